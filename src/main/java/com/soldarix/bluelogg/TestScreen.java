@@ -1,0 +1,51 @@
+package com.soldarix.bluelogg;
+
+import android.app.Activity;
+import android.view.Menu;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.soldarix.meter.Command;
+import com.sourcetronic.remote.R;
+
+public abstract class TestScreen {
+  /**
+   * A test screen driven by the activity; implementations choose the meaning of pages, stages and
+   * messages.
+   */
+  public abstract void clearResults();
+
+  public abstract void showPage(int page);
+
+  public abstract void setProgress(int seconds, int total);
+
+  public abstract void showMessage(int message, String description);
+
+  /**
+   * The activity's layout must contain R.id.overlay.
+   */
+  public void hideOverlay(Activity activity) {
+    FrameLayout frameLayout = activity.findViewById(R.id.overlay);
+    frameLayout.removeAllViews();
+    frameLayout.setVisibility(View.GONE);
+  }
+
+  public abstract void prepareMenu(Menu menu, int stage);
+
+  public abstract void addPanel(LinearLayout panel);
+
+  public abstract void setEnabledState(boolean show);
+
+  public abstract Command getTestData();
+
+  public abstract void selectItem(int position);
+
+  public abstract void start2();
+
+  public abstract void setMode(int position);
+
+  public abstract boolean isRunning();
+
+  public abstract void stop();
+}

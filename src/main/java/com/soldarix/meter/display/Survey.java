@@ -1,0 +1,301 @@
+package com.soldarix.meter.display;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * A survey holding an ordered list of shots. Its layout, precision and mode are pushed down to
+ * every shot.
+ */
+public class Survey
+{
+	/**
+	 * The value stays -1 until setCode is called.
+	 */
+	private int code = -1;
+	private int rank;
+	private int tripIndex;
+	private int unit;
+	private int mode;
+	private int layout = 0;
+	private int precision = 4;
+
+	private Date date;
+	private String surveyor;
+	private String instrument;
+	private String remark;
+	private String label = "";
+	private String fromStation = "";
+	private String toStation = "";
+
+	private double distance = 0.0D;
+	private double horizontal = 0.0D;
+	private double vertical = 0.0D;
+	private double tolerance = 0.0D;
+
+	private ArrayList<Shot> shots = new ArrayList<Shot>();
+
+	public int getCode()
+	{
+		return code;
+	}
+
+	public void setDistance(double distance)
+	{
+		this.distance = distance;
+	}
+
+	public void setCode(int code)
+	{
+		this.code = code;
+	}
+
+	/**
+	 * Stores the format and pushes it, together with the current mode, to every existing shot.
+	 */
+	public void applyFormat(int layout, int precision)
+	{
+		this.layout = layout;
+		this.precision = precision;
+		if ((shots != null) && (shots.size() > 0)) {
+			for (Shot shot : shots) {
+				shot.setFormat(layout, precision);
+				shot.setLevel(mode);
+			}
+		}
+	}
+
+	public void addReadingToLast(Measurement m)
+	{
+		// This and the other setLast methods do nothing while the list is empty.
+		int size = shots.size();
+		if (size > 0) {
+			shots.get(size - 1).addReading(m);
+		}
+	}
+
+	public void setSurveyor(String surveyor)
+	{
+		this.surveyor = surveyor;
+	}
+
+	public void setShots(ArrayList<Shot> shots)
+	{
+		// A null list is ignored. Otherwise the given list itself becomes the shot list and each
+		// shot is reformatted.
+		if (shots != null) {
+			this.shots = shots;
+			for (Shot shot : shots) {
+				shot.setFormat(layout, precision);
+				shot.setLevel(mode);
+			}
+		}
+	}
+
+	public void setDate(Date date)
+	{
+		this.date = date;
+	}
+
+	public void setLastFlagged(boolean flagged)
+	{
+		int size = shots.size();
+		if (size > 0) {
+			shots.get(size - 1).setFlagged(flagged);
+		}
+	}
+
+	public double getDistance()
+	{
+		return distance;
+	}
+
+	public void setHorizontal(double horizontal)
+	{
+		this.horizontal = horizontal;
+	}
+
+	public void setRank(int rank)
+	{
+		this.rank = rank;
+	}
+
+	public void setInstrument(String instrument)
+	{
+		this.instrument = instrument;
+	}
+
+	public void setLastDate(Date date)
+	{
+		int size = shots.size();
+		if (size > 0) {
+			shots.get(size - 1).setDate(date);
+		}
+	}
+
+	public void setLastHidden(boolean hidden)
+	{
+		int size = shots.size();
+		if (size > 0) {
+			shots.get(size - 1).setHidden(hidden);
+		}
+	}
+
+	public double getHorizontal()
+	{
+		return horizontal;
+	}
+
+	public void setVertical(double vertical)
+	{
+		this.vertical = vertical;
+	}
+
+	public void setTripIndex(int index)
+	{
+		tripIndex = index;
+	}
+
+	public void setRemark(String remark)
+	{
+		this.remark = remark;
+	}
+
+	public String distanceText()
+	{
+		// The text getters return an empty string while tolerance is exactly 0.
+		if (tolerance != 0.0D) {
+			return "" + distance;
+		}
+		return "";
+	}
+
+	public void setTolerance(double tolerance)
+	{
+		this.tolerance = tolerance;
+	}
+
+	public void setUnit(int unit)
+	{
+		this.unit = unit;
+	}
+
+	public String horizontalText()
+	{
+		if (tolerance != 0.0D) {
+			return "" + horizontal;
+		}
+		return "";
+	}
+
+	public void setMode(int mode)
+	{
+		this.mode = mode;
+	}
+
+	public double getVertical()
+	{
+		return vertical;
+	}
+
+	/**
+	 * A new shot takes the current layout, precision and mode. Later changes reach it only through
+	 * applyFormat or setShots.
+	 */
+	public void addShot(int stationNo)
+	{
+		Shot shot = new Shot();
+		shot.setStationNo(stationNo);
+		shot.setFormat(layout, precision);
+		shot.setLevel(mode);
+		shots.add(shot);
+	}
+
+	public double getTolerance()
+	{
+		return tolerance;
+	}
+
+	public void setLastSequence(int value)
+	{
+		int size = shots.size();
+		if (size > 0) {
+			shots.get(size - 1).setSequence(value);
+		}
+	}
+
+	public String getSurveyor()
+	{
+		return surveyor;
+	}
+
+	public String verticalText()
+	{
+		if (tolerance != 0.0D) {
+			// With tolerance set, a vertical of 12.34 gives "12.3 m" in the default locale.
+			return String.format("%.1f m", new Object[] { Double.valueOf(vertical) });
+		}
+		return "";
+	}
+
+	public void setLastAngle(int angle)
+	{
+		int size = shots.size();
+		if (size > 0) {
+			shots.get(size - 1).setAngle(angle);
+		}
+	}
+
+	public String toleranceText()
+	{
+		if (tolerance != 0.0D) {
+			// A tolerance of 0.5 gives "± 0.5 m".
+			return String.format("\u00b1 %.1f m", new Object[] { Double.valueOf(tolerance) });
+		}
+		return "";
+	}
+
+	public String getInstrument()
+	{
+		return instrument;
+	}
+
+	public String getRemark()
+	{
+		return remark;
+	}
+
+	public int getRank()
+	{
+		return rank;
+	}
+
+	public int getTripIndex()
+	{
+		return tripIndex;
+	}
+
+	public int getUnit()
+	{
+		return unit;
+	}
+
+	public int getMode()
+	{
+		return mode;
+	}
+
+	public ArrayList<Shot> getShots()
+	{
+		return shots;
+	}
+
+	public Shot getLastShot()
+	{
+		if ((shots != null) && (shots.size() > 0)) {
+			int size = shots.size();
+			return shots.get(size - 1);
+		}
+		return null;
+	}
+}
