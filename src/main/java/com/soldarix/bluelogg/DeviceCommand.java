@@ -335,7 +335,7 @@ public class DeviceCommand {
   /**
    * Returns local wall-clock seconds, not UTC: raw offset plus DST savings when DST is in effect.
    */
-  private static long currentUnixTime() {
+  public static long currentUnixTime() {
     long milis = 0;
     if (TimeZone.getDefault().inDaylightTime(new Date())) {
       milis = new Date().getTime() + TimeZone.getDefault().getRawOffset();
