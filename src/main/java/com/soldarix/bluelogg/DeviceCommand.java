@@ -25,6 +25,12 @@ public class DeviceCommand {
   private static String dateTimeWriteCode = "000C000204";
   private static String modelCode = "00020005";
   private static String memoryPackCode = "00100004";
+  private static String deviceInfo = "";
+
+  /** The identity text (model and firmware) that the meter answered to readModel. */
+  public static void setDeviceInfo(String info) {
+    deviceInfo = info;
+  }
 
   // Condicional que define o uso de novos endereços
   public static void useNewAddresses(int softVersion) {

@@ -84,10 +84,6 @@ public class HexCodec {
 		return AppUtils.hexToInt(hex);
 	}
 
-	public static int decode(String hex) {
-		return AppUtils.hexToInt(hex);
-	}
-
 	public static Float hexToFloat(String hex) {
 		return AppUtils.hexToFloat(hex);
 	}
@@ -107,6 +103,10 @@ public class HexCodec {
 
 	public static boolean[] toBits(String hex) {
 		return AppUtils.hexToBitArray(hex);
+	}
+
+	public static boolean[] toBits(int value) {
+		return intToBits(value);
 	}
 
 	public static boolean[] toFlags(String hex) {
@@ -186,6 +186,10 @@ public class HexCodec {
 	}
 
 	public static String toText(String hex) {
+		return hexToText(hex);
+	}
+
+	public static String decode(String hex) {
 		return hexToText(hex);
 	}
 

@@ -33,6 +33,7 @@ public class FrameTest {
 	@Test
 	public void meterProtocolParsesRepliesAndRecords() {
 		MeterProtocol.ResponseParser parser = new MeterProtocol().parser;
+		MeterProtocol.setMaxCapacity(4095);
 		assertEquals("MD10KVR", parser.parseText("01030A4D4431304B5652FFFFFF" + "00"));
 		assertEquals(75, parser.percentRemaining("01030203E8" + "00"));
 		String[] records = parser.splitBlocks("010310" + "0011223344556677" + "8899AABBCCDDEEFF" + "00");

@@ -121,7 +121,7 @@ public class Settings2 {
 	}
 
 	/**
-	 * Only 30000 and 80 are recognised; any other level leaves every value unchanged.
+	 * Only 30000 and 80000 are recognised; any other level leaves every value unchanged.
 	 */
 	public final void applyProfile(int level) {
 		switch (level) {
@@ -132,7 +132,7 @@ public class Settings2 {
 			step = 10;
 			interval = 2000;
 			break;
-		case 80:
+		case 80000:
 			timeoutMs = 80000;
 			delay = 10000;
 			averaging = 50;

@@ -91,7 +91,7 @@ public class TestSession extends DeviceInfo {
 	public void setResult  (int result) {
 		if (this.result != result) {
 			this.result = result;
-			flags = HexCodec.toBits (result);
+			flags = HexCodec.intToBits (result);
 			setChanged ();
 			notifyObservers (SessionEvent.RESULT_PASS_FAIL);
 		}

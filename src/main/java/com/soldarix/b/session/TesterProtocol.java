@@ -38,14 +38,14 @@ public class TesterProtocol extends MeterProtocol {
 	public static int DEFAULT_ATTEMPTS = 5;
 	public static double MICROAMP_SCALE = 1E-6;
 	public static String MICROAMP_UNIT = "\u00b5A";
-	public ControlCommands controlCommands;
-	public ConfigCommands configCommands;
-	public ResponseParser parser2;
+	public ControlCommands requests;
+	public ConfigCommands commands;
+	public ResponseParser parser;
 
 	public TesterProtocol() {
-		controlCommands = new ControlCommands();
-		configCommands = new ConfigCommands();
-		parser2 = new ResponseParser();
+		requests = new ControlCommands();
+		commands = new ConfigCommands();
+		parser = new ResponseParser();
 		// Caps the buffer at 8192 for this device.
 		maxCapacity = 8192;
 	}
@@ -56,15 +56,15 @@ public class TesterProtocol extends MeterProtocol {
 			// empty
 		}
 
-		public Command requestReset() {
+		public Command requestPotential() {
 			return buildRequest(0x0011, CMD_SETTLE, 0x0002);
 		}
 
-		public Command requestVoltage(int voltage) {
+		public Command requestRegister(int voltage) {
 			return buildRequest(0x0001, CMD_VOLTAGE, voltage);
 		}
 
-		public Command requestStart() {
+		public Command requestGeneralSetup() {
 			return buildRequest(0x0004, CMD_DATA, 0x0002);
 		}
 
@@ -76,15 +76,15 @@ public class TesterProtocol extends MeterProtocol {
 			return buildRequest(0x0014, CMD_WINDOW, 1);
 		}
 
-		public Command requestMemoryMap() {
+		public Command requestStandard() {
 			return buildRequest(0x000D, CMD_MODE, 1);
 		}
 
-		public Command requestSelect() {
+		public Command requestMaxAmp() {
 			return buildRequest(0x000F, CMD_COUNT, 1);
 		}
 
-		public Command requestStop() {
+		public Command requestTestNumber() {
 			return buildRequest(0x0008, CMD_ACTION, 1);
 		}
 	}
@@ -95,10 +95,10 @@ public class TesterProtocol extends MeterProtocol {
 			// empty
 		}
 
-		public Command requestVoltageStatus() {
+		public Command clearConfigChanged() {
 			return buildSimpleRequest(0x0009, CMD_VOLTAGE, FLAG_NONE);
 		}
-		public Command requestCurrentLimit(int limit) {
+		public Command writeGloveClass(int limit) {
 			return buildSimpleRequest(0x0013, CMD_LEVEL, limit);
 		}
 
@@ -106,7 +106,7 @@ public class TesterProtocol extends MeterProtocol {
 		 * The selected index and retry count are packed into one 16-bit word, followed by the
 		 * result code as a second 4-digit hex word.
 		 */
-		public Command buildSetup(DeviceState state) {
+		public Command writeGeneralSetup(DeviceState state) {
 			int i = state.getSelectedIndex();
 			int j = state.getRetryCount();
 			String str = "";
@@ -117,23 +117,23 @@ public class TesterProtocol extends MeterProtocol {
 				0x0005, CMD_DATA, 0x0002, str);
 		}
 
-		public Command requestVersion() {
+		public Command startTest() {
 			return buildSimpleRequest(0x000A, CMD_BASE, FLAG_BIT0);
 		}
 
-		public Command requestTimeLimit(int limit) {
+		public Command writeTestDuration(int limit) {
 			return buildSimpleRequest(0x0015, CMD_WINDOW, limit);
 		}
 
-		public Command requestMode() {
+		public Command stopTest() {
 			return buildSimpleRequest(0x0003, CMD_BASE, FLAG_BIT1);
 		}
 
-		public Command requestMemory(int memory) {
+		public Command writeStandard(int memory) {
 			return buildSimpleRequest(0x000E, CMD_MODE, memory);
 		}
 
-		public Command requestChannel(int channel) {
+		public Command writeMaxAmp(int channel) {
 			return buildSimpleRequest(0x0010, CMD_COUNT, channel);
 		}
 	}
@@ -163,7 +163,7 @@ public class TesterProtocol extends MeterProtocol {
 			return lastResult;
 		}
 
-		public void parseStatus(DeviceState state, String data) {
+		public void parseGeneralSetup(DeviceState state, String data) {
 			StringBuilder hexBuffer = 
 				new StringBuilder(HexCodec.reverseHex(data));
 			String str = consume(hexBuffer, 4);
@@ -175,16 +175,16 @@ public class TesterProtocol extends MeterProtocol {
 				state = new DeviceState();
 			}
 
-			int i = parser2.decodeStatus(bools);
+			int i = parser.decodeStatus(bools);
 			state.setSelectedIndex(i);
-			int j = parser2.decodeFlag(bools);
+			int j = parser.decodeFlag(bools);
 			state.setRetryCount(j);
 			str = consume(hexBuffer, 4);
 			int k = HexCodec.hexToInt(str);
 			state.setResultCode(k);
 		}
 
-		public boolean[] parseFlags(String data) {
+		public boolean[] parseStatusFlags(String data) {
 
 			StringBuilder hexBuffer = 
 				new StringBuilder(HexCodec.reverseHex(data));
@@ -255,7 +255,7 @@ public class TesterProtocol extends MeterProtocol {
 		/**
 		 * Returns the current time when the reply is too short to hold a date.
 		 */
-		public Date parseDate2(String data) {
+		public Date parseRtDate(String data) {
 			StringBuilder hexBuffer = 
 				new StringBuilder(HexCodec.reverseHex(data));
 			Date date = new Date();
@@ -274,23 +274,23 @@ public class TesterProtocol extends MeterProtocol {
 			return date;
 		}
 
-		public double parseDecimal(String data) {
+		public double parsePotential(String data) {
 			String reverseHex = HexCodec.reverseHex(data);
 
 			return HexCodec.hexToFloat(reverseHex).floatValue();
 		}
 
-		public int parseSetting(String data) {
+		public int parseStandard(String data) {
 			String reverseHex = HexCodec.reverseHex(data);
 			return HexCodec.hexToInt(reverseHex);
 		}
 
-		public int parseStatusCode(String data) {
+		public int parseGloveClass(String data) {
 			String reverseHex = HexCodec.reverseHex(data);
 			return HexCodec.hexToInt(reverseHex);
 		}
 
-		public int parseCount2(String data) {
+		public int parseTestDuration(String data) {
 			String reverseHex = HexCodec.reverseHex(data);
 			return HexCodec.hexToInt(reverseHex);
 		}
@@ -300,7 +300,7 @@ public class TesterProtocol extends MeterProtocol {
 			return HexCodec.hexToInt(reverseHex);
 		}
 
-		public int parseRetryCount(String data) {
+		public int parseTestNumber(String data) {
 			String reverseHex = HexCodec.reverseHex(data);
 			return HexCodec.hexToInt(reverseHex);
 		}

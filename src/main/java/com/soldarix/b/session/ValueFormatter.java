@@ -90,11 +90,10 @@ public class ValueFormatter {
 	}
 
 	/**
-	 * The limit is compared against the raw amps value before it is scaled to microamps by
-	 * dividing by 1e-6.
+	 * The limit is in microamps, so it is scaled to amps before the comparison.
 	 */
 	public String formatCurrent(double amps) {
-		return amps > TesterProtocol.HIGH_CURRENT_LIMIT
+		return amps > TesterProtocol.HIGH_CURRENT_LIMIT * TesterProtocol.MICROAMP_SCALE
 			? ("> " + TesterProtocol.HIGH_CURRENT_LIMIT + " " + TesterProtocol.MICROAMP_UNIT)
 			: (integerFormat.format(amps / 1e-06) + " \u00b5A");
 	}

@@ -2,7 +2,7 @@ package com.soldarix.bluelogg.base;
 
 import android.annotation.SuppressLint;
 
-import androidx.g.a.e;
+import androidx.fragment.app.FragmentActivity;
 
 import com.soldarix.bluelogg.chart2.Hp60kvController;
 import com.soldarix.bluelogg.extended.ButtonEnabler;
@@ -11,7 +11,7 @@ public class DeviceListItem extends Hp60kvController {
 
 
     @SuppressLint("CommitPrefEdits")
-    public DeviceListItem(e ca, ButtonEnabler buttonEnabler, String de, String ver) {
+    public DeviceListItem(FragmentActivity ca, ButtonEnabler buttonEnabler, String de, String ver) {
         super(ca, buttonEnabler, de, ver);
             // Starting min at Integer.MAX_VALUE and max at 0 lets the first non-negative sample
             // replace both bounds.

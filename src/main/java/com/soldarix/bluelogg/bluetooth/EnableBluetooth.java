@@ -511,13 +511,13 @@ public class EnableBluetooth extends AppCompatActivity {
 
                         // Stored devices are matched on exact prefix equality, unlike the
                         // name-contains rule used for discovered devices.
-                        if (info.equipment.equals(entry.getPrefix())) {
+                        if (info.model.equals(entry.getPrefix())) {
 
                             BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(info.address);
                             deviceAdapter.addDevice(new BluetoothDeviceItem(this, device,
-                                    info.equipment, info.serial,
+                                    info.model, info.serial,
                                     entry.getLabel(), entry.getDeviceType(),
-                                    info.status));
+                                    info.type));
                             findViewById(R.id.explanation).setVisibility(View.GONE);
                             break;
                         }
@@ -577,9 +577,9 @@ public class EnableBluetooth extends AppCompatActivity {
             if (item != null) {
 
                 // launches application activity
-                if (item.getDeviceType() == 2 || item.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
+                if (item.getType() == 2 || item.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
 
-                    if (item.getDeviceType() == 2) {
+                    if (item.getType() == 2) {
                         deviceStore.saveDevice(item);
                     }
 
@@ -644,7 +644,7 @@ public class EnableBluetooth extends AppCompatActivity {
 
             String msg = getString(R.string.unpair_confirm);
             msg += "\r\n\n";
-            msg += device.getEquipment();
+            msg += device.getModel();
             msg += " " + device.getSerial();
 
             ((TextView) dialog.findViewById(R.id.dlg_title)).setText(R.string.unpair);
@@ -667,7 +667,7 @@ public class EnableBluetooth extends AppCompatActivity {
     private void unpairDevice(BluetoothDeviceItem device, int position, Dialog dialog, View v) {
 
         try {
-            this.deviceStore.removeDevice(device.getEquipment(), device.getSerial());
+            this.deviceStore.removeDevice(device.getModel(), device.getSerial());
 
             if (device.getDevice() != null) {
 

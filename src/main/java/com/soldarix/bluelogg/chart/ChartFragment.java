@@ -29,7 +29,7 @@ import com.sourcetronic.remote.R;
  * Shows measurements either as a line chart (mode 0 or 1) or as a table (mode 3); mode starts at
  * -1, so nothing is drawn until setMode is called.
  */
-public class ChartFragment extends androidx.g.a.d {
+public class ChartFragment extends androidx.fragment.app.Fragment {
 
     private final String tag = "Charts";
 
@@ -53,7 +53,7 @@ public class ChartFragment extends androidx.g.a.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // X values are midnight today plus the cycle count in milliseconds, so the chart's time
         // labels read as elapsed time from 0:00:00.
         Calendar now = Calendar.getInstance();
@@ -154,9 +154,9 @@ public class ChartFragment extends androidx.g.a.d {
     public void initChart(String title, String unit) {
         // Does nothing before the view exists or once the container already holds a chart, so
         // repeated calls keep a single chart.
-        if(t() == null) return;
+        if(getView() == null) return;
 
-        chartLayout = t().findViewById(R.id.chart);
+        chartLayout = getView().findViewById(R.id.chart);
         if(chartLayout.getChildCount() > 0) return;
 
         org.a.b.d dataset = new org.a.b.d();
@@ -208,8 +208,8 @@ public class ChartFragment extends androidx.g.a.d {
         chart.a(false, false);
         chart.b(false, false);
 
-        if(m() != null) {
-            chartView = a_2.a(m().getApplicationContext(), dataset, chart, "H:mm:ss");
+        if(getActivity() != null) {
+            chartView = a_2.a(getActivity().getApplicationContext(), dataset, chart, "H:mm:ss");
             chartLayout.addView(chartView);
         }
     }
@@ -232,9 +232,9 @@ public class ChartFragment extends androidx.g.a.d {
     }
     // reload
     @Override
-    public void c() {
+    public void onStart() {
         // Rebuilds the chart or table each time this lifecycle callback runs.
-        super.c();
+        super.onStart();
         reloadChart();
     }
     // set samples _and_ reload
@@ -258,7 +258,7 @@ public class ChartFragment extends androidx.g.a.d {
                 chartView.d();
                 break;
             case 3: // table
-                tableAdapter.clear();
+                tableAdapter.reset();
                 for (Measurement m : samples) {
                     addSample(m, false);
                 }
@@ -272,8 +272,8 @@ public class ChartFragment extends androidx.g.a.d {
      */
     public void initListView() {
 
-        if(t() == null) return;
-        chartLayout = (LinearLayout) t().findViewById(R.id.chart);
+        if(getView() == null) return;
+        chartLayout = (LinearLayout) getView().findViewById(R.id.chart);
 
         // Allows one existing child before adding, unlike initChart which stops at any child.
         if(chartLayout.getChildCount() > 1) return;
@@ -299,7 +299,7 @@ public class ChartFragment extends androidx.g.a.d {
             }
 
             if(mode == 3) {
-                tableAdapter.clear();
+                tableAdapter.reset();
                 tableAdapter.refresh();
                 // Detaches everything but the list, keeping the table view in the container.
                 chartLayout.removeAllViews();
@@ -320,7 +320,7 @@ public class ChartFragment extends androidx.g.a.d {
     }
 
     public void setHeader(String header) {
-        if(tableAdapter != null) tableAdapter.setHeader(header);
+        if(tableAdapter != null) tableAdapter.setGloveClass(header);
     }
 
     /**
@@ -329,7 +329,7 @@ public class ChartFragment extends androidx.g.a.d {
     public void addRow(String serialNumber)
     {
         if(tableAdapter != null) {
-            tableAdapter.addSerialNumber(serialNumber);
+            tableAdapter.setSerial(serialNumber);
             // Adds the header row only if the table is still empty after adding the serial number.
             if(tableAdapter.getCount() == 0) {
                 tableAdapter.addRow(
@@ -348,7 +348,7 @@ public class ChartFragment extends androidx.g.a.d {
      */
     public void removeRowAt(int rows) {
         if(tableAdapter != null) {
-            tableAdapter.removeAt(rows);
+            tableAdapter.setNumber(rows);
             // Restores the header row when removal empties the table.
             if(tableAdapter.getCount() == 0) {
                 tableAdapter.addRow(
@@ -367,7 +367,7 @@ public class ChartFragment extends androidx.g.a.d {
      */
     public void removeRow(String serialNumber) {
         if(tableAdapter != null) {
-            tableAdapter.removeSerialNumber(serialNumber);
+            tableAdapter.setDate(serialNumber);
             tableAdapter.refresh();
         }
     }
@@ -377,7 +377,7 @@ public class ChartFragment extends androidx.g.a.d {
      */
     public void highlightRow(int indexToSelect) {
         // Fails if called before initListView has created the adapter.
-        tableAdapter.highlightRow(indexToSelect);
+        tableAdapter.applyTestStatus(indexToSelect);
     }
 
     /**

@@ -69,10 +69,10 @@ public class Dt70kvController extends TestScreen
 
     protected String tag = "DT70KV.Controller";
 
-    private DialogFactory dialogFactory;
+    private DialogHelper dialogFactory;
     private int menuId;
     private int layoutId;
-    protected androidx.g.a.e activity;
+    protected androidx.fragment.app.FragmentActivity activity;
     protected Main mainActivity;
 
     private UiHandler handler;
@@ -189,11 +189,11 @@ public class Dt70kvController extends TestScreen
      * @param serial - número de série do dispositivo
      */
     @SuppressLint("CommitPrefEdits")
-    public Dt70kvController(androidx.g.a.e act, ButtonEnabler enabler, String name, String serial) {
-        unitText = TesterProtocol.CURRENT_UNIT;
-        defaultLeakage = TesterProtocol.DEFAULT_LEAKAGE;
-        maxLeakage = TesterProtocol.MAX_LEAKAGE;
-        minLeakage = TesterProtocol.MIN_LEAKAGE;
+    public Dt70kvController(androidx.fragment.app.FragmentActivity act, ButtonEnabler enabler, String name, String serial) {
+        unitText = TesterProtocol.MICROAMP_UNIT;
+        defaultLeakage = TesterProtocol.DEFAULT_RETRIES;
+        maxLeakage = TesterProtocol.HIGH_CURRENT_LIMIT;
+        minLeakage = TesterProtocol.DEFAULT_ATTEMPTS;
         // -1 means no file position is selected yet.
         selectedIndex = -1;
         timeFormat = 0;
@@ -202,7 +202,7 @@ public class Dt70kvController extends TestScreen
         protocol = new TesterProtocol();
         state = new DeviceState();
 
-        dialogFactory = new DialogFactory(act);
+        dialogFactory = new DialogHelper(act);
         activity = act;
         mainActivity = (Main) activity;
         DEVICE_NAME = name;
@@ -344,7 +344,7 @@ public class Dt70kvController extends TestScreen
                 database.saveFileEntry(currentRecord);
                 edit.clearFocus();
                 dialog.dismiss();
-                dialogFactory.hideOverlay(overlay);
+                dialogFactory.clearLayout(overlay);
                 showFilesDialog();
             } else {
                 currentRecord.setGloveSerial(serial);
@@ -717,7 +717,7 @@ public class Dt70kvController extends TestScreen
      * @param parent - botão acionado.
      */
     private void showMaxLeakageDialog(TextView amp, View parent) {
-        dialogFactory.showNumberDialog(amp, R.string.max_leakage, unitText, defaultLeakage, minLeakage, maxLeakage);
+        dialogFactory.showNumberDialog(amp, R.string.max_leakage, unitText, minLeakage, maxLeakage, defaultLeakage);
     }
 
     /**
@@ -872,6 +872,7 @@ public class Dt70kvController extends TestScreen
      */
     private void resetAndDismiss(Dialog dialog, View view) {
         state.reset();
+        state.requestStart();
         dialog.dismiss();
     }
 
@@ -1037,7 +1038,7 @@ public class Dt70kvController extends TestScreen
      * Apaga a memória do equipamento.
      */
     private void eraseMemoryAndDismiss(Dialog dialog, View view) {
-        sendCommand(protocol.commands.eraseMemory());
+        sendCommand(protocol.commands.buildStatusRequest());
 
         // Same reason: the dialog is built hidden so memoryText exists before "wait" is written
         // into it.
@@ -1269,7 +1270,7 @@ public class Dt70kvController extends TestScreen
             try {
                 // The unit suffix is stripped before parsing; text that still fails to parse sends
                 // no max amp command at all.
-                String text = maxCurrent.getText().toString().replace(TesterProtocol.CURRENT_UNIT, "");
+                String text = maxCurrent.getText().toString().replace(TesterProtocol.MICROAMP_UNIT, "");
                 int number = Integer.parseInt(text.trim());
                 sendCommand(protocol.commands.writeMaxAmp(number));
             } catch (Exception e) {
@@ -1295,7 +1296,7 @@ public class Dt70kvController extends TestScreen
     public void onGpsResult(int code, String[] coordinates) {
         switch (code) {
             case 0:
-                buttonEnabler.setButtonState(gpsButton, R.drawable.ic_wait, false);
+                buttonEnabler.setImageButtonImage(gpsButton, R.drawable.ic_wait, false);
                 break;
 
             case 1:
@@ -1310,7 +1311,7 @@ public class Dt70kvController extends TestScreen
             // so the GPS button is re-enabled with its normal icon on success as well as on
             // failure.
             case 2:
-                buttonEnabler.setButtonState(gpsButton, R.drawable.ic_gps_states, true);
+                buttonEnabler.setImageButtonImage(gpsButton, R.drawable.ic_gps_states, true);
                 break;
         }
     }
@@ -1329,7 +1330,7 @@ public class Dt70kvController extends TestScreen
             // annotation, picture and map files all use that same pair.
             File file = database.getAnnotationFile(currentRecord.getModelName(), currentRecord.getTimestamp2() + "");
             pdfExporter.setFile(file);
-            pdfExporter.start(currentRecord.getType() + "");
+            pdfExporter.show(currentRecord.getType() + "");
         }
     }
 
@@ -1409,11 +1410,11 @@ public class Dt70kvController extends TestScreen
         // leave it unchanged.
         switch (state)  {
             case 0:
-                buttonEnabler.setButtonStateById(R.id.bt_picture, R.drawable.ic_wait, false);
+                buttonEnabler.setButtonImage(R.id.bt_picture, R.drawable.ic_wait, false);
                 break;
 
             case 1:
-                buttonEnabler.setButtonStateById(R.id.bt_picture, R.drawable.ic_picture_states, true);
+                buttonEnabler.setButtonImage(R.id.bt_picture, R.drawable.ic_picture_states, true);
                 break;
         }
     }
@@ -1559,7 +1560,7 @@ public class Dt70kvController extends TestScreen
 
         showStatusMessage(R.string.updating, R.drawable.chamfer_small_yellow, true);
         // The date is written before the general setup; both use the state already updated above.
-        sendCommand(protocol.commands.writeDate(state.getDate()));
+        sendCommand(protocol.commands.buildClockRequest(state.getDate()));
         sendCommand(protocol.commands.writeGeneralSetup(state));
 
         ((Main) activity).saveAutoConnect(state.isEnabled());
@@ -1666,6 +1667,8 @@ public class Dt70kvController extends TestScreen
         stopButton.setOnClickListener(this::onAbortClick);
         setupButton = control.findViewById(R.id.bt_setup);
         setupButton.setOnClickListener(this::onResetClick);
+        // Main adds the panel after the toolbar, so the buttons of both exist for the first state.
+        state.setState(DeviceState.DeviceEvent.DISCONNECTED);
     }
 
     @Override
@@ -1734,15 +1737,14 @@ public class Dt70kvController extends TestScreen
         mapButton.setOnClickListener(this::onExportClick);
 
         managerButton.setEnabled(true);
-        state.setState(DeviceState.DeviceEvent.DISCONNECTED);
-        dialogFactory.hideOverlay(overlay);
+        dialogFactory.clearLayout(overlay);
     }
 
     @Override
     public void clearResults() {
         // The pager adapter is recreated on every call; if the pager view is missing the new
         // adapter is kept but not attached.
-        pagerAdapter = new TestPagerAdapter(activity.j(), activity.getBaseContext());
+        pagerAdapter = new TestPagerAdapter(activity.getSupportFragmentManager(), activity.getBaseContext());
         viewPager = activity.findViewById(R.id.pager);
 
         if (viewPager == null) {
@@ -1782,8 +1784,8 @@ public class Dt70kvController extends TestScreen
             menuItem = menu.findItem(menuId);
         }
 
-        sendCommand(protocol.requests.requestDate());
-        sendCommand(protocol.requests.requestFreeMemory());
+        sendCommand(protocol.requests.buildHeaderRequest());
+        sendCommand(protocol.requests.buildBlockRequest());
         sendCommand(protocol.requests.requestGeneralSetup());
     }
 
@@ -1829,24 +1831,24 @@ public class Dt70kvController extends TestScreen
         // status, setup and test parameters. Unknown codes are ignored.
         switch (code)	{
             case -18:
-                state.setHardwareVersion(protocol.parser.parseHardwareVersion(message));
+                state.setHardwareVersion(protocol.parser.parseFirstByte(message));
                 break;
 
             case -16:
-                state.setFirmwareVersion(protocol.parser.parseFirmwareVersion(message));
+                state.setFirmwareVersion(protocol.parser.parseLastResult(message));
                 break;
 
             case -12:
-                sendCommand(protocol.requests.requestFreeMemory());
+                sendCommand(protocol.requests.buildBlockRequest());
                 break;
 
             // The memory map reply starts the chain that reads versions and every test parameter;
             // the reply to the last of these (code 15, max amp) is what moves the state to
             // TEST_RUNNING or STANDY_BY.
             case -9:
-                state.setMemoryMap(protocol.parser.parseMemoryMap(message));
-                sendCommand(protocol.requests.requestHardwareVersion());
-                sendCommand(protocol.requests.requestFirmwareVersion());
+                state.setMemoryMap(protocol.parser.parseNumber(message));
+                sendCommand(protocol.requests.buildDayRequest());
+                sendCommand(protocol.requests.buildSecondsRequest());
                 sendCommand(protocol.requests.requestGloveClass());
                 sendCommand(protocol.requests.requestStandard());
                 sendCommand(protocol.requests.requestTestDuration());
@@ -1854,7 +1856,7 @@ public class Dt70kvController extends TestScreen
                 break;
 
             case -4:
-                state.setFreeMemory(protocol.parser.parseFreeMemory(message));
+                state.setFreeMemory(protocol.parser.percentRemaining(message));
                 break;
 
             case -1:
@@ -1894,7 +1896,7 @@ public class Dt70kvController extends TestScreen
                 break;
 
             case 8:
-                state.setDeviceInfo(protocol.parser.parseDeviceInfo(message));
+                state.setTestNumber(protocol.parser.parseTestNumber(message));
                 break;
 
             // Codes 9, 14, 16, 19 and 21 are answers to writes; each rereads the value that was
@@ -1941,7 +1943,7 @@ public class Dt70kvController extends TestScreen
                     sendCommand(protocol.requests.requestPotential());
 
                     if (resultDialog != null) {
-                        String text = activity.getString(R.string.potential).toUpperCase() + ": " + formatter.formatPotential(potential);
+                        String text = activity.getString(R.string.potential).toUpperCase() + ": " + formatter.formatVoltage(potential);
                         ((TextView) resultDialog.findViewById(R.id.observation)).setText(text);
 
                         if (resultDialog.findViewById(R.id.ui_iv_warning).getVisibility() == View.VISIBLE) {
@@ -2010,13 +2012,13 @@ public class Dt70kvController extends TestScreen
                         String serial = currentRecord.getGloveSerial();
                         currentRecord = new TestSession(this, DEVICE_NAME, SERIAL_NUMBER);
                         currentRecord.setReady(true);
-                        currentRecord.setTimestamp2(id);
+                        currentRecord.setTimestamp(id);
                         currentRecord.setGloveSerial(serial);
                     }
                 }
 
                 // Every start request passes through the grounding warning; only its confirm
-                // button calls state.reset() to let the test proceed.
+                // button requests the start that sends the start frame.
                 showStartWarning();
                 break;
 
@@ -2073,7 +2075,7 @@ public class Dt70kvController extends TestScreen
                 stopButton.setEnabled(false);
                 setupButton.setEnabled(true);
                 menuItem.setEnabled(false);
-                sendCommand(protocol.requests.requestStatus());
+                sendCommand(protocol.requests.buildStartRequest());
                 // Entering CONNECTED requests status and immediately marks the screen BUSY, which
                 // disables the controls until the status reply settles the state.
                 state.setState(DeviceState.DeviceEvent.BUSY);
@@ -2406,7 +2408,7 @@ public class Dt70kvController extends TestScreen
                 break;
 
             case MEMORY_MAP:
-                MeterProtocol.loadMemoryMap(state.getMemoryMap());
+                MeterProtocol.setMode(state.getMemoryMap());
                 showStatusMessage(R.string.memory_map_was_read, R.drawable.chamfer_small_yellow, true);
                 break;
 
@@ -2479,7 +2481,7 @@ public class Dt70kvController extends TestScreen
                 break;
 
             case RESULT_PASS_FAIL:
-                pagerAdapter.getSparkFragment().setMaxCurrent(currentRecord.getResult());
+                pagerAdapter.getSparkFragment().highlightRow(currentRecord.getResult());
                 break;
 
             case RESET:

@@ -114,9 +114,9 @@ public class ReportPdfWriter
 
         // The firmware pair is inserted at index 2 in both lists so they stay aligned, pushing the
         // test number and date one column right.
-        if (s.hasFirmware()) {
+        if (s.hasVersion()) {
             labels.add(2, "FIRMWARE");
-            values.add(2, s.getFirmwareVersion());
+            values.add(2, s.getVersionString());
         }
 
         setTop(0);

@@ -8,17 +8,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.g.a.d;
+import androidx.fragment.app.Fragment;
 
 import com.soldarix.b.session.Measurement;
 import com.soldarix.b.session.ValueFormatter;
 import com.sourcetronic.remote.R;
 
 /**
- * Shows the numeric results and the status flags of a test. The view fields stay null until c()
+ * Shows the numeric results and the status flags of a test. The view fields stay null until onStart()
  * runs, and each setter checks for null so that calling it early has no effect.
  */
-public class ResultFragment extends d {
+public class ResultFragment extends Fragment {
 
     private final String screenTag = "MainScreen";
     private final String emptyValue = " - - - ";
@@ -82,7 +82,7 @@ public class ResultFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         context = inflater.getContext();
 
@@ -208,39 +208,39 @@ public class ResultFragment extends d {
      * fields then stay null.
      */
     @Override
-    public void c() {
+    public void onStart() {
 
-        super.c();
+        super.onStart();
 
-        if (this.t() == null) return;
+        if (this.getView() == null) return;
 
-        // Uses context, which is only set in a(); this relies on a() having run before.
+        // Uses context, which is only set in onCreateView(); this relies on it having run before.
         this.gloveClasses = context.getResources().getStringArray(R.array.glove_class);
 
-        this.passResult = (TextView) this.t().findViewById(R.id.result_pass);
-        this.failResult = (TextView) this.t().findViewById(R.id.result_fail);
-        this.abortedResult = (TextView) this.t().findViewById(R.id.result_aborted);
-        this.lockResult = (TextView) this.t().findViewById(R.id.result_lock);
-        this.protectionResult = (TextView) this.t().findViewById(R.id.result_protection);
-        this.overcurrentResult = (TextView) this.t().findViewById(R.id.result_overcurrent);
-        this.emergencyResult = (TextView) this.t().findViewById(R.id.result_emergency);
-        this.sparkResult = (TextView) this.t().findViewById(R.id.result_spark);
-        this.testNumberLabel = (TextView) this.t().findViewById(R.id.lb_test_number);
-        this.standardLabel = (TextView) this.t().findViewById(R.id.lb_standard);
-        this.gloveClassLabel = (TextView) this.t().findViewById(R.id.lb_glove_class);
-        this.timerLabel = (TextView) this.t().findViewById(R.id.lb_timer);
-        this.maxVoltageLabel = (TextView) this.t().findViewById(R.id.lb_max_voltage);
-        this.maxCurrentLabel = (TextView) this.t().findViewById(R.id.lb_max_current);
-        this.rampUpLabel = (TextView) this.t().findViewById(R.id.lb_ramp_up);
-        this.rampDownLabel = (TextView) this.t().findViewById(R.id.lb_ramp_down);
-        this.timeElapsedLabel = (TextView) this.t().findViewById(R.id.lb_time_elapsed);
-        this.timeRampLabel = (TextView) this.t().findViewById(R.id.lb_time_ramp);
-        this.voltageLabel = (TextView) this.t().findViewById(R.id.lb_voltage);
-        this.currentLabel = (TextView) this.t().findViewById(R.id.lb_current);
-        this.rampIcon = (ImageView) this.t().findViewById(R.id.ic_ramp);
-        this.rampFixIcon = (ImageView) this.t().findViewById(R.id.ic_ramp_fix);
-        this.rampUpIcon = (ImageView) this.t().findViewById(R.id.ic_ramp_up);
-        this.rampDownIcon = (ImageView) this.t().findViewById(R.id.ic_ramp_down);
+        this.passResult = (TextView) this.getView().findViewById(R.id.result_pass);
+        this.failResult = (TextView) this.getView().findViewById(R.id.result_fail);
+        this.abortedResult = (TextView) this.getView().findViewById(R.id.result_aborted);
+        this.lockResult = (TextView) this.getView().findViewById(R.id.result_lock);
+        this.protectionResult = (TextView) this.getView().findViewById(R.id.result_protection);
+        this.overcurrentResult = (TextView) this.getView().findViewById(R.id.result_overcurrent);
+        this.emergencyResult = (TextView) this.getView().findViewById(R.id.result_emergency);
+        this.sparkResult = (TextView) this.getView().findViewById(R.id.result_spark);
+        this.testNumberLabel = (TextView) this.getView().findViewById(R.id.lb_test_number);
+        this.standardLabel = (TextView) this.getView().findViewById(R.id.lb_standard);
+        this.gloveClassLabel = (TextView) this.getView().findViewById(R.id.lb_glove_class);
+        this.timerLabel = (TextView) this.getView().findViewById(R.id.lb_timer);
+        this.maxVoltageLabel = (TextView) this.getView().findViewById(R.id.lb_max_voltage);
+        this.maxCurrentLabel = (TextView) this.getView().findViewById(R.id.lb_max_current);
+        this.rampUpLabel = (TextView) this.getView().findViewById(R.id.lb_ramp_up);
+        this.rampDownLabel = (TextView) this.getView().findViewById(R.id.lb_ramp_down);
+        this.timeElapsedLabel = (TextView) this.getView().findViewById(R.id.lb_time_elapsed);
+        this.timeRampLabel = (TextView) this.getView().findViewById(R.id.lb_time_ramp);
+        this.voltageLabel = (TextView) this.getView().findViewById(R.id.lb_voltage);
+        this.currentLabel = (TextView) this.getView().findViewById(R.id.lb_current);
+        this.rampIcon = (ImageView) this.getView().findViewById(R.id.ic_ramp);
+        this.rampFixIcon = (ImageView) this.getView().findViewById(R.id.ic_ramp_fix);
+        this.rampUpIcon = (ImageView) this.getView().findViewById(R.id.ic_ramp_up);
+        this.rampDownIcon = (ImageView) this.getView().findViewById(R.id.ic_ramp_down);
 
     }
 

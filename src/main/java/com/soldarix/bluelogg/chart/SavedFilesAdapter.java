@@ -37,9 +37,9 @@ public class SavedFilesAdapter extends BaseAdapter {
     public void addEntry(String serial, int number, String date) {
         FileRecord record = new FileRecord();
 
-        record.serial = serial;
-        record.number = number;
-        record.date = date;
+        record.gloveSerial = serial;
+        record.testNumber = number;
+        record.formattedDate = date;
 
         entries.add (record);
     }
@@ -66,16 +66,16 @@ public class SavedFilesAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
 
-        String n = entries.get(position).number + "";
+        String n = entries.get(position).testNumber + "";
 
         SavedFileHolder holder = (SavedFileHolder)convertView.getTag();
-        holder.serial.setText(entries.get(position).serial);
+        holder.serial.setText(entries.get(position).gloveSerial);
 
         // A number of zero or below clears both the test number and the date, so only the serial
         // is shown.
-        if (entries.get(position).number > 0) {
+        if (entries.get(position).testNumber > 0) {
             holder.testNumber.setText(n);
-            holder.date.setText(entries.get(position).date);
+            holder.date.setText(entries.get(position).formattedDate);
         } else {
             holder.testNumber.setText("");
             holder.date.setText("");

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 
-import androidx.g.a.d;
-import androidx.g.a.i;
-import androidx.g.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.soldarix.b.session.DeviceState;
 import com.soldarix.b.session.Measurement;
@@ -23,7 +23,7 @@ import java.util.List;
  * Pager with four fixed pages: results, voltage chart, current chart and table. The order of the
  * fragments matches the order of the icons in iconIds and smallIconIds.
  */
-public class TestPagerAdapter extends n {
+public class TestPagerAdapter extends FragmentPagerAdapter {
 
     private final String tag = "PagerAdapter";
     private int[] iconIds = new int[] {R.drawable.ic_analog, R.drawable.ic_chart_voltage, R.drawable.ic_chart_current, R.drawable.ic_table};
@@ -34,12 +34,12 @@ public class TestPagerAdapter extends n {
     private ChartFragment voltageFragment;
     private ChartFragment sparkFragment;
 
-    private final List<d> fragments = new ArrayList<>();
+    private final List<Fragment> fragments = new ArrayList<>();
     private final List<CharSequence> titles = new ArrayList<>();
     private Context context;
     private ValueFormatter formatter;
 
-    public TestPagerAdapter(i supportFragmentManager, Context context) {
+    public TestPagerAdapter(FragmentManager supportFragmentManager, Context context) {
 
         super(supportFragmentManager);
 
@@ -93,7 +93,7 @@ public class TestPagerAdapter extends n {
     }
 
     @Override
-    public d a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -103,7 +103,7 @@ public class TestPagerAdapter extends n {
      */
     void updateChartData(Measurement m) {
 
-        for (d f : this.fragments) {
+        for (Fragment f : this.fragments) {
             if (f instanceof ChartFragment) ((ChartFragment) f).addSample(m, true);
         }
 
@@ -116,7 +116,7 @@ public class TestPagerAdapter extends n {
 
         String[] gloveClasses = this.context.getResources().getStringArray(R.array.glove_class);
 
-        for (d f : this.fragments) {
+        for (Fragment f : this.fragments) {
             if (f instanceof ChartFragment) {
                 ChartFragment chart = (ChartFragment) f;
                 chart.resetView();
@@ -146,18 +146,18 @@ public class TestPagerAdapter extends n {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence b(int index) {
+    public CharSequence getPageTitle(int index) {
         return this.titles.get(index);
     }
 
     void setMaxVoltage(String s) {
 
-        for (d r : fragments) {
+        for (Fragment r : fragments) {
 
             if (r instanceof ChartFragment) {
 
@@ -170,7 +170,7 @@ public class TestPagerAdapter extends n {
 
     void setStandard(String s) {
 
-        for (d r : fragments) {
+        for (Fragment r : fragments) {
 
             if (r instanceof ChartFragment) {
 
@@ -184,13 +184,13 @@ public class TestPagerAdapter extends n {
     void resetAll() {
 
         // Resets only the result page; the chart pages are left unchanged.
-        for (d r : fragments) { if (r instanceof ResultFragment) ((ResultFragment) r).resetAll(); }
+        for (Fragment r : fragments) { if (r instanceof ResultFragment) ((ResultFragment) r).resetAll(); }
 
     }
 
     void setTestNumber(int number) {
 
-        for (d r : fragments) {
+        for (Fragment r : fragments) {
 
             if (r instanceof ChartFragment) {
 
@@ -208,7 +208,7 @@ public class TestPagerAdapter extends n {
 
     void hideRampIcons() {
 
-        for (d r : fragments) {
+        for (Fragment r : fragments) {
 
             if (r instanceof ChartFragment) {
 

@@ -30,7 +30,7 @@ import org.a.b_2;
  * Fragment that shows the live samples either as one line chart (types 0 to 2) or as a table (type
  * 3), chosen by setType before the view is built.
  */
-public class ChartFragment extends androidx.g.a.d {
+public class ChartFragment extends androidx.fragment.app.Fragment {
 
     protected final ValueFormatter formatter;
 
@@ -204,8 +204,8 @@ public class ChartFragment extends androidx.g.a.d {
     private void setupChart(String label, String unit) {
         double p, r, b, l;
 
-        if (t() != null) {
-            chartContainer = (LinearLayout) t().findViewById(R.id.chart);
+        if (getView() != null) {
+            chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
 
             if (chartContainer.getChildCount() > 0)
                 return;
@@ -255,14 +255,14 @@ public class ChartFragment extends androidx.g.a.d {
 
             // Without an attached context the chart objects are created but no view is added, so
             // chartView stays null.
-            if (m() != null) {
-                p = m().getResources().getInteger(R.integer.chart_margin_top);
-                l = m().getResources().getInteger(R.integer.chart_margin_left);
-                b = m().getResources().getInteger(R.integer.chart_margin_bottom);
-                r = m().getResources().getInteger(R.integer.chart_margin_right);
+            if (getActivity() != null) {
+                p = getActivity().getResources().getInteger(R.integer.chart_margin_top);
+                l = getActivity().getResources().getInteger(R.integer.chart_margin_left);
+                b = getActivity().getResources().getInteger(R.integer.chart_margin_bottom);
+                r = getActivity().getResources().getInteger(R.integer.chart_margin_right);
 
                 chart.a(new int[]{(int) p, (int) l, (int) b, (int) r});
-                chartView = a_2.a(m().getApplicationContext(), dataSet, chart, "H:mm:ss");
+                chartView = a_2.a(getActivity().getApplicationContext(), dataSet, chart, "H:mm:ss");
                 chartContainer.addView(chartView);
             }
         }
@@ -298,7 +298,7 @@ public class ChartFragment extends androidx.g.a.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Date startDate;
         final Calendar calendar;
 
@@ -529,8 +529,8 @@ public class ChartFragment extends androidx.g.a.d {
      * stops when there are two.
      */
     public void setupTable() {
-        if (t() != null) {
-            chartContainer = (LinearLayout) t().findViewById(R.id.chart);
+        if (getView() != null) {
+            chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
 
             if (chartContainer.getChildCount() > 1)
                 return;
@@ -593,8 +593,8 @@ public class ChartFragment extends androidx.g.a.d {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         resetChart();
     }

@@ -44,6 +44,6 @@ public final class ConfirmFloatInputClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        DialogHelper.lambdaConfirmFloatInput(owner, input, text, min, max, label, manager, dialog, okView, view);
+        owner.confirmFloatInput(input, text, min, max, label, manager, dialog, okView, view);
     }
 }

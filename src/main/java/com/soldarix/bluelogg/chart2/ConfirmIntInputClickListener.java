@@ -46,6 +46,6 @@ public final class ConfirmIntInputClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        DialogHelper.lambdaConfirmIntInput(owner, input, text, min, max, defaultValue, label, manager, dialog, okView, view);
+        owner.confirmIntInput(input, text, min, max, defaultValue, label, manager, dialog, okView, view);
     }
 }

@@ -54,6 +54,6 @@ public final class ConfirmVoltageInputClickListener implements View.OnClickListe
     public final void onClick(View view) {
         // All the work happens in the helper; this listener only holds the captured references and
         // forwards them.
-        DialogHelper.lambdaConfirmVoltageInput(owner, input, text, min, max, defaultValue, controller, manager, hvController, codec, dialog, okView, view);
+        owner.confirmVoltageInput(input, text, min, max, defaultValue, controller, manager, hvController, codec, dialog, okView, view);
     }
 }

@@ -121,104 +121,104 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         values.put("DESCRIPTION", "MODEL");
-        values.put("COL_A", record.getModel());
+        values.put("COL_A", record.getSerialNumber());
         // The table has no key or unique constraint, so CONFLICT_REPLACE never replaces anything
         // here. Each call adds a new row.
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "SERIAL");
-        values.put("COL_A", record.getSerial());
+        values.put("COL_A", record.getModelName());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "MEMORY_MAP");
-        values.put("COL_A", record.getMemoryMap());
+        values.put("COL_A", record.getCount());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "HARDWARE");
-        values.put("COL_A", record.getHardwareVersion());
+        values.put("COL_A", record.getMinorVersion());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "FIRMWARE");
-        values.put("COL_A", record.getFirmwareVersion());
+        values.put("COL_A", record.getPatchVersion());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "TEST_NUMBER");
-        values.put("COL_A", record.getTestNumber());
+        values.put("COL_A", record.getType());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "TEST_NUMBER");
-        values.put("COL_A", record.getTestNumber());
+        values.put("COL_A", record.getType());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "DATE");
         // The date is stored as milliseconds since the epoch, the same value that ends the table
         // name.
-        values.put("COL_A", "" + record.getDate().getTime());
+        values.put("COL_A", "" + record.getTimestamp().getTime());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
-        Settings2 settings = record.getSettings();
+        Settings2 settings = record.getHeader();
 
         values.put("DESCRIPTION", "OP_MODE");
-        values.put("COL_A", settings.getOpMode());
+        values.put("COL_A", settings.getSecondaryValue());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "GPS_ACCURACY");
         // GPS values are concatenated to text, so a double is stored in Java's Double.toString
         // form, which Double.parseDouble reads back.
-        values.put("COL_A", "" + record.getGpsAccuracy());
+        values.put("COL_A", "" + record.getLastValue());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "GPS_ALTITUDE");
-        values.put("COL_A", "" + record.getGpsAltitude());
+        values.put("COL_A", "" + record.getAverageValue());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         // latitude
         values.put("DESCRIPTION", "GPS_LATITUDE");
-        values.put("COL_A", "" + record.getGpsLatitude());
+        values.put("COL_A", "" + record.getMinValue());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         // longitude
         values.put("DESCRIPTION", "GPS_LONGITUDE");
-        values.put("COL_A", "" + record.getGpsLongitude());
+        values.put("COL_A", "" + record.getMaxValue());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "PI");
-        values.put("COL_A", record.getPi());
+        values.put("COL_A", record.getLowOffset());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "SVT");
-        values.put("COL_A", record.getSvt());
+        values.put("COL_A", record.getHighOffset());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "RESULT");
-        values.put("COL_A", record.getResult());
+        values.put("COL_A", record.getFlags());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
         // Each sample becomes one MEASURE row with its five values in COL_A to COL_E. loadRecord
         // rebuilds them in the order SQLite returns the rows.
-        for (Sample sample : record.getMeasures()) {
+        for (Sample sample : record.getEntries()) {
             values = new ContentValues();
             values.put("DESCRIPTION", "MEASURE");
-            values.put("COL_A", sample.getValueA());
-            values.put("COL_B", sample.getValueB());
-            values.put("COL_C", sample.getValueC());
-            values.put("COL_D", sample.getValueD());
-            values.put("COL_E", sample.getValueE());
+            values.put("COL_A", sample.getSampleCount());
+            values.put("COL_B", sample.getRawValue());
+            values.put("COL_C", sample.getRange());
+            values.put("COL_D", sample.getMeasuredValue());
+            values.put("COL_E", sample.getFlags());
             dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
 
@@ -250,28 +250,28 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("DESCRIPTION", "GPS_LATITUDE");
             // These values go in as numbers into TEXT columns, so SQLite stores them as text.
-            values.put("COL_A", record.getGpsLatitude());
+            values.put("COL_A", record.getMinValue());
             dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
 
             // longitude
             values = new ContentValues();
             values.put("DESCRIPTION", "GPS_LONGITUDE");
-            values.put("COL_A", record.getGpsLongitude());
+            values.put("COL_A", record.getMaxValue());
             dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
 
             // altitude
             values = new ContentValues();
             values.put("DESCRIPTION", "GPS_ALTITUDE");
-            values.put("COL_A", record.getGpsAltitude());
+            values.put("COL_A", record.getAverageValue());
             dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
 
             // accuracy
             values = new ContentValues();
             values.put("DESCRIPTION", "GPS_ACCURACY");
-            values.put("COL_A", record.getGpsAccuracy());
+            values.put("COL_A", record.getLastValue());
             dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
 
@@ -313,7 +313,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
                     switch (description) {
                         case "MODEL":
-                            record.setModel(value_A);
+                            record.setSerialNumber(value_A);
                             break;
 
                         case "MEMORY_MAP":
@@ -321,70 +321,70 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                             // TEST_NUMBER, OP_MODE and GPS keys have no such check, so a null in
                             // those fails the load.
                             if (value_A != null) {
-                                record.setMemoryMap(Integer.parseInt(value_A));
+                                record.setCount(Integer.parseInt(value_A));
                             }
                             break;
                         case "SERIAL":
-                            record.setSerial(value_A);
+                            record.setModelName(value_A);
                             break;
                         case "HARDWARE":
                             if (value_A != null) {
-                                record.setHardwareVersion(Integer.parseInt(value_A));
+                                record.setMinorVersion(Integer.parseInt(value_A));
                             }
-                            Log.e(logTag, "HARDWARE: " + record.getHardwareVersion());
+                            Log.e(logTag, "HARDWARE: " + record.getMinorVersion());
                             break;
                         case "FIRMWARE":
                             if (value_A != null) {
-                                record.setFirmwareVersion(Integer.parseInt(value_A));
+                                record.setPatchVersion(Integer.parseInt(value_A));
                             }
-                            Log.e(logTag, "FIRMWARE: " + record.getFirmwareVersion());
+                            Log.e(logTag, "FIRMWARE: " + record.getPatchVersion());
                             break;
                         case "TEST_NUMBER":
                             // The test number is read as an int and cast to short, so values
                             // outside the short range wrap around.
-                            record.setTestNumber((short) Integer.parseInt(value_A));
+                            record.setType((short) Integer.parseInt(value_A));
                             break;
                         case "OP_MODE":
-                            record.setOpMode((Integer.parseInt(value_A)));
+                            record.setIndex((Integer.parseInt(value_A)));
                             // Settings are rebuilt only from the operating mode. No other settings
                             // are persisted.
-                            settings.setOpMode(record.getOpMode());
+                            settings.setSecondaryValue(record.getIndex());
 
                             break;
                         case "DATE":
                             Date date = new Date();
                             date.setTime(Long.parseLong(value_A));
-                            record.setDate(date);
+                            record.setTimestamp(date);
                             break;
 
                         case "RESULT":
-                            record.setResult(Integer.parseInt(value_A));
+                            record.setFlags(Integer.parseInt(value_A));
                             break;
 
                         case "GPS_ALTITUDE":
-                            record.setGpsAltitude(Double.parseDouble(value_A));
+                            record.setAverageValue(Double.parseDouble(value_A));
                             break;
                         case "GPS_LATITUDE":
-                            record.setGpsLatitude(Double.parseDouble(value_A));
+                            record.setMinValue(Double.parseDouble(value_A));
                             break;
                         case "PI":
-                            record.setPi(Double.parseDouble(value_A));
+                            record.setLowOffset(Double.parseDouble(value_A));
                             break;
                         case "GPS_LONGITUDE":
-                            record.setGpsLongitude(Double.parseDouble(value_A));
+                            record.setMaxValue(Double.parseDouble(value_A));
                             break;
                         case "GPS_ACCURACY":
-                            record.setGpsAccuracy(Double.parseDouble(value_A));
+                            record.setLastValue(Double.parseDouble(value_A));
                             break;
 
                         case "MEASURE":
                             Sample sample = new Sample();
-                            sample.setValueA(Integer.parseInt(value_A));
-                            sample.setValueB(Double.parseDouble(value_B));
-                            sample.setValueC(Integer.parseInt(value_C));
-                            sample.setValueD(Double.parseDouble(value_D));
-                            sample.setValueE(Integer.parseInt(value_E));
-                            record.addSample(sample);
+                            sample.setSampleCount(Integer.parseInt(value_A));
+                            sample.setRawValue(Double.parseDouble(value_B));
+                            sample.setRange(Integer.parseInt(value_C));
+                            sample.setMeasuredValue(Double.parseDouble(value_D));
+                            sample.setFlags(Integer.parseInt(value_E));
+                            record.addEntry(sample);
                             break;
                     }
                     cursor.moveToNext();
@@ -392,7 +392,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             }
             // The settings object is attached even when the table has no rows, so an empty table
             // returns a blank record, not null.
-            record.setSettings(settings);
+            record.copyHeader(settings);
             cursor.close();
             return record;
         } catch (Exception e) {
@@ -482,7 +482,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
                         date = new Date(dateInMillis);
 
-                        record.dateTime = this.formatter.formatDateTime(date, dateFormat, timeFormat);
+                        record.date = this.formatter.formatDate(date, dateFormat, timeFormat);
 
                         recordList.add(record);
                     }
@@ -580,8 +580,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         String serial;
         String tableName;
 
-        serial = "m" + record.getModel().replaceAll("-", "");
-        tableName = serial + "_" + record.getSerial() + "_" + record.getTestNumber() + "_" + record.getDate().getTime();
+        serial = "m" + record.getSerialNumber().replaceAll("-", "");
+        tableName = serial + "_" + record.getModelName() + "_" + record.getType() + "_" + record.getTimestamp().getTime();
 
         return tableName;
     }

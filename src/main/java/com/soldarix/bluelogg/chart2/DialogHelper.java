@@ -462,7 +462,7 @@ public class DialogHelper {
      * Empty input is ignored. Out of range only recolours the warning, and the keyboard stays up
      * until a valid value is accepted.
      */
-    private void confirmFloatInput(EditText et, String symbol, double min, double max, TextView tv,
+    void confirmFloatInput(EditText et, String symbol, double min, double max, TextView tv,
                                    InputMethodManager imm, Dialog dialog, TextView tv_warning, View v) {
         if (et.getText().toString().equals("")) {
             return;
@@ -492,7 +492,7 @@ public class DialogHelper {
      * is truncated toward zero, so "12.7" with step 5 becomes 12 and then 10. A negative value
      * also rounds toward zero: -7 becomes -5. step must be non-zero.
      */
-    private void confirmIntInput(EditText et, String symbol, int step, int min, int max, TextView tv,
+    void confirmIntInput(EditText et, String symbol, int step, int min, int max, TextView tv,
                                  InputMethodManager imm, Dialog dialog, TextView tv_warning, View v) {
         if (et.getText().toString().equals("")) {
             return;
@@ -526,7 +526,7 @@ public class DialogHelper {
      * first, and that stored value is then encoded to refresh the test views. The stored value
      * must be set before the encode call reads it back.
      */
-    private void confirmVoltageInput(EditText et, String symbol, int step, int min, int max,
+    void confirmVoltageInput(EditText et, String symbol, int step, int min, int max,
                                      Settings2 settings2, InputMethodManager imm, Hp60kvController controller,
                                      CommandCodec commandCodec, Dialog dialog, TextView tv_warning, View v) {
         if (et.getText().toString().equals("")) {
@@ -548,7 +548,7 @@ public class DialogHelper {
                 imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
             }
 
-            controller.refreshTestViews(commandCodec.parameterized.encode(settings2.getLastRange()));
+            controller.send(commandCodec.parameterized.requestPage(settings2.getLastRange()));
 
             dialog.dismiss();
         }

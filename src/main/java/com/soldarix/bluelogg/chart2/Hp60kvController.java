@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -47,8 +48,8 @@ import com.soldarix.bluelogg.extended.SlidingTabLayout;
 import com.soldarix.bluelogg.extended.StatusMessage;
 import com.soldarix.bluelogg.extended.TestFlag;
 import com.soldarix.meter.Command;
-import com.soldarix.meter.MemoryMap;
-import com.soldarix.meter.SettingObservable;
+import com.soldarix.meter.MeterProtocol;
+import com.soldarix.meter.ChannelValue;
 import com.soldarix.b.measurement.CommandCodec;
 import com.soldarix.b.measurement.Observation;
 import com.soldarix.b.measurement.Sample;
@@ -78,6 +79,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	public static int dischargeMinFirmware = 8;
 	protected Main mainActivity;
 	protected FragmentActivity activity;
+	protected int minValue;
+	protected int maxValue;
 	private int menuId;
 	protected ValueFormatter formatter;
 	protected String logTag = "hp60kv.Controller";
@@ -149,13 +152,13 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				timeCal.set(Calendar.SECOND, 0);
 				Date tm = timeCal.getTime();
 				params.setDate(tm);
-				tv.setText(formatter.formatTimeStyle(params.getIndex(), params.getDate()));
+				tv.setText(formatter.formatClock(params.getIndex(), params.getDate()));
 			}
 		}
 	};
 	/**
-	 * The date listener reads hour and minute back from the time text. It needs at least two
-	 * colon-separated numeric fields, for example "14:05".
+	 * The date listener keeps the hour and minute of the date in params; the time text needs at
+	 * least two colon-separated numeric fields, for example "14:05".
 	 */
 	private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
@@ -169,7 +172,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				int minute = Integer.parseInt(timeStrArr[1]);
 
 				Calendar cal = Calendar.getInstance();
-				cal.set(year, month, day, hour, minute);
+				cal.setTime(params.getDate());
+				cal.set(year, month, day);
 				Date dateTime = cal.getTime();
 				params.setDate(dateTime);
 				tv.setText(formatter.formatDateStyle(params.getMode(), params.getDate()));
@@ -268,8 +272,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				// The entry matching the current test's model, test number and formatted date gets
 				// a check mark and is pre-selected. Open stays disabled for it because it is
 				// already loaded.
-				if (currentTest != null && currentTest.getModelName().equals(records.get(i).modelName) && (currentTest.getType() + "").equals(records.get(i).testNumber)) {
-					String dt = formatter.formatDateTime(currentTest.getTimestamp(), params.getMode(), params.getIndex());
+				if (currentTest != null && currentTest.getModelName().equals(records.get(i).serial) && (currentTest.getType() + "").equals(records.get(i).testNumber)) {
+					String dt = formatter.formatDate(currentTest.getTimestamp(), params.getMode(), params.getIndex());
 					if (dt.equals(records.get(i).date)) {
 						testNames[i] += "  \u2705";
 						btnOpn.setEnabled(false);
@@ -302,7 +306,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				// Any other selection can be opened or deleted but not closed.
 				if (records.size() > 0) {
 					if (currentTest != null && (currentTest.getType() + "").equals(records.get(position).testNumber)) {
-						String dt = formatter.formatDateTime(currentTest.getTimestamp(), params.getMode(), params.getIndex());
+						String dt = formatter.formatDate(currentTest.getTimestamp(), params.getMode(), params.getIndex());
 						// the open test is selected: it can be closed, not opened again
 						if (dt.equals(records.get(position).date)) {
 							btnOpn.setEnabled(false);
@@ -345,7 +349,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		lvDocuments.clearChoices();
 		currentTest = null;
 		setButtonsEnabled(false);
-		pagerAdapter.refreshSample(sessionState.isActive(), params, firmwareVersion);
+		pagerAdapter.refreshSample(sessionState.isEnabled(), params, firmwareVersion);
 		btnCan.setEnabled(false);
 		btnOpn.setEnabled(false);
 		btnDel.setEnabled(false);
@@ -362,10 +366,10 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		if (selectedDocument > -1) {
 			if (records == null) return;
 			registerStore.dropTable(records.get(selectedDocument).tableName);
-			if (currentTest != null && currentTest.getModelName().equals(records.get(selectedDocument).modelName) && (currentTest.getType() + "").equals(records.get(selectedDocument).testNumber)) {
+			if (currentTest != null && currentTest.getModelName().equals(records.get(selectedDocument).serial) && (currentTest.getType() + "").equals(records.get(selectedDocument).testNumber)) {
 				currentTest = null;
 				setButtonsEnabled(false);
-				pagerAdapter.refreshSample(sessionState.isActive(), params, firmwareVersion);
+				pagerAdapter.refreshSample(sessionState.isEnabled(), params, firmwareVersion);
 			}
 		}
 		dialog.dismiss();
@@ -393,13 +397,13 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			params.applyProfile(DeviceModels.getModelCode(deviceName));
 			// The test counts as extended when its recorded version is in the firmwareMin
 			// (inclusive) to firmwareMax (exclusive) range.
-			pagerAdapter.setExtendedMode(currentTest.getPatchVersion() >= firmwareMin && currentTest.getPatchVersion() < firmwareMax);
+			pagerAdapter.setResistanceVisible(currentTest.getPatchVersion() >= firmwareMin && currentTest.getPatchVersion() < firmwareMax);
 			pager.setAdapter(pagerAdapter);
 			tabLayout.setViewPager(pager);
-			pagerAdapter.refreshSample(sessionState.isActive(), params, firmwareVersion);
-			pagerAdapter.setIndexEnabled(currentTest.getPatchVersion() >= firmwareMin && currentTest.getPatchVersion() < firmwareMax);
-			pagerAdapter.loadTest(currentTest, currentTest.getPatchVersion(), sessionState.isActive());
-			pagerAdapter.setPolarizationIndex(currentTest.getPolarizationIndex());
+			pagerAdapter.refreshSample(sessionState.isEnabled(), params, firmwareVersion);
+			pagerAdapter.setResistanceLabel(currentTest.getPatchVersion() >= firmwareMin && currentTest.getPatchVersion() < firmwareMax);
+			pagerAdapter.updateTestData(currentTest, currentTest.getPatchVersion(), sessionState.isEnabled());
+			pagerAdapter.showTableValue(currentTest.getLowOffset());
 			// After loading, the pager jumps to the last page.
 			pager.setCurrentItem(pagerAdapter.getCount() - 1, true);
 			btnSave.setEnabled(false);
@@ -430,10 +434,10 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	private void saveGeneralSetup(Spinner autoConnectSpinner, Spinner buzzerSpinner, Spinner dateFormatSpinner, Spinner timeFormatSpinner, Spinner languageSpinner, View v) {
 		switch (autoConnectSpinner.getSelectedItemPosition()) {
 			case 0:
-				params.setAutoConnect(true);
+				params.setVisible(true);
 				break;
 			case 1:
-				params.setAutoConnect(false);
+				params.setVisible(false);
 				break;
 			default:
 				break;
@@ -473,25 +477,25 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			default:
 				break;
 		}
-		params.setDateFormat(dateFormat);
-		params.setTimeFormat(timeFormat);
-		params.setLanguage(language);
-		params.setBuzzerEnabled(buzzer);
+		params.setMode(dateFormat);
+		params.setIndex(timeFormat);
+		params.setSelection(language);
+		params.setEnabled(buzzer);
 		statusNotifier.setMessage(com.sourcetronic.remote.R.string.updating);
 		// The date and time are written before the general settings.
-		send(commands.write.writeDateTime(params.getDate()));
-		send(commands.write.writeGeneralSettings(params));
-		((Main) activity).setAutoConnect(params.isAutoConnect());
-		((Main) activity).setDateTimeFormat(dateFormat, timeFormat);
+		send(commands.parameterized.buildClockRequest(params.getDate()));
+		send(commands.parameterized.requestHeader(params));
+		((Main) activity).saveAutoConnect(params.isVisible());
+		((Main) activity).saveDisplayFormats(dateFormat, timeFormat);
 		uiHelper.hideLayout(overlay);
 	}
 
-	private void saveTestSetup(Spinner modeSpinner, Spinner currentSpinner, TextView currentText, TextView maxVoltageText,
+	void saveTestSetup(Spinner modeSpinner, Spinner currentSpinner, TextView currentText, TextView maxVoltageText,
 			TextView manualVoltageText, TextView timerText, TextView rampUpText, TextView rampDownText, View v) {
 		// The operation mode is written only when it differs from the stored one.
-		if (modeSpinner.getSelectedItemPosition() != params.getOperationMode()) {
-			params.setOperationMode(modeSpinner.getSelectedItemPosition());
-			send(commands.write.writeOperationMode(modeSpinner.getSelectedItemPosition()));
+		if (modeSpinner.getSelectedItemPosition() != params.getSecondaryValue()) {
+			params.setSecondaryValue(modeSpinner.getSelectedItemPosition());
+			send(commands.parameterized.requestSetting(modeSpinner.getSelectedItemPosition()));
 		}
 		int currentLimit;
 		if (currentSpinner.getSelectedItemPosition() == 0) {
@@ -499,9 +503,9 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			// whole number in the displayed unit. Otherwise the decimal text is multiplied by
 			// 1000, so "1,5" or "1.5" becomes 1500.
 			if (firmwareVersion < 8 && deviceModel == 60000) {
-				currentLimit = Integer.parseInt(currentText.getText().toString().replace(params.getCurrentUnit(), "").trim());
+				currentLimit = Integer.parseInt(currentText.getText().toString().replace(params.getUnit(), "").trim());
 			} else {
-				currentLimit = (int) (Double.parseDouble(currentText.getText().toString().replace(params.getCurrentUnit(), "").replace(",", ".")
+				currentLimit = (int) (Double.parseDouble(currentText.getText().toString().replace(params.getUnit(), "").replace(",", ".")
 						.trim()) * 1000.0);
 			}
 		} else {
@@ -512,31 +516,31 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		// written.
 		switch (modeIndex) {
 			case 0:
-				params.getManualParameters().setVoltage(Integer.parseInt(maxVoltageText.getText().toString().replace("V", "").trim()));
-				params.getManualParameters().setCurrentLimit(currentLimit);
-				send(commands.write.writeManualParameters(params));
+				params.getRange().setMin(Integer.parseInt(maxVoltageText.getText().toString().replace("V", "").trim()));
+				params.getRange().setMax(currentLimit);
+				send(commands.parameterized.requestRange(params));
 				break;
 			case 1: {
-				params.getAutoParameters().setVoltage(Integer.parseInt(manualVoltageText.getText().toString().replace("V", "").trim()));
-				params.getAutoParameters().setCurrentLimit(currentLimit);
+				params.getOffsets().setFirst(Integer.parseInt(manualVoltageText.getText().toString().replace("V", "").trim()));
+				params.getOffsets().setSecond(currentLimit);
 				// The timer text is minutes:seconds, so "02:30" is stored as 150 s.
 				String[] timeParts = timerText.getText().toString().split(":");
 				int minutes = Integer.parseInt(timeParts[0]) * 60;
 				int seconds = Integer.parseInt(timeParts[1]);
-				params.getAutoParameters().setDuration(minutes + seconds);
-				send(commands.write.writeAutoParameters(params));
+				params.getOffsets().setThird(minutes + seconds);
+				send(commands.parameterized.requestWindow(params));
 				break;
 			}
 			case 2: {
-				params.getRampParameters().setVoltage(Integer.parseInt(manualVoltageText.getText().toString().replace("V", "").trim()));
-				params.getRampParameters().setCurrentLimit(currentLimit);
+				params.getThresholds().setLow(Integer.parseInt(manualVoltageText.getText().toString().replace("V", "").trim()));
+				params.getThresholds().setMid(currentLimit);
 				String[] timeParts = timerText.getText().toString().split(":");
 				int minutes = Integer.parseInt(timeParts[0]) * 60;
 				int seconds = Integer.parseInt(timeParts[1]);
-				params.getRampParameters().setDuration(minutes + seconds);
-				params.getRampParameters().setRampUp(Integer.parseInt(rampUpText.getText().toString().replace("V/s", "").trim()));
-				params.getRampParameters().setRampDown(Integer.parseInt(rampDownText.getText().toString().replace("V/s", "").trim()));
-				send(commands.write.writeRampParameters(params));
+				params.getThresholds().setHigh(minutes + seconds);
+				params.getThresholds().setPeak(Integer.parseInt(rampUpText.getText().toString().replace("V/s", "").trim()));
+				params.getThresholds().setLimit(Integer.parseInt(rampDownText.getText().toString().replace("V/s", "").trim()));
+				send(commands.parameterized.requestLimits(params));
 				break;
 			}
 			default:
@@ -547,7 +551,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void eraseMemory(TextView memoryText, Dialog dialog, View v) {
-		send(commands.write.eraseMemory());
+		send(commands.parameterized.buildStatusRequest());
 		statusNotifier.setMessage(com.sourcetronic.remote.R.string.erase_memory);
 		memoryText.setText(activity.getString(com.sourcetronic.remote.R.string.wait));
 		dialog.dismiss();
@@ -582,17 +586,17 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			uiHelper.saveViewImage(pagerAdapter.getVoltageChart(), registerStore.getFolderPath());
-			uiHelper.saveViewImage(pagerAdapter.getCurrentChart(), registerStore.getFolderPath());
+			uiHelper.saveChartBitmap(pagerAdapter.getVoltageTab(), registerStore.ensureDirectories());
+			uiHelper.saveChartBitmap(pagerAdapter.getCurrentTab(), registerStore.ensureDirectories());
 			// The index chart exists only for tests recorded in the extended firmware range.
 			if (test.getPatchVersion() >= firmwareMin && test.getPatchVersion() < firmwareMax) {
-				uiHelper.saveViewImage(pagerAdapter.getIndexChart(), registerStore.getFolderPath());
+				uiHelper.saveChartBitmap(pagerAdapter.getResistanceTab(), registerStore.ensureDirectories());
 			}
 		}
 	}
 
 	private void showVoltageControl(Hp60kvController controller, View v) {
-		uiHelper.showVoltageControl(controller, commands, params, params.getVoltageSetpoint(), params.getVoltageMax(), params.getVoltageStep());
+		uiHelper.showVoltageDialog(controller, commands, params, params.getInterval(), params.getTimeout(), params.getRefreshRate());
 	}
 
 	private void setProgressStatus(String status) {
@@ -610,7 +614,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void editRampDown(TextView tv, View v) {
-		uiHelper.showIntegerInput(tv, com.sourcetronic.remote.R.string.ramp_down, "V/s", params.rampMin, params.rampMax, params.rampStep);
+		uiHelper.showIntNumberDialog(tv, com.sourcetronic.remote.R.string.ramp_down, "V/s", params.stopValue, params.limit, params.increment);
 	}
 
 	private void setToolbarEnabled(boolean enabled) {
@@ -634,7 +638,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void editRampUp(TextView tv, View v) {
-		uiHelper.showIntegerInput(tv, com.sourcetronic.remote.R.string.ramp_up, "V/s", params.rampMin, params.rampMax, params.rampStep);
+		uiHelper.showIntNumberDialog(tv, com.sourcetronic.remote.R.string.ramp_up, "V/s", params.stopValue, params.limit, params.increment);
 	}
 
 	private void setButtonsEnabled(boolean enabled) {
@@ -652,7 +656,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void editTimer(TextView tv, View v) {
-		uiHelper.showTimerInput(tv, params.timerMin, params.timerMax, params.timerStep);
+		uiHelper.showTimerDialog(tv, params.pulseCount, params.holdTime, params.startValue);
 	}
 
 	private void setTestControlsEnabled(boolean enabled) {
@@ -679,7 +683,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void editCurrentInteger(TextView tv, View v) {
-		uiHelper.showIntegerInput(tv, com.sourcetronic.remote.R.string.max_leakage, params.getCurrentUnit(), params.getCurrentMin(), params.getCurrentMax(), params.getCurrentStep());
+		uiHelper.showIntNumberDialog(tv, com.sourcetronic.remote.R.string.max_leakage, params.getUnit(), params.getAveraging(), params.getDelay(), params.getStep());
 	}
 
 	/**
@@ -699,12 +703,12 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			}
 			// The stored header is re-formatted with the current date and time formats before
 			// loading.
-			test.getHeader().setDateFormat(params.getMode());
-			test.getHeader().setTimeFormat(params.getIndex());
-			pagerAdapter.setExtendedMode(test.getPatchVersion() >= firmwareMin && test.getPatchVersion() < firmwareMax);
+			test.getHeader().setMode(params.getMode());
+			test.getHeader().setIndex(params.getIndex());
+			pagerAdapter.setResistanceVisible(test.getPatchVersion() >= firmwareMin && test.getPatchVersion() < firmwareMax);
 			pager.setAdapter(pagerAdapter);
 			tabLayout.setViewPager(pager);
-			pagerAdapter.loadTest(test, test.getPatchVersion(), sessionState.isActive());
+			pagerAdapter.updateTestData(test, test.getPatchVersion(), sessionState.isEnabled());
 			if (progressDialog == null) {
 				createProgressDialog();
 			}
@@ -716,7 +720,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void startTest(Dialog dialog, View v) {
-		send(commands.write.startTest());
+		send(commands.parameterized.requestPageB());
 		btnStart.setEnabled(false);
 		dialog.dismiss();
 	}
@@ -734,27 +738,27 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	 * which matches the ×1000 in saveTestSetup.
 	 */
 	private void editCurrentDecimal(TextView tv, View v) {
-		double min = params.getCurrentMin();
-		double max = params.getCurrentMax();
-		uiHelper.showDecimalInput(tv, com.sourcetronic.remote.R.string.max_leakage, params.getCurrentUnit(), min / 1000.0, max / 1000.0);
+		double min = params.getAveraging();
+		double max = params.getDelay();
+		uiHelper.showFloatNumberDialog(tv, com.sourcetronic.remote.R.string.max_leakage, params.getUnit(), min / 1000.0, max / 1000.0);
 	}
 
 	private void showMap() {
 		// A zero accuracy is treated as "no location recorded", both here and in requestLocation.
-		if (currentTest != null && currentTest.getAccuracy() != 0.0) {
-			registerStore.createFolders(activity, deviceName);
-			GpsPoint point = new GpsPoint("" + currentTest.getType(), currentTest.getLatitude(), currentTest.getLongitude(), "" + currentTest.getAltitude(), "" + currentTest.getAccuracy());
-			emailExporter.showMap(registerStore.getMapFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime()), point);
+		if (currentTest != null && currentTest.getLastValue() != 0.0) {
+			registerStore.setupDirectories(activity, deviceName);
+			GpsPoint point = new GpsPoint("" + currentTest.getType(), currentTest.getMinValue(), currentTest.getMaxValue(), "" + currentTest.getAverageValue(), "" + currentTest.getLastValue());
+			emailExporter.openWithMarker(registerStore.getMapSnapshotFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime()), point);
 		}
 	}
 
 	private void onCaptureStateChanged(int state) {
 		switch (state) {
 			case 0:
-				statusIndicator.setButtonState(com.sourcetronic.remote.R.id.bt_picture, com.sourcetronic.remote.R.drawable.ic_wait, false);
+				statusIndicator.setButtonImage(com.sourcetronic.remote.R.id.bt_picture, com.sourcetronic.remote.R.drawable.ic_wait, false);
 				break;
 			case 1:
-				statusIndicator.setButtonState(com.sourcetronic.remote.R.id.bt_picture, com.sourcetronic.remote.R.drawable.ic_picture_states, true);
+				statusIndicator.setButtonImage(com.sourcetronic.remote.R.id.bt_picture, com.sourcetronic.remote.R.drawable.ic_picture_states, true);
 				break;
 			default:
 				break;
@@ -762,7 +766,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void onRecordClicked(View v) {
-		if (Main.recordPermission) {
+		if (Main.audioPermission) {
 			startRecording();
 		} else {
 			((Main) activity).requestPermissions(200);
@@ -770,7 +774,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void editVoltage(TextView tv, View v) {
-		uiHelper.showIntegerInput(tv, com.sourcetronic.remote.R.string.voltage, "V", params.getVoltageMin(), params.getVoltageMax(), params.getVoltageStep());
+		uiHelper.showIntNumberDialog(tv, com.sourcetronic.remote.R.string.voltage, "V", params.getSampleRate(), params.getTimeout(), params.getRefreshRate());
 	}
 
 	private void requestLocation() {
@@ -778,11 +782,11 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			return;
 		}
 		// Without a stored location a new fix is requested; otherwise the stored values are shown.
-		if (currentTest.getAccuracy() == 0.0) {
-			gpsTracker.requestLocation();
+		if (currentTest.getLastValue() == 0.0) {
+			gpsTracker.startTracking();
 		} else {
-			String[] values = {"" + currentTest.getLatitude(), "" + currentTest.getLongitude(), "" + currentTest.getAltitude(), "" + currentTest.getAccuracy()};
-			gpsTracker.showLocation(values);
+			String[] values = {"" + currentTest.getMinValue(), "" + currentTest.getMaxValue(), "" + currentTest.getAverageValue(), "" + currentTest.getLastValue()};
+			gpsTracker.showGpsDetails(values);
 		}
 	}
 
@@ -795,15 +799,15 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void editMaxVoltage(TextView tv, View v) {
-		uiHelper.showIntegerInput(tv, com.sourcetronic.remote.R.string.max_voltage, "V", params.getVoltageMin(), params.getVoltageMax(), params.getVoltageStep());
+		uiHelper.showIntNumberDialog(tv, com.sourcetronic.remote.R.string.max_voltage, "V", params.getSampleRate(), params.getTimeout(), params.getRefreshRate());
 	}
 
 	private void startRecording() {
 		if (currentTest != null) {
-			registerStore.createFolders(activity, deviceName);
-			File file = registerStore.getRecordFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime());
+			registerStore.setupDirectories(activity, deviceName);
+			File file = registerStore.getAnnotationFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime());
 			fileShare.setFile(file);
-			fileShare.export("" + currentTest.getType());
+			fileShare.show("" + currentTest.getType());
 		}
 	}
 
@@ -844,7 +848,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 
 	private void onSaveClicked(View v) {
 		if (currentTest != null) {
-			registerStore.saveTest(currentTest);
+			registerStore.saveRecord(currentTest);
 			setToolbarEnabled(true);
 			btnSave.setEnabled(false);
 		}
@@ -893,8 +897,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				.setOnClickListener(v -> editRampDown(rampDownText, v));
 		String[] modes = {activity.getString(com.sourcetronic.remote.R.string.Manual), "Auto",
 				activity.getString(com.sourcetronic.remote.R.string.Ramp)};
-		Spinner modeSpinner = uiHelper.createSpinner(com.sourcetronic.remote.R.id.spMode, modes, manualView);
-		Spinner currentSpinner = uiHelper.createSpinner(com.sourcetronic.remote.R.id.spEnableMaxCurrent, com.sourcetronic.remote.R.array.enable_disable,
+		Spinner modeSpinner = uiHelper.createArraySpinner(com.sourcetronic.remote.R.id.spMode, modes, manualView);
+		Spinner currentSpinner = uiHelper.createResourceSpinner(com.sourcetronic.remote.R.id.spEnableMaxCurrent, com.sourcetronic.remote.R.array.enable_disable,
 				manualView);
 		currentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -927,8 +931,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineTimer).setVisibility(View.GONE);
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineRampUp).setVisibility(View.GONE);
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineRampDown).setVisibility(View.GONE);
-						maxVoltageText.setText(params.getManualParameters().getVoltage() + " V");
-						currentLimit = params.getManualParameters().getCurrentLimit();
+						maxVoltageText.setText(params.getRange().getMin() + " V");
+						currentLimit = params.getRange().getMax();
 						break;
 					case 1:
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineMaxVoltage).setVisibility(View.GONE);
@@ -936,9 +940,9 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineTimer).setVisibility(View.VISIBLE);
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineRampUp).setVisibility(View.GONE);
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineRampDown).setVisibility(View.GONE);
-						manualVoltageText.setText(params.getAutoParameters().getDuration() + " V");
-						currentLimit = params.getAutoParameters().getVoltage();
-						timerText.setText(formatter.formatDuration(params.getAutoParameters().getCurrentLimit()));
+						manualVoltageText.setText(params.getOffsets().getFirst() + " V");
+						currentLimit = params.getOffsets().getSecond();
+						timerText.setText(formatter.formatElapsed(params.getOffsets().getThird()));
 						break;
 					case 2:
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineMaxVoltage).setVisibility(View.GONE);
@@ -946,11 +950,11 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineTimer).setVisibility(View.VISIBLE);
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineRampUp).setVisibility(View.VISIBLE);
 						manualView.findViewById(com.sourcetronic.remote.R.id.lineRampDown).setVisibility(View.VISIBLE);
-						manualVoltageText.setText(params.getRampParameters().getVoltage() + " V");
-						currentLimit = params.getRampParameters().getCurrentLimit();
-						timerText.setText(formatter.formatDuration(params.getRampParameters().getDuration()));
-						rampUpText.setText(params.getRampParameters().getRampUp() + " V/s");
-						rampDownText.setText(params.getRampParameters().getRampDown() + " V/s");
+						manualVoltageText.setText(params.getThresholds().getLow() + " V");
+						currentLimit = params.getThresholds().getMid();
+						timerText.setText(formatter.formatElapsed(params.getThresholds().getHigh()));
+						rampUpText.setText(params.getThresholds().getPeak() + " V/s");
+						rampDownText.setText(params.getThresholds().getLimit() + " V/s");
 						break;
 					default:
 						currentLimit = 0;
@@ -958,13 +962,13 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				}
 				// The current text is filled first. A limit of 0 then switches the enable spinner
 				// to disabled and shows the minimum current instead.
-				maxCurrentText.setText(formatter.formatCurrent(currentLimit, firmwareVersion));
+				maxCurrentText.setText(formatter.formatMilliamps(currentLimit, firmwareVersion));
 				// a zero limit means the current limit is disabled
 				if (currentLimit > 0) {
 					currentSpinner.setSelection(0);
 				} else {
 					currentSpinner.setSelection(1);
-					maxCurrentText.setText(formatter.formatCurrent(params.getCurrentMin(), firmwareVersion));
+					maxCurrentText.setText(formatter.formatMilliamps(params.getAveraging(), firmwareVersion));
 				}
 			}
 
@@ -973,7 +977,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		});
 		// Setting the selection triggers the listener above, which fills the fields for the stored
 		// mode.
-		modeIndex = params.getOperationMode();
+		modeIndex = params.getSecondaryValue();
 		modeSpinner.setSelection(modeIndex);
 		((Button) manualView.findViewById(com.sourcetronic.remote.R.id.buttonSave))
 				.setOnClickListener(v -> saveTestSetup(modeSpinner, currentSpinner, maxCurrentText, maxVoltageText, manualVoltageText,
@@ -982,7 +986,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void onStopClicked(View v) {
-		send(commands.write.stopTest());
+		send(commands.parameterized.requestPageC());
 	}
 
 	private void inflateGeneralSetup() {
@@ -1032,27 +1036,27 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		TextView dateText = (TextView) generalView.findViewById(com.sourcetronic.remote.R.id.device_date);
 		TextView timeText = (TextView) generalView.findViewById(com.sourcetronic.remote.R.id.device_time);
 		TextView memoryText = (TextView) generalView.findViewById(com.sourcetronic.remote.R.id.device_memory);
-		Spinner buzzerSpinner = uiHelper.createSpinner(com.sourcetronic.remote.R.id.spBuzzer, com.sourcetronic.remote.R.array.hp60kv_buzzer, generalView);
-		Spinner autoConnectSpinner = uiHelper.createSpinner(com.sourcetronic.remote.R.id.spinnerAutoConnection,
+		Spinner buzzerSpinner = uiHelper.createResourceSpinner(com.sourcetronic.remote.R.id.spBuzzer, com.sourcetronic.remote.R.array.hp60kv_buzzer, generalView);
+		Spinner autoConnectSpinner = uiHelper.createResourceSpinner(com.sourcetronic.remote.R.id.spinnerAutoConnection,
 				com.sourcetronic.remote.R.array.enable_disable, generalView);
-		Spinner dateFormatSpinner = uiHelper.createSpinner(com.sourcetronic.remote.R.id.spinnerDateFormat,
+		Spinner dateFormatSpinner = uiHelper.createResourceSpinner(com.sourcetronic.remote.R.id.spinnerDateFormat,
 				com.sourcetronic.remote.R.array.date_format, generalView);
-		Spinner timeFormatSpinner = uiHelper.createSpinner(com.sourcetronic.remote.R.id.spinnerTimeFormat,
+		Spinner timeFormatSpinner = uiHelper.createResourceSpinner(com.sourcetronic.remote.R.id.spinnerTimeFormat,
 				com.sourcetronic.remote.R.array.time_format, generalView);
-		Spinner languageSpinner = uiHelper.createSpinner(com.sourcetronic.remote.R.id.spinnerLanguage,
+		Spinner languageSpinner = uiHelper.createResourceSpinner(com.sourcetronic.remote.R.id.spinnerLanguage,
 				com.sourcetronic.remote.R.array.language_options, generalView);
 		dateText.setText(formatter.formatDateStyle(params.getMode(), params.getDate()));
-		timeText.setText(formatter.formatTimeStyle(params.getIndex(), params.getDate()));
-		memoryText.setText(params.getMemoryUsage() + " %");
+		timeText.setText(formatter.formatClock(params.getIndex(), params.getDate()));
+		memoryText.setText(params.getPrimaryValue() + " %");
 		generalView.findViewById(com.sourcetronic.remote.R.id.line_gauge).setVisibility(View.GONE);
 		((ImageButton) generalView.findViewById(com.sourcetronic.remote.R.id.button_memory))
 				.setOnClickListener(v -> confirmEraseMemory(memoryText, v));
-		if (params.isAutoConnect()) {
+		if (params.isVisible()) {
 			autoConnectSpinner.setSelection(0);
 		} else {
 			autoConnectSpinner.setSelection(1);
 		}
-		if (params.isBuzzerEnabled()) {
+		if (params.isEnabled()) {
 			buzzerSpinner.setSelection(0);
 		} else {
 			buzzerSpinner.setSelection(1);
@@ -1075,7 +1079,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		} else {
 			timeFormatSpinner.setSelection(0);
 		}
-		switch (params.getLanguage()) {
+		switch (params.getSelection()) {
 			case 0:
 				languageSpinner.setSelection(0);
 				break;
@@ -1116,7 +1120,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				} else {
 					timeFormat = 4;
 				}
-				timeText.setText(formatter.formatTimeStyle(timeFormat, params.getDate()));
+				timeText.setText(formatter.formatClock(timeFormat, params.getDate()));
 				// The chosen time format is remembered so the time picker opens in the same 12- or
 				// 24-hour style.
 				lastSelection = timeFormat;
@@ -1146,22 +1150,22 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	 */
 	private void showResultDialog() {
 		String result;
-		if (params.hasStatus(6) && params.hasStatus(7)) {
+		if (params.isAlarm(6) && params.isAlarm(7)) {
 			result = activity.getString(com.sourcetronic.remote.R.string.result).toUpperCase() + " : "
 					+ activity.getString(com.sourcetronic.remote.R.string.pass);
-		} else if (!params.hasStatus(6) && params.hasStatus(7)) {
+		} else if (!params.isAlarm(6) && params.isAlarm(7)) {
 			result = activity.getString(com.sourcetronic.remote.R.string.result).toUpperCase() + " : "
 					+ activity.getString(com.sourcetronic.remote.R.string.fail);
-		} else if (!params.hasStatus(6)) {
+		} else if (!params.isAlarm(6)) {
 			result = activity.getString(com.sourcetronic.remote.R.string.result).toUpperCase() + " :  - - - ";
 		} else {
 			result = activity.getString(com.sourcetronic.remote.R.string.result).toUpperCase() + " : "
 					+ activity.getString(com.sourcetronic.remote.R.string.aborted);
 		}
-		if (params.hasStatus(4)) {
+		if (params.isAlarm(4)) {
 			result = result + "\r\n" + activity.getString(com.sourcetronic.remote.R.string.reason).toUpperCase() + " : "
 					+ activity.getString(com.sourcetronic.remote.R.string.spark_detection).toUpperCase();
-		} else if (params.hasStatus(5)) {
+		} else if (params.isAlarm(5)) {
 			result = result + "\r\n" + activity.getString(com.sourcetronic.remote.R.string.reason).toUpperCase() + " : "
 					+ activity.getString(com.sourcetronic.remote.R.string.overcurrent).toUpperCase();
 		}
@@ -1188,7 +1192,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void readPotential() {
-		send(commands.read.readPotential());
+		send(commands.simple.requestStatus());
 	}
 
 	/**
@@ -1196,14 +1200,14 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	 * tell a deferred overcurrent read from a normal final reply.
 	 */
 	private void readMeasurement() {
-		send(commands.read.readRegisters(sampleSize));
+		send(commands.simple.requestSlot(sampleSize));
 		sessionStarted = true;
 	}
 
 	@Override
-	public void setupPager() {
+	public void clearResults() {
 		pagerAdapter = new ResultPagerAdapter(activity.getSupportFragmentManager(), activity.getBaseContext());
-		pagerAdapter.setDeviceModel(deviceModel);
+		pagerAdapter.setDisplayMode(deviceModel);
 		pager = (ViewPager) activity.findViewById(com.sourcetronic.remote.R.id.pager);
 		if (pager == null) {
 			return;
@@ -1226,7 +1230,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	@Override
-	public void setupToolbar(int containerId) {
+	public void showPage(int containerId) {
 		buttonBar = (LinearLayout) activity.findViewById(containerId);
 		buttonBar.findViewById(com.sourcetronic.remote.R.id.bt_export).setVisibility(View.GONE);
 		buttonBar.findViewById(com.sourcetronic.remote.R.id.bt_details).setVisibility(View.GONE);
@@ -1248,13 +1252,13 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	@Override
-	public void setDateTimeFormat(int dateFormat, int timeFormat) {
-		params.setDateFormat(dateFormat);
-		params.setTimeFormat(timeFormat);
+	public void setProgress(int dateFormat, int timeFormat) {
+		params.setMode(dateFormat);
+		params.setIndex(timeFormat);
 	}
 
 	@Override
-	public void onResponse(int command, String data) {
+	public void showMessage(int command, String data) {
 		// Responses are routed through labelled blocks. "break handled" ends processing with
 		// nothing more sent. "break refreshSettings" ends with pagerAdapter.refreshSettings.
 		// "break sendRequest" sends the request chosen in that case. Leaving the readParameters
@@ -1266,7 +1270,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			case -2:
 				break;
 			case -1:
-				params.setDate(commands.parser.parseDateTime(data));
+				params.setDate(commands.responses.parseDate(data));
 				break;
 			default:
 				refreshSettings:
@@ -1276,7 +1280,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 					// readGeneralParams and open the general setup screen instead.
 					case 4:
 						statusNotifier.setMessage(com.sourcetronic.remote.R.string.operation_mode_was_read);
-						commands.parser.parseOperationMode(params, data);
+						commands.responses.parseHeaderInto(params, data);
 						// The plain break below leaves only the refreshSettings switch, so both
 						// branches still end with pagerAdapter.refreshSettings.
 						if (!firstRead) {
@@ -1289,20 +1293,20 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 					case 5:
 						statusNotifier.setMessage(com.sourcetronic.remote.R.string.test_voltage_was_read);
 						Log.e(logTag, "V = " + data);
-						Log.e(logTag, "V = " + commands.parser.parseTestVoltage(data));
-						params.setTestVoltage(commands.parser.parseTestVoltage(data));
+						Log.e(logTag, "V = " + commands.responses.decodeTime(data));
+						params.setLastRange(commands.responses.decodeTime(data));
 						break handled;
 					case 6:
 						statusNotifier.setMessage(com.sourcetronic.remote.R.string.manual_parameters_was_read);
-						params.setManualParameters(commands.parser.parseManualParameters(data));
+						params.setRange(commands.responses.decodePair(data));
 						break handled;
 					case 7:
 						statusNotifier.setMessage(com.sourcetronic.remote.R.string.auto_parameters_was_read);
-						params.setAutoParameters(commands.parser.parseAutoParameters(data));
+						params.setOffsets(commands.responses.decodeTriple(data));
 						break handled;
 					case 8:
 						statusNotifier.setMessage(com.sourcetronic.remote.R.string.ramp_parameters_was_read);
-						params.setRampParameters(commands.parser.parseRampParameters(data));
+						params.setThresholds(commands.responses.decodeQuintet(data));
 						break handled;
 					// Code 9 means the device has finished with the settings, so the settings menu
 					// item is enabled again. readGeneralParams disables it.
@@ -1327,22 +1331,22 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 								// timestamp taken on this phone.
 								case 15: {
 									currentTest = new Observation(deviceName, serialNumber);
-									currentTest.setMemorySize(memorySize);
-									currentTest.setTotalMemory(totalMemory);
+									currentTest.setCount(memorySize);
+									currentTest.setMinorVersion(totalMemory);
 									currentTest.setPatchVersion(firmwareVersion);
 									currentTest.copyHeader(params);
 									currentTest.setTimestamp(new Date());
-									currentTest.setType(commands.parser.parseTestNumber(data));
-									pagerAdapter.updateSettings(sessionState.isActive(), params, firmwareVersion);
+									currentTest.setType(commands.responses.decodeInt(data));
+									pagerAdapter.refreshSampleStrict(sessionState.isEnabled(), params, firmwareVersion);
 									pagerAdapter.setTestNumber(currentTest.getType());
-									String dateTime = formatter.formatDateTime(currentTest.getTimestamp(), params.getMode(), params.getIndex());
-									pagerAdapter.setTestDate(dateTime);
+									String dateTime = formatter.formatDate(currentTest.getTimestamp(), params.getMode(), params.getIndex());
+									pagerAdapter.setTableReason(dateTime);
 									// The operation mode indexes the hp60kv_op_modes array, so the
 									// array must have an entry for every mode the device can
 									// report.
-									pagerAdapter.setOperationMode(activity.getResources()
-											.getStringArray(com.sourcetronic.remote.R.array.hp60kv_op_modes)[params.getOperationMode()]);
-									params.setTestVoltage(0);
+									pagerAdapter.setTableLabel(activity.getResources()
+											.getStringArray(com.sourcetronic.remote.R.array.hp60kv_op_modes)[params.getSecondaryValue()]);
+									params.setLastRange(0);
 									break refreshSettings;
 								}
 								// Resetting firstRead and leaving the readParameters switch sends
@@ -1357,8 +1361,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 								default:
 									switch (command) {
 										case -18:
-											totalMemory = commands.parser.parseTotalMemory(data);
-											request = commands.read.readFirmware();
+											totalMemory = commands.responses.decodeInt(data);
+											request = commands.simple.buildSecondsRequest();
 											break sendRequest;
 										case -16: {
 											statusNotifier.setMessage(com.sourcetronic.remote.R.string.firmware_was_read);
@@ -1366,19 +1370,19 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 											// whether extended charts are shown. The extended
 											// range is firmwareMin inclusive to firmwareMax
 											// exclusive; with 8 and 10, versions 8 and 9 qualify.
-											firmwareVersion = commands.parser.parseFirmware(data);
+											firmwareVersion = commands.responses.parseLastResult(data);
 											params.setLevel(firmwareVersion);
 											params.applyProfile(DeviceModels.getModelCode(deviceName));
-											pagerAdapter.setExtendedMode(firmwareVersion >= firmwareMin && firmwareVersion < firmwareMax);
+											pagerAdapter.setResistanceVisible(firmwareVersion >= firmwareMin && firmwareVersion < firmwareMax);
 											// The adapter is set on the pager again so the pager
 											// rebuilds its pages for the extended mode chosen
 											// above.
 											pager.setAdapter(pagerAdapter);
 											tabLayout.setViewPager(pager);
-											pagerAdapter.refreshSample(sessionState.isActive(), params, firmwareVersion);
-											pagerAdapter.setIndexEnabled(firmwareVersion >= firmwareMin && firmwareVersion < firmwareMax);
+											pagerAdapter.refreshSample(sessionState.isEnabled(), params, firmwareVersion);
+											pagerAdapter.setResistanceLabel(firmwareVersion >= firmwareMin && firmwareVersion < firmwareMax);
 											if (currentTest != null) {
-												pagerAdapter.loadTest(currentTest, firmwareVersion, sessionState.isActive());
+												pagerAdapter.updateTestData(currentTest, firmwareVersion, sessionState.isEnabled());
 											}
 											// outdated firmware on the 60 kV model: warn and disconnect
 											if (deviceModel == 60000 && firmwareVersion < 4) {
@@ -1410,43 +1414,43 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 											break readParameters;
 										}
 										case -12:
-											request = commands.read.readStorageInfo();
+											request = commands.simple.buildBlockRequest();
 											break sendRequest;
 										case -9:
 											statusNotifier.setMessage(com.sourcetronic.remote.R.string.memory_map_was_read);
-											memorySize = commands.parser.parseMemorySize(data);
-											MemoryMap.setSize(memorySize);
-											request = commands.read.readTotalMemory();
+											memorySize = commands.responses.decodeInt(data);
+											MeterProtocol.setMode(memorySize);
+											request = commands.simple.buildDayRequest();
 											break sendRequest;
 										// The storage info reply updates params, whose observers
 										// refresh the memory text, and sends nothing further.
 										case -4:
-											params.setStorageInfo(commands.parser.parseStorageInfo(data));
+											params.setPrimaryValue(commands.responses.percentRemaining(data));
 											break;
 										// Code 1 is the status poll. It updates status bits,
 										// drives the start button, collects samples and finally
 										// updates the state flags.
 										case 1:
-											if (!testState.isActive() && !generatorState.isActive() && !autoPilotState.isActive()) {
+											if (!testState.isEnabled() && !generatorState.isEnabled() && !autoPilotState.isEnabled()) {
 												statusNotifier.setMessage(com.sourcetronic.remote.R.string.ready);
 											}
-											params.setStatus(commands.parser.parseStatus(data));
-											params.setExtendedStatus(commands.parser.parseExtendedStatus(data));
-											pagerAdapter.setStatus(commands.parser.parseStatus(data));
+											params.setAlarmFlags(commands.responses.decodeFlags(data));
+											params.setRangeFlags(commands.responses.decodeBits(data));
+											pagerAdapter.setFlags(commands.responses.decodeFlags(data));
 											// Status bit 12 means the configuration was changed on
 											// the device. Any open setup overlay is closed so
 											// stale values are not saved, and the change is
 											// acknowledged.
-											if (params.hasStatus(12)) {
+											if (params.isAlarm(12)) {
 												uiHelper.hideLayout(overlay);
 												statusNotifier.setMessage(com.sourcetronic.remote.R.string.md_configurations_changed);
-												send(commands.write.acknowledgeConfiguration());
+												send(commands.parameterized.requestPageA());
 											}
 											// While status bit 2 (generation lock) is set,
 											// starting is blocked. Once it clears, start is
 											// re-enabled after a manual measurement read or when
 											// no generator, auto-pilot or ramp is active.
-											if (params.hasStatus(2)) {
+											if (params.isAlarm(2)) {
 												statusNotifier.setMessage(com.sourcetronic.remote.R.string.generation_lock);
 												if (btnStart.isEnabled()) {
 													btnStart.setEnabled(false);
@@ -1455,25 +1459,25 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 												if (!btnStart.isEnabled() && sessionStarted) {
 													btnStart.setEnabled(true);
 												}
-												if (!btnStart.isEnabled() && !generatorState.isActive() && !autoPilotState.isActive() && !rampState.isActive()) {
+												if (!btnStart.isEnabled() && !generatorState.isEnabled() && !autoPilotState.isEnabled() && !rampState.isEnabled()) {
 													btnStart.setEnabled(true);
 												}
 											}
-											if (params.hasStatus(3)) {
+											if (params.isAlarm(3)) {
 												statusNotifier.setMessage(com.sourcetronic.remote.R.string.emergency_stop);
 											}
-											if (params.hasStatus(9)) {
+											if (params.isAlarm(9)) {
 												statusNotifier.setMessage(com.sourcetronic.remote.R.string.service_center);
 											}
 											// The polarization index is requested only in the
 											// extended firmware range, only while it is still
 											// unset (negative), and only once the test has samples
 											// reaching 600 s.
-											if (params.hasStatus(10)) {
+											if (params.isAlarm(10)) {
 												if (firmwareVersion >= firmwareMin && firmwareVersion < firmwareMax) {
-													if (currentTest != null && currentTest.getPolarizationIndex() < 0.0 && currentTest.getSamples().size() > 0
-															&& currentTest.getLastSample().getTime() >= 600) {
-														send(commands.read.readPolarizationIndex());
+													if (currentTest != null && currentTest.getLowOffset() < 0.0 && currentTest.getEntries().size() > 0
+															&& currentTest.lastEntry().getSampleCount() >= 600) {
+														send(commands.simple.requestLimits());
 													}
 												}
 											}
@@ -1481,38 +1485,38 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 											// ramp mode (operation mode 2). The same number sets
 											// the minimum reply length checked below.
 											sampleSize = 10;
-											if (generatorState.isActive()) {
+											if (generatorState.isEnabled()) {
 												// A running generator with no current test sets
 												// testState active. Its observer asks for the test
 												// number, and that reply creates the Observation.
 												if (currentTest == null) {
-													testState.setActive(true);
+													testState.setEnabled(true);
 													break;
 												}
-												if (params.getOperationMode() == 2) {
+												if (params.getSecondaryValue() == 2) {
 													sampleSize = 14;
 												}
 												// A reply shorter than four characters per requested
 												// register is not parsed. That is 40 characters for
 												// 10 registers and 56 for 14.
 												if (data.length() >= sampleSize * 4) {
-													Sample sample = commands.parser.parseSample(data);
-													pagerAdapter.showSample(sample, params, firmwareVersion);
+													Sample sample = commands.responses.decodeEntry(data);
+													pagerAdapter.showResults(sample, params, firmwareVersion);
 													// Outside ramp mode, samples before 15 s are not
 													// stored. In ramp mode they are stored from 0 s.
-													int minTime = params.getOperationMode() == 2 ? 0 : 15;
+													int minTime = params.getSecondaryValue() == 2 ? 0 : 15;
 													// keep one sample every 5 seconds, replacing a repeated time
-													if (sample.getTime() >= minTime && sample.getTime() % 5 == 0) {
-														if (currentTest.getSamples().size() > 0 && currentTest.getLastSample().getTime() == sample.getTime()) {
-															currentTest.getSamples().remove(currentTest.getSamples().size() - 1);
+													if (sample.getSampleCount() >= minTime && sample.getSampleCount() % 5 == 0) {
+														if (currentTest.getEntries().size() > 0 && currentTest.lastEntry().getSampleCount() == sample.getSampleCount()) {
+															currentTest.getEntries().remove(currentTest.getEntries().size() - 1);
 														}
 														// In ramp mode at test stage 4, a sample is stored
 														// only if its voltage or current fell below the
 														// previous stored sample.
-														if (params.getOperationMode() != 2 || params.getTestStage() != 4 || sample.getVoltage() < currentTest.getLastSample().getVoltage()
-																|| sample.getCurrent() < currentTest.getLastSample().getCurrent()) {
-															currentTest.addSample(sample);
-															pagerAdapter.addSample(sample, currentTest.getPatchVersion(), false);
+														if (params.getSecondaryValue() != 2 || params.getRangeMode() != 4 || sample.getRange() < currentTest.lastEntry().getRange()
+																|| sample.getRawValue() < currentTest.lastEntry().getRawValue()) {
+															currentTest.addEntry(sample);
+															pagerAdapter.updateCharts(sample, currentTest.getPatchVersion(), false);
 														}
 													}
 												}
@@ -1520,47 +1524,47 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 												// While the generator runs, each status reply
 												// immediately requests the next register read. This
 												// keeps the sampling loop going.
-												send(commands.read.readRegisters(sampleSize));
+												send(commands.simple.requestSlot(sampleSize));
 												sessionStarted = false;
 											} else {
 												// After the generator stops, the last register reply
 												// gives the final sample and result.
 												if (data.length() >= sampleSize * 4) {
-													Sample sample = commands.parser.parseSample(data);
-													pagerAdapter.showSample(sample, params, firmwareVersion);
+													Sample sample = commands.responses.decodeEntry(data);
+													pagerAdapter.showResults(sample, params, firmwareVersion);
 													// result code from status bits 7, 6, 5 and 4
-													String resultBits = "" + (params.hasStatus(7) ? "1" : "0")
-															+ (params.hasStatus(6) ? "1" : "0")
-															+ (params.hasStatus(5) ? "1" : "0")
-															+ (params.hasStatus(4) ? "1" : "0");
+													String resultBits = "" + (params.isAlarm(7) ? "1" : "0")
+															+ (params.isAlarm(6) ? "1" : "0")
+															+ (params.isAlarm(5) ? "1" : "0")
+															+ (params.isAlarm(4) ? "1" : "0");
 													// Example: bits 7 and 6 set and bits 5 and 4 clear
 													// give "1100", which is result 12.
-													currentTest.setResult(Integer.parseInt(resultBits, 2));
-													pagerAdapter.setResult(Integer.parseInt(resultBits, 2));
+													currentTest.setFlags(Integer.parseInt(resultBits, 2));
+													pagerAdapter.setTableNumber(Integer.parseInt(resultBits, 2));
 													// The final sample is stored only from 5 s onward.
 													// In ramp mode it is also stored only once a ramp
 													// phase has finished.
-													if (sample.getTime() >= 5 && (params.getOperationMode() != 2 || currentTest.isRampUpFinished() || currentTest.isRampDownFinished())) {
-														if (currentTest.getSamples().size() > 0 && currentTest.getLastSample().getTime() == sample.getTime()) {
-															currentTest.getSamples().remove(currentTest.getSamples().size() - 1);
+													if (sample.getSampleCount() >= 5 && (params.getSecondaryValue() != 2 || currentTest.isFlagSet() || currentTest.isFlagAltSet())) {
+														if (currentTest.getEntries().size() > 0 && currentTest.lastEntry().getSampleCount() == sample.getSampleCount()) {
+															currentTest.getEntries().remove(currentTest.getEntries().size() - 1);
 														}
-														currentTest.addSample(sample);
-														pagerAdapter.addSample(sample, currentTest.getPatchVersion(), true);
+														currentTest.addEntry(sample);
+														pagerAdapter.updateCharts(sample, currentTest.getPatchVersion(), true);
 													}
 													// On overcurrent, the result is deferred.
 													// readMeasurement runs 2.5 s later and sets
 													// sessionStarted, so the next final reply shows the
 													// result dialog instead of repeating this branch.
-													if (params.hasStatus(5) && !sessionStarted) {
-														pagerAdapter.showOvercurrent();
+													if (params.isAlarm(5) && !sessionStarted) {
+														pagerAdapter.showWaiting();
 														btnStart.setEnabled(false);
 														uiHandler.postDelayed(() -> readMeasurement(), 2500L);
 													} else {
 														showResultDialog();
-														if (!autoPilotState.isActive()) {
+														if (!autoPilotState.isEnabled()) {
 															btnStart.setEnabled(true);
 														}
-														if (currentTest != null && currentTest.getSamples().size() > 0 && !btnSave.isEnabled()) {
+														if (currentTest != null && currentTest.getEntries().size() > 0 && !btnSave.isEnabled()) {
 															btnSave.setEnabled(true);
 														}
 													}
@@ -1590,18 +1594,18 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 											// The flags are updated only after the sample handling
 											// above, so that handling sees the previous generator
 											// state. Setting them notifies update().
-											generatorState.setActive(params.hasStatus(1));
-											testState.setActive(params.hasStatus(0));
-											autoPilotState.setActive(params.hasStatus(13));
-											rampState.setActive(params.hasExtendedStatus(6));
+											generatorState.setEnabled(params.isAlarm(1));
+											testState.setEnabled(params.isAlarm(0));
+											autoPilotState.setEnabled(params.isAlarm(13));
+											rampState.setEnabled(params.isRangeFlag(6));
 											break;
 										case 18: {
-											double index = commands.parser.parsePolarizationIndex(data);
+											double index = commands.responses.decodeTemperature(data);
 											if (pagerAdapter != null) {
-												pagerAdapter.updatePolarizationIndex(index);
+												pagerAdapter.showValue(index);
 											}
 											if (currentTest != null) {
-												currentTest.setPolarizationIndex(index);
+												currentTest.setLowOffset(index);
 											}
 											break;
 										}
@@ -1609,12 +1613,12 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 										// The warning icon toggles on each reply, so it blinks at
 										// the reply rate.
 										case 21: {
-											double potential = commands.parser.parsePotential(data);
+											double potential = commands.responses.decodeHumidity(data);
 											if (potential > 100.0) {
-												send(commands.read.readPotential());
+												send(commands.simple.requestStatus());
 												if (resultDialog != null) {
 													String observation = activity.getString(com.sourcetronic.remote.R.string.potential)
-															.toUpperCase() + ": " + formatter.formatPotential(potential);
+															.toUpperCase() + ": " + formatter.formatVoltage(potential);
 													((TextView) resultDialog.findViewById(com.sourcetronic.remote.R.id.observation)).setText(observation);
 													// blink the warning icon while the potential is high
 													if (resultDialog.findViewById(com.sourcetronic.remote.R.id.ui_iv_warning).getVisibility() != View.VISIBLE) {
@@ -1646,11 +1650,11 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 									}
 									break handled;
 							}
-							send(commands.read.readTestVoltage());
-							send(commands.read.readManualParameters());
-							send(commands.read.readAutoParameters());
-							send(commands.read.readRampParameters());
-							request = commands.read.readOperationMode();
+							send(commands.simple.requestSetup());
+							send(commands.simple.requestRange());
+							send(commands.simple.requestWindow());
+							send(commands.simple.requestLimit());
+							request = commands.simple.requestReading();
 						}
 						send(request);
 						break handled;
@@ -1658,7 +1662,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				}
 				// Only replies that reach this line refresh the pager settings; "break handled"
 				// skips it.
-				pagerAdapter.refreshSettings(params, firmwareVersion);
+				pagerAdapter.showSample(params, firmwareVersion);
 				break;
 		}
 	}
@@ -1667,16 +1671,16 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	public void onGpsResult(int state, String[] values) {
 		switch (state) {
 			case 0:
-				statusIndicator.setButtonState(btnGps, com.sourcetronic.remote.R.drawable.ic_wait, false);
+				statusIndicator.setImageButtonImage(btnGps, com.sourcetronic.remote.R.drawable.ic_wait, false);
 				return;
 			case 1:
 				if (values != null) {
 					if (currentTest != null) {
-						currentTest.setLatitude(Double.parseDouble(values[0]));
-						currentTest.setLongitude(Double.parseDouble(values[1]));
-						currentTest.setAltitude(Double.parseDouble(values[2]));
-						currentTest.setAccuracy(Double.parseDouble(values[3]));
-						registerStore.updateTest(currentTest);
+						currentTest.setMinValue(Double.parseDouble(values[0]));
+						currentTest.setMaxValue(Double.parseDouble(values[1]));
+						currentTest.setAverageValue(Double.parseDouble(values[2]));
+						currentTest.setLastValue(Double.parseDouble(values[3]));
+						registerStore.saveGpsData(currentTest);
 					}
 				}
 				break;
@@ -1685,11 +1689,11 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			default:
 				return;
 		}
-		statusIndicator.setButtonState(btnGps, com.sourcetronic.remote.R.drawable.ic_gps_states, true);
+		statusIndicator.setImageButtonImage(btnGps, com.sourcetronic.remote.R.drawable.ic_gps_states, true);
 	}
 
 	@Override
-	public void setMenu(Menu menu, int menuId) {
+	public void prepareMenu(Menu menu, int menuId) {
 		this.menu = menu;
 		this.menuId = menuId;
 		if (menuItem == null) {
@@ -1698,11 +1702,11 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		if (pagerAdapter == null) {
 			return;
 		}
-		pagerAdapter.refreshMenu();
+		pagerAdapter.clearValues();
 	}
 
 	@Override
-	public void setupControls(LinearLayout container) {
+	public void addPanel(LinearLayout container) {
 		View view = View.inflate(activity, layoutId, null);
 		view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				(int) activity.getResources().getDimension(com.sourcetronic.remote.R.dimen.md15kvr_controls_height)));
@@ -1719,28 +1723,28 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		btnSetup.setOnClickListener(v -> onSetupClicked(v));
 		// Setting both flags false here notifies update(), which leaves the test controls disabled
 		// until a connection is made.
-		generatorState.setActive(false);
-		sessionState.setActive(false);
+		generatorState.setEnabled(false);
+		sessionState.setEnabled(false);
 	}
 
 	public void send(Command command) {
-		mainActivity.sendCommand(command);
+		mainActivity.writeRequest(command);
 	}
 
 	@Override
-	public void setAutoConnect(boolean enabled) {
-		params.setAutoConnect(enabled);
+	public void setEnabledState(boolean enabled) {
+		params.setVisible(enabled);
 	}
 
 	@Override
-	public Command getPollCommand() {
+	public Command getTestData() {
 		// The periodic poll reads only two registers, which is less than the 10 or 14 read during
 		// a test.
-		return commands.read.readRegisters(2);
+		return commands.simple.requestSlot(2);
 	}
 
 	@Override
-	public void onConnectionState(int state) {
+	public void selectItem(int state) {
 		boolean connected = false;
 		TestFlag flag;
 		// State 2 is connected. States 0, 3 and 5 are disconnected, and other states leave the
@@ -1758,24 +1762,24 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			default:
 				return;
 		}
-		flag.setActive(connected);
+		flag.setEnabled(connected);
 	}
 
 	@Override
-	public void readGeneralParams() {
+	public void start2() {
 		statusNotifier.setMessage(com.sourcetronic.remote.R.string.read_general_params);
 		if (menuItem == null) {
 			menuItem = menu.findItem(menuId);
 		}
 		// The menu stays disabled until the settings reply (code 9) re-enables it.
 		menuItem.setEnabled(false);
-		send(commands.read.readDateTime());
-		send(commands.read.readStorageInfo());
-		send(commands.read.readOperationMode());
+		send(commands.simple.buildHeaderRequest());
+		send(commands.simple.buildBlockRequest());
+		send(commands.simple.requestReading());
 	}
 
 	@Override
-	public void onPermissionGranted(int requestCode) {
+	public void setMode(int requestCode) {
 		// These request codes match the ones passed to requestPermissions by the click handlers,
 		// so an action denied for lack of permission runs once permission is granted.
 		switch (requestCode) {
@@ -1800,21 +1804,21 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	@Override
-	public void onCaptureState(int state) {
+	public void onStateChanged(int state) {
 		// Capture state can arrive off the main thread, so the button update is posted to the UI
 		// thread.
 		activity.runOnUiThread(() -> onCaptureStateChanged(state));
 	}
 
 	@Override
-	public boolean isAutoConnect() {
-		return params.isAutoConnect();
+	public boolean isRunning() {
+		return params.isVisible();
 	}
 
 	@Override
-	public void release() {
+	public void stop() {
 		if (gpsTracker != null) {
-			gpsTracker.stop();
+			gpsTracker.stopGps();
 		}
 		if (reportExporter != null) {
 			reportExporter.release();
@@ -1824,9 +1828,9 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	public void takePicture() {
 		DatabaseHelper store = this.registerStore;
 		if (store != null && currentTest != null) {
-			store.createFolders(activity, deviceName);
-			File file = registerStore.getPictureFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime());
-			reportExporter.capture(file);
+			store.setupDirectories(activity, deviceName);
+			File file = registerStore.getPhotoFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime());
+			reportExporter.showPictureAsync(file);
 		}
 	}
 
@@ -1837,11 +1841,11 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 			// A new session starts the handshake with the memory map read. Losing the session
 			// closes overlays and disables the test controls, and lets a result dialog that is
 			// waiting on discharge be dismissed.
-			if (flag.id == sessionState.id) {
-				if (flag.isActive()) {
+			if (flag.index == sessionState.index) {
+				if (flag.isEnabled()) {
 					statusNotifier.setMessage(com.sourcetronic.remote.R.string.read_general_params);
 					firstRead = true;
-					send(commands.read.readMemoryMap());
+					send(commands.simple.buildStartRequest());
 				} else {
 					uiHelper.hideLayout(overlay);
 					if (btnManager != null) {
@@ -1849,7 +1853,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 					}
 					setTestControlsEnabled(false);
 					if (pagerAdapter != null && params != null) {
-						pagerAdapter.updateSettings(sessionState.isActive(), params, firmwareVersion);
+						pagerAdapter.refreshSampleStrict(sessionState.isEnabled(), params, firmwareVersion);
 					}
 					if (resultDialog != null && resultDialog.isShowing()) {
 						((Button) resultDialog.findViewById(com.sourcetronic.remote.R.id.btn_yes)).setText(com.sourcetronic.remote.R.string.ok);
@@ -1858,12 +1862,12 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				}
 			} else {
 				MenuItem item;
-				if (flag.id == testState.id) {
+				if (flag.index == testState.index) {
 					// When a test becomes active, its number is requested and the controls switch
 					// to running mode.
-					if (flag.isActive()) {
-						send(commands.read.readTestNumber());
-						pagerAdapter.refreshSample(sessionState.isActive(), params, firmwareVersion);
+					if (flag.isEnabled()) {
+						send(commands.simple.requestReset());
+						pagerAdapter.refreshSample(sessionState.isEnabled(), params, firmwareVersion);
 						btnStart.setVisibility(View.GONE);
 						btnStop.setVisibility(View.VISIBLE);
 						btnSetup.setEnabled(false);
@@ -1879,10 +1883,10 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 					// The result is shown on the test flag's fall only when the generator is off
 					// and the stop button is still visible. The generator flag is then cleared
 					// without notifying, so its handler does not run again.
-					if (generatorState.isActive() || btnStop.getVisibility() != View.VISIBLE) {
+					if (generatorState.isEnabled() || btnStop.getVisibility() != View.VISIBLE) {
 						return;
 					}
-					if (!autoPilotState.isActive()) {
+					if (!autoPilotState.isEnabled()) {
 						btnStart.setEnabled(true);
 					}
 					generatorState.setSilently(false);
@@ -1892,14 +1896,14 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 						return;
 					}
 				} else {
-					if (flag.id != generatorState.id) {
-						if (flag.id == autoPilotState.id) {
+					if (flag.index != generatorState.index) {
+						if (flag.index == autoPilotState.index) {
 							// Auto-pilot disables start and setup but leaves stop enabled.
-							if (flag.isActive()) {
+							if (flag.isEnabled()) {
 								if (params != null) {
-									uiHelper.showAutoPilot(params.hasStatus(4));
+									uiHelper.showLockedDialog(params.isAlarm(4));
 								} else {
-									uiHelper.showAutoPilot(false);
+									uiHelper.showLockedDialog(false);
 								}
 								statusNotifier.setMessage(com.sourcetronic.remote.R.string.auto_pilot);
 								setTestControlsEnabled(false);
@@ -1908,12 +1912,12 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 								return;
 							}
 						} else {
-							if (flag.id != rampState.id) {
+							if (flag.index != rampState.index) {
 								return;
 							}
 							// While a ramp is active, start and setup are locked.
-							if (flag.isActive()) {
-								uiHelper.showLockDialog();
+							if (flag.isEnabled()) {
+								uiHelper.showInternalErrorDialog();
 								btnStart.setEnabled(false);
 								btnSetup.setEnabled(false);
 								return;
@@ -1924,16 +1928,16 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 						btnSetup.setEnabled(true);
 						return;
 					}
-					if (flag.isActive()) {
+					if (flag.isEnabled()) {
 						if (pagerAdapter != null) {
-							pagerAdapter.reset();
+							pagerAdapter.hidePi();
 						}
 						btnStart.setVisibility(View.GONE);
 						btnStop.setVisibility(View.VISIBLE);
 						btnSetup.setEnabled(false);
 						// Manual voltage control is enabled only in manual mode (operation mode 0)
 						// without auto-pilot.
-						if (params.getOperationMode() == 0 && !autoPilotState.isActive()) {
+						if (params.getSecondaryValue() == 0 && !autoPilotState.isEnabled()) {
 							btnVoltage.setEnabled(true);
 						}
 						setToolbarEnabled(false);
@@ -1947,7 +1951,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 					btnStart.setVisibility(View.VISIBLE);
 					btnStop.setVisibility(View.GONE);
 					btnVoltage.setEnabled(false);
-					if (!autoPilotState.isActive()) {
+					if (!autoPilotState.isEnabled()) {
 						btnSetup.setEnabled(true);
 					} else {
 						statusNotifier.setMessage(com.sourcetronic.remote.R.string.auto_pilot);
@@ -1958,7 +1962,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 					if (btnSave != null) {
 						// After the generator stops, save is offered only when the current test
 						// has samples.
-						if (currentTest != null && currentTest.getSamples().size() > 0) {
+						if (currentTest != null && currentTest.getEntries().size() > 0) {
 							btnSave.setEnabled(true);
 						} else {
 							btnSave.setEnabled(false);
@@ -1971,15 +1975,15 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				}
 				item.setEnabled(true);
 			}
-		} else if (observable instanceof SettingObservable) {
-			switch (((SettingObservable) observable).id) {
+		} else if (observable instanceof ChannelValue) {
+			switch (((ChannelValue) observable).id) {
 				case 1:
 					if (generalView != null) {
-						((TextView) generalView.findViewById(com.sourcetronic.remote.R.id.device_memory)).setText(params.getMemoryUsage() + "%");
+						((TextView) generalView.findViewById(com.sourcetronic.remote.R.id.device_memory)).setText(params.getPrimaryValue() + "%");
 					}
 					break;
 				case 2:
-					pagerAdapter.updateSettings(sessionState.isActive(), params, firmwareVersion);
+					pagerAdapter.refreshSampleStrict(sessionState.isEnabled(), params, firmwareVersion);
 					break;
 				default:
 					break;
@@ -2021,6 +2025,10 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		}
 	}
 
+	private void lockOrientation(FragmentActivity activity) {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+	}
+
 	public static class UiHandler extends Handler {
 		/**
 		 * The handler holds the controller through a weak reference, so pending messages do not
@@ -2045,8 +2053,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 					return;
 				case 1:
 					owner.progressDialog.dismiss();
-					owner.pagerAdapter.reloadCharts();
-					owner.pagerAdapter.setIndexEnabled(Hp60kvController.firmwareVersion < Hp60kvController.firmwareMin
+					owner.pagerAdapter.resetTables();
+					owner.pagerAdapter.setResistanceLabel(Hp60kvController.firmwareVersion < Hp60kvController.firmwareMin
 							|| Hp60kvController.firmwareVersion >= Hp60kvController.firmwareMax ? false : enabled);
 					if (owner.currentTest != null) {
 						break;
@@ -2054,8 +2062,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 					return;
 				case 2:
 					owner.progressDialog.dismiss();
-					owner.pagerAdapter.reloadCharts();
-					owner.pagerAdapter.setIndexEnabled(Hp60kvController.firmwareVersion < Hp60kvController.firmwareMin
+					owner.pagerAdapter.resetTables();
+					owner.pagerAdapter.setResistanceLabel(Hp60kvController.firmwareVersion < Hp60kvController.firmwareMin
 							|| Hp60kvController.firmwareVersion >= Hp60kvController.firmwareMax ? false : enabled);
 					if (owner.currentTest != null) {
 						break;
@@ -2064,7 +2072,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				default:
 					return;
 			}
-			owner.pagerAdapter.loadTest(owner.currentTest, owner.currentTest.getPatchVersion(), owner.sessionState.isActive());
+			owner.pagerAdapter.updateTestData(owner.currentTest, owner.currentTest.getPatchVersion(), owner.sessionState.isEnabled());
 		}
 	}
 

@@ -18,7 +18,7 @@ import com.sourcetronic.remote.R;
  * Shows the settings and live readings of one test on the main result page. The view fields stay
  * null until c() looks them up, so calls that touch them directly need c() to have run first.
  */
-public class ResultFragment extends androidx.g.a.d {
+public class ResultFragment extends androidx.fragment.app.Fragment {
 
     private final String tag = "MainScreen";
 
@@ -141,7 +141,7 @@ public class ResultFragment extends androidx.g.a.d {
      * view is given a transparent background.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         context = inflater.getContext();
         View result = inflater.inflate(layoutId, container, false);
@@ -184,8 +184,8 @@ public class ResultFragment extends androidx.g.a.d {
 
                 definedVoltageLabel.setText(formatter.formatVoltage(header.getLastRange()));
                 definedMaxVoltageLabel.setText(formatter.formatVoltage(header
-                        .getRange().getMaxVoltage()));
-                setMaxCurrent(header.getRange().getMaxCurrent(), digits);
+                        .getRange().getMin()));
+                setMaxCurrent(header.getRange().getMax(), digits);
                 rampIcon.setVisibility(View.GONE);
             }
                 break;
@@ -202,10 +202,10 @@ public class ResultFragment extends androidx.g.a.d {
                 resultsTable.setVisibility(View.GONE);
 
                 definedMaxVoltageLabel.setText(formatter.formatVoltage(header
-                        .getOffsets().getVoltage()));
-                setMaxCurrent(header.getOffsets().getCurrent(), digits);
+                        .getOffsets().getFirst()));
+                setMaxCurrent(header.getOffsets().getSecond(), digits);
                 timerLabel.setText(formatter
-                        .formatOrDash(header.getOffsets().getTime()));
+                        .formatOrDash(header.getOffsets().getThird()));
                 rampIcon.setVisibility(View.GONE);
             }
                 break;
@@ -224,15 +224,15 @@ public class ResultFragment extends androidx.g.a.d {
                 resultsTable.setVisibility(View.VISIBLE);
 
                 definedMaxVoltageLabel.setText(formatter.formatVoltage(header
-                        .getThresholds().getVoltage()));
-                setMaxCurrent(header.getThresholds().getCurrent(), digits);
+                        .getThresholds().getLow()));
+                setMaxCurrent(header.getThresholds().getMid(), digits);
                 timerLabel.setText(formatter.formatOrDash(header.getThresholds()
-                        .getTime()));
+                        .getHigh()));
                 // The ramp rate is inserted unformatted and given a V/s suffix.
                 rampUpLabel.setText(String.format("%s V/s", header
-                        .getThresholds().getRampUp()));
+                        .getThresholds().getPeak()));
                 rampDownLabel.setText(String.format("%s V/s", header
-                        .getThresholds().getRampDown()));
+                        .getThresholds().getLimit()));
                 rampIcon.setVisibility(View.VISIBLE);
             }
                 break;
@@ -379,13 +379,13 @@ public class ResultFragment extends androidx.g.a.d {
      * nothing if there is no view or no match.
      */
     public void setViewVisibilityById(int id, int visibility) {
-        if (t() == null) {
+        if (getView() == null) {
             return;
         }
-        if (t().findViewById(id) == null) {
+        if (getView().findViewById(id) == null) {
             return;
         }
-        t().findViewById(id).setVisibility(visibility);
+        getView().findViewById(id).setVisibility(visibility);
     }
 
     /**
@@ -393,39 +393,39 @@ public class ResultFragment extends androidx.g.a.d {
      * must have run before this.
      */
     @Override
-    public void c() {
-        super.c();
-        if (t() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getView() == null) {
             return;
         }
         opModeNames = context.getResources().getStringArray(R.array.hp60kv_op_modes);
-        passResult = (TextView) t().findViewById(R.id.result_pass);
-        failResult = (TextView) t().findViewById(R.id.result_fail);
-        piResult = (TextView) t().findViewById(R.id.result_pi);
-        abortedResult = (TextView) t().findViewById(R.id.result_aborted);
-        lockResult = (TextView) t().findViewById(R.id.result_lock);
-        protectionResult = (TextView) t().findViewById(R.id.result_protection);
-        overcurrentResult = (TextView) t().findViewById(R.id.result_overcurrent);
-        emergencyResult = (TextView) t().findViewById(R.id.result_emergency);
-        sparkResult = (TextView) t().findViewById(R.id.result_spark);
-        testNumberLabel = (TextView) t().findViewById(R.id.lb_test_number);
-        modeLabel = (TextView) t().findViewById(R.id.lb_mode);
-        definedVoltageLabel = (TextView) t().findViewById(R.id.lb_defined_voltage);
-        definedMaxVoltageLabel = (TextView) t().findViewById(R.id.lb_defined_max_voltage);
-        maxCurrentLabel = (TextView) t().findViewById(R.id.lb_max_current);
-        timerLabel = (TextView) t().findViewById(R.id.lb_timer);
-        rampUpLabel = (TextView) t().findViewById(R.id.lb_ramp_up);
-        rampDownLabel = (TextView) t().findViewById(R.id.lb_ramp_down);
-        timeElapsedLabel = (TextView) t().findViewById(R.id.lb_time_elapsed);
-        timeRampLabel = (TextView) t().findViewById(R.id.lb_time_ramp);
-        voltageLabel = (TextView) t().findViewById(R.id.lb_voltage);
-        resistanceLabel = (TextView) t().findViewById(R.id.lb_resistance);
-        currentLabel = (TextView) t().findViewById(R.id.lb_current);
-        resultsTable = (TableLayout) t().findViewById(R.id.col_results);
-        rampIcon = (ImageView) t().findViewById(R.id.ic_ramp);
-        rampFixIcon = (ImageView) t().findViewById(R.id.ic_ramp_fix);
-        rampUpIcon = (ImageView) t().findViewById(R.id.ic_ramp_up);
-        rampDownIcon = (ImageView) t().findViewById(R.id.ic_ramp_down);
+        passResult = (TextView) getView().findViewById(R.id.result_pass);
+        failResult = (TextView) getView().findViewById(R.id.result_fail);
+        piResult = (TextView) getView().findViewById(R.id.result_pi);
+        abortedResult = (TextView) getView().findViewById(R.id.result_aborted);
+        lockResult = (TextView) getView().findViewById(R.id.result_lock);
+        protectionResult = (TextView) getView().findViewById(R.id.result_protection);
+        overcurrentResult = (TextView) getView().findViewById(R.id.result_overcurrent);
+        emergencyResult = (TextView) getView().findViewById(R.id.result_emergency);
+        sparkResult = (TextView) getView().findViewById(R.id.result_spark);
+        testNumberLabel = (TextView) getView().findViewById(R.id.lb_test_number);
+        modeLabel = (TextView) getView().findViewById(R.id.lb_mode);
+        definedVoltageLabel = (TextView) getView().findViewById(R.id.lb_defined_voltage);
+        definedMaxVoltageLabel = (TextView) getView().findViewById(R.id.lb_defined_max_voltage);
+        maxCurrentLabel = (TextView) getView().findViewById(R.id.lb_max_current);
+        timerLabel = (TextView) getView().findViewById(R.id.lb_timer);
+        rampUpLabel = (TextView) getView().findViewById(R.id.lb_ramp_up);
+        rampDownLabel = (TextView) getView().findViewById(R.id.lb_ramp_down);
+        timeElapsedLabel = (TextView) getView().findViewById(R.id.lb_time_elapsed);
+        timeRampLabel = (TextView) getView().findViewById(R.id.lb_time_ramp);
+        voltageLabel = (TextView) getView().findViewById(R.id.lb_voltage);
+        resistanceLabel = (TextView) getView().findViewById(R.id.lb_resistance);
+        currentLabel = (TextView) getView().findViewById(R.id.lb_current);
+        resultsTable = (TableLayout) getView().findViewById(R.id.col_results);
+        rampIcon = (ImageView) getView().findViewById(R.id.ic_ramp);
+        rampFixIcon = (ImageView) getView().findViewById(R.id.ic_ramp_fix);
+        rampUpIcon = (ImageView) getView().findViewById(R.id.ic_ramp_up);
+        rampDownIcon = (ImageView) getView().findViewById(R.id.ic_ramp_down);
         // The ramp time and resistance labels start hidden. The resistance label is shown through
         // setViewVisibilityById.
         timeRampLabel.setVisibility(View.GONE);

@@ -8,9 +8,9 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 
-import androidx.g.a.d;
-import androidx.g.a.i;
-import androidx.g.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.soldarix.b.measurement.Observation;
 import com.soldarix.b.measurement.Sample;
@@ -25,11 +25,11 @@ import java.util.List;
  * Holds the result page and the chart pages and their icon titles. fragments and titles must
  * always stay the same length and in the same order.
  */
-public class ResultPagerAdapter extends n {
+public class ResultPagerAdapter extends FragmentStatePagerAdapter {
 
     private final String tag = "PagerAdapter";
 
-    private final List<d> fragments = new ArrayList<d>();
+    private final List<Fragment> fragments = new ArrayList<Fragment>();
 
     private final List<CharSequence> titles = new ArrayList<CharSequence>();
 
@@ -70,7 +70,7 @@ public class ResultPagerAdapter extends n {
      * The resistance tab is created but not added. The initial pages are result, voltage, current
      * and table, using icon positions 0, 1, 2 and 4.
      */
-    public ResultPagerAdapter(i fm, Context context) {
+    public ResultPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         mainFragment = new ResultFragment();
@@ -115,17 +115,17 @@ public class ResultPagerAdapter extends n {
     }
 
     @Override
-    public d a(int index) {
+    public Fragment getItem(int index) {
         return fragments.get(index);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
@@ -134,7 +134,7 @@ public class ResultPagerAdapter extends n {
      * the row selection, mode label and note. A negative secondary value skips the settings area.
      */
     void updateTestData(Observation data, int digits, boolean showHeader) {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ChartFragment) {
                 ChartFragment chartFragment = (ChartFragment) fragment;
                 chartFragment.clearChart();
@@ -144,7 +144,7 @@ public class ResultPagerAdapter extends n {
                     // data.getIndex() must be a valid index into the mode-name array.
                     chartFragment.setTableLabel(context.getResources().getStringArray(R.array.hp60kv_op_modes)[data.getIndex()]);
                     chartFragment.removeRow(data.getFlags());
-                    chartFragment.setTableNote(formatter.formatDateTime(
+                    chartFragment.setTableNote(formatter.formatDate(
                             data.getTimestamp(),
                             data.getHeader().getMode(),
                             data.getHeader().getIndex()));
@@ -165,7 +165,7 @@ public class ResultPagerAdapter extends n {
      * The result page is skipped here; its live readings are set through showResults.
      */
     void updateCharts(Sample sample, int digits, boolean tableOnly) {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ChartFragment) {
                 ((ChartFragment) fragment).addSample(sample, digits, tableOnly);
             }
@@ -173,7 +173,7 @@ public class ResultPagerAdapter extends n {
     }
 
     void setTableReason(String reason) {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ChartFragment) {
                 ChartFragment chartFragment = (ChartFragment) fragment;
                 if (chartFragment.getSelectedType() == 3) /* Table */ {
@@ -184,7 +184,7 @@ public class ResultPagerAdapter extends n {
     }
 
     void setTableLabel(String label) {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ChartFragment) {
                 ChartFragment chartFragment = (ChartFragment) fragment;
                 if (chartFragment.getSelectedType() == 3) /* Table */ {
@@ -200,7 +200,7 @@ public class ResultPagerAdapter extends n {
      */
     void setResistanceVisible(boolean visible) {
         boolean isActive = false;
-        for (d fragment : this.fragments) {
+        for (Fragment fragment : this.fragments) {
             if (fragment instanceof ChartFragment) {
                 if (((ChartFragment) fragment).getSelectedType() == 2) {
                     isActive = true;
@@ -219,7 +219,7 @@ public class ResultPagerAdapter extends n {
                 this.fragments.remove(3);
                 this.titles.remove(3);
                 // Tells the pager the page set has shrunk after removal.
-                c();
+                notifyDataSetChanged();
             }
         }
     }
@@ -231,7 +231,7 @@ public class ResultPagerAdapter extends n {
 
     void refreshSample(final boolean showHeader,
                        Settings2 header, int digits) {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ChartFragment) {
                 ((ChartFragment) fragment).clearChart();
             } else if (fragment instanceof ResultFragment) {
@@ -251,7 +251,7 @@ public class ResultPagerAdapter extends n {
      */
     void refreshSampleStrict(final boolean showHeader,
                              Settings2 header, int digits) {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ResultFragment) {
                 ResultFragment mainFragment = (ResultFragment) fragment;
                 mainFragment.clearValues();
@@ -275,7 +275,7 @@ public class ResultPagerAdapter extends n {
     }
 
     void resetTables() {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ChartFragment) {
                 ((ChartFragment) fragment).clearChart();
             }
@@ -283,7 +283,7 @@ public class ResultPagerAdapter extends n {
     }
 
     void clearValues() {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ChartFragment) {
                 ((ChartFragment) fragment).clearChart();
             } else if (fragment instanceof ResultFragment) {
@@ -329,7 +329,7 @@ public class ResultPagerAdapter extends n {
     }
 
     void setFlags(boolean[] flags) {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ResultFragment) {
                 ResultFragment mainFragment = (ResultFragment) fragment;
                 mainFragment.showResultFlags(flags);
@@ -338,7 +338,7 @@ public class ResultPagerAdapter extends n {
     }
 
     void setTestNumber(int number) {
-        for (d fragment : fragments) {
+        for (Fragment fragment : fragments) {
             if (fragment instanceof ChartFragment) {
                 ChartFragment chartFragment = (ChartFragment) fragment;
                 if (chartFragment.getSelectedType() == 3) /* Table */ {

@@ -30,6 +30,6 @@ public final class SaveTestSettingsClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View view) {
-        Hp60kvController.lambdaSaveTestSettings(owner, spinnerA, spinnerB, textA, textB, textC, textD, textE, textF, view);
+        owner.saveTestSetup(spinnerA, spinnerB, textA, textB, textC, textD, textE, textF, view);
     }
 }

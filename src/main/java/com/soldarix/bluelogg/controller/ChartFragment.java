@@ -32,7 +32,7 @@ import org.a.b_2;
  * Shows readings either as a time chart (modes 0 to 3) or as a table (mode 4), with x values in ms
  * counted from today's midnight.
  */
-public class ChartFragment extends androidx.g.a.d {
+public class ChartFragment extends androidx.fragment.app.Fragment {
 
 	private org.a.c.e chart;
 	private b_2 chartView;
@@ -53,8 +53,8 @@ public class ChartFragment extends androidx.g.a.d {
 	protected String label = "";
 
 	@Override
-	public void c() {
-		super.c();
+	public void onStart() {
+		super.onStart();
 		resetChart();
 	}
 
@@ -249,7 +249,7 @@ public class ChartFragment extends androidx.g.a.d {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// starting time is always at midnight
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
@@ -349,10 +349,10 @@ public class ChartFragment extends androidx.g.a.d {
 	}
 
 	public void setupChart(String chartTitle, String valuesTitle) {
-		if (t() == null)
+		if (getView() == null)
 			return;
 
-		chartContainer = (LinearLayout) t().findViewById(R.id.chart);
+		chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
 
 		// Building happens once; an existing child means the chart already exists.
 		if (chartContainer.getChildCount() > 0)
@@ -393,8 +393,8 @@ public class ChartFragment extends androidx.g.a.d {
 		chart.a(new int[]{25,65,0,10});
 		chart.a(false, false);
        	chart.b(false, false);
-		if (m() != null) {
-			chartView = a_2.a(m().getApplicationContext(), dataset, chart, "H:mm:ss");
+		if (getActivity() != null) {
+			chartView = a_2.a(getActivity().getApplicationContext(), dataset, chart, "H:mm:ss");
 			chartContainer.addView(chartView);
 		}
 	}
@@ -451,10 +451,10 @@ public class ChartFragment extends androidx.g.a.d {
 
 	public void setupDeviceList()
 	{
-		if (t() == null)
+		if (getView() == null)
 			return;
 
-		chartContainer = (LinearLayout) t().findViewById(R.id.chart);
+		chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
 
 		// Allows one existing child, so a second call does not add another list.
 		if (chartContainer.getChildCount() > 1)

@@ -15,32 +15,32 @@ import com.sourcetronic.remote.R;
  * before any labels are filled.
  */
 @SuppressWarnings({"ALL", "deprecation"})
-public class MainScreenFragment extends androidx.g.a.d
+public class MainScreenFragment extends androidx.fragment.app.Fragment
 {
     private final String tag = "MainScreen";
 
-    TextView svtLabel;
-    TextView resistanceLabel;
-    TextView timeElapsedLabel;
-    TextView voltageLabel;
-    TextView currentLabel;
-    TextView daiResultLabel;
-    TextView piResultLabel;
-    TextView capacitanceResultLabel;
-    TextView svtResultLabel;
-    TextView ddResultLabel;
-    LinearLayout resultPass;
-    LinearLayout resultFail;
-    TextView testNumberLabel;
-    TextView modeLabel;
-    TextView definedVoltageLabel;
-    TextView definedMaxVoltageLabel;
-    TextView limitLabel;
-    TextView timerLabel;
+    TextView lbSvt;
+    TextView lbResistance;
+    TextView lbTimeElapsed;
+    TextView lbVoltage;
+    TextView lbCurrent;
+    TextView lbResultDai;
+    TextView lbResultPi;
+    TextView lbResultCapacitance;
+    TextView lbResultSvt;
+    TextView lbResultDd;
+    LinearLayout resultPassPanel;
+    LinearLayout resultFailPanel;
+    TextView lbTestNumber;
+    TextView lbMode;
+    TextView lbDefinedVoltage;
+    TextView lbDefinedMaxVoltage;
+    TextView lbLimit;
+    TextView lbTimer;
     public int layoutId = R.layout.md15kvr_fgr_main;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Context context = inflater.getContext();
         View layout = inflater.inflate(layoutId, container, false);
@@ -50,34 +50,34 @@ public class MainScreenFragment extends androidx.g.a.d
     }
 
     @Override
-    public void c()
+    public void onStart()
     {
-        super.c();
+        super.onStart();
         // Without a view there is nothing to bind, and every label field stays null.
-        if(t() == null){ return; }
+        if(getView() == null){ return; }
 
-        this.resultPass = t().findViewById(R.id.result_pass);
-        this.resultFail = t().findViewById(R.id.result_fail);
-        this.testNumberLabel = t().findViewById(R.id.lb_test_number);
-        this.modeLabel = t().findViewById(R.id.lb_mode);
-        this.definedVoltageLabel = t().findViewById(R.id.lb_defined_voltage);
-        this.definedMaxVoltageLabel = t().findViewById(R.id.lb_defined_max_voltage);
-        this.limitLabel = t().findViewById(R.id.lb_lim);
-        this.timerLabel = t().findViewById(R.id.lb_timer);
-        this.svtLabel = t().findViewById(R.id.lb_svt);
-        this.resistanceLabel = t().findViewById(R.id.lb_resistance);
-        this.timeElapsedLabel = t().findViewById(R.id.lb_time_elapsed);
-        this.voltageLabel = t().findViewById(R.id.lb_voltage);
-        this.currentLabel = t().findViewById(R.id.lb_current);
-        this.daiResultLabel = t().findViewById(R.id.lb_result_dai);
-        this.piResultLabel = t().findViewById(R.id.lb_result_pi);
-        this.capacitanceResultLabel = t().findViewById(R.id.lb_result_capacitance);
-        this.ddResultLabel = t().findViewById(R.id.lb_result_dd);
-        this.svtResultLabel = t().findViewById(R.id.lb_result_svt);
+        this.resultPassPanel = getView().findViewById(R.id.result_pass);
+        this.resultFailPanel = getView().findViewById(R.id.result_fail);
+        this.lbTestNumber = getView().findViewById(R.id.lb_test_number);
+        this.lbMode = getView().findViewById(R.id.lb_mode);
+        this.lbDefinedVoltage = getView().findViewById(R.id.lb_defined_voltage);
+        this.lbDefinedMaxVoltage = getView().findViewById(R.id.lb_defined_max_voltage);
+        this.lbLimit = getView().findViewById(R.id.lb_lim);
+        this.lbTimer = getView().findViewById(R.id.lb_timer);
+        this.lbSvt = getView().findViewById(R.id.lb_svt);
+        this.lbResistance = getView().findViewById(R.id.lb_resistance);
+        this.lbTimeElapsed = getView().findViewById(R.id.lb_time_elapsed);
+        this.lbVoltage = getView().findViewById(R.id.lb_voltage);
+        this.lbCurrent = getView().findViewById(R.id.lb_current);
+        this.lbResultDai = getView().findViewById(R.id.lb_result_dai);
+        this.lbResultPi = getView().findViewById(R.id.lb_result_pi);
+        this.lbResultCapacitance = getView().findViewById(R.id.lb_result_capacitance);
+        this.lbResultDd = getView().findViewById(R.id.lb_result_dd);
+        this.lbResultSvt = getView().findViewById(R.id.lb_result_svt);
 
         // Pass keeps its space while hidden, but fail takes none, so the layout does not shift
         // when a verdict arrives.
-        this.resultPass.setVisibility(View.INVISIBLE);
-        this.resultFail.setVisibility(View.GONE);
+        this.resultPassPanel.setVisibility(View.INVISIBLE);
+        this.resultFailPanel.setVisibility(View.GONE);
     }
 }

@@ -199,7 +199,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 				calendar.set(Calendar.MINUTE, m);
 				calendar.set(Calendar.SECOND, 0);
 
-				model.setDeviceDate(calendar.getTime());
+				model.setDate(calendar.getTime());
 				timeText.setText(model.formatDeviceTime());
 			}
 		}
@@ -222,7 +222,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 				// Seconds and milliseconds stay those of the current moment, because only the
 				// listed fields are set.
 				date.set(y, m, d, hrs, min);
-				model.setDeviceDate(date.getTime());
+				model.setDate(date.getTime());
 				dateText.setText(model.formatDeviceDate());
 			}
 		}
@@ -290,14 +290,14 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	private void eraseMemory(Dialog popupWindow, View v) {
-		model.eraseMemory();
+		model.requestErase();
 		popupWindow.dismiss();
 	}
 
 	private void deleteSavedFile(int selectedItem, Dialog popupWindow, View v) {
 		SavedFilesAdapter adapter = (SavedFilesAdapter) fileList.getAdapter();
 		String label = adapter.getEntry(selectedItem).tableName;
-		int test = FormatUtils.parseFirstNumber(adapter.getEntry(selectedItem).title);
+		int test = FormatUtils.parseFirstNumber(adapter.getEntry(selectedItem).testNumber);
 		fileManager.dropTable(label);
 		// The open record is matched by the number parsed from the entry title. Deleting the open
 		// record also clears the charts so they don't show dropped data.
@@ -536,7 +536,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 
 			LinearLayout ddLayout = findLinearLayout(R.id.ui_lyt_dd, testSetupView);
 			// The DD row is shown only when the device has the DD or IDD option.
-			ddLayout.setVisibility((model.hasDdOption() || model.hasIddOption()) ? View.VISIBLE : View.GONE);
+			ddLayout.setVisibility((model.isCapacitanceCapable() || model.isDdCapable()) ? View.VISIBLE : View.GONE);
 
 			manualLimitSwitch = findSwitch(R.id.ui_swt_manual_lim, testSetupView);
 			manualLimitLayout = findLinearLayout(R.id.ui_lyt_manual_lim, testSetupView);
@@ -547,19 +547,19 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			manualDaiAText = findTextView(R.id.ui_txw_manual_dai_a, testSetupView);
 			manualDaiBText = findTextView(R.id.ui_txw_manual_dai_b, testSetupView);
 			valueEditor.bindStepNumberButton(findImageButton(R.id.ui_ibtn_manual_max_volts, testSetupView),
-					manualMaxVoltsText, model.minVoltage, model.maxVoltage, model.voltageStep);
+					manualMaxVoltsText, model.limitA, model.limitB, model.pollA);
 			manualLimitSwitch.setOnCheckedChangeListener((btn, chk) -> onManualLimitChecked(btn, chk));
 			// Limit values are edited between 1E5 and 1E12.
 			valueEditor.bindNumberButton(findImageButton(R.id.ui_ibtn_manual_lim, testSetupView),
 					manualLimitText, 100000.0, 1E12);
 			valueEditor.bindRatioPairButton(findImageButton(R.id.ui_ibtn_manual_pi_a, testSetupView),
-					manualPiAText, manualPiBText, model.piMinFirst, model.piMaxFirst, model.piFirstIncrement, 0.5F);
+					manualPiAText, manualPiBText, model.gainB, model.stepA, model.stepB, 0.5F);
 			valueEditor.bindRatioButton(findImageButton(R.id.ui_ibtn_manual_pi_b, testSetupView),
-					manualPiBText, model.piMaxSecond, manualPiAText, model.piSecondIncrement, 0.5F);
+					manualPiBText, model.angleA, manualPiAText, model.stepD, 0.5F);
 			valueEditor.bindRatioPairButton(findImageButton(R.id.ui_ibtn_manual_dai_a, testSetupView),
-					manualDaiAText, manualDaiBText, model.daiMinFirst, model.daiMaxFirst, model.daiFirstIncrement, 0.5F);
+					manualDaiAText, manualDaiBText, model.stepE, model.timeoutC, model.countA, 0.5F);
 			valueEditor.bindRatioButton(findImageButton(R.id.ui_ibtn_manual_dai_b, testSetupView),
-					manualDaiBText, model.daiMaxSecond, manualDaiAText, model.daiSecondIncrement, 0.5F);
+					manualDaiBText, model.countB, manualDaiAText, model.delayC, 0.5F);
 			timerLimitSwitch = findSwitch(R.id.ui_swt_timer_lim, testSetupView);
 			timerLimitLayout = findLinearLayout(R.id.ui_lyt_timer_lim, testSetupView);
 			timerMaxVoltsText = findTextView(R.id.ui_txw_timer_max_volts, testSetupView);
@@ -570,20 +570,20 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			timerDaiAText = findTextView(R.id.ui_txw_timer_dai_a, testSetupView);
 			timerDaiBText = findTextView(R.id.ui_txw_timer_dai_b, testSetupView);
 			valueEditor.bindStepNumberButton(findImageButton(R.id.ui_ibtn_timer_max_volts, testSetupView),
-					timerMaxVoltsText, model.minVoltage, model.maxVoltage, model.voltageStep);
+					timerMaxVoltsText, model.limitA, model.limitB, model.pollA);
 			timerLimitSwitch.setOnCheckedChangeListener((btn, chk) -> onTimerLimitChecked(btn, chk));
 			valueEditor.bindNumberButton(findImageButton(R.id.ui_ibtn_timer_lim, testSetupView),
 					timerLimitText, 100000.0, 1E12);
 			valueEditor.bindNumberButton(findImageButton(R.id.ui_ibtn_timer_time, testSetupView),
-					timerTimeText, model.timerMinTime, model.timerMaxTime);
+					timerTimeText, model.intervalB, model.intervalMax);
 			valueEditor.bindRatioPairButton(findImageButton(R.id.ui_ibtn_timer_pi_a, testSetupView),
-					timerPiAText, timerPiBText, model.piMinFirst, model.piMaxFirst, model.piFirstIncrement, 0.5F);
+					timerPiAText, timerPiBText, model.gainB, model.stepA, model.stepB, 0.5F);
 			valueEditor.bindRatioButton(findImageButton(R.id.ui_ibtn_timer_pi_b, testSetupView),
-					timerPiBText, model.piMaxSecond, timerPiAText, model.piSecondIncrement, 0.5F);
+					timerPiBText, model.angleA, timerPiAText, model.stepD, 0.5F);
 			valueEditor.bindRatioPairButton(findImageButton(R.id.ui_ibtn_timer_dai_a, testSetupView),
-					timerDaiAText, timerDaiBText, model.daiMinFirst, model.daiMaxFirst, model.daiFirstIncrement, 0.5F);
+					timerDaiAText, timerDaiBText, model.stepE, model.timeoutC, model.countA, 0.5F);
 			valueEditor.bindRatioButton(findImageButton(R.id.ui_ibtn_timer_dai_b, testSetupView),
-					timerDaiBText, model.daiMaxSecond, timerDaiAText, model.daiSecondIncrement, 0.5F);
+					timerDaiBText, model.countB, timerDaiAText, model.delayC, 0.5F);
 			svtLimitSwitch = findSwitch(R.id.ui_swt_svt_lim, testSetupView);
 			svtLimitLayout = findLinearLayout(R.id.ui_lyt_svt_lim, testSetupView);
 			svtMaxVoltsText = findTextView(R.id.ui_txw_svt_max_volts, testSetupView);
@@ -591,26 +591,26 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			svtStepVoltsText = findTextView(R.id.ui_txw_svt_step_volts, testSetupView);
 			svtStepTimeText = findTextView(R.id.ui_txw_svt_step_time, testSetupView);
 			valueEditor.bindStepNumberButton(findImageButton(R.id.ui_ibtn_svt_max_volts, testSetupView),
-					svtMaxVoltsText, model.svtMinVoltage, model.svtMaxVoltage, model.svtVoltageStep);
+					svtMaxVoltsText, model.pollB, model.pollC, model.pollF);
 			svtLimitSwitch.setOnCheckedChangeListener((btn, chk) -> onSvtLimitChecked(btn, chk));
 			valueEditor.bindNumberButton(findImageButton(R.id.ui_ibtn_svt_lim, testSetupView),
 					svtLimitText, 100000.0, 1E12);
 			valueEditor.bindStepNumberButton(findImageButton(R.id.ui_ibtn_svt_step_time, testSetupView),
-					svtStepTimeText, model.svtMinStepTime, model.svtMaxStepTime, model.svtStepTimeIncrement);
+					svtStepTimeText, model.pollH, model.retryA, model.retryB);
 			valueEditor.bindStepNumberButton(findImageButton(R.id.ui_ibtn_svt_step_volts, testSetupView),
-					svtStepVoltsText, model.svtMinStepVoltage, model.svtMaxStepVoltage, model.svtVoltageStep);
+					svtStepVoltsText, model.pollD, model.pollE, model.pollF);
 			rampLimitSwitch = findSwitch(R.id.ui_swt_ramp_lim, testSetupView);
 			rampLimitLayout = findLinearLayout(R.id.ui_lyt_ramp_lim, testSetupView);
 			rampMaxVoltsText = findTextView(R.id.ui_txw_ramp_max_volts, testSetupView);
 			rampLimitText = findTextView(R.id.ui_txw_ramp_lim, testSetupView);
 			rampTimeText = findTextView(R.id.ui_txw_ramp_time, testSetupView);
 			valueEditor.bindStepNumberButton(findImageButton(R.id.ui_ibtn_ramp_max_volts, testSetupView),
-					rampMaxVoltsText, model.rampMinVoltage, model.rampMaxVoltage, model.voltageStep);
+					rampMaxVoltsText, model.timeoutB, model.delayA, model.pollA);
 			rampLimitSwitch.setOnCheckedChangeListener((btn, chk) -> onRampLimitChecked(btn, chk));
 			valueEditor.bindNumberButton(findImageButton(R.id.ui_ibtn_ramp_lim, testSetupView),
 					rampLimitText, 100000.0, 1E12);
 			valueEditor.bindNumberButton(findImageButton(R.id.ui_ibtn_ramp_time, testSetupView),
-					rampTimeText, model.rampMinTime, model.rampMaxTime);
+					rampTimeText, model.delayB, model.gainA);
 			capSwitch = findSwitch(R.id.ui_swt_cap, testSetupView);
 			ddSwitch = findSwitch(R.id.ui_swt_dd, testSetupView);
 			// Switching mode only swaps which parameter panel is visible. The choice is stored on
@@ -714,7 +714,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		if (result instanceof Measurement) {
 			Measurement sample = (Measurement) result;
 			// only every fifth sample from the tenth on goes to the charts
-			if (sample.getIndex() >= 10 && sample.getIndex() % 5 == 0) {
+			if (sample.getRange() >= 10 && sample.getRange() % 5 == 0) {
 				firstChart.pushSample(sample);
 				thirdChart.pushSample(sample);
 				secondChart.pushSample(sample);
@@ -738,7 +738,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			File picture = fileManager.photoFile(selectedTest.getTransport().getSerial(),
 					selectedTest.getTimestamp().getTime());
 			// The photo path comes from the same serial and timestamp keys used for the report.
-			gpsManager.takePhotoAsync(picture);
+			gpsManager.showPictureAsync(picture);
 		}
 	}
 
@@ -747,8 +747,8 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			fileManager.prepareDirectory(activity, selectedTest.getTransport().getName());
 			File audio = fileManager.audioFile(selectedTest.getTransport().getSerial(),
 					selectedTest.getTimestamp().getTime());
-			fileSender.setOutputFile(audio);
-			fileSender.open("" + selectedTest.getStationId());
+			fileSender.setFile(audio);
+			fileSender.show("" + selectedTest.getStationId());
 		}
 	}
 
@@ -887,7 +887,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		model.setMode(modeSpinner.getSelectedItemPosition());
 		model.setCapRequested(capSwitch.isChecked());
 		model.setDdRequested(ddSwitch.isChecked());
-		model.saveSettings();
+		model.requestMemoryMap();
 
 		if (model.getMode() == 0) {
 			model.getManualParam().setVoltage(FormatUtils.parseFirstNumber(manualMaxVoltsText.getText().toString()));
@@ -900,7 +900,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			model.getManualParam().getOptions().setSecondTime(FormatUtils.parseFirstNumber(manualDaiBText.getText().toString()));
 			// Only the selected mode's parameters are sent. The other panels are reloaded from the
 			// model, discarding unsaved edits there.
-			model.sendManualParams();
+			model.requestManualParam();
 			showParameters(model.getTimerParam());
 			showParameters(model.getSvtParam());
 			showParameters(model.getRampParam());
@@ -912,7 +912,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			model.getTimerParam().getSettings().setSecondTime(FormatUtils.parseFirstNumber(timerPiBText.getText().toString()));
 			model.getTimerParam().getOptions().setFirstTime(FormatUtils.parseFirstNumber(timerDaiAText.getText().toString()));
 			model.getTimerParam().getOptions().setSecondTime(FormatUtils.parseFirstNumber(timerDaiBText.getText().toString()));
-			model.sendTimerParams();
+			model.requestTimerParam();
 			showParameters(model.getManualParam());
 			showParameters(model.getSvtParam());
 			showParameters(model.getRampParam());
@@ -921,7 +921,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			model.getSvtParam().setCurrent(svtLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(svtLimitText.getText().toString()) : 0.0);
 			model.getSvtParam().setDelay(FormatUtils.parseFirstNumber(svtStepTimeText.getText().toString()));
 			model.getSvtParam().setPeakVoltage(FormatUtils.parseFirstNumber(svtStepVoltsText.getText().toString()));
-			model.sendSvtParams();
+			model.requestSvtParam();
 			showParameters(model.getManualParam());
 			showParameters(model.getTimerParam());
 			showParameters(model.getRampParam());
@@ -929,7 +929,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			model.getRampParam().setVoltage(FormatUtils.parseFirstNumber(rampMaxVoltsText.getText().toString()));
 			model.getRampParam().setCurrent(rampLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(rampLimitText.getText().toString()) : 0.0);
 			model.getRampParam().setSpan(FormatUtils.parseTime(rampTimeText.getText().toString()));
-			model.sendRampParams();
+			model.requestRampParam();
 			showParameters(model.getManualParam());
 			showParameters(model.getTimerParam());
 			showParameters(model.getSvtParam());
@@ -982,7 +982,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 
 	@SuppressWarnings("unused")
 	private void onVoltageClick(View v) {
-		valueEditor.showNumberDialog(0, model.getVoltage(), "V", model.minVoltage, model.getMaxVoltage(), model.voltageStep);
+		valueEditor.showNumberDialog(0, model.getVoltage(), "V", model.limitA, model.limitB, model.pollA);
 	}
 
 	@SuppressWarnings("unused")
@@ -1053,9 +1053,9 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 				break;
 		}
 
-		model.saveSettings();
-		model.sendSetup();
-		((Main) activity).saveAutoConnection(model.isAutoConnection());
+		model.requestMemoryMap();
+		model.requestDate();
+		((Main) activity).saveAutoConnect(model.isAutoConnection());
 		((Main) activity).saveDisplayFormats(model.getDateFormat(), model.getTimeFormat());
 		hideOverlay();
 	}
@@ -1213,7 +1213,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		pager.setAdapter(pagerAdapter);
 		// Every page is kept alive off screen so the chart fragments keep receiving samples while
 		// not visible.
-		pager.setOffscreenPageLimit(pagerAdapter.getPageCount());
+		pager.setOffscreenPageLimit(pagerAdapter.getCount());
 		// The chart fields are replaced on each call and stay null until this runs with a pager
 		// present.
 		testPanel = pagerAdapter.getAnalogFragment();
@@ -1283,7 +1283,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			int volts = (Integer) value;
 			if (volts != model.getVoltage()) {
 				model.setVoltage(volts);
-				model.sendVoltage();
+				model.requestVoltage();
 			}
 		}
 	}
@@ -1308,7 +1308,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		switch (code) {
 			case 0:
 				// Code 0 shows the wait icon and disables the GPS button while a fix is pending.
-				stateImages.setButtonState(gpsButton, R.drawable.ic_wait, false);
+				stateImages.setImageButtonImage(gpsButton, R.drawable.ic_wait, false);
 				break;
 			case 1:
 				// value carries four numbers in a fixed order: gust, mean wind, visibility and
@@ -1325,7 +1325,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			case 2:
 				// Reached both by code 2 and by the fall-through from code 1, so the button is
 				// re-enabled after a result or an end without one.
-				stateImages.setButtonState(gpsButton, R.drawable.ic_gps_states, true);
+				stateImages.setImageButtonImage(gpsButton, R.drawable.ic_gps_states, true);
 				break;
 			default:
 				break;
@@ -1376,7 +1376,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	@Override
-	public void writeRequest(Command request) {
+	public void send(Command request) {
 		((Main) activity).writeRequest(request);
 	}
 
@@ -1387,7 +1387,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 
 	@Override
 	public Command getTestData() {
-		return model.getRequest();
+		return model.getDeviceSnapshot();
 	}
 
 	@Override
@@ -1396,11 +1396,11 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		// leaves the save button and overlay untouched. Action 4 resumes.
 		switch (action) {
 			case 4:
-				model.resumeCommunication();
+				model.onNotResponding();
 				break;
 			case 0:
 			case 5:
-				model.stopCommunication();
+				model.onDisconnected();
 				startButton.setVisibility(View.VISIBLE);
 				stopButton.setVisibility(View.GONE);
 				startButton.setEnabled(false);
@@ -1413,7 +1413,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 				hideOverlay();
 				break;
 			case 2:
-				model.suspendCommunication();
+				model.requestInfo();
 				startButton.setVisibility(View.VISIBLE);
 				stopButton.setVisibility(View.GONE);
 				startButton.setEnabled(false);
@@ -1459,7 +1459,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	@Override
-	public void setPictureStateAsync(int state) {
+	public void onStateChanged(int state) {
 		// Picture state callbacks may arrive off the UI thread, so the views are updated through
 		// runOnUiThread.
 		activity.runOnUiThread(() -> setPictureState(state));
@@ -1470,10 +1470,10 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			// State 0 shows the wait icon with the button disabled. State 1 restores the normal
 			// icon.
 			case 0:
-				stateImages.setImageState(R.id.bt_picture, R.drawable.ic_wait, false);
+				stateImages.setButtonImage(R.id.bt_picture, R.drawable.ic_wait, false);
 				break;
 			case 1:
-				stateImages.setImageState(R.id.bt_picture, R.drawable.ic_picture_states, true);
+				stateImages.setButtonImage(R.id.bt_picture, R.drawable.ic_picture_states, true);
 				break;
 			default:
 				break;
@@ -1528,16 +1528,16 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 						return;
 					case FREE_MEMORY:
 						memoryText.setText(model.formatFreeMemory());
-						testPanel.lbDefinedVoltage.setText(model.formatVoltage());
+						testPanel.lbDefinedVoltage.setText(model.getVoltageLabel());
 						break;
 					case VOLTAGE:
-						testPanel.lbDefinedVoltage.setText(model.formatVoltage());
+						testPanel.lbDefinedVoltage.setText(model.getVoltageLabel());
 						break;
 					case SETUP:
 						break;
 					case PARAM_MANUAL:
 						if (model.getMode() == 0) {
-							testPanel.lbDefinedVoltage.setText(model.formatVoltage());
+							testPanel.lbDefinedVoltage.setText(model.getVoltageLabel());
 							testPanel.lbDefinedMaxVoltage.setText(model.getManualParam().formatVoltage());
 							testPanel.lbTimer.setText("- - -");
 							testPanel.lbLimit.setText(model.getManualParam().getCurrent() > 0.0 ?
@@ -1548,7 +1548,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 						break;
 					case PARAM_TIMER:
 						if (model.getMode() == 1) {
-							testPanel.lbDefinedVoltage.setText(model.formatVoltage());
+							testPanel.lbDefinedVoltage.setText(model.getVoltageLabel());
 							testPanel.lbDefinedMaxVoltage.setText(model.getTimerParam().formatVoltage());
 							testPanel.lbTimer.setText(model.getTimerParam().formatSpan());
 							testPanel.lbLimit.setText(model.getTimerParam().getCurrent() > 0.0 ?
@@ -1700,25 +1700,25 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 							resultChart.getDeviceAdapter().setMode(items[model.getMode()]);
 						}
 						resultChart.getDeviceAdapter().setDate(model.getCurrentTest().formatTimestamp(model.getDateFormatter()));
-						resultChart.getDeviceAdapter().setShowDielectric(model.hasDdOption());
+						resultChart.getDeviceAdapter().setShowDielectric(model.isCapacitanceCapable());
 						resultChart.getDeviceAdapter().setShowDaiPi(model.getMode() == 0 || model.getMode() == 1);
 						resultChart.getDeviceAdapter().setShowSvt(model.getMode() == 2);
-						if (model.getDaiRatio() != null) {
-							resultChart.getDeviceAdapter().setDaiTitle(model.getDaiRatio().getFirstLabel() + "/"
-									+ model.getDaiRatio().getSecondLabel());
+						if (model.getMeasureValue() != null) {
+							resultChart.getDeviceAdapter().setDaiTitle(model.getMeasureValue().getFirstLabel() + "/"
+									+ model.getMeasureValue().getSecondLabel());
 						}
-						if (model.getPiRatio() != null) {
-							resultChart.getDeviceAdapter().setPiTitle(model.getPiRatio().getFirstLabel() + "/"
-									+ model.getPiRatio().getSecondLabel());
+						if (model.getMeasureRef() != null) {
+							resultChart.getDeviceAdapter().setPiTitle(model.getMeasureRef().getFirstLabel() + "/"
+									+ model.getMeasureRef().getSecondLabel());
 						}
 						return;
 					case RT_MEASURE:
-						Measurement measured = model.getLastMeasurement();
+						Measurement measured = model.getMeasure();
 						showMeasurement(measured);
 						pushToCharts(measured);
 						return;
 					case RT_IDD:
-						CurrentReading reading = model.getLastIddReading();
+						CurrentReading reading = model.getDdValue();
 						// The IDD reading goes to the message dialog opened by WAITING_DD and to
 						// the dielectric chart.
 						message = "IDD= " + reading.formatValue();
@@ -1757,9 +1757,9 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 					if (model.getMode() < items.length) {
 						testPanel.lbMode.setText(items[model.getMode()]);
 					}
-					testPanel.lbResultDd.setVisibility(model.hasDdOption() ? View.VISIBLE :
+					testPanel.lbResultDd.setVisibility(model.isCapacitanceCapable() ? View.VISIBLE :
 							View.GONE);
-					pagerAdapter.setDielectricPageVisible(model.hasIddOption());
+					pagerAdapter.setDielectricPageVisible(model.isDdCapable());
 				}
 				// Reached only by cases that break out of the switch. Cases that return skip the
 				// parameter refresh.
@@ -1794,20 +1794,20 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			// status flag 9 shows a waiting reading, flag 10 an over-range reading
 			if (model.isStatusFlag(9)) {
 				testPanel.lbResistance.setText(activity.getString(R.string.wait));
-				testPanel.lbTimeElapsed.setText(measured.formatElapsed());
+				testPanel.lbTimeElapsed.setText(measured.formatRange());
 				testPanel.lbVoltage.setText(measured.formatVoltage());
 				testPanel.lbCurrent.setText("- - -");
 			} else {
 				testPanel.lbResistance.setText(model.isStatusFlag(10) ?
-						activity.getString(R.string.overrange) : measured.formatResistance());
-				testPanel.lbTimeElapsed.setText(measured.formatElapsed());
+						activity.getString(R.string.overrange) : measured.formatSummary());
+				testPanel.lbTimeElapsed.setText(measured.formatRange());
 				testPanel.lbVoltage.setText(measured.formatVoltage());
 				testPanel.lbCurrent.setText(measured.formatCurrent());
 			}
 
 			// A positive minimum resistance turns on the pass/fail display. Wait and over-range
 			// readings never judge pass or fail.
-			double minimumVolts = model.getMinimumResistance();
+			double minimumVolts = model.getCapacitance();
 			if (minimumVolts > 0.0 && !model.isStatusFlag(9)
 					&& !model.isStatusFlag(10)) {
 				// A reading below the minimum fails. The fail panel is shown and the method

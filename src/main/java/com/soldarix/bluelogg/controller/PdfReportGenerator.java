@@ -87,7 +87,7 @@ public class PdfReportGenerator extends ReportPainter {
         valueInfGer.add(observation.getTransport().getModel());
         valueInfGer.add(observation.getTransport().getSerial());
         valueInfGer.add(observation.getStationId() + "");
-        valueInfGer.add(observation.formatTimestamp(deviceController.getDateFormat()));
+        valueInfGer.add(observation.formatTimestamp(deviceController.getDateFormatter()));
 
         // Firmware is inserted at index 2 in both lists so labels and values stay paired, landing
         // between serial and test number.
@@ -382,7 +382,7 @@ public class PdfReportGenerator extends ReportPainter {
         // same test overwrite each other.
         String fileName = observation.getTransport().getModel() + "_" + observation.getTransport().getSerial() + "_" + observation.getTimestamp().getTime() + "_report" + ".pdf";
 
-        File attachement = new File(this.targetDir + "/" + fileName);
+        File attachement = new File(this.primaryFile + "/" + fileName);
         try {
             document.writeTo(new FileOutputStream(attachement));
             document.close();

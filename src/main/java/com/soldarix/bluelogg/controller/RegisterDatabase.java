@@ -47,7 +47,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
         // One database file per device name at schema version 1; tables are created per record by
         // saveRecord, so onCreate and onUpgrade have nothing to build.
         super(context, DatabaseFileNames.fileName(deviceName), null, 1);
-        initDirectories(context, deviceName);
+        prepareDirectory(context, deviceName);
     }
 
     public abstract static class DatabaseFileNames
@@ -141,29 +141,29 @@ public class RegisterDatabase extends SQLiteOpenHelper
                         case 1: if (transport != null){ transport.setSerial(valueA); result = new Observation(transport); } break;
                         case 2: if (result != null){ result.getTransport().setFirmware(Integer.parseInt(valueA)); } break;
                         case 3: if (result != null){ result.getTransport().setHardware(Integer.parseInt(valueA)); } break;
-                        case 4: if (result != null){ result.setTestNumber(Integer.parseInt(valueA)); } break;
+                        case 4: if (result != null){ result.setStationId(Integer.parseInt(valueA)); } break;
                         // DATE is stored as epoch milliseconds in text form.
-                        case 5: if (result != null){ Date date = new Date(); date.setTime(Long.parseLong(valueA)); result.setDate(date); } break;
-                        case 6: if (result != null){ result.setOperationMode(Integer.parseInt(valueA)); } break;
+                        case 5: if (result != null){ Date date = new Date(); date.setTime(Long.parseLong(valueA)); result.setTimestamp(date); } break;
+                        case 6: if (result != null){ result.setCount(Integer.parseInt(valueA)); } break;
                         // The intervals and the value are kept in shared objects, so the config
                         // row must come before the value row for both to reach the result.
                         case 7: dai.setFirstInterval(Integer.parseInt(valueA)); dai.setSecondInterval(Integer.parseInt(valueB)); break;
-                        case 8: dai.setValue(Double.parseDouble(valueA)); if(result != null){ result.setDai(dai); } break;
+                        case 8: dai.setValue(Double.parseDouble(valueA)); if(result != null){ result.copyPressureSummary(dai); } break;
                         case 9: pi.setFirstInterval(Integer.parseInt(valueA)); pi.setSecondInterval(Integer.parseInt(valueB)); break;
-                        case 10: pi.setValue(Double.parseDouble(valueA)); if(result != null){ result.setPi(pi); } break;
-                        case 11: if (result != null){ result.setSvt(Double.parseDouble(valueA)); } break;
-                        case 12: if (result != null){ result.setCapacitance(Integer.parseInt(valueA)); } break;
-                        case 13: if (result != null){ result.setDielectricDischarge(Double.parseDouble(valueA)); } break;
-                        case 14: if (result != null){ result.setLatitude(Double.parseDouble(valueA)); } break;
-                        case 15: if (result != null){ result.setLongitude(Double.parseDouble(valueA)); } break;
-                        case 16: if (result != null){ result.setAltitude(Double.parseDouble(valueA)); } break;
-                        case 17: if (result != null){ result.setAccuracy(Double.parseDouble(valueA)); } break;
+                        case 10: pi.setValue(Double.parseDouble(valueA)); if(result != null){ result.copyWindSummary(pi); } break;
+                        case 11: if (result != null){ result.setMinimum(Double.parseDouble(valueA)); } break;
+                        case 12: if (result != null){ result.setOffset(Integer.parseInt(valueA)); } break;
+                        case 13: if (result != null){ result.setMaximum(Double.parseDouble(valueA)); } break;
+                        case 14: if (result != null){ result.setMeanWind(Double.parseDouble(valueA)); } break;
+                        case 15: if (result != null){ result.setGust(Double.parseDouble(valueA)); } break;
+                        case 16: if (result != null){ result.setVisibility(Double.parseDouble(valueA)); } break;
+                        case 17: if (result != null){ result.setSpread(Double.parseDouble(valueA)); } break;
                         case 18:
                         {
                             // A RESULT row holds elapsed time, resistance, voltage and current in
                             // COL_A to COL_D.
                             Measurement measurement = new Measurement();
-                            measurement.setElapsedTime(Integer.parseInt(valueA));
+                            measurement.setRange(Integer.parseInt(valueA));
                             measurement.setResistance(Double.parseDouble(valueB));
                             measurement.setVoltage(Integer.parseInt(valueC));
                             measurement.setCurrent(Double.parseDouble(valueD));
@@ -176,7 +176,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
                             CurrentReading reading = new CurrentReading();
                             reading.setTime(Integer.parseInt(valueA));
                             reading.setCurrent(Double.parseDouble(valueB));
-                            if(result != null){ result.addCurrentReading(reading); }
+                            if(result != null){ result.addLevel(reading); }
                         }
                         break;
                     }
@@ -235,7 +235,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
 
                         long timestamp = Long.parseLong(data[3]);
                         Date date = new Date(timestamp);
-                        record.date = new SimpleDateFormat(controller.getDateFormat(), Locale.getDefault()).format(date);
+                        record.date = new SimpleDateFormat(controller.getDateFormatter(), Locale.getDefault()).format(date);
 
                         result.add(record);
                     }
@@ -314,7 +314,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
         // TEST NUMBER
         ContentValues numberRow = new ContentValues();
         numberRow.put("DESCRIPTION", "TEST_NUMBER");
-        numberRow.put("COL_A", measuringResult.getTestNumber());
+        numberRow.put("COL_A", measuringResult.getStationId());
         db.insertWithOnConflict(tableName, null, numberRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
@@ -322,24 +322,24 @@ public class RegisterDatabase extends SQLiteOpenHelper
         ContentValues dateRow = new ContentValues();
         dateRow.put("DESCRIPTION", "DATE");
         // Stored as epoch milliseconds so loadRecord can read it back with Long.parseLong.
-        dateRow.put("COL_A", measuringResult.getDate().getTime() + "");
+        dateRow.put("COL_A", measuringResult.getTimestamp().getTime() + "");
         db.insertWithOnConflict(tableName, null, dateRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
         // OP_MODE
         ContentValues opModeRow = new ContentValues();
         opModeRow.put("DESCRIPTION", "OP_MODE");
-        opModeRow.put("COL_A", measuringResult.getOperationMode());
+        opModeRow.put("COL_A", measuringResult.getCount());
         db.insertWithOnConflict(tableName, null, opModeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
         // DAI
         SecondsValue dai = new SecondsValue();
         MinutesValue pi = new MinutesValue();
-        dai.setFirstInterval(measuringResult.getDai().getFirstInterval());
-        dai.setSecondInterval(measuringResult.getDai().getSecondInterval());
-        pi.setFirstInterval(measuringResult.getPi().getFirstInterval());
-        pi.setSecondInterval(measuringResult.getPi().getSecondInterval());
+        dai.setFirstInterval(measuringResult.getPressureSummary().getFirstInterval());
+        dai.setSecondInterval(measuringResult.getPressureSummary().getSecondInterval());
+        pi.setFirstInterval(measuringResult.getWindSummary().getFirstInterval());
+        pi.setSecondInterval(measuringResult.getWindSummary().getSecondInterval());
 
         ContentValues daiConfigRow = new ContentValues();
         daiConfigRow.put("DESCRIPTION", "DAI_CONFIG");
@@ -356,28 +356,28 @@ public class RegisterDatabase extends SQLiteOpenHelper
 
         ContentValues daiRow = new ContentValues();
         daiRow.put("DESCRIPTION", "DAI");
-        daiRow.put("COL_A", measuringResult.getDai().getValue());
+        daiRow.put("COL_A", measuringResult.getPressureSummary().getValue());
         db.insertWithOnConflict(tableName, null, daiRow, SQLiteDatabase.CONFLICT_REPLACE);
 
         ContentValues piRow = new ContentValues();
         piRow.put("DESCRIPTION", "PI");
-        piRow.put("COL_A", measuringResult.getPi().getValue());
+        piRow.put("COL_A", measuringResult.getWindSummary().getValue());
         db.insertWithOnConflict(tableName, null, piRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
         // CAPACITANCE
         ContentValues capacitanceRow = new ContentValues();
         capacitanceRow.put("DESCRIPTION", "CAPACITANCE");
-        capacitanceRow.put("COL_A", measuringResult.getCapacitance());
+        capacitanceRow.put("COL_A", measuringResult.getOffset());
         db.insertWithOnConflict(tableName, null, capacitanceRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
         // DD
-        if(measuringResult.getDielectricDischarge() >= 0.0)
+        if(measuringResult.getMaximum() >= 0.0)
         {
             ContentValues ddRow = new ContentValues();
             ddRow.put("DESCRIPTION", "DD");
-            ddRow.put("COL_A", measuringResult.getDielectricDischarge());
+            ddRow.put("COL_A", measuringResult.getMaximum());
             db.insertWithOnConflict(tableName, null, ddRow, SQLiteDatabase.CONFLICT_REPLACE);
         }
 
@@ -385,29 +385,29 @@ public class RegisterDatabase extends SQLiteOpenHelper
         // SVT
         ContentValues svtRow = new ContentValues();
         svtRow.put("DESCRIPTION", "SVT");
-        svtRow.put("COL_A", measuringResult.getSvt());
+        svtRow.put("COL_A", measuringResult.getMinimum());
         db.insertWithOnConflict(tableName, null, svtRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
         // GPS
         ContentValues accuracyRow = new ContentValues();
         accuracyRow.put("DESCRIPTION", "GPS_ACCURACY");
-        accuracyRow.put("COL_A", measuringResult.getAccuracy() + "");
+        accuracyRow.put("COL_A", measuringResult.getSpread() + "");
         db.insertWithOnConflict(tableName, null, accuracyRow, SQLiteDatabase.CONFLICT_REPLACE);
 
         ContentValues altitudeRow = new ContentValues();
         altitudeRow.put("DESCRIPTION", "GPS_ALTITUDE");
-        altitudeRow.put("COL_A", measuringResult.getAltitude() + "");
+        altitudeRow.put("COL_A", measuringResult.getVisibility() + "");
         db.insertWithOnConflict(tableName, null, altitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
         ContentValues latitudeRow = new ContentValues();
         latitudeRow.put("DESCRIPTION", "GPS_LATITUDE");
-        latitudeRow.put("COL_A", measuringResult.getLatitude() + "");
+        latitudeRow.put("COL_A", measuringResult.getMeanWind() + "");
         db.insertWithOnConflict(tableName, null, latitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
         ContentValues longitudeRow = new ContentValues();
         longitudeRow.put("DESCRIPTION", "GPS_LONGITUDE");
-        longitudeRow.put("COL_A", measuringResult.getLongitude() + "");
+        longitudeRow.put("COL_A", measuringResult.getGust() + "");
         db.insertWithOnConflict(tableName, null, longitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
@@ -416,7 +416,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
         {
             ContentValues resultRow = new ContentValues();
             resultRow.put("DESCRIPTION", "RESULT");
-            resultRow.put("COL_A", sample.getElapsedTime());
+            resultRow.put("COL_A", sample.getRange());
             resultRow.put("COL_B", sample.getResistance());
             resultRow.put("COL_C", sample.getVoltage());
             resultRow.put("COL_D", sample.getCurrent());
@@ -425,9 +425,9 @@ public class RegisterDatabase extends SQLiteOpenHelper
 
 
         // IDD
-        if(measuringResult.getCurrentReadings() != null)
+        if(measuringResult.getLevels() != null)
         {
-            for(CurrentReading reading : measuringResult.getCurrentReadings())
+            for(CurrentReading reading : measuringResult.getLevels())
             {
                 ContentValues currentReadingRow = new ContentValues();
                 currentReadingRow.put("DESCRIPTION", "IDD");
@@ -477,7 +477,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
         SUPPORT METHODS
         -------------------------------------------------------------------------------------------
     */
-    public boolean initDirectories(Context context, String rootName)
+    public boolean prepareDirectory(Context context, String rootName)
     {
         // Folders are created only while external storage is mounted; otherwise root, data and
         // temp stay null and the getters below throw.
@@ -499,7 +499,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
         }else{ return false; }
     }
 
-    public File getDataDir()
+    public File getDataDirectory()
     {
         // Recreates the folders if they were deleted after construction.
         if(!this.root.exists()){ this.root.mkdir(); }
@@ -508,7 +508,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
         return this.data;
     }
 
-    public File annotationFile(String testDescription, long number)
+    public File audioFile(String testDescription, long number)
     {
         String fileName = testDescription + "_" + number + this.voiceAnnotationExtension;
         return new File(this.data, fileName);
@@ -528,25 +528,25 @@ public class RegisterDatabase extends SQLiteOpenHelper
 
             ContentValues latitudeRow = new ContentValues();
             latitudeRow.put("DESCRIPTION", "GPS_LATITUDE");
-            latitudeRow.put("COL_A", measuringResult.getLatitude());
+            latitudeRow.put("COL_A", measuringResult.getMeanWind());
             db.insertWithOnConflict(tableName, null, latitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
             ContentValues longitudeRow = new ContentValues();
             longitudeRow.put("DESCRIPTION", "GPS_LONGITUDE");
-            longitudeRow.put("COL_A", measuringResult.getLongitude());
+            longitudeRow.put("COL_A", measuringResult.getGust());
             db.insertWithOnConflict(tableName, null, longitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
             ContentValues altitudeRow = new ContentValues();
             altitudeRow.put("DESCRIPTION", "GPS_ALTITUDE");
-            altitudeRow.put("COL_A", measuringResult.getAltitude());
+            altitudeRow.put("COL_A", measuringResult.getVisibility());
             db.insertWithOnConflict(tableName, null, altitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
             ContentValues accuracyRow = new ContentValues();
             accuracyRow.put("DESCRIPTION", "GPS_ACCURACY");
-            accuracyRow.put("COL_A", measuringResult.getAccuracy());
+            accuracyRow.put("COL_A", measuringResult.getSpread());
             db.insertWithOnConflict(tableName, null, accuracyRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
@@ -579,7 +579,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
         return loadRecord(tableName);
     }
 
-    public File getTempDir()
+    public File getChartDirectory()
     {
         if(!this.root.exists()){ this.root.mkdir(); }
         if(!this.data.exists()){ this.data.mkdir(); }
@@ -604,7 +604,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
         // <MODEL>_<SERIAL>_<NUMBER>_<DATE>
         return measuringResult.getTransport().getModel().replaceAll("-", "") + "_" +
                 measuringResult.getTransport().getSerial() + "_" +
-                measuringResult.getTestNumber() + "_" +
-                measuringResult.getDate().getTime();
+                measuringResult.getStationId() + "_" +
+                measuringResult.getTimestamp().getTime();
     }
 }

@@ -7,8 +7,8 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 
-import androidx.g.a.i;
-import androidx.g.a.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.extended.SlidingTabLayout;
@@ -21,11 +21,11 @@ import java.util.List;
  * Pages and titles are parallel lists kept in the same order; index 4 is the dielectric page while
  * it is shown.
  */
-public class ResultPagerAdapter extends n
+public class ResultPagerAdapter extends FragmentStatePagerAdapter
 {
     private final String tag = "PagerAdapter";
 
-    private final List<androidx.g.a.d> pages = new ArrayList<>();
+    private final List<androidx.fragment.app.Fragment> pages = new ArrayList<>();
     private final List<CharSequence> pageTitles = new ArrayList<>();
 
     private Context context;
@@ -56,7 +56,7 @@ public class ResultPagerAdapter extends n
     protected ChartFragment dielectricPage;
     protected ChartFragment blankPage;
 
-    public ResultPagerAdapter(i fm, Context context)
+    public ResultPagerAdapter(FragmentManager fm, Context context)
     {
         super(fm);
 
@@ -121,13 +121,13 @@ public class ResultPagerAdapter extends n
     }
 
     @Override
-    public androidx.g.a.d a(int position)
+    public androidx.fragment.app.Fragment getItem(int position)
     {
         return this.pages.get(position);
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return this.pages.size();
     }
@@ -143,7 +143,7 @@ public class ResultPagerAdapter extends n
     }
 
     @Override
-    public int a(Object object)
+    public int getItemPosition(Object object)
     {
         // Forces every page to be recreated when the data set changes
         return -2;
@@ -155,7 +155,7 @@ public class ResultPagerAdapter extends n
 
         // Looks for mode 3 instead of the field, so adding or removing is done only once however
         // often it is called.
-        for(androidx.g.a.d fragment : this.pages)
+        for(androidx.fragment.app.Fragment fragment : this.pages)
         {
             if(fragment instanceof ChartFragment)
             {
@@ -171,7 +171,7 @@ public class ResultPagerAdapter extends n
             // and three charts staying ahead of it.
             this.pages.add(4, this.dielectricPage);
             this.pageTitles.add(4, buildTabTitle(4));
-            c();
+            notifyDataSetChanged();
             // Without a pager and tab strip the lists still change; only the tab refresh is
             // skipped.
             if(this.viewPager == null){ return; }
@@ -182,7 +182,7 @@ public class ResultPagerAdapter extends n
             if(!contain){ return; }
             this.pages.remove(4);
             this.pageTitles.remove(4);
-            c();
+            notifyDataSetChanged();
             if(this.viewPager == null){ return; }
             if(this.tabLayout == null){ return; }
             this.tabLayout.setViewPager(this.viewPager);
@@ -190,7 +190,7 @@ public class ResultPagerAdapter extends n
     }
 
     @Override
-    public CharSequence b(int position)
+    public CharSequence getPageTitle(int position)
     {
         return this.pageTitles.get(position);
     }

@@ -38,7 +38,7 @@ public class SavedFilesAdapter extends BaseAdapter {
         mSelectedId = label;
         int p = -1;
         for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).id.equals(mSelectedId)) {
+            if (entries.get(i).testNumber.equals(mSelectedId)) {
                 p = i;
                 break;
             }
@@ -65,7 +65,7 @@ public class SavedFilesAdapter extends BaseAdapter {
      */
     public boolean isSelected(int position) {
         try {
-            return entries.get(position).id.equals(mSelectedId);
+            return entries.get(position).testNumber.equals(mSelectedId);
         } catch (Exception e) {
             return false;
         }
@@ -106,11 +106,11 @@ public class SavedFilesAdapter extends BaseAdapter {
         holder = (SavedFilesHolder) convertView.getTag();
 
         holder.labelView.setText(R.string.test_number);
-        holder.idView.setText(entries.get(position).id);
-        holder.nameView.setText(entries.get(position).title + " " + entries.get(position).subtitle);
-        holder.dateView.setText(entries.get(position).lastChange);
+        holder.idView.setText(entries.get(position).testNumber);
+        holder.nameView.setText(entries.get(position).model + " " + entries.get(position).serial);
+        holder.dateView.setText(entries.get(position).date);
 
-        if (mSelectedId.equals(entries.get(position).id)) {
+        if (mSelectedId.equals(entries.get(position).testNumber)) {
             holder.openedLayout.setVisibility(View.VISIBLE);
         } else {
             holder.openedLayout.setVisibility(View.GONE);

@@ -22,12 +22,13 @@ import com.soldarix.device.protocol.UnitFormat;
 import com.sourcetronic.remote.R;
 
 import org.a.b_2;
+import com.soldarix.bluelogg.records.GaugeView;
 
 /**
  * Shows the analog gauge page: builds a dial inside the R.id.gauge layout and fills labels and
  * status icons from meter readings.
  */
-public class MeasureFragment extends androidx.g.a.d {
+public class MeasureFragment extends androidx.fragment.app.Fragment {
 
     private Context context;
     private int layoutId;
@@ -54,13 +55,13 @@ public class MeasureFragment extends androidx.g.a.d {
      * view, so callers must remove any old one first.
      */
     private b_2 createGauge(Context context, org.a.b.a model, org.a.c.c gaugeSpecs, int mode) {
-        GaugeBuilder builder = new GaugeBuilder(model, gaugeSpecs, mode);
+        GaugeView builder = new GaugeView(model, gaugeSpecs, mode);
         builder.init(context);
         return new b_2(context, builder);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflater's context is kept so later resource lookups still work, but only after this
         // method has run.
         context = inflater.getContext();
@@ -153,7 +154,7 @@ public class MeasureFragment extends androidx.g.a.d {
      */
     private void setLabelResText(int resourceId, int valueId) {
         TextView view = (TextView) rootView.findViewById(resourceId);
-        String value = a(valueId);
+        String value = getString(valueId);
         if (view != null && !view.getText().toString().equals(value)) {
             view.setText(value);
         }
@@ -188,7 +189,7 @@ public class MeasureFragment extends androidx.g.a.d {
     void updateStatus(MeterState statusMassage) {
         if (Mpk257Controller.firmwareVersion >= 14) {
             // Mode strings are read by index: 0 for the default case, 1 for mode 1, 2 for mode 2.
-            String[] modes = n().getStringArray(R.array.mpk257_mode_manual_auto);
+            String[] modes = getResources().getStringArray(R.array.mpk257_mode_manual_auto);
             if (statusMassage.getMode() == 1) {
                 setLabelText(R.id.icon_mode, modes[1]);
                 setTextVisibility(findTextView(R.id.icon_auto_current), View.VISIBLE);
@@ -358,8 +359,8 @@ public class MeasureFragment extends androidx.g.a.d {
      * view exists, which leaves the fields null.
      */
     private void initGauge() {
-        if (t() != null) {
-            gaugeLayout = (LinearLayout) t().findViewById(R.id.gauge);
+        if (getView() != null) {
+            gaugeLayout = (LinearLayout) getView().findViewById(R.id.gauge);
             if (gaugeLayout.getChildCount() > 0) gaugeLayout.removeAllViews();
 
             needleModel = new org.a.b.a(voltageKey);
@@ -396,8 +397,8 @@ public class MeasureFragment extends androidx.g.a.d {
      * The gauge must be initialised before addGauge, which depends on the fields set there.
      */
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         initGauge();
         addGauge(11.d, 0.11d, 11, "A");

@@ -7,7 +7,9 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
-import androidx.g.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.sourcetronic.remote.R;
 
@@ -15,7 +17,7 @@ import com.sourcetronic.remote.R;
  * Two-page pager: page 0 is the gauge and page 1 is the table. Both fragments are made once here
  * and reused.
  */
-public class MeasurePagerAdapter extends n {
+public class MeasurePagerAdapter extends FragmentStatePagerAdapter {
 
     private final int pageCount = 2;
 
@@ -27,7 +29,7 @@ public class MeasurePagerAdapter extends n {
     private int analogIcons[] = new int[]{R.drawable.ic_analog, R.drawable.ic_table};
     private int tableIcons[] = new int[]{R.drawable.ic_analog_20, R.drawable.ic_table_20};
 
-    public MeasurePagerAdapter(androidx.g.a.i fm, Context context) {
+    public MeasurePagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         this.measureFragment = new MeasureFragment();
@@ -45,12 +47,12 @@ public class MeasurePagerAdapter extends n {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public androidx.g.a.d a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return measureFragment;
@@ -63,7 +65,7 @@ public class MeasurePagerAdapter extends n {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Large screens use the full-size icons; all others use the _20 set.
         int[] images = isLargeScreen(context) ? analogIcons : tableIcons;
         Drawable drawable = context.getResources().getDrawable(images[position]);

@@ -52,8 +52,7 @@ import com.soldarix.bluelogg.extended.PictureCapture;
 import com.soldarix.bluelogg.extended.RangeInputFilter;
 import com.soldarix.bluelogg.extended.SlidingTabLayout;
 import com.soldarix.meter.Command;
-import com.soldarix.meter.MeterInfo;
-import com.soldarix.meter.protocol.MeterProtocol;
+import com.soldarix.device.protocol.MeterProtocol;
 import com.soldarix.device.protocol.MeterState;
 import com.soldarix.device.protocol.Reading;
 import com.soldarix.device.protocol.Reading2;
@@ -100,14 +99,14 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     /** Fragments used to display the results */
     private MeasureFragment view;
-    private ResultTable storage;
+    private TableFragment storage;
     private ViewPager pager;
 
     private Menu menu;
     private int menuItemId;
 
     /** Android activity that is the parent of the device instruments */
-    private androidx.g.a.e activity;
+    private androidx.fragment.app.FragmentActivity activity;
 
     /** Current buttons layout and toolbar layout */
     private LinearLayout currentLayout, overlayLayout;
@@ -214,11 +213,11 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
      * @param model device model
      */
     @SuppressLint("CommitPrefEdits")
-    public Mpk257Controller(androidx.g.a.e  activity,  ButtonEnabler buttons, String name, String model) {
+    public Mpk257Controller(androidx.fragment.app.FragmentActivity  activity,  ButtonEnabler buttons, String name, String model) {
 
         this.activity = activity;
         // Memory map 4 is used until the device reports its own map (reply -9).
-        MeterProtocol.setMemoryMap(4);
+        MeterProtocol.setMode(4);
 
         deviceView = View.inflate(activity, generalLayoutId, null);
         settingsView = View.inflate(activity, testLayoutId, null);
@@ -351,10 +350,10 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         startButton.setEnabled(false);
         stopButton.setEnabled(false);
         stopButton.setVisibility(View.GONE);
-        buttonStates.setButtonEnabled(saveButton, false);
-        buttonStates.setButtonEnabled(printerButton, false);
-        buttonStates.setButtonEnabled(filterButton, false);
-        buttonStates.setButtonEnabled(setupButton, false);
+        buttonStates.setImageButtonEnabled(saveButton, false);
+        buttonStates.setImageButtonEnabled(printerButton, false);
+        buttonStates.setImageButtonEnabled(filterButton, false);
+        buttonStates.setImageButtonEnabled(setupButton, false);
 
         currentLayout.setEnabled(false);
         currentLayout.setVisibility(View.GONE);
@@ -386,7 +385,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
      * Create a new object in the data base; a default name is used when none is given.
      */
     private void createObject(String name) {
-        currentObject = objectStore.newObject();
+        currentObject = objectStore.createObject();
         if (name == null) {
             // The default name is the localized word followed by the record id, for example
             // "Object 7".
@@ -403,7 +402,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
         // Each call builds a new adapter and fragments, so earlier readings on screen are
         // discarded.
-        MeasurePagerAdapter adapter = new MeasurePagerAdapter(activity.j(), activity.getBaseContext());
+        MeasurePagerAdapter adapter = new MeasurePagerAdapter(activity.getSupportFragmentManager(), activity.getBaseContext());
         pager = (ViewPager) activity.findViewById(R.id.pager);
         // Without the pager view nothing is set up, and view and storage keep their previous
         // values.
@@ -672,7 +671,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         settingsView.findViewById(R.id.ui_btn_custom_metal).setEnabled(!testRunning);
 
         // Hide options if this device does not support them
-        int meterId = Main.meterId;
+        int meterId = Main.deviceId;
         // Temperature and metal options apply only to meter 257.
         if (meterId != 257) {
             findLayout(R.id.line_temp_unity, settingsView).setVisibility(View.GONE);
@@ -743,10 +742,10 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     private void setPictureState(int state) {
         switch (state) {
             case 0:
-                buttonStates.setButtonIconById(R.id.bt_picture, R.drawable.ic_wait, false);
+                buttonStates.setButtonImage(R.id.bt_picture, R.drawable.ic_wait, false);
                 break;
             case 1:
-                buttonStates.setButtonIconById(R.id.bt_picture, R.drawable.ic_picture_states, true);
+                buttonStates.setButtonImage(R.id.bt_picture, R.drawable.ic_picture_states, true);
                 break;
         }
     }
@@ -757,14 +756,14 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         // Read the general parameters from the device
         showStatus(activity.getString(R.string.read_general_params), R.drawable.chamfer_small_yellow, true);
 
-        // The menu item is looked up lazily because setMenu may be called after construction.
+        // The menu item is looked up lazily because prepareMenu may be called after construction.
         if (readMenuItem == null) {
             readMenuItem = menu.findItem(menuItemId);
         }
         readMenuItem.setEnabled(false);
-        sendCommand(memoryMap.requests.readSettings());
-        sendCommand(memoryMap.requests.readDateTime());
-        sendCommand(memoryMap.requests.readMemoryStatus());
+        sendCommand(memoryMap.simpleCommands.requestInfo());
+        sendCommand(memoryMap.simpleCommands.buildHeaderRequest());
+        sendCommand(memoryMap.simpleCommands.buildBlockRequest());
     }
 
     /** Continue the operation that was waiting for a permission */
@@ -853,7 +852,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         // button as it is.
         switch (result) {
             case 0:
-                buttonStates.setButtonIcon(gpsButton, R.drawable.ic_wait, false);
+                buttonStates.setImageButtonImage(gpsButton, R.drawable.ic_wait, false);
                 return;
             case 1:
                 if (params == null || currentObject == null) {
@@ -874,11 +873,11 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             default:
                 return;
         }
-        buttonStates.setButtonIcon(gpsButton, R.drawable.ic_gps_states, true);
+        buttonStates.setImageButtonImage(gpsButton, R.drawable.ic_gps_states, true);
     }
 
     @Override
-    public void setMenu(Menu menu, int menuItemId) {
+    public void prepareMenu(Menu menu, int menuItemId) {
         this.menu = menu;
         this.menuItemId = menuItemId;
 
@@ -1000,10 +999,10 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         }
         readMenuItem.setEnabled(false);
         if (firmwareVersion >= 14) {
-            sendCommand(memoryMap.requests.readExtendedSettings());
+            sendCommand(memoryMap.simpleCommands.requestAll());
         }
-        sendCommand(memoryMap.requests.readSettings());
-        sendCommand(memoryMap.requests.readCurrentRange());
+        sendCommand(memoryMap.simpleCommands.requestInfo());
+        sendCommand(memoryMap.simpleCommands.requestReset());
     }
 
     private void showNewObjectDialog() {
@@ -1071,12 +1070,12 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
         switch (operation) {
             case -16:
-                result = memoryMap.parser.parseFirmwareVersion(message);
+                result = memoryMap.parser.parseLastResult(message);
                 firmwareVersion = result;
                 // Extended settings are only requested from firmware 14, the same limit that hides
                 // the extra test options.
                 if (firmwareVersion >= 14) {
-                    sendCommand(memoryMap.requests.readExtendedSettings());
+                    sendCommand(memoryMap.simpleCommands.requestAll());
                 }
                 showStatus(activity.getString(R.string.firmware_was_read), R.drawable.chamfer_small_yellow, true);
                 break;
@@ -1099,7 +1098,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                     // ignored.
                     switch (prefixId) {
                         case 0xCC:
-                            memoryMap.parser.parseHeaderInto(row, samples);
+                            memoryMap.parser.decodeHeader(row, samples);
                             break;
                         case 0xCD:
                             memoryMap.parser.decodeDetailedSample(row, settings, samples);
@@ -1139,12 +1138,12 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 }
                 // fall through
             case -12:
-                sendCommand(memoryMap.requests.readMemoryStatus());
+                sendCommand(memoryMap.simpleCommands.buildBlockRequest());
                 break;
 
             case -9:
                 // The parsed layout replaces the static memory map that the constructor set to 4.
-                MeterProtocol.setMemoryMap(memoryMap.parser.parseMemoryMap(message));
+                MeterProtocol.setMode(memoryMap.parser.parseValue(message));
                 showStatus(activity.getString(R.string.memory_map_was_read), R.drawable.chamfer_small_yellow, true);
                 break;
 
@@ -1175,12 +1174,12 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 // memoryCount 10 and maxCount 3 the request starts at record 8 and covers 8, 9 and
                 // 10. With fewer records than maxCount - 1 the start index drops below 1.
                 index = memoryCount - (maxCount - 1);
-                sendCommand(memoryMap.requests.readRecords(index, maxCount));
+                sendCommand(memoryMap.simpleCommands.buildRecordRequest(index, maxCount));
                 break;
             }
 
             case -1:
-                settings.setTime(memoryMap.parser.parseDateTime(message));
+                settings.setTime(memoryMap.parser.parseDate(message));
                 break;
 
             case 1: {
@@ -1193,7 +1192,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 // arrives.
                 if (settings.isFlagE()) {
                     showStatus(activity.getString(R.string.md_configurations_changed), R.drawable.chamfer_small_yellow, true);
-                    sendCommand(memoryMap.commands.acknowledgeChanges());
+                    sendCommand(memoryMap.dataCommands.requestTotals());
                     configChanged = true;
                 }
 
@@ -1215,14 +1214,14 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 if (settings.isFlagA()) {
                     // Each running frame triggers a read of register 17, whose reply (case 17)
                     // refreshes the settings.
-                    sendCommand(memoryMap.requests.readRegister(17));
+                    sendCommand(memoryMap.simpleCommands.requestRange(17));
 
-                    if (MeterInfo.protocolVersion >= stageThreshold) {
+                    if (MeterProtocol.lastResult >= stageThreshold) {
                         settings.setSampleRate(memoryMap.parser.parseIntField(message));
                         // Write the sample count once when the auto mode starts
                         if (settings.getMode() == 2 && settings.getSampleCount() > 0) {
                             if (settings.getSampleRate() == 0 && !autoStartLogged) {
-                                sendCommand(memoryMap.commands.writeSampleRate(settings.getSampleCount()));
+                                sendCommand(memoryMap.dataCommands.requestChannel(settings.getSampleCount()));
                                 autoStartLogged = true;
                             }
                         }
@@ -1233,11 +1232,11 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                         // The offset collected from the range buttons is applied on top of the
                         // rate last reported by the device and then cleared, so clicks made
                         // between two status frames are sent as one write.
-                        sendCommand(memoryMap.commands.writeSampleRate(settings.getSampleRate() + pendingOffset));
+                        sendCommand(memoryMap.dataCommands.requestChannel(settings.getSampleRate() + pendingOffset));
                         // Older protocols do not report the rate back, so the local copy is
                         // advanced here to keep the next offset relative to the value just
                         // written.
-                        if (MeterInfo.protocolVersion < stageThreshold) {
+                        if (MeterProtocol.lastResult < stageThreshold) {
                             settings.setSampleRate(settings.getSampleRate() + pendingOffset);
                         }
                         pendingOffset = 0;
@@ -1294,7 +1293,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                         // From protocol version stageThreshold the device flags report the state;
                         // before that, low current is inferred by comparing the reading with the
                         // range value.
-                        if (MeterInfo.protocolVersion >= stageThreshold) {
+                        if (MeterProtocol.lastResult >= stageThreshold) {
                             if (flags[5]) text = activity.getString(R.string.wait);
                             else if (flags[6]) text = activity.getString(R.string.overrange);
                             else if (flags[7]) text = activity.getString(R.string.low_current);
@@ -1321,7 +1320,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                         // branch of -4).
                         if (settings.isRelative()) {
                             autoFinish = true;
-                            sendCommand(memoryMap.requests.readMemoryStatus());
+                            sendCommand(memoryMap.simpleCommands.buildBlockRequest());
                         } else {
                             // Otherwise the next stored result opens a new test entry in the
                             // database.
@@ -1360,8 +1359,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 stopButton.setVisibility(View.VISIBLE);
                 stopButton.setEnabled(true);
                 startButton.setVisibility(View.GONE);
-                buttonStates.setButtonEnabled(saveButton, true);
-                buttonStates.setButtonEnabled(printerButton, true);
+                buttonStates.setImageButtonEnabled(saveButton, true);
+                buttonStates.setImageButtonEnabled(printerButton, true);
                 autoStartLogged = false;
                 // In mode 1 from firmware 14 the current buttons stay hidden, so the toolbar is
                 // not collapsed.
@@ -1383,11 +1382,11 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 break;
 
             case 16:
-                sendCommand(memoryMap.requests.readStatus());
+                sendCommand(memoryMap.simpleCommands.requestStatus());
                 break;
 
             case 17:
-                memoryMap.parser.parseSettings(settings, message);
+                memoryMap.parser.decodeSample(settings, message);
                 applyCurrentRange(settings.getResistanceRange());
                 ((Main) activity).saveTempUnit(settings.getLowLimit());
                 view.updateStatus(settings);
@@ -1405,12 +1404,12 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 break;
 
             case 22:
-                sendCommand(memoryMap.requests.readExtendedSettings());
-                sendCommand(memoryMap.requests.readSettings());
+                sendCommand(memoryMap.simpleCommands.requestAll());
+                sendCommand(memoryMap.simpleCommands.requestInfo());
                 break;
 
             case 23:
-                memoryMap.parser.parseExtendedSettings(settings, message);
+                memoryMap.parser.decodeMeasurement(settings, message);
                 break;
 
             default:
@@ -1433,10 +1432,10 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 }
                 break;
             case 2:
-                sendCommand(memoryMap.requests.readFirmwareVersion());
-                sendCommand(memoryMap.requests.readMemoryMap());
-                sendCommand(memoryMap.requests.readSettings());
-                sendCommand(memoryMap.requests.readCurrentRange());
+                sendCommand(memoryMap.simpleCommands.buildSecondsRequest());
+                sendCommand(memoryMap.simpleCommands.buildStartRequest());
+                sendCommand(memoryMap.simpleCommands.requestInfo());
+                sendCommand(memoryMap.simpleCommands.requestReset());
                 setButtonsEnabled(true);
                break;
             case 3:
@@ -1456,7 +1455,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     @Override
     public Command getTestData() {
-        return memoryMap.requests.readRegister(2);
+        return memoryMap.simpleCommands.requestRange(2);
     }
 
      private void clearOverlayFrame() {
@@ -1532,7 +1531,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     private void onRefreshClick(View view) {
         showStatus(activity.getString(R.string.updating), R.drawable.chamfer_small_yellow, true);
-        sendCommand(memoryMap.commands.filter());
+        sendCommand(memoryMap.dataCommands.requestHistory());
     }
 
     private void onStartTestClick(View view) {
@@ -1547,8 +1546,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             }
             showStatus(activity.getString(R.string.md_warning_test_start), R.drawable.chamfer_small_yellow, true);
             // Stop is sent before start so a test already running on the device is ended first.
-            sendCommand(memoryMap.commands.stopTest());
-            sendCommand(memoryMap.commands.startTest());
+            sendCommand(memoryMap.dataCommands.requestSetup());
+            sendCommand(memoryMap.dataCommands.requestModel());
         }
     }
 
@@ -1583,8 +1582,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         }
         // Start test
         showStatus(activity.getString(R.string.md_warning_test_start), R.drawable.chamfer_small_yellow, true);
-        sendCommand(memoryMap.commands.stopTest());
-        sendCommand(memoryMap.commands.startTest());
+        sendCommand(memoryMap.dataCommands.requestSetup());
+        sendCommand(memoryMap.dataCommands.requestModel());
         clearOverlay(overlay);
     }
 
@@ -1602,18 +1601,18 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         clearResults();
         // Start test
         showStatus(activity.getString(R.string.md_warning_test_start), R.drawable.chamfer_small_yellow, true);
-        sendCommand(memoryMap.commands.stopTest());
-        sendCommand(memoryMap.commands.startTest());
+        sendCommand(memoryMap.dataCommands.requestSetup());
+        sendCommand(memoryMap.dataCommands.requestModel());
         clearOverlay(overlay);
     }
 
     private void onWriteGeneralClick(View view) {
         // Stop goes through writeCommand instead of writeRequest like the other commands.
-        sendCommandToMain(memoryMap.commands.stopTest());
+        sendCommandToMain(memoryMap.dataCommands.requestSetup());
     }
 
     private void onReadMemoryClick(View view) {
-        sendCommand(memoryMap.commands.print());
+        sendCommand(memoryMap.dataCommands.requestFlags());
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1694,16 +1693,16 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         boolean objectSelected = currentObject != null;
         storage.updateObjectState(objectSelected);
         if (! objectSelected) {
-            buttonStates.setButtonEnabled(gpsButton, false);
-            buttonStates.setButtonEnabled(pictureButton, false);
-            buttonStates.setButtonEnabled(mapButton, false);
-            buttonStates.setButtonEnabled(recordButton, false);
+            buttonStates.setImageButtonEnabled(gpsButton, false);
+            buttonStates.setImageButtonEnabled(pictureButton, false);
+            buttonStates.setImageButtonEnabled(mapButton, false);
+            buttonStates.setImageButtonEnabled(recordButton, false);
         } else {
-            buttonStates.setButtonEnabled(gpsButton, true);
-            buttonStates.setButtonEnabled(pictureButton, true);
-            buttonStates.setButtonEnabled(recordButton, true);
+            buttonStates.setImageButtonEnabled(gpsButton, true);
+            buttonStates.setImageButtonEnabled(pictureButton, true);
+            buttonStates.setImageButtonEnabled(recordButton, true);
             // The map is only offered when a longitude has been stored for the object.
-            buttonStates.setButtonEnabled(mapButton, !currentObject.getLongitude().equals(""));
+            buttonStates.setImageButtonEnabled(mapButton, !currentObject.getLongitude().equals(""));
         }
     }
 
@@ -1720,7 +1719,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
         if (pdfExporter != null) {
             pdfExporter.stopGps();
         }
@@ -1757,7 +1756,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     /* Toolbar buttons */
     private void onMapClick(View v) {
-        if (Main.reportAllowed) {
+        if (Main.storagePermission) {
             if (currentObject != null && ! currentObject.getLongitude().equals("")) {
                 GpsPoint point = new GpsPoint(currentObject.getName(),
                         Double.parseDouble(currentObject.getLongitude()),
@@ -1776,7 +1775,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     private void onPictureClick(View v) {
-        if (Main.pictureAllowed) {
+        if (Main.cameraPermission) {
             shareObjectFile();
         } else {
             ((Main) activity).requestPermissions(201);
@@ -1784,7 +1783,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     private void onGpsClick(View v) {
-        if (Main.locationAllowed) {
+        if (Main.locationPermission) {
             exportPdf();
         } else {
             ((Main) activity).requestPermissions(202);
@@ -1792,7 +1791,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     private void onPrintClick(View v) {
-        if (Main.exportAllowed) {
+        if (Main.audioPermission) {
             exportObjectFile();
         } else {
             ((Main) activity).requestPermissions(200);
@@ -1818,7 +1817,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         if (currentObject != null) {
             File info = objectStore.getAnnotationFile(currentObject.getId());
             photoHelper.setFile(info);
-            photoHelper.setTitle(currentObject.getName());
+            photoHelper.show(currentObject.getName());
         }
     }
 
@@ -1856,8 +1855,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         startButton.setEnabled(on);
         stopButton.setEnabled(on);
 
-        buttonStates.setButtonEnabled(filterButton, on);
-        buttonStates.setButtonEnabled(setupButton, on);
+        buttonStates.setImageButtonEnabled(filterButton, on);
+        buttonStates.setImageButtonEnabled(setupButton, on);
         currentLayout.setEnabled(false);
 
         // The buttons only change when the start or stop button is in the wrong state, so calls on
@@ -1866,8 +1865,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             if (startButton.getVisibility() != View.GONE) {
                 stopButton.setVisibility(View.VISIBLE);
                 startButton.setVisibility(View.GONE);
-                buttonStates.setButtonEnabled(saveButton, true);
-                buttonStates.setButtonEnabled(printerButton, true);
+                buttonStates.setImageButtonEnabled(saveButton, true);
+                buttonStates.setImageButtonEnabled(printerButton, true);
                 if (firmwareVersion < 14 || settings.getMode() != 1) {
                     // The current buttons are not shown in mode 1
                     currentLayout.setEnabled(true);
@@ -1880,8 +1879,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             if (startButton.getVisibility() != View.VISIBLE) {
                 startButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.GONE);
-                buttonStates.setButtonEnabled(saveButton, false);
-                buttonStates.setButtonEnabled(printerButton, false);
+                buttonStates.setImageButtonEnabled(saveButton, false);
+                buttonStates.setImageButtonEnabled(printerButton, false);
                 if (firmwareVersion < 14 || settings.getMode() != 1) {
                     currentLayout.setEnabled(false);
                     collapseAnimator.reverse();
@@ -1897,19 +1896,19 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
         // The enabled state of one button decides for its group, so repeated calls do no work.
         if (filterButton.isEnabled() != enabled) {
-            buttonStates.setButtonEnabled(filterButton, enabled);
-            buttonStates.setButtonEnabled(setupButton, enabled);
-            buttonStates.setButtonEnabled(printerButton, enabled);
-            buttonStates.setButtonEnabled(saveButton, enabled);
+            buttonStates.setImageButtonEnabled(filterButton, enabled);
+            buttonStates.setImageButtonEnabled(setupButton, enabled);
+            buttonStates.setImageButtonEnabled(printerButton, enabled);
+            buttonStates.setImageButtonEnabled(saveButton, enabled);
         }
 
         if (range0Button.isEnabled() != enabled) {
-            buttonStates.setButtonEnabled(range0Button, enabled);
-            buttonStates.setButtonEnabled(range10Button, enabled);
-            buttonStates.setButtonEnabled(range20Button, enabled);
-            buttonStates.setButtonEnabled(range30Button, enabled);
-            buttonStates.setButtonEnabled(range40Button, enabled);
-            buttonStates.setButtonEnabled(range50Button, enabled);
+            buttonStates.setImageButtonEnabled(range0Button, enabled);
+            buttonStates.setImageButtonEnabled(range10Button, enabled);
+            buttonStates.setImageButtonEnabled(range20Button, enabled);
+            buttonStates.setImageButtonEnabled(range30Button, enabled);
+            buttonStates.setImageButtonEnabled(range40Button, enabled);
+            buttonStates.setImageButtonEnabled(range50Button, enabled);
         }
     }
 
@@ -1980,7 +1979,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
      * @param v clicked button
      */
     private void confirmEraseMemory(TextView view, Dialog dialog, View v) {
-        sendCommand(memoryMap.commands.eraseMemory());
+        sendCommand(memoryMap.dataCommands.buildStatusRequest());
         showStatus(activity.getString(R.string.erase_memory), R.drawable.chamfer_small_yellow, true);
         view.setText(activity.getString(R.string.wait));
         dialog.dismiss();
@@ -2023,7 +2022,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         if (testRunning) {
             saving = true;
             showStatus(activity.getString(R.string.saving), R.drawable.chamfer_small_yellow, true);
-            sendCommand(memoryMap.commands.saveResult());
+            sendCommand(memoryMap.dataCommands.requestCounters());
         }
     }
 
@@ -2068,7 +2067,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         // The device only toggles compensation, so the command is sent only when the spinner
         // differs from the current state.
         if (spinnerComp.getSelectedItemPosition() != (enable ? 1 : 0)) {
-            sendCommand(memoryMap.commands.toggleCompensation());
+            sendCommand(memoryMap.dataCommands.requestAlarms());
         }
 
         saveInSameObject = (spinnerSaveIn.getSelectedItemPosition() == 0) ? true : false;
@@ -2108,15 +2107,15 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             int calibration = Integer.parseInt(value);
             settings.setCalibration(calibration);
 
-            sendCommand(memoryMap.commands.writeExtendedSettings(settings));
+            sendCommand(memoryMap.dataCommands.buildDataCommand(settings));
         }
 
         showStatus(activity.getString(R.string.updating), R.drawable.chamfer_small_yellow, true);
 
         // Writes are queued in this order: extended settings, current range, then general
         // settings.
-        sendCommand(memoryMap.commands.writeCurrentRange(settings.getResistanceRange()));
-        sendCommand(memoryMap.commands.writeSettings(settings));
+        sendCommand(memoryMap.dataCommands.requestLimit(settings.getResistanceRange()));
+        sendCommand(memoryMap.dataCommands.buildSampleCommand(settings));
         clearOverlay(overlay);
 
         // Reload the current object to reflect the new temperature unit
@@ -2178,8 +2177,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         settings.setMarkerThree(Lang);
 
         showStatus(activity.getString(R.string.updating), R.drawable.chamfer_small_yellow, true);
-        sendCommand(memoryMap.commands.writeDateTime(settings.getTime()));
-        sendCommand(memoryMap.commands.writeSettings(settings));
+        sendCommand(memoryMap.dataCommands.buildClockRequest(settings.getTime()));
+        sendCommand(memoryMap.dataCommands.buildSampleCommand(settings));
         ((Main) activity).saveAutoConnect(settings.isHold());
         ((Main) activity).saveDisplayFormats(Date, Time);
 
@@ -2263,7 +2262,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     private void openSelectedFile(ListView listSaved, ArrayList<BlueLogDatabase.ObjectRecord> storedObjects, FrameLayout overlay, View v) {
-        if (Main.reportAllowed) {
+        if (Main.storagePermission) {
             int listPosition = listSaved.getCheckedItemPosition();
             if (listPosition > -1) {
                 // A local object is loaded here so the open object is not replaced.
@@ -2417,10 +2416,12 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 // Get the time shown on the screen
                 TextView tw = (TextView) deviceView.findViewById(R.id.device_time);
                 String stamp = tw.getText().toString();
-                // The time label is read back as "hh:mm"; a 12-hour label with a suffix does not
-                // parse as a plain number.
+                // The label is "hh:mm" on a 12-hour meter, so the hour is taken from the time the
+                // label shows, which the time picker keeps in settings.
                 String times[] = stamp.split(":");
-                int hours = Integer.parseInt(times[0]);
+                Calendar shown = Calendar.getInstance();
+                shown.setTime(settings.getTime());
+                int hours = shown.get(Calendar.HOUR_OF_DAY);
                 int minutes = Integer.parseInt(times[1]);
 
 

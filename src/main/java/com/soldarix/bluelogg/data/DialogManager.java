@@ -199,14 +199,14 @@ public class DialogManager implements Observer {
 
 	/**
 	 * A checked position of -1 means nothing is chosen, and then only the confirm dialog closes.
-	 * The object that is deleted is document.getObjectName(), which onTestSelected sets on each
+	 * The object that is deleted is document.getGroupName(), which onTestSelected sets on each
 	 * tap. The list row removed is the checked position, so the two must match.
 	 */
 	private void deleteSelectedObject(ListView objsList, Document2 document, List objs, ArrayAdapter adapter, TextView lblObs, Button btnCancel, Button btnDelete, Button btnEdit, Dialog dialog, View v) {
 		if (objsList.getCheckedItemPosition() > -1) {
-			String currentObj = document.getObjectName();
-			dataStore.deleteObject(document.getId(), currentObj);
-			document.removeObject(currentObj);
+			String currentObj = document.getGroupName();
+			dataStore.deleteObject(document.getOutputFile(), currentObj);
+			document.closeGroup(currentObj);
 			objs.remove(objsList.getCheckedItemPosition());
 			// Unchecks the list. The delete and edit buttons are disabled until another row is
 			// tapped.
@@ -236,7 +236,7 @@ public class DialogManager implements Observer {
 	private void applySelectedFile(ListView fileList, ReadingAdapter adapter, Dialog dialog, View v) {
 		int position = fileList.getCheckedItemPosition();
 		if (position > -1) {
-			callbacks.saveFile(adapter.getReading(position).getFile(), adapter.getReading(position).getFileName());
+			callbacks.saveFile(adapter.getReading(position).getFile(), adapter.getReading(position).getLabel());
 			dialog.dismiss();
 		}
 	}
@@ -251,9 +251,9 @@ public class DialogManager implements Observer {
 			File audioFile = adapter.getReading(position).getFile();
 			audioFile.delete();
 			adapter.notifyDataSetChanged();
-			buttonEnabler.setEnabled(btnAudio, false);
-			buttonEnabler.setEnabled(btnPlay, true);
-			buttonEnabler.setEnabled(btnDelete, true);
+			buttonEnabler.setButtonEnabled(btnAudio, false);
+			buttonEnabler.setButtonEnabled(btnPlay, true);
+			buttonEnabler.setButtonEnabled(btnDelete, true);
 		}
 		dialog.dismiss();
 	}
@@ -274,9 +274,9 @@ public class DialogManager implements Observer {
 	private void deleteTestRecord(ListView fileList, ReadingAdapter adapter, Document2 document, Dialog dialog, View v) {
 		int position = fileList.getCheckedItemPosition();
 		if (position > -1) {
-			final String sampleName = adapter.getReading(position).getFileName();
-			if (dataStore.deleteSample(document.getId(), document.getObjectName(), sampleName)) {
-				document.getSampleGroup().removeSample(sampleName);
+			final String sampleName = adapter.getReading(position).getLabel();
+			if (dataStore.removeReading(document.getOutputFile(), document.getGroupName(), sampleName)) {
+				document.getGroup().removeSample(sampleName);
 				fileList.setItemChecked(-1, true);
 				adapter.notifyDataSetChanged();
 			}
@@ -298,12 +298,12 @@ public class DialogManager implements Observer {
 	 * disables the file buttons and puts load back in place of close.
 	 */
 	private void closeCurrentFile(ListView listView, TestFileAdapter fileAdapter, View v) {
-		callbacks.closeFile();
+		callbacks.refreshView();
 		listView.setItemChecked(-1, true);
 		fileAdapter.setSelectedPosition(-1);
 		fileAdapter.notifyDataSetChanged();
 		selectedFile.setText("");
-		selectionToggle.setValue(false);
+		selectionToggle.setEnabled(false);
 		selectedSite.setText("");
 	}
 
@@ -350,20 +350,20 @@ public class DialogManager implements Observer {
 	 */
 	private void saveSiteEdits(Spinner operatorSpinner, Document2 document, TextView contact, TextView address, TextView city, TextView state, TextView zip, TextView phone, TextView fax, Dialog dialog, View view) {
 		final String operator = String.valueOf(operatorSpinner.getSelectedItem());
-		if (!operator.equals(document.getOperator())) {
-			String[] res = dataStore.getOperatorDetails(operator);
-			document.setOperator(operator);
-			document.setOperatorExtension(res[0]);
-			document.setOperatorEmail(res[1]);
+		if (!operator.equals(document.getSerial())) {
+			String[] res = dataStore.getOperator(operator);
+			document.setSerial(operator);
+			document.setVendor(res[0]);
+			document.setVersion(res[1]);
 		}
-		document.setContact(contact.getText().toString());
-		document.setAddress(address.getText().toString());
-		document.setCity(city.getText().toString());
-		document.setState(state.getText().toString());
-		document.setZip(zip.getText().toString());
-		document.setPhone(phone.getText().toString());
-		document.setFax(fax.getText().toString());
-		dataStore.updateDocument(document);
+		document.setLocation(contact.getText().toString());
+		document.setOperator(address.getText().toString());
+		document.setComment(city.getText().toString());
+		document.setUnits(state.getText().toString());
+		document.setMode(zip.getText().toString());
+		document.setRange(phone.getText().toString());
+		document.setStatus(fax.getText().toString());
+		dataStore.updateTest(document);
 		showTestDetails(document);
 		dialog.dismiss();
 	}
@@ -428,10 +428,10 @@ public class DialogManager implements Observer {
 
 		String siteName = txtSite.getText().toString();
 		if (!"".equals(siteName)) {
-			if (dataStore.siteExists(siteName)) {
+			if (dataStore.hasTestSite(siteName)) {
 				showWarning(R.string.site_name_alredy_exists);
 			} else {
-				dataStore.addSite(
+				dataStore.addTestSite(
 						txtSite.getText().toString(),
 						txtContact.getText().toString(),
 						txtAddress.getText().toString(),
@@ -458,10 +458,10 @@ public class DialogManager implements Observer {
 	private void saveNewOperator(TextView txtOperator, TextView txtEmail, TextView txtPhone, Document2 document, Dialog dialog, View v) {
 		final String text = txtOperator.getText().toString();
 		if (!"".equals(text)) {
-			if (dataStore.operatorExists(text)) {
+			if (dataStore.hasOperator(text)) {
 				showWarning(R.string.operator_name_alredy_exists);
 			} else {
-				dataStore.createOperator(text, txtEmail.getText().toString(), txtPhone.getText().toString());
+				dataStore.addOperator(text, txtEmail.getText().toString(), txtPhone.getText().toString());
 				showTabs(2, document);
 				dialog.dismiss();
 			}
@@ -475,10 +475,10 @@ public class DialogManager implements Observer {
 	private void renameObject(TextView sampleName, Document2 document, Dialog dialog, View v) {
 		final String sampleText = sampleName.getText().toString();
 		if (!sampleText.equals("")) {
-			if (dataStore.objectExists(document.getId(), sampleText)) {
+			if (dataStore.hasObject(document.getOutputFile(), sampleText)) {
 				showWarning(R.string.object_name_alredy_exists);
 			} else {
-				document.setObjectName(sampleText);
+				document.createGroup(sampleText);
 				dataStore.addObject(document);
 				showTestDetails(document);
 				dialog.dismiss();
@@ -493,8 +493,8 @@ public class DialogManager implements Observer {
 	private void updateSite(TextView txtSite, String siteName, TextView txtContact, TextView txtAddress, TextView txtCity, TextView txtState, TextView txtZip, TextView txtPhone, TextView txtFax, Document2 document, Dialog dialog, View v) {
 		if (!"".equals(txtSite.getText().toString())) {
 
-			dataStore.deleteSite(siteName);
-			dataStore.addSite(
+			dataStore.removeTestSite(siteName);
+			dataStore.addTestSite(
 					txtSite.getText().toString(),
 					txtContact.getText().toString(),
 					txtAddress.getText().toString(),
@@ -516,8 +516,8 @@ public class DialogManager implements Observer {
 	private void updateOperator(TextView txtOperator, String oldPtr, TextView txtEmail, TextView txtPhone, Document2 document, Dialog dialog, View v) {
 		final String newName = txtOperator.getText().toString();
 		if (!newName.equals("")) {
-			dataStore.deleteOperator(oldPtr);
-			dataStore.saveOperator(newName, txtEmail.getText().toString(), txtPhone.getText().toString());
+			dataStore.removeOperator(oldPtr);
+			dataStore.addOperator(newName, txtEmail.getText().toString(), txtPhone.getText().toString());
 			showTabs(2, document);
 			dialog.dismiss();
 		}
@@ -586,8 +586,8 @@ public class DialogManager implements Observer {
 	 * reloaded for the current object, so it is fresh.
 	 */
 	private void prepareFile(Document2 document, View v) {
-		if (document.getSampleGroup() != null) {
-			document.setSampleGroup(dataStore.loadSampleGroup(document, document.getObjectName()));
+		if (document.getGroup() != null) {
+			document.setGroup(dataStore.loadObject(document, document.getGroupName()));
 			showObjectDetails(document, (File) null);
 		}
 	}
@@ -597,7 +597,7 @@ public class DialogManager implements Observer {
 	 * details.
 	 */
 	private void renameFile(Document2 document, EditText edit, Dialog dialog, View view) {
-		dataStore.saveComments(document.getId(), edit.getText().toString());
+		dataStore.setComments(document.getOutputFile(), edit.getText().toString());
 		showTestDetails(document);
 		dialog.dismiss();
 	}
@@ -607,7 +607,7 @@ public class DialogManager implements Observer {
 	 * and measure use afterwards.
 	 */
 	private static void onTestSelected(Document2 document, TextView lblObs, Button btnCancel, Button btnDelete, Button btnEdit, AdapterView<?> a, View v, int i, long l) {
-		document.setObjectName(((TextView) v).getText().toString());
+		document.createGroup(((TextView) v).getText().toString());
 		lblObs.setVisibility(View.GONE);
 		btnCancel.setText(R.string.ready_measure);
 		btnDelete.setEnabled(true);
@@ -634,12 +634,12 @@ public class DialogManager implements Observer {
 	 */
 	private void onFileSelected(ReadingAdapter samplesAdapter, Button objectAudioBtn, Button deleteBtn, Button playBtn, AdapterView<?> a, View v, int i, long l) {
 		if (samplesAdapter.getReading(i).getFile().exists()) {
-			buttonEnabler.setEnabled(objectAudioBtn, true);
+			buttonEnabler.setButtonEnabled(objectAudioBtn, true);
 		} else {
-			buttonEnabler.setEnabled(objectAudioBtn, false);
+			buttonEnabler.setButtonEnabled(objectAudioBtn, false);
 		}
-		buttonEnabler.setEnabled(deleteBtn, true);
-		buttonEnabler.setEnabled(playBtn, true);
+		buttonEnabler.setButtonEnabled(deleteBtn, true);
+		buttonEnabler.setButtonEnabled(playBtn, true);
 	}
 
 	/**
@@ -648,7 +648,7 @@ public class DialogManager implements Observer {
 	 */
 	private void onSiteSelected(TestFileAdapter fileAdapter, AdapterView<?> a, View v, int pos, long l) {
 		final String sName = ((TestFile) a.getItemAtPosition(pos)).getFileName();
-		fileAdapter.setDetails(dataStore.getFileDetails(sName));
+		fileAdapter.setDetails(dataStore.getTestDetails(sName));
 		fileAdapter.setSelectedPosition(pos);
 		fileAdapter.notifyDataSetChanged();
 		selectedFile.setText(((TestFile) a.getItemAtPosition(pos)).getFileName());
@@ -660,7 +660,7 @@ public class DialogManager implements Observer {
 	 */
 	private void deleteSelectedSite(TestFileAdapter fileAdapter, ListView lvSites, Dialog dialogChild, View v) {
 		final String site = fileAdapter.getSelectedSite().getFileName();
-		dataStore.deleteFile(site);
+		dataStore.deleteTestData(site);
 		int pos = fileAdapter.getSelectedPosition();
 		lvSites.setItemChecked(-1, true);
 		fileAdapter.setSelectedPosition(-1);
@@ -677,7 +677,7 @@ public class DialogManager implements Observer {
 					break;
 				}
 			}
-			fileAdapter.setDetails(dataStore.getFileDetails(selectedSite.getText()));
+			fileAdapter.setDetails(dataStore.getTestDetails(selectedSite.getText()));
 			fileAdapter.setSelectedPosition(selPos);
 			lvSites.setItemChecked(selPos, true);
 			lvSites.smoothScrollToPosition(selPos);
@@ -717,8 +717,8 @@ public class DialogManager implements Observer {
 	 * as the default.
 	 */
 	private void saveOperatorDefault(String name, TextView txtOperator, TextView txtEmail, TextView txtPhone, Document2 document, Dialog dialog, View view) {
-		dataStore.deleteOperator(name);
-		dataStore.saveOperator(txtOperator.getText().toString(), txtEmail.getText().toString(), txtPhone.getText().toString());
+		dataStore.removeOperator(name);
+		dataStore.addOperator(txtOperator.getText().toString(), txtEmail.getText().toString(), txtPhone.getText().toString());
 		dataStore.setDefaultOperator(txtOperator.getText().toString());
 		showTabs(2, document);
 		dialog.dismiss();
@@ -742,7 +742,7 @@ public class DialogManager implements Observer {
 		TextView txtOperator = dialog.findViewById(R.id.txt_operator);
 		TextView txtExtension = dialog.findViewById(R.id.txt_extension);
 		TextView txtEmail = dialog.findViewById(R.id.txt_email);
-		String[] values = dataStore.getOperatorDetails(operatorName);
+		String[] values = dataStore.getOperator(operatorName);
 		txtOperator.setText(operatorName);
 		txtExtension.setText(values[0]);
 		txtEmail.setText(values[1]);
@@ -776,7 +776,7 @@ public class DialogManager implements Observer {
 		if (dataStore.getDefaultOperator().equals(name)) {
 			dataStore.setDefaultOperator("");
 		}
-		dataStore.deleteOperator(name);
+		dataStore.removeOperator(name);
 		showTabs(2, theDocument);
 		dialog.dismiss();
 		dialogChild.dismiss();
@@ -812,7 +812,7 @@ public class DialogManager implements Observer {
 	 * set by the same tap in onSavedFileSelected.
 	 */
 	private void deleteSiteFromList(List sites, ListView lvSites, ArrayAdapter adapter, Dialog dialog, View v) {
-		dataStore.deleteSite(selectedFile.getText());
+		dataStore.removeTestSite(selectedFile.getText());
 		sites.remove(lvSites.getCheckedItemPosition());
 		lvSites.setItemChecked(-1, true);
 		adapter.notifyDataSetChanged();
@@ -855,7 +855,7 @@ public class DialogManager implements Observer {
 	 * address, city, state, zip, phone and fax. A null result leaves the fields as they are.
 	 */
 	private void showCompanyInfo() {
-		String[] company = dataStore.getCompany();
+		String[] company = dataStore.getCompanyDetails();
 		TextView txtCompany = tabDialog.findViewById(R.id.txt_company);
 		TextView txtAddress = tabDialog.findViewById(R.id.txt_address);
 		TextView txtCity = tabDialog.findViewById(R.id.txt_city);
@@ -880,7 +880,7 @@ public class DialogManager implements Observer {
 
 	private void emailSelectedFile(View v) {
 		if (!selectedFile.getText().equals("")) {
-			callbacks.sendFile(selectedFile.getText());
+			callbacks.showError(selectedFile.getText());
 		}
 	}
 
@@ -894,7 +894,7 @@ public class DialogManager implements Observer {
 	}
 
 	private void saveCompany(TextView txtCompany, TextView txtAddress, TextView txtCity, TextView txtState, TextView txtZip, TextView txtPhone, TextView txtFax, View v) {
-		dataStore.saveCompany(
+		dataStore.updateCompany(
 				txtCompany.getText().toString(),
 				txtAddress.getText().toString(),
 				txtCity.getText().toString(),
@@ -922,15 +922,15 @@ public class DialogManager implements Observer {
 		Button btnNew = tabDialog.findViewById(R.id.btn_new);
 		Button btnEmail = tabDialog.findViewById(R.id.btn_email);
 		selectedFile.setTextAlways("");
-		selectionToggle.setValueAlways(false);
-		TestFileAdapter fileAdapter = new TestFileAdapter(activity, dataStore.getFiles());
+		selectionToggle.forceEnabled(false);
+		TestFileAdapter fileAdapter = new TestFileAdapter(activity, dataStore.listTests());
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setAdapter(fileAdapter);
 		listView.setOnItemClickListener((a, v, pos, l) -> onSiteSelected(fileAdapter, a, v, pos, l));
 		// Pre-selects the currently open file. If its name is missing from the list, selPos is -1
 		// and getItemAtPosition(-1) below fails.
-		if (document.getFile() != null) {
-			String name = document.getFile().getName();
+		if (document.getInputFile() != null) {
+			String name = document.getInputFile().getName();
 			int selPos = -1;
 			for (int i = 0; i < fileAdapter.getCount(); i++) {
 				if (fileAdapter.getSite(i).getFileName().equals(name)) {
@@ -938,7 +938,7 @@ public class DialogManager implements Observer {
 					break;
 				}
 			}
-			fileAdapter.setDetails(dataStore.getFileDetails(name));
+			fileAdapter.setDetails(dataStore.getTestDetails(name));
 			fileAdapter.setSelectedPosition(selPos);
 			listView.setItemChecked(selPos, true);
 			listView.smoothScrollToPosition(selPos);
@@ -990,7 +990,7 @@ public class DialogManager implements Observer {
 
 		// site_details[0..6] are the contact, address, city, state, zip, phone and fax. The array
 		// must have at least seven entries.
-		String[] site_details = dataStore.getSiteDetails(site);
+		String[] site_details = dataStore.getTestSiteDetails(site);
 		txtSite.setText(site);
 		txtContact.setText(site_details[0]);
 		txtAddress.setText(site_details[1]);
@@ -1064,8 +1064,8 @@ public class DialogManager implements Observer {
 		final Button btnEdit = tabDialog.findViewById(R.id.btn_sites_edit);
 		selectedFile.setTextAlways("");
 		List<String> sites;
-		if (dataStore.getSites() != null) {
-			sites = dataStore.getSites();
+		if (dataStore.getTestSiteNames() != null) {
+			sites = dataStore.getTestSiteNames();
 			Collections.sort(sites);
 		} else {
 			sites = new ArrayList<>();
@@ -1111,8 +1111,8 @@ public class DialogManager implements Observer {
 		final Button btnEdit = tabDialog.findViewById(R.id.btn_operator_edit);
 		selectedOperator.setTextAlways("");
 		String[] operators;
-		if (dataStore.getOperators() != null) {
-			operators = dataStore.getOperators();
+		if (dataStore.getOperatorNames() != null) {
+			operators = dataStore.getOperatorNames();
 			Arrays.sort(operators);
 		} else {
 			operators = new String[]{""};
@@ -1188,11 +1188,11 @@ public class DialogManager implements Observer {
 		
 		// Slot 0 is always a blank entry, followed by the stored operators. If none are stored,
 		// the document's own operator fills slot 1 so it can still be shown and kept.
-		String[] operators = dataStore.getOperators();
+		String[] operators = dataStore.getOperatorNames();
 		String[] spinOperators = new String[operators.length + 1];
-        if (operators.length == 0 && !document.getOperator().equals("")) {
+        if (operators.length == 0 && !document.getSerial().equals("")) {
             spinOperators = new String[2];
-            spinOperators[1] = document.getOperator();
+            spinOperators[1] = document.getSerial();
         } else {
             int i = 0;
             while (i < operators.length) {
@@ -1208,7 +1208,7 @@ public class DialogManager implements Observer {
 
 		// Picks the last entry equal to the document's operator. A blank operator matches slot 0.
 		for(int i = 0; i < spinOperators.length; i++){
-			if(document.getOperator().equals(spinOperators[i])) {
+			if(document.getSerial().equals(spinOperators[i])) {
 				spinner.setSelection(i);
 			}
 		}
@@ -1222,14 +1222,14 @@ public class DialogManager implements Observer {
 		txtSite.setEnabled(false);
 		txtSite.setTextColor(0x66ffffff);
 
-		txtSite.setText(document.getSite());
-		txtContact.setText(document.getContact());
-		txtAddress.setText(document.getAddress());
-		txtCity.setText(document.getCity());
-		txtState.setText(document.getState());
-		txtZip.setText(document.getZip());
-		txtPhone.setText(document.getPhone());
-		txtFax.setText(document.getFax());
+		txtSite.setText(document.getModel());
+		txtContact.setText(document.getLocation());
+		txtAddress.setText(document.getOperator());
+		txtCity.setText(document.getComment());
+		txtState.setText(document.getUnits());
+		txtZip.setText(document.getMode());
+		txtPhone.setText(document.getRange());
+		txtFax.setText(document.getStatus());
 
 		View.OnClickListener onDoneEdit = view -> onSiteEditDone(document, dialog, view);
 		dialog.findViewById(R.id.btn_close_dlg).setOnClickListener(onDoneEdit);
@@ -1246,8 +1246,8 @@ public class DialogManager implements Observer {
 	 * choice 1, which then continues to test setup.
 	 */
 	private void startNewTest(Document2 document, View view) {
-		document.clear();
-		if (dataStore.getSites().size() > 0) {
+		document.reset();
+		if (dataStore.getTestSiteNames().size() > 0) {
 			showTestSetup(true, document);
 		} else {
 			showNewSiteDialog(1, document);
@@ -1258,7 +1258,7 @@ public class DialogManager implements Observer {
 	private void showCommentsDialog(Document2 document) {
 		Dialog dialog = createThemedDialog(activity, R.layout.dialog_comments, R.string.comments, R.drawable.ic_edit);
 		EditText txtComments = dialog.findViewById(R.id.txt_comments);
-		txtComments.setText(dataStore.getComments(document.getId()));
+		txtComments.setText(dataStore.getComments(document.getOutputFile()));
 		View.OnClickListener onClose = view -> onCommentsClosed(document, dialog, view);
 		dialog.findViewById(R.id.btn_close_dlg).setOnClickListener(onClose);
 		dialog.findViewById(R.id.btn_cancel).setOnClickListener(onClose);
@@ -1302,9 +1302,9 @@ public class DialogManager implements Observer {
 	 * only when a group already exists.
 	 */
 	private void onTestDetailsClosed(Document2 document, Dialog dialog, View view) {
-		if (document.getSampleGroup() != null) {
-			document.setSampleGroup(dataStore.loadSampleGroup(document, document.getObjectName()));
-			callbacks.onObjectReady();
+		if (document.getGroup() != null) {
+			document.setGroup(dataStore.loadObject(document, document.getGroupName()));
+			callbacks.resetView();
 		}
 		dialog.dismiss();
 	}
@@ -1313,7 +1313,7 @@ public class DialogManager implements Observer {
 	 * Erasing memory closes the equipment dialog too, because its values no longer apply.
 	 */
 	private void onEraseMemoryConfirmed(Dialog dialog, View view) {
-		callbacks.eraseMemory();
+		callbacks.closeView();
 		equipmentDialog.dismiss();
 		dialog.dismiss();
 	}
@@ -1437,14 +1437,14 @@ public class DialogManager implements Observer {
 		Button btnCancel = dialog.findViewById(R.id.btn_object_cancel);
 		Button btnComments = dialog.findViewById(R.id.btn_comments);
 
-		lblSite.setText(theDocument.getSite());
-		lblContact.setText(theDocument.getContact());
-		lblOperator.setText(theDocument.getOperator());
+		lblSite.setText(theDocument.getModel());
+		lblContact.setText(theDocument.getLocation());
+		lblOperator.setText(theDocument.getSerial());
 
 		btnCancel.setText(R.string.close);
 
 		ListView lvObjects = dialog.findViewById(R.id.list_object);
-		List<String> objects = dataStore.getObjects(theDocument.getId());
+		List<String> objects = dataStore.readObjectIds(theDocument.getOutputFile());
 		ArrayAdapter<String> adapterObjects = new ArrayAdapter<>(activity, R.layout.simple_list_item, R.id.text1, objects);
 
 		lvObjects.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1455,10 +1455,10 @@ public class DialogManager implements Observer {
 		lblCount.append(" (" + objects.size() + ")");
 
 		final TextView lblObs = dialog.findViewById(R.id.lbl_obs);
-		SampleGroup samples = theDocument.getSampleGroup();
+		SampleGroup samples = theDocument.getGroup();
 		if(samples != null){
 			for(int i=0; i < objects.size(); i++){
-				if(theDocument.getObjectName().equals(objects.get(i))){
+				if(theDocument.getGroupName().equals(objects.get(i))){
 					lblObs.setVisibility(View.GONE);
 					btnCancel.setText(R.string.ready_measure);
 					lvObjects.setItemChecked(i, true);
@@ -1508,12 +1508,12 @@ public class DialogManager implements Observer {
 		Button btnPlay = dialog.findViewById(R.id.btn_object_play);
 		Button btnDelete = dialog.findViewById(R.id.btn_delete);
 		Button btnObjectAudio = dialog.findViewById(R.id.btn_del_audio);
-		File photoFile = dataStore.getPhotoFile(theDocument.getFile(), theDocument.getObjectName());
+		File photoFile = dataStore.getPhotoFile(theDocument.getInputFile(), theDocument.getGroupName());
 
 		// The buttons stay disabled until the user selects a test
-		buttonEnabler.setEnabled(btnPlay, false);
-		buttonEnabler.setEnabled(btnDelete, false);
-		buttonEnabler.setEnabled(btnObjectAudio, false);
+		buttonEnabler.setButtonEnabled(btnPlay, false);
+		buttonEnabler.setButtonEnabled(btnDelete, false);
+		buttonEnabler.setButtonEnabled(btnObjectAudio, false);
 
 		if (photoFile.exists()) {
 			ImageView imageView = dialog.findViewById(R.id.img_thumb);
@@ -1521,13 +1521,13 @@ public class DialogManager implements Observer {
 			imageView.setOnClickListener(v -> playFile(theDocument, file, photoFile, dialog, v));
 		}
 
-		lblObjectName.setText(theDocument.getObjectName());
-		txtXi.setText(theDocument.getSampleGroup().getLongitude());
-		txtYi.setText(theDocument.getSampleGroup().getLatitude());
-		txtZi.setText(theDocument.getSampleGroup().getAltitude());
-		txtExi.setText(theDocument.getSampleGroup().getAccuracy());
+		lblObjectName.setText(theDocument.getGroupName());
+		txtXi.setText(theDocument.getGroup().getSource());
+		txtYi.setText(theDocument.getGroup().getComment());
+		txtZi.setText(theDocument.getGroup().getSubtitle());
+		txtExi.setText(theDocument.getGroup().getAuthor());
 		ListView listView = dialog.findViewById(R.id.list_object_details);
-		final ReadingAdapter samplesAdapter = new ReadingAdapter(activity, theDocument.getSampleGroup().getSamples());
+		final ReadingAdapter samplesAdapter = new ReadingAdapter(activity, theDocument.getGroup().getSamples());
 
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setAdapter(samplesAdapter);
@@ -1541,9 +1541,9 @@ public class DialogManager implements Observer {
 				// from playFile is matched.
 				if(samplesAdapter.getReading(i).getFile() == file){
 					listView.setItemChecked(i, true);
-					buttonEnabler.setEnabled(btnObjectAudio, true);
-					buttonEnabler.setEnabled(btnPlay, true);
-					buttonEnabler.setEnabled(btnDelete, true);
+					buttonEnabler.setButtonEnabled(btnObjectAudio, true);
+					buttonEnabler.setButtonEnabled(btnPlay, true);
+					buttonEnabler.setButtonEnabled(btnDelete, true);
 					break;
 				}
 			}
@@ -1568,11 +1568,11 @@ public class DialogManager implements Observer {
 		final Spinner operatorsSpinner = dialog.findViewById(R.id.spinner_operator);
 		final Spinner fixedSitesSpinner = dialog.findViewById(R.id.spinner_sites);
 		TextView objectName = dialog.findViewById(R.id.txt_object_name);
-		String[] operators = dataStore.getOperatorChoices();
+		String[] operators = dataStore.getOperatorsOrdered();
 		final ArrayAdapter<String> operatorsAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, operators);
 		operatorsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		operatorsSpinner.setAdapter(operatorsAdapter);
-		List<String> sites = dataStore.getSites();
+		List<String> sites = dataStore.getTestSiteNames();
 		ArrayAdapter<String> sitesAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, sites);
 		sitesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		fixedSitesSpinner.setAdapter(sitesAdapter);

@@ -7,16 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.g.a.d;
+import androidx.fragment.app.Fragment;
 
 import com.soldarix.protocol.meter.Reading;
 import com.soldarix.protocol.meter.Sample;
 import com.sourcetronic.remote.R;
 
 /**
- * Main live-reading page. Its TextViews are looked up in c() and stay null until then.
+ * Main live-reading page. Its TextViews are looked up in onResume() and stay null until then.
  */
-public class MainFragment extends d {
+public class MainFragment extends Fragment {
 
     private final String tag = "MainScreen";
     public int layoutId = R.layout.tm25r_fgr_main;
@@ -37,7 +37,7 @@ public class MainFragment extends d {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         context = inflater.getContext();
         rootView = inflater.inflate(layoutId, container, false);
         rootView.setBackgroundColor(context.getResources().getColor(R.color.transparent));
@@ -58,7 +58,7 @@ public class MainFragment extends d {
 
         // Returns without drawing when there is no view. The TextView fields themselves are not
         // null-checked.
-        if(t() == null) {
+        if(getView() == null) {
             return;
         }
 
@@ -112,28 +112,28 @@ public class MainFragment extends d {
     }
 
     /**
-     * Throws if called before c() has bound the views.
+     * Throws if called before onResume() has bound the views.
      */
     public void setSiteName(String siteName) {
         siteNameView.setText(siteName);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         // View lookups run only once a view exists. Otherwise the fields stay null.
-        if(t() == null) {
+        if(getView() == null) {
             return;
         }
 
-        numberView = t().findViewById(R.id.tv_number);
-        modeView = t().findViewById(R.id.tv_mode);
-        resistanceView = t().findViewById(R.id.tv_resistance);
-        resistanceCView = t().findViewById(R.id.tv_resistanceC);
-        capacitanceView = t().findViewById(R.id.tv_capacitance);
-        inductanceView = t().findViewById(R.id.tv_inductance);
-        siteNameView = t().findViewById(R.id.tv_site_name);
-        objectView = t().findViewById(R.id.tv_object);
+        numberView = getView().findViewById(R.id.tv_number);
+        modeView = getView().findViewById(R.id.tv_mode);
+        resistanceView = getView().findViewById(R.id.tv_resistance);
+        resistanceCView = getView().findViewById(R.id.tv_resistanceC);
+        capacitanceView = getView().findViewById(R.id.tv_capacitance);
+        inductanceView = getView().findViewById(R.id.tv_inductance);
+        siteNameView = getView().findViewById(R.id.tv_site_name);
+        objectView = getView().findViewById(R.id.tv_object);
     }
 
     public void setObjectName(String name) {

@@ -7,9 +7,9 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 
-import androidx.g.a.d;
-import androidx.g.a.i;
-import androidx.g.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.sourcetronic.remote.R;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Pager adapter whose pages come only from addFragment. The constructor does not add mainScreen or
  * measurement.
  */
-public class MainPagerAdapter extends n
+public class MainPagerAdapter extends FragmentPagerAdapter
 {
     private final String tag = "PagerAdapter";
     private MainFragment mainScreen;
@@ -29,12 +29,12 @@ public class MainPagerAdapter extends n
      * fragments list.
      */
     private int pageCount = 2;
-    private ArrayList<d> fragments = new ArrayList<>();
+    private ArrayList<Fragment> fragments = new ArrayList<>();
     private int[] iconIds = {R.drawable.ic_analog, R.drawable.ic_table};
     private int[] smallIconIds = {R.drawable.ic_analog_20, R.drawable.ic_table_20};
     private Context context;
 
-    public MainPagerAdapter(final i sfManager, Context context)
+    public MainPagerAdapter(final FragmentManager sfManager, Context context)
     {
 
         super(sfManager);
@@ -58,23 +58,23 @@ public class MainPagerAdapter extends n
     }
 
     @Override
-    public d a(final int position)
+    public Fragment getItem(final int position)
     {
         return fragments.get(position);
     }
 
-    public void addFragment(d f) {
+    public void addFragment(Fragment f) {
         fragments.add(f);
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return fragments.size();
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
 
         int[] images;
         // Large screens get the full-size icons, others the 20 px variants. A position above 1

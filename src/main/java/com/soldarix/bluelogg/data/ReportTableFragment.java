@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Fragment that shows live samples as a table list inside the chart container; table mode is
  * viewMode 3.
  */
-public class ReportTableFragment extends androidx.g.a.d {
+public class ReportTableFragment extends androidx.fragment.app.Fragment {
 
 	private final String tag = "TableFragment";
 	protected DecimalFormat decimalFormat;
@@ -64,7 +64,7 @@ public class ReportTableFragment extends androidx.g.a.d {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.context = inflater.getContext();
 		return inflater.inflate(R.layout.md10kvx_fgr_online, container, false);
 	}
@@ -74,10 +74,10 @@ public class ReportTableFragment extends androidx.g.a.d {
 	 */
 	public void setupChart() {
 
-		// Before the view exists t() is null and nothing is set up, leaving adapter null, so
+		// Before the view exists getView() is null and nothing is set up, leaving adapter null, so
 		// addEntry and setEntries would then throw.
-		if((t() != null)) {
-			chartContainer = (LinearLayout) t().findViewById(R.id.chart);
+		if((getView() != null)) {
+			chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
 
 
 			// list has already been setup
@@ -158,8 +158,8 @@ public class ReportTableFragment extends androidx.g.a.d {
 
 
 	@Override
-	public void c() {
-		super.c();
+	public void onResume() {
+		super.onResume();
 		// Repeated calls stay harmless because setupChart returns once the list exists.
 		initFormat();
 	}

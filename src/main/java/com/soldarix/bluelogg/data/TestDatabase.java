@@ -1006,14 +1006,14 @@ public class TestDatabase {
 			StreamResult result = new StreamResult(new FileOutputStream(testFile));
 			trans.transform(source, result);
 			
-			File photo = getPhotoFile(testFile, objectName);
+			File photo = getPhotoFile(testFile.getParentFile(), objectName);
 			if(photo.exists())
 				photo.delete();
 			
 			String inName = objectName;
 			inName = AppUtils.toFileName(inName);
 			
-			File parent = testFile;
+			File parent = testFile.getParentFile();
 			if(parent.isDirectory())
 			{
 				for(File f : parent.listFiles())

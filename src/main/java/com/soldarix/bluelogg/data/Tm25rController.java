@@ -37,6 +37,7 @@ import com.soldarix.protocol.meter.Document2;
 import com.soldarix.protocol.meter.Protocol;
 import com.soldarix.protocol.meter.Reading;
 import com.soldarix.protocol.meter.Sample;
+import com.soldarix.protocol.meter.SampleGroup;
 import com.sourcetronic.remote.R;
 
 import java.io.File;
@@ -125,8 +126,8 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     private TestFlag portFlag = new TestFlag(2, true);
     private TestFlag busyFlag = new TestFlag(5, false);
     private StatusMessage statusMessage = new StatusMessage(1, 0);
-    private InfoFragment infoPanel;
-    private ResultsFragment listPanel;
+    private MainFragment infoPanel;
+    private ReportTableFragment listPanel;
     private Menu menu;
     private TestDatabase storage;
     private ViewPager viewPager;
@@ -134,7 +135,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     private android.app.Dialog progressDialog;
     private Main mainActivity;
     private View setupView;
-    private androidx.g.a.e activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private View testView;
     private MessageHandler handler;
     private ButtonEnabler buttonStyler;
@@ -142,7 +143,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     private GpsTracker emailSender;
     private PdfExporter statusLogger;
     private MapController chartExporter;
-    private PdfWriter reportPrinter;
+    private PdfReportWriter reportPrinter;
     private ImageButton.OnClickListener printButtonClick = view -> onPrintClick(view);
     private ImageButton.OnClickListener rcButtonClick = view -> onRcClick(view);
     private ImageButton.OnClickListener mapButtonClick = view -> onMapClick(view);
@@ -159,15 +160,15 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     /**
      * The order matters: storage is built before the DialogManager that takes it, the handler
-     * before the PdfWriter that posts to it, and observers are attached before report.setModel("")
+     * before the PdfReportWriter that posts to it, and observers are attached before report.setModel("")
      * so that the first change already reaches update().
      */
     @SuppressLint("CommitPrefEdits")
-    public Tm25rController(androidx.g.a.e activity, ButtonEnabler buttonEnabler, String app_name, String port_name) {
+    public Tm25rController(androidx.fragment.app.FragmentActivity activity, ButtonEnabler buttonEnabler, String app_name, String port_name) {
         this.activity = activity;
 
         // Starts from memory map 0; a -9 reply replaces it with the map the meter reports.
-        Protocol.setMemoryMap(0);
+        Protocol.setMode(0);
         protocol.setEchoEnabled(false);
         // -1 marks the firmware as not yet read; a -16 reply sets the real value.
         firmwareVersion = -1;
@@ -193,13 +194,13 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         statusMessage.addObserver(this);
         report.addObserver(this);
         report.setModel("");
-        infoPanel = new InfoFragment();
-        listPanel = new ResultsFragment();
+        infoPanel = new MainFragment();
+        listPanel = new ReportTableFragment();
         listPanel.setModeAndLabel(3, "");
         // The reading covers indexes 0 through 4.
         deviceState.setFirstIndex(0);
         deviceState.setLastIndex(4);
-        reportPrinter = new PdfWriter(this.activity, handler);
+        reportPrinter = new PdfReportWriter(this.activity, handler);
     }
 
     private void showResourceStatus(int resId, int color, boolean busy) {
@@ -208,7 +209,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     private void onStopClick(View view) {
-        showDialog(protocol.commands.stopCommand());
+        showDialog(protocol.commands.buildSampleCommand());
     }
 
     /**
@@ -216,10 +217,10 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * reply 3, which enables them again.
      */
     private void onRClick(View view) {
-        showDialog(protocol.commands.remoteCommand(0));
+        showDialog(protocol.commands.buildRangeCommand(0));
         buttonStyler.setButtonEnabled(testButton, false);
-        buttonStyler.setEnabled(rButton, false);
-        buttonStyler.setEnabled(rcButton, false);
+        buttonStyler.setImageButtonEnabled(rButton, false);
+        buttonStyler.setImageButtonEnabled(rcButton, false);
         statusMessage.show(R.string.updating);
     }
 
@@ -232,9 +233,9 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     private void setTestButtonsEnabled(boolean enabled) {
         buttonStyler.setButtonEnabled(testButton, enabled);
-        buttonStyler.setEnabled(printerButton, enabled);
-        buttonStyler.setEnabled(rButton, enabled);
-        buttonStyler.setEnabled(rcButton, enabled);
+        buttonStyler.setImageButtonEnabled(printerButton, enabled);
+        buttonStyler.setImageButtonEnabled(rButton, enabled);
+        buttonStyler.setImageButtonEnabled(rcButton, enabled);
     }
 
     /**
@@ -270,10 +271,10 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * Asks for remote mode 1; reply 3 compares its text against this same command to pick mode 1.
      */
     private void onRcClick(View view) {
-        showDialog(protocol.commands.remoteCommand(1));
+        showDialog(protocol.commands.buildRangeCommand(1));
         buttonStyler.setButtonEnabled(testButton, false);
-        buttonStyler.setEnabled(rButton, false);
-        buttonStyler.setEnabled(rcButton, false);
+        buttonStyler.setImageButtonEnabled(rButton, false);
+        buttonStyler.setImageButtonEnabled(rcButton, false);
         statusMessage.show(R.string.updating);
     }
 
@@ -282,13 +283,13 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * is now starting a test.
      */
     private void onTestClick(View view) {
-        showDialog(protocol.commands.startCommand());
+        showDialog(protocol.commands.buildCalibrateCommand());
         statusMessage.show(R.string.md_warning_test_start);
         if (menuItem != null) menuItem.setEnabled(false);
         buttonStyler.setButtonEnabled(testButton, false);
-        buttonStyler.setEnabled(rButton, false);
-        buttonStyler.setEnabled(rcButton, false);
-        buttonStyler.setEnabled(printerButton, false);
+        buttonStyler.setImageButtonEnabled(rButton, false);
+        buttonStyler.setImageButtonEnabled(rcButton, false);
+        buttonStyler.setImageButtonEnabled(printerButton, false);
         setPanelsEnabled(false);
     }
 
@@ -299,8 +300,8 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     private void onPrintClick(View view) {
         printing = true;
         statusMessage.show(R.string.printing);
-        showDialog(protocol.commands.printCommand());
-        buttonStyler.setEnabled(printerButton, false);
+        showDialog(protocol.commands.buildResetCommand());
+        buttonStyler.setImageButtonEnabled(printerButton, false);
     }
 
     private void onPictureClick(View view) {
@@ -331,13 +332,13 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
             // Once saved, save is disabled until new samples arrive; reply 4 marks the report
             // unmodified again.
             report.setModified(true);
-            buttonStyler.setEnabled(saveButton, false);
-            updateEntry(report.getGroup().getCurrentSample(), true);
+            buttonStyler.setImageButtonEnabled(saveButton, false);
+            updateEntry(report.getGroup().getLastSample(), true);
         }
     }
 
     private void clearStatusText() {
-        statusLogger.log("- - -");
+        statusLogger.show("- - -");
     }
 
     /**
@@ -346,21 +347,21 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      */
     private void setPanelsEnabled(boolean enabled) {
         if (buttonBar == null) return;
-        buttonStyler.setEnabled(managerButton, enabled);
+        buttonStyler.setImageButtonEnabled(managerButton, enabled);
         if (report != null && !report.getModel().equals("")) {
-            buttonStyler.setEnabled(detailsButton, enabled);
-        } else buttonStyler.setEnabled(detailsButton, false);
+            buttonStyler.setImageButtonEnabled(detailsButton, enabled);
+        } else buttonStyler.setImageButtonEnabled(detailsButton, false);
         if (report != null && report.getGroup() != null && report.getGroup().getSamples().size() > 0) {
-            buttonStyler.setEnabled(saveButton, enabled);
-        } else buttonStyler.setEnabled(saveButton, false);
+            buttonStyler.setImageButtonEnabled(saveButton, enabled);
+        } else buttonStyler.setImageButtonEnabled(saveButton, false);
         // Java evaluates this as ((report != null && group == null) || name equals "" || name
         // equals "obj"); the map, GPS, picture and record buttons are forced off until the group
         // has a real object name.
         enabled = report != null && report.getGroup() == null || report.getGroupName().equals("") || report.getGroupName().equals("obj") ? false : enabled;
-        buttonStyler.setEnabled(mapButton, enabled);
-        buttonStyler.setEnabled(gpsButton, enabled);
-        buttonStyler.setEnabled(pictureButton, enabled);
-        buttonStyler.setEnabled(recordButton, enabled);
+        buttonStyler.setImageButtonEnabled(mapButton, enabled);
+        buttonStyler.setImageButtonEnabled(gpsButton, enabled);
+        buttonStyler.setImageButtonEnabled(pictureButton, enabled);
+        buttonStyler.setImageButtonEnabled(recordButton, enabled);
     }
 
     /**
@@ -370,10 +371,10 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     private void setPictureIcon(int state) {
         switch (state) {
             case 0:
-                buttonStyler.setIcon(pictureButton, R.drawable.ic_wait, false);
+                buttonStyler.setImageButtonImage(pictureButton, R.drawable.ic_wait, false);
                 break;
             case 1:
-                buttonStyler.setIcon(pictureButton, R.drawable.ic_picture_states, true);
+                buttonStyler.setImageButtonImage(pictureButton, R.drawable.ic_picture_states, true);
                 break;
             default:
                 break;
@@ -383,7 +384,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     public void openReportFile() {
         if (storage != null) {
             if (report != null && report.getOutputFile() != null && !report.getGroupName().equals("")) {
-                File file = storage.getPhotoFile(report.getOutputFile(), report.getGroupName());
+                File file = storage.getPhotoFile(report.getInputFile(), report.getGroupName());
                 fileOpener.showPictureAsync(file);
             }
         }
@@ -405,10 +406,10 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         if (storage != null) {
             // The accuracy field shows whether a location was stored; an empty accuracy means the
             // group has none.
-            if (report != null && report.getOutputFile() != null && !report.getGroup().getAccuracy().equals("")) {
+            if (report != null && report.getOutputFile() != null && !report.getGroup().getAuthor().equals("")) {
                 ArrayList<GpsPoint> points = new ArrayList<>();
-                for (String group : storage.readObjectIds(report.getInputFile())) {
-                    String[] coordinates = storage.getObjectCoordinates(report.getInputFile(), group);
+                for (String group : storage.readObjectIds(report.getOutputFile())) {
+                    String[] coordinates = storage.getObjectCoordinates(report.getOutputFile(), group);
                     if (!coordinates[0].equals(""))
                         points.add(new GpsPoint(group,
                                 Double.parseDouble(coordinates[0]),
@@ -416,7 +417,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                                 coordinates[2], coordinates[3]));
                 }
                 if (points.size() > 0)
-                    chartExporter.openWithMarkers(storage.getSnapshotFile(report.getOutputFile()), points);
+                    chartExporter.openWithMarkers(storage.getSnapshotFile(report.getInputFile()), points);
             }
         }
     }
@@ -425,12 +426,12 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         if (storage != null) {
             if (report != null && report.getOutputFile() != null && !report.getGroupName().equals("")) {
                 // Without a stored location a new one is requested, else the stored one is shown
-                if (report.getGroup().getAccuracy().equals("")) {
-                    emailSender.requestLocation();
+                if (report.getGroup().getAuthor().equals("")) {
+                    emailSender.startTracking();
                 } else {
-                    String[] location = {report.getGroup().getLatitude(), report.getGroup().getLongitude(),
-                            report.getGroup().getAltitude(), report.getGroup().getAccuracy()};
-                    emailSender.showLocation(location);
+                    String[] location = {report.getGroup().getSource(), report.getGroup().getComment(),
+                            report.getGroup().getSubtitle(), report.getGroup().getAuthor()};
+                    emailSender.showGpsDetails(location);
                 }
             }
         }
@@ -447,7 +448,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         }
     }
 
-    private void printReport(Document2 report, ArrayList<String> ids) {
+    private void printReport(Document2 report, ArrayList<SampleGroup> ids) {
         reportPrinter.writeReport(storage, report, ids);
     }
 
@@ -456,17 +457,17 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         // Rebuilds the two pages (info, then results). If there is no pager view, nothing is
         // built. The offscreen limit equals the page count, so both fragments stay alive and can
         // be updated while hidden.
-        MainPagerAdapter pagerAdapter = new MainPagerAdapter(activity.j(), activity.getBaseContext());
+        MainPagerAdapter pagerAdapter = new MainPagerAdapter(activity.getSupportFragmentManager(), activity.getBaseContext());
         pagerAdapter.addFragment(infoPanel);
         pagerAdapter.addFragment(listPanel);
         viewPager = activity.findViewById(R.id.pager);
         if (viewPager == null) return;
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOffscreenPageLimit(pagerAdapter.getPageCount());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         SlidingTabLayout tabLayout = activity.findViewById(R.id.sliding_tabs);
         tabLayout.setDistributeEvenly(true);
         tabLayout.setCustomTabView(R.layout.custom_tab, 0);
-        tabLayout.setBackground(androidx.core.content.a.f.a(activity.getResources(), R.drawable.chamfer_black_top, null));
+        tabLayout.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.chamfer_black_top, null));
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
@@ -490,7 +491,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         pictureButton = buttonBar.findViewById(R.id.bt_picture);
         recordButton = buttonBar.findViewById(R.id.bt_record);
         detailsButton = buttonBar.findViewById(R.id.bt_details);
-        buttonStyler.setEnabled(detailsButton, false);
+        buttonStyler.setImageButtonEnabled(detailsButton, false);
         recordButton.setVisibility(View.GONE);
         saveButton.setOnClickListener(saveButtonClick);
         managerButton.setOnClickListener(manageButtonClick);
@@ -499,7 +500,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         gpsButton.setOnClickListener(labelButtonClick);
         mapButton.setOnClickListener(mapButtonClick);
         setPanelsEnabled(false);
-        buttonStyler.setEnabled(managerButton, true);
+        buttonStyler.setImageButtonEnabled(managerButton, true);
     }
 
     /**
@@ -516,66 +517,66 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         // or print events.
         switch (type) {
             case -16:
-                firmwareVersion = protocol.parser.parseFirmware(message);
+                firmwareVersion = protocol.parser.parseNumber(message);
                 statusMessage.show(R.string.firmware_was_read);
                 break;
             case -12:
                 statusMessage.show(R.string.ready);
                 deviceState.setValue(100);
-                sessionManager.showSiteEditor(deviceState);
+                sessionManager.showEquipmentDetails(deviceState);
                 break;
             case -9:
-                Protocol.setMemoryMap(protocol.parser.parseMemoryMap(message));
+                Protocol.setMode(protocol.parser.parseValue(message));
                 statusMessage.show(R.string.memory_map_was_read);
                 break;
             case -4:
-                deviceState.setValue(protocol.parser.parseStatusCode(message));
+                deviceState.setValue(protocol.parser.percentRemaining(message));
                 statusMessage.show(R.string.ready);
-                sessionManager.showSiteEditor(deviceState);
+                sessionManager.showEquipmentDetails(deviceState);
                 // menuItem is dereferenced without a check here, so prepareMenu or start2 must
                 // have set it before a -4 reply arrives.
                 menuItem.setEnabled(true);
                 break;
             case 7:
-                buttonStyler.setEnabled(printerButton, true);
+                buttonStyler.setImageButtonEnabled(printerButton, true);
                 statusMessage.show(R.string.ready);
                 printing = false;
                 break;
             case -2:
                 statusMessage.show(R.string.ready);
-                sessionManager.showSiteEditor(deviceState);
+                sessionManager.showEquipmentDetails(deviceState);
                 break;
             case -1:
-                deviceState.setValue(protocol.parser.parseLevel(message));
+                deviceState.setDate(protocol.parser.parseDate(message));
                 break;
             case 1:
                 // During a test, each reply that carries a measurement (longer than 16 characters)
                 // updates the current sample and names its file from the group and the sample
                 // label, and the next measurement query is sent at once. This keeps polling until
                 // the meter clears flag 0.
-                if (testFlag.isSet()) {
+                if (testFlag.isEnabled()) {
                     if (message.length() > 16) {
-                        protocol.parser.parseMeasurement(deviceState, report.getGroup().getCurrentSample(), message);
-                        File photoFile = new File(storage.getAudioFileName(report.getGroupName(), report.getGroup().getCurrentSample().getLabel()));
-                        report.getGroup().getCurrentSample().setFile(photoFile);
-                        updateEntry(report.getGroup().getCurrentSample(), false);
+                        protocol.parser.parseMeasurement(deviceState, report.getGroup().getLastSample(), message);
+                        File photoFile = new File(report.getInputFile(), storage.getAudioFileName(report.getGroupName(), report.getGroup().getLastSample().getLabel()));
+                        report.getGroup().getLastSample().setFile(photoFile);
+                        updateEntry(report.getGroup().getLastSample(), false);
                     }
-                    showDialog(protocol.queries.measurementQuery());
+                    showDialog(protocol.queries.buildSettingsQuery());
                 } else {
                     protocol.parser.parseStatus(deviceState, message);
                     mainActivity.setBatteryLevel(deviceState.getRange());
                     // Outside a test, the same reply feeds the battery level and the print button;
                     // flag 3 of the status decides if printing is possible.
                     if (message.length() > 16)
-                        protocol.parser.parseMeasurement(deviceState, report.getGroup().getCurrentSample(), message);
+                        protocol.parser.parseMeasurement(deviceState, report.getGroup().getLastSample(), message);
                     if (!printing)
-                        buttonStyler.setEnabled(printerButton, deviceState.isFlagSet(3));
+                        buttonStyler.setImageButtonEnabled(printerButton, deviceState.isFlagSet(3));
                 }
                 if (deviceState.isFlagSet(1))
                     statusMessage.show(R.string.check_pole_h);
                 // Flag 0 of the status drives testFlag, and setting it triggers update(), which
                 // switches the test and stop buttons.
-                testFlag.setFlag(deviceState.isFlagSet(0));
+                testFlag.setEnabled(deviceState.isFlagSet(0));
                 break;
             case 2:
                 deviceState.setMode(protocol.parser.parseCount4(message));
@@ -585,13 +586,13 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
             case 3:
                 // Mode 1 only when the meter echoes exactly the remote-1 command text; any other
                 // text counts as mode 0.
-                if (message.equals(protocol.commands.remoteCommand(1).getText())) {
+                if (message.equals(protocol.commands.buildRangeCommand(1).getMessage())) {
                     deviceState.setMode(1);
                 } else deviceState.setMode(0);
                 infoPanel.setMode(deviceState.getMode());
                 buttonStyler.setButtonEnabled(testButton, true);
-                buttonStyler.setEnabled(rButton, true);
-                buttonStyler.setEnabled(rcButton, true);
+                buttonStyler.setImageButtonEnabled(rButton, true);
+                buttonStyler.setImageButtonEnabled(rcButton, true);
                 statusMessage.show(R.string.ready);
                 break;
             // A new sample is labelled with the meter's index. A report with no group, or an
@@ -619,15 +620,15 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         // with the normal GPS icon, while other codes leave the icon unchanged.
         switch (code) {
             case 0:
-                buttonStyler.setIcon(gpsButton, R.drawable.ic_wait, false);
+                buttonStyler.setImageButtonImage(gpsButton, R.drawable.ic_wait, false);
                 return;
             case 1:
                 if (address != null && report != null) {
-                    report.getGroup().setLatitude(address[0]);
-                    report.getGroup().setLongitude(address[1]);
-                    report.getGroup().setAltitude(address[2]);
-                    report.getGroup().setAccuracy(address[3]);
-                    storage.updateObjectCoordinates(report.getInputFile(), report.getGroup());
+                    report.getGroup().setComment(address[1]);
+                    report.getGroup().setSource(address[0]);
+                    report.getGroup().setSubtitle(address[2]);
+                    report.getGroup().setAuthor(address[3]);
+                    storage.updateObjectCoordinates(report.getOutputFile(), report.getGroup());
                 }
                 break;
             case 2:
@@ -635,7 +636,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
             default:
                 return;
         }
-        buttonStyler.setIcon(gpsButton, R.drawable.ic_gps_states, true);
+        buttonStyler.setImageButtonImage(gpsButton, R.drawable.ic_gps_states, true);
     }
 
     @Override
@@ -645,7 +646,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         // menuItem is looked up once and kept; a later menu does not replace it.
         if (menuItem == null) menuItem = menu.findItem(itemId);
         // The values are cleared only when the info fragment already has a view.
-        if (infoPanel.t() == null) return;
+        if (infoPanel.getView() == null) return;
         infoPanel.clearAllValues();
     }
 
@@ -668,8 +669,8 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         printerButton.setOnClickListener(printButtonClick);
         testButton.setOnClickListener(testButtonClick);
         stopButton.setOnClickListener(stopButtonClick);
-        testFlag.setFlag(false);
-        portFlag.setFlag(false);
+        testFlag.setEnabled(false);
+        portFlag.setEnabled(false);
     }
 
     /**
@@ -715,11 +716,11 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     public void onTestSelected(Reading reading) {
         statusMessage.show(R.string.updating);
         mainActivity.saveAutoConnect(reading.isEnabled());
-        showDialog(protocol.commands.remoteCommand(reading.getDate()));
+        showDialog(protocol.commands.buildClockRequest(reading.getDate()));
     }
 
     @Override
-    public void onFileSelected(File file) {
+    public void onRecordingSaved(File file) {
         sessionManager.showObjectDetails(report, file);
     }
 
@@ -737,7 +738,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         if (file != null) {
             statusLogger.setFile(file);
             if (Main.audioPermission)
-                statusLogger.log(text);
+                statusLogger.show(text);
             else
                 ((Main) this.activity).requestPermissions(200);
         }
@@ -748,8 +749,8 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * report that is observed again, with no site and an unnamed group.
      */
     @Override
-    public void onReportDeleted(String text) {
-        if (report != null && report.getOutputFile() != null && report.getOutputFile().getName().equals(text)) {
+    public void showMessage(String text) {
+        if (report != null && report.getInputFile() != null && report.getInputFile().getName().equals(text)) {
             report = null;
             report = new Document2();
             report.addObserver(this);
@@ -774,14 +775,14 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
             report.createGroup(object);
         listPanel.refreshView();
         for (Sample sample : report.getGroup().getSamples()) {
-            File audioFile = new File(storage.getAudioFileName(report.getGroupName(), sample.getLabel()));
+            File audioFile = new File(report.getInputFile(), storage.getAudioFileName(report.getGroupName(), sample.getLabel()));
             sample.setFile(audioFile);
         }
         storage.saveTest(report);
-        buttonStyler.setEnabled(saveButton, false);
-        infoPanel.showTitle(report.getModel());
-        infoPanel.showSubtitle(report.getGroupName());
-        updateEntry(report.getGroup().getCurrentSample(), true);
+        buttonStyler.setImageButtonEnabled(saveButton, false);
+        infoPanel.setSiteName(report.getModel());
+        infoPanel.setObjectName(report.getGroupName());
+        updateEntry(report.getGroup().getLastSample(), true);
     }
 
     @Override
@@ -791,7 +792,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     @Override
     public Command getTestData() {
-        return protocol.queries.testDataQuery();
+        return protocol.queries.buildVersionQuery();
     }
 
     /**
@@ -803,20 +804,20 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         switch (itemId) {
             case 0:
             case 5:
-                portFlag.setFlag(false);
-                testFlag.setFlag(false);
-                buttonStyler.setEnabled(managerButton, true);
+                portFlag.setEnabled(false);
+                testFlag.setEnabled(false);
+                buttonStyler.setImageButtonEnabled(managerButton, true);
                 break;
             case 2:
-                portFlag.setFlag(true);
+                portFlag.setEnabled(true);
                 statusMessage.show(R.string.read_general_params);
-                showDialog(protocol.queries.generalParamsQuery());
-                showDialog(protocol.queries.settingsQuery());
-                showDialog(protocol.queries.calibrationQuery());
-                showDialog(protocol.queries.statusQuery());
+                showDialog(protocol.queries.buildStartRequest());
+                showDialog(protocol.queries.buildSecondsRequest());
+                showDialog(protocol.queries.buildHeaderRequest());
+                showDialog(protocol.queries.buildStatusQuery());
                 break;
             case 3:
-                portFlag.setFlag(false);
+                portFlag.setEnabled(false);
                 break;
             case 4:
                 statusMessage.show(R.string.not_responding);
@@ -828,8 +829,8 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     @Override
     public void showTitle(String customer) {
-        storage.updateOperator(customer, report);
-        infoPanel.showTitle(report.getModel());
+        storage.loadTest(customer, report);
+        infoPanel.setSiteName(report.getModel());
         sessionManager.showTestDetails(report);
     }
 
@@ -840,14 +841,14 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         // a -4 reply enables it.
         if (menuItem == null) menuItem = menu.findItem(menuItemId);
         menuItem.setEnabled(false);
-        showDialog(protocol.queries.calibrationQuery());
-        showDialog(protocol.queries.resultsQuery());
+        showDialog(protocol.queries.buildHeaderRequest());
+        showDialog(protocol.queries.buildBlockRequest());
     }
 
     @Override
     public void showSubtitle(String object) {
         report.setGroupName(object);
-        infoPanel.showSubtitle(object);
+        infoPanel.setObjectName(object);
         saveRecord();
     }
 
@@ -887,14 +888,14 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     /**
      * The report is loaded on the calling thread and written on a new thread, so the UI keeps
-     * running; the PdfWriter reports back through the handler, which closes the dialog.
+     * running; the PdfReportWriter reports back through the handler, which closes the dialog.
      */
     @Override
-    public void createReport(String fileName) {
+    public void showError(String fileName) {
         if (Main.storagePermission) {
             Log.e("tm25r.Controller", "REPORT: " + fileName);
             Document2 reportDocument = new Document2();
-            ArrayList ids = storage.loadReport(fileName, reportDocument);
+            ArrayList<SampleGroup> ids = storage.loadObjects(fileName, reportDocument);
             if (progressDialog == null) createProgressDialog();
             progressDialog.show();
             new Thread(() -> printReport(reportDocument, ids)).start();
@@ -927,27 +928,27 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         report.addObserver(this);
         report.setModel("");
         report.createGroup("");
-        infoPanel.showTitle("- - -");
-        infoPanel.showSubtitle("- - -");
+        infoPanel.setSiteName("- - -");
+        infoPanel.setObjectName("- - -");
         infoPanel.clearReadings();
         listPanel.refreshView();
     }
 
     @Override
     public void resetView() {
-        buttonStyler.setEnabled(saveButton, false);
-        infoPanel.showTitle(report.getModel());
+        buttonStyler.setImageButtonEnabled(saveButton, false);
+        infoPanel.setSiteName(report.getModel());
         if (report.getGroup() != null && report.getGroup().getSamples() != null) {
             listPanel.setEntries(report.getGroup().getSamples());
         }
         if (report.getGroup() != null)
-            infoPanel.showSubtitle(report.getGroupName());
+            infoPanel.setObjectName(report.getGroupName());
     }
 
     @Override
     public void closeView() {
         statusMessage.show(R.string.updating);
-        showDialog(protocol.commands.refreshCommand());
+        showDialog(protocol.commands.buildStatusRequest());
     }
 
     @Override
@@ -956,18 +957,18 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         // and swaps the test button for the stop button; clearing it restores both.
         if (item instanceof TestFlag) {
             TestFlag flag = (TestFlag) item;
-            if (flag.tag == testFlag.tag) {
-                if (flag.isSet()) {
+            if (flag.index == testFlag.index) {
+                if (flag.isEnabled()) {
                     statusMessage.show(R.string.running);
-                    showDialog(protocol.queries.startQuery());
+                    showDialog(protocol.queries.buildDataQuery());
                     infoPanel.clearReadings();
                     viewPager.setCurrentItem(0);
                     if (menuItem != null)
                         menuItem.setEnabled(false);
                     testButton.setVisibility(View.GONE);
                     stopButton.setVisibility(View.VISIBLE);
-                    buttonStyler.setEnabled(rButton, false);
-                    buttonStyler.setEnabled(rcButton, false);
+                    buttonStyler.setImageButtonEnabled(rButton, false);
+                    buttonStyler.setImageButtonEnabled(rcButton, false);
                     setPanelsEnabled(false);
                 } else {
                     statusMessage.show(R.string.md_test_finished);
@@ -976,13 +977,13 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                     testButton.setVisibility(View.VISIBLE);
                     buttonStyler.setButtonEnabled(testButton, true);
                     stopButton.setVisibility(View.GONE);
-                    buttonStyler.setEnabled(rButton, true);
-                    buttonStyler.setEnabled(rcButton, true);
+                    buttonStyler.setImageButtonEnabled(rButton, true);
+                    buttonStyler.setImageButtonEnabled(rcButton, true);
                     setPanelsEnabled(true);
                 }
-            } else if (flag.tag == portFlag.tag) {
+            } else if (flag.index == portFlag.index) {
                 // Test, print and mode buttons follow the port state.
-                setTestButtonsEnabled(flag.isSet());
+                setTestButtonsEnabled(flag.isEnabled());
                 statusMessage.show(R.string.open_port);
             }
         } else if (item instanceof Document2) {
@@ -993,15 +994,15 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                 // The repeated null checks all reduce to this: a group exists and its name is
                 // neither "" nor "obj".
                 if ((report.getGroup() != null) && ((report.getGroup() != null) && !report.getGroupName().equals("")) && ((report.getGroup() != null) && !report.getGroupName().equals("obj"))) {
-                    buttonStyler.setEnabled(pictureButton, true);
-                    buttonStyler.setEnabled(gpsButton, true);
-                    buttonStyler.setEnabled(mapButton, true);
+                    buttonStyler.setImageButtonEnabled(pictureButton, true);
+                    buttonStyler.setImageButtonEnabled(gpsButton, true);
+                    buttonStyler.setImageButtonEnabled(mapButton, true);
                 } else {
                     listPanel.refreshView();
-                    infoPanel.clearSample();
-                    buttonStyler.setEnabled(pictureButton, false);
-                    buttonStyler.setEnabled(gpsButton, false);
-                    buttonStyler.setEnabled(mapButton, false);
+                    infoPanel.clearObject();
+                    buttonStyler.setImageButtonEnabled(pictureButton, false);
+                    buttonStyler.setImageButtonEnabled(gpsButton, false);
+                    buttonStyler.setImageButtonEnabled(mapButton, false);
                 }
                 break;
             case 2:
@@ -1009,8 +1010,8 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                 // details button as it was.
                 try {
                     if (!report.getModel().equals("")) {
-                        buttonStyler.setEnabled(detailsButton, true);
-                    } else buttonStyler.setEnabled(detailsButton, false);
+                        buttonStyler.setImageButtonEnabled(detailsButton, true);
+                    } else buttonStyler.setImageButtonEnabled(detailsButton, false);
                 } catch (Exception e) {
                 }
                 break;
@@ -1039,7 +1040,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                     break;
                 case R.string.check_pole_h:
                     showResourceStatus(readStatus.getCode(), R.drawable.chamfer_small_yellow, false);
-                    buttonStyler.setEnabled(saveButton, false);
+                    buttonStyler.setImageButtonEnabled(saveButton, false);
                     infoPanel.clearReadings();
                     break;
                 case R.string.md_test_finished:

@@ -132,7 +132,9 @@ public class BluetoothService {
 
 		public void cancel() {
 			try {
-				socket.close();
+				if (socket != null) {
+					socket.close();
+				}
 				socket = null;
 			} catch (IOException e) {
 			}
@@ -221,8 +223,10 @@ public class BluetoothService {
 			while (true) {
 				try {
 					int read = inputStream.read(buffer);
-					// A read of -1 at end of stream makes this constructor throw, which
-					// IOException does not catch.
+					// End of stream means the meter closed the link.
+					if (read < 0) {
+						throw new IOException("end of stream");
+					}
 					String message = new String(buffer, 0, read);
 					handler.obtainMessage(2, read, -1, message).sendToTarget();
 				} catch (IOException e) {

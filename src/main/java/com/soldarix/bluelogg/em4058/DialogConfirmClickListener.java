@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * Confirm listener for a dialog with seven text fields; each click goes to
- * EM4058.onDialogConfirmClick together with the dialog, so the handler can read the fields and
+ * EM4058.saveFirmInfo together with the dialog, so the handler can read the fields and
  * close it.
  */
 public final class DialogConfirmClickListener implements View.OnClickListener {
@@ -34,7 +34,7 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// The field order here has to match the parameter order of onDialogConfirmClick.
-		EM4058.onDialogConfirmClick(owner, textView1, textView2, textView3, textView4, textView5, textView6, textView7, dialog, view);
+		// The field order here has to match the parameter order of saveFirmInfo.
+		owner.saveFirmInfo(textView1, textView2, textView3, textView4, textView5, textView6, textView7, dialog, view);
 	}
 }

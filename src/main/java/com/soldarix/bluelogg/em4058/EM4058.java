@@ -186,7 +186,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 // Objects without both coordinates are skipped. If none are left, no map is
                 // opened.
                 if(!objectDetails[0].equals("") && !objectDetails[1].equals("")) {
-                    locations.add(new GpsPoint(this.dataStore.getObjectId(), Double.parseDouble(objectDetails[0]), Double.parseDouble(objectDetails[1]), objectDetails[2], objectDetails[3]));
+                    locations.add(new GpsPoint(testObject, Double.parseDouble(objectDetails[0]), Double.parseDouble(objectDetails[1]), objectDetails[2], objectDetails[3]));
                 }
             }
 
@@ -341,13 +341,13 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     private void loadFile(Dialog dialog, View view) {
-        this.locationTracker.stop();
+        this.locationTracker.stopGps();
         // The file chosen in the list becomes the open file, and no object is selected until the
         // user picks one.
         this.selectedObject = this.selectedSite;
         this.selectedIndex = this.selectedPosition;
-        this.dataStore.openFile(this.selectedObject);
-        this.dataStore.selectObject("");
+        this.dataStore.openTestFolder(this.selectedObject);
+        this.dataStore.setObjectId("");
         this.setImageButtonEnabledById(R.id.btn_objects, true);
         this.setImageButtonEnabledById(R.id.btn_sound, false);
         this.updateMapButton();
@@ -356,14 +356,14 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     private void showVoiceDialog() {
-        if(!this.dataStore.getObjectId().equals("") && !this.dataStore.getTestNumber().equals("")) {
+        if(!this.dataStore.getObjectId().equals("") && !this.dataStore.getLastReadingNumber().equals("")) {
             if(this.audioDialog == null) {
                 this.audioDialog = this.createAudioDialog();
             }
 
-            File dir = this.dataStore.getTestFile();
-            String objectId = this.dataStore.getObjectFileName();
-            String number = this.dataStore.getTestNumber();
+            File dir = this.dataStore.getTestDir();
+            String objectId = this.dataStore.getObjectKey();
+            String number = this.dataStore.getLastReadingNumber();
             this.audioRecorder.setOutputFor(dir, objectId, number);
             Chronometer chronoCount = (Chronometer)this.audioDialog.findViewById(R.id.chrono);
             TextView txtDuration = (TextView)this.audioDialog.findViewById(R.id.txt_duration);
@@ -372,7 +372,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
             TextView txtTestNumber = (TextView)this.audioDialog.findViewById(R.id.txt_test_number);
             // update labels showing object name & test number
             txtObjectId.setText(this.dataStore.getObjectId());
-            txtTestNumber.setText(this.dataStore.getTestNumber());
+            txtTestNumber.setText(this.dataStore.getLastReadingNumber());
             boolean enable;
             // check if there is any recording before enable play button & show timer
             if(this.audioRecorder.hasRecording()) {
@@ -499,7 +499,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         txtAltitude.setText("" + location[2]);
         txtAccuracy.setText("" + location[3]);
         final ListView objectDetails = (ListView)objectDetailsDialog.findViewById(R.id.list_object_details);
-        final ArrayList<TestFileManager.Reading> stp = this.dataStore.getReadings(this.selectedTest);
+        final ArrayList<TestFileManager.Reading> stp = this.dataStore.getObjectReadings(this.selectedTest);
         final ResultAdapter listItems = new ResultAdapter(this);
         listItems.setItems(stp);
         objectDetails.setChoiceMode(1);
@@ -778,7 +778,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         this.setButtonEnabled(btnLoad, false);
         this.setButtonEnabled(btnDelete, false);
         this.setButtonEnabled(btnEmail, false);
-        final ArrayList files = this.dataStore.getSavedFiles();
+        final ArrayList files = this.dataStore.listTests();
         final TestFileAdapter filesListAdapter = new TestFileAdapter(this, files);
         filesList.setChoiceMode(1);
         filesList.setAdapter(filesListAdapter);
@@ -789,18 +789,18 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         });
         // The file that is already open is preselected, so the load, delete and e-mail buttons
         // start enabled.
-        if(this.dataStore.getTestFile() != null) {
-            this.selectedObject = this.dataStore.getTestFile().getName();
+        if(this.dataStore.getTestDir() != null) {
+            this.selectedObject = this.dataStore.getTestDir().getName();
 
             for(int i = 0; i < files.size(); ++i) {
-                if(((TestFile)files.get(i)).getName().equals(this.selectedObject)) {
+                if(((TestFile)files.get(i)).getFileName().equals(this.selectedObject)) {
                     this.selectedIndex = i;
                 }
             }
 
             String fileName = this.selectedSite = this.selectedObject;
             this.selectedPosition = this.selectedIndex;
-            filesListAdapter.setSelectedFile(this.dataStore.getSavedFile(fileName));
+            filesListAdapter.setDetails(this.dataStore.getTestSummary(fileName));
             filesListAdapter.setSelectedPosition(this.selectedIndex);
             filesList.setItemChecked(this.selectedIndex, true);
             filesListAdapter.notifyDataSetChanged();
@@ -949,12 +949,12 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         button.setAlpha(alpha);
     }
 
-    private void onObjectSelected(ListView objectListView, TextView noContent, Button btnCancelObject, Button btnEditObject, Button btnDeleteObject, AdapterView parent, View objectNameTextView, int position, long id) {
+    void onObjectSelected(ListView objectListView, TextView noContent, Button btnCancelObject, Button btnEditObject, Button btnDeleteObject, AdapterView parent, View objectNameTextView, int position, long id) {
         String objectName = ((TextView)objectNameTextView).getText().toString();
         this.selectedObjectPosition = position;
         objectListView.setItemChecked(this.selectedObjectPosition, true);
         this.setSelectedObject(objectName);
-        this.dataStore.selectObject(objectName);
+        this.dataStore.setObjectId(objectName);
         this.setImageButtonEnabledById(R.id.btn_gps, true);
         noContent.setVisibility(View.GONE);
         this.setImageButtonEnabledById(R.id.btn_picture, true);
@@ -969,14 +969,14 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         String operator = String.valueOf(spinnerOperators.getSelectedItem());
         String objectName = txtObjectName.getText().toString();
         if(!site.equals("") && !objectName.equals("")) {
-            this.dataStore.setTestInfo(site, operator);
+            this.dataStore.beginTest(site, operator);
             this.dataStore.createTestFile();
             if(!objectName.equals("")) {
                 this.dataStore.addObject(objectName);
-                this.dataStore.selectObject(objectName);
+                this.dataStore.setObjectId(objectName);
                 this.setImageButtonEnabledById(R.id.btn_gps, true);
                 this.setImageButtonEnabledById(R.id.btn_picture, true);
-                this.resultsAdapter.clearItems();
+                this.resultsAdapter.clear();
                 ((TextView)this.findViewById(R.id.lb_test_number)).setText("- - -");
                 ((TextView)this.findViewById(R.id.lb_resistance)).setText("- - -");
                 ((TextView)this.findViewById(R.id.lb_resistance_270Hz)).setText("");
@@ -991,8 +991,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         }
     }
 
-    private void saveSiteWithOperator(Spinner spinnerOperator, String operatorName, String[] operatorDetails, TextView txtContact, TextView txtAddress, TextView txtCity, TextView txtState, TextView txtZipCode, TextView txtPhone, TextView txtFax, Dialog dialog, View view) {
-        String selectedOperator = String.valueOf(spinnerOperator.getSelectedItem());
+    void saveSiteWithOperator(Spinner spinnerOperator, String operatorName, String[] operatorDetails, TextView txtContact, TextView txtAddress, TextView txtCity, TextView txtState, TextView txtZipCode, TextView txtPhone, TextView txtFax, Dialog dialog, View view) {
+        String selectedOperator = String.valueOf(spinnerOperator.getSelectedItem()).replace(" " + this.getResources().getString(R.string.defaults), "");
         String[] operator = new String[3];
         // Choosing the current operator keeps its stored extension and email. Any other choice is
         // looked up by name.
@@ -1007,7 +1007,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
             operator[2] = otherDetails[1];
         }
 
-        this.dataStore.updateCurrentSite(txtContact.getText().toString(), txtAddress.getText().toString(), txtCity.getText().toString(), txtState.getText().toString(), txtZipCode.getText().toString(), txtPhone.getText().toString(), txtFax.getText().toString(), operator[0], operator[1], operator[2]);
+        this.dataStore.updateTestInfo(txtContact.getText().toString(), txtAddress.getText().toString(), txtCity.getText().toString(), txtState.getText().toString(), txtZipCode.getText().toString(), txtPhone.getText().toString(), txtFax.getText().toString(), operator[0], operator[1], operator[2]);
         this.showTestDetailsDialog();
         dialog.dismiss();
     }
@@ -1059,13 +1059,13 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private void saveNewObject(TextView txtObjectName, Dialog dialog, View view) {
         String objectName = txtObjectName.getText().toString();
         if(!objectName.equals("")) {
-            if(this.dataStore.objectExists(objectName)) {
+            if(this.dataStore.hasObject(objectName)) {
                 this.showWarningDialog(R.string.object_name_alredy_exists);
             } else {
                 this.dataStore.addObject(txtObjectName.getText().toString());
                 this.setImageButtonEnabledById(R.id.btn_gps, true);
                 this.setImageButtonEnabledById(R.id.btn_picture, true);
-                this.resultsAdapter.clearItems();
+                this.resultsAdapter.clear();
                 dialog.dismiss();
             }
         }
@@ -1107,7 +1107,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private void saveOperator(TextView txtOperatorName, TextView txtOperatorPhone, TextView txtOperatorEmail, Dialog dialog, View view) {
         String name = txtOperatorName.getText().toString();
         if(!"".equals(name)) {
-            if(this.dataStore.operatorExists(name)) {
+            if(this.dataStore.containsOperator(name)) {
                 this.showWarningDialog(R.string.operator_name_alredy_exists);
             } else {
                 this.dataStore.addOperator(name, txtOperatorPhone.getText().toString(), txtOperatorEmail.getText().toString());
@@ -1122,13 +1122,13 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         txtDate.setText(R.string.wait);
         txtBattery.setText(R.string.wait);
         txtMemory.setText(R.string.wait);
-        this.commandQueue.add(DeviceCommand.CommandFactory.readStatus());
+        this.commandQueue.add(DeviceCommand.CommandFactory.shortStatus());
         this.commandQueue.add(DeviceCommand.readDateTime());
-        this.commandQueue.add(DeviceCommand.readMemory());
+        this.commandQueue.add(DeviceCommand.readFreeMemory());
     }
 
-    private void saveFirmInfo(TextView txtCompanyName, TextView txtCompanyAddress, TextView txtCompanyCity, TextView txtCompanyState, TextView txtCompanyZip, TextView txtCompanyPhone, TextView txtCompanyFax, Dialog dialog, View view) {
-        this.dataStore.saveCompany(txtCompanyName.getText().toString(), txtCompanyAddress.getText().toString(), txtCompanyCity.getText().toString(), txtCompanyState.getText().toString(), txtCompanyZip.getText().toString(), txtCompanyPhone.getText().toString(), txtCompanyFax.getText().toString());
+    void saveFirmInfo(TextView txtCompanyName, TextView txtCompanyAddress, TextView txtCompanyCity, TextView txtCompanyState, TextView txtCompanyZip, TextView txtCompanyPhone, TextView txtCompanyFax, Dialog dialog, View view) {
+        this.dataStore.updateCompanyInfo(txtCompanyName.getText().toString(), txtCompanyAddress.getText().toString(), txtCompanyCity.getText().toString(), txtCompanyState.getText().toString(), txtCompanyZip.getText().toString(), txtCompanyPhone.getText().toString(), txtCompanyFax.getText().toString());
         dialog.dismiss();
     }
 
@@ -1146,10 +1146,10 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private void saveNewSite(TextView txtSiteName, TextView txtSiteContact, TextView txtSiteAddress, TextView txtSiteCity, TextView txtSiteState, TextView txtSiteZip, TextView txtSitePhone, TextView txtSiteFax, int requestCode, Dialog siteDialog, View view) {
         String siteName = txtSiteName.getText().toString();
         if(!"".equals(siteName)) {
-            if(this.dataStore.siteExists(siteName)) {
+            if(this.dataStore.containsTestSite(siteName)) {
                 this.showWarningDialog(R.string.site_name_alredy_exists);
             } else {
-                this.dataStore.addSite(txtSiteName.getText().toString(), txtSiteContact.getText().toString(), txtSiteAddress.getText().toString(), txtSiteCity.getText().toString(), txtSiteState.getText().toString(), txtSiteZip.getText().toString(), txtSitePhone.getText().toString(), txtSiteFax.getText().toString());
+                this.dataStore.addTestSite(txtSiteName.getText().toString(), txtSiteContact.getText().toString(), txtSiteAddress.getText().toString(), txtSiteCity.getText().toString(), txtSiteState.getText().toString(), txtSiteZip.getText().toString(), txtSitePhone.getText().toString(), txtSiteFax.getText().toString());
                 // Code 0 returns to the sites tab; any other code continues to the test setup.
                 if(requestCode == 0) {
                     this.showTabManager(1);
@@ -1170,8 +1170,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         if(!newName.equals("")) {
             // A rename removes the old entry and stores a new one under the new name. An empty
             // name leaves everything unchanged.
-            this.dataStore.deleteOperator(oldName);
-            this.dataStore.storeOperator(newName, newExtension, newEmail);
+            this.dataStore.removeOperator(oldName);
+            this.dataStore.addOperator(newName, newExtension, newEmail);
             this.showTabManager(2);
             dialog.dismiss();
         }
@@ -1180,21 +1180,21 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
     private void saveRenamedSite(TextView editText, String oldName, TextView contactText, TextView addressText, TextView cityText, TextView stateText, TextView zipText, TextView phoneText, TextView faxText, Dialog dialog, View view) {
         if(!"".equals(editText.getText().toString())) {
-            this.dataStore.deleteSite(oldName);
-            this.dataStore.addSite(editText.getText().toString(), contactText.getText().toString(), addressText.getText().toString(), cityText.getText().toString(), stateText.getText().toString(), zipText.getText().toString(), phoneText.getText().toString(), faxText.getText().toString());
+            this.dataStore.removeTestSite(oldName);
+            this.dataStore.addTestSite(editText.getText().toString(), contactText.getText().toString(), addressText.getText().toString(), cityText.getText().toString(), stateText.getText().toString(), zipText.getText().toString(), phoneText.getText().toString(), faxText.getText().toString());
             this.showTabManager(1);
             dialog.dismiss();
         }
     }
 
     private void onReadingSelected(ResultAdapter listItems, Button btnDeleteAudio, Button btnPlay, Button btnDeleteTest, AdapterView parent, View view, int index, long id) {
-        TestFileManager.Reading reading = listItems.getReading(index);
+        TestFileManager.Reading reading = listItems.getMeasurement(index);
         this.selectedTestNumber = "" + reading.getNumber();
-        if(!reading.getAudio().equals("")) {
-            this.audioRecorder.loadFile(reading.getAudio());
+        if(!reading.getAudioPath().equals("")) {
+            this.audioRecorder.setOutputPath(reading.getAudioPath());
             this.setButtonEnabled(btnDeleteAudio, true);
         } else {
-            this.audioRecorder.setOutputFor(this.dataStore.getTestFile(), reading.getObjectName(), "" + reading.getNumber());
+            this.audioRecorder.setOutputFor(this.dataStore.getTestDir(), reading.getSiteName(), "" + reading.getNumber());
             this.setButtonEnabled(btnDeleteAudio, false);
         }
 
@@ -1207,7 +1207,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         // A recording is linked to the reading only if it has a length greater than zero. Closing
         // the dialog without recording leaves the reading as it was.
         if(this.audioRecorder.getDuration() > 0) {
-            reading.setAudio(this.audioRecorder.getFilePath());
+            reading.setAudioPath(this.audioRecorder.getOutputPath());
         }
 
         objectDetails.setItemChecked(-1, true);
@@ -1215,7 +1215,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     private void generatePdf(PdfReportGenerator pdfGenerator) {
-        pdfGenerator.generate(this.dataStore, this.selectedSite);
+        pdfGenerator.generateReport(this.dataStore, this.selectedSite);
         this.progressDialog.dismiss();
     }
 
@@ -1236,12 +1236,12 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         }
     }
 
-    private void onSavedFileSelected(TestFileAdapter filesListAdapter, Button btnLoad, Button btnDelete, Button btnEmail, AdapterView parent, View view, int position, long id) {
-        String fileName = ((TestFile)parent.getItemAtPosition(position)).getName();
+    void onSavedFileSelected(TestFileAdapter filesListAdapter, Button btnLoad, Button btnDelete, Button btnEmail, AdapterView parent, View view, int position, long id) {
+        String fileName = ((TestFile)parent.getItemAtPosition(position)).getFileName();
         this.selectedSite = fileName;
         this.setSelectedObject(fileName);
         this.selectedPosition = position;
-        filesListAdapter.setSelectedFile(this.dataStore.getSavedFile(fileName));
+        filesListAdapter.setDetails(this.dataStore.getTestSummary(fileName));
         filesListAdapter.setSelectedPosition(position);
         filesListAdapter.notifyDataSetChanged();
         this.setButtonEnabled(btnLoad, true);
@@ -1253,16 +1253,16 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         if(!this.selectedSite.equals("")) {
             String fileName = this.selectedSite;
             this.selectedSite = "";
-            this.dataStore.deleteFile(fileName);
+            this.dataStore.deleteTestFolder(fileName);
             // Deleting the file that is currently open also closes it, clears the results and the
             // selection, and disables the per-object buttons.
             if(fileName.equals(this.selectedObject)) {
-                this.locationTracker.stop();
-                this.dataStore.closeFile();
+                this.locationTracker.stopGps();
+                this.dataStore.reset();
                 this.selectedObject = "";
                 this.selectedIndex = -1;
                 this.selectedPosition = -1;
-                this.resultsAdapter.clearItems();
+                this.resultsAdapter.clear();
                 ((TextView)this.findViewById(R.id.lb_test_number)).setText("- - -");
                 ((TextView)this.findViewById(R.id.lb_resistance)).setText("- - -");
                 ((TextView)this.findViewById(R.id.lb_resistance_270Hz)).setText("");
@@ -1277,7 +1277,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 this.setImageButtonEnabledById(R.id.btn_map, false);
             }
 
-            this.dataStore.selectObject("");
+            this.dataStore.setObjectId("");
             this.selectedTest = "";
             this.selectedTestNumber = "";
             // The row is removed by the adapter's selected position, which was set when the row
@@ -1350,7 +1350,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         txtSiteName.setClickable(false);
         txtSiteName.setEnabled(false);
         txtSiteName.setTextColor(1728053247);
-        String[] site = this.dataStore.getSiteDetails(siteName);
+        String[] site = this.dataStore.getTestSiteDetails(siteName);
         txtSiteName.setText(siteName);
         txtSiteContact.setText(site[0]);
         txtSiteAddress.setText(site[1]);
@@ -1382,7 +1382,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
             this.dataStore.setDefaultOperator("");
         }
 
-        this.dataStore.deleteOperator(operatorName);
+        this.dataStore.removeOperator(operatorName);
         this.showTabManager(2);
         dialog.dismiss();
         deleteDialog.dismiss();
@@ -1394,8 +1394,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     private void saveOperatorAsDefault(String oldName, TextView nameText, TextView extensionText, TextView emailText, Dialog dialog, View view) {
-        this.dataStore.deleteOperator(oldName);
-        this.dataStore.storeOperator(nameText.getText().toString(), extensionText.getText().toString(), emailText.getText().toString());
+        this.dataStore.removeOperator(oldName);
+        this.dataStore.addOperator(nameText.getText().toString(), extensionText.getText().toString(), emailText.getText().toString());
         this.dataStore.setDefaultOperator(nameText.getText().toString());
         this.showTabManager(2);
         dialog.dismiss();
@@ -1403,8 +1403,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
     private void clearAudioConfirmed(ArrayList readings, ListView objectDetails, ResultAdapter listItems, Button btnDeleteAudio, Button btnDeleteTest, Button btnPlay, Dialog deleteAudioDialog, View view) {
         if(this.selectedTestPosition != -1) {
-            this.dataStore.deleteAudio(this.selectedTest, this.selectedTestNumber);
-            ((TestFileManager.Reading)readings.get(this.selectedTestPosition)).setAudio("");
+            this.dataStore.deleteReadingFile(this.selectedTest, this.selectedTestNumber);
+            ((TestFileManager.Reading)readings.get(this.selectedTestPosition)).setAudioPath("");
             this.selectedTestPosition = -1;
             objectDetails.setItemChecked(-1, true);
             listItems.notifyDataSetChanged();
@@ -1430,7 +1430,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         ((TextView)deleteAudioDialog.findViewById(R.id.message)).setText(R.string.audio_delete_confirm);
         deleteAudioDialog.findViewById(R.id.btn_close_dlg).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                dismissAudioDeleteClose(deleteAudioDialog, v);
+                dismissAudioDeleteNo(deleteAudioDialog, v);
             }
 
         });
@@ -1452,7 +1452,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         if(!this.selectedSite.equals("") && this.selectedPosition != -1) {
             String site = this.selectedSite;
             this.selectedSite = "";
-            this.dataStore.deleteSite(site);
+            this.dataStore.removeTestSite(site);
             int siteIndex = this.selectedPosition;
             this.selectedPosition = -1;
             sites.remove(siteIndex);
@@ -1503,8 +1503,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
             String objectName = this.selectedTest;
             this.selectedTest = "";
             if(this.dataStore.getObjectId().equals(objectName)) {
-                this.dataStore.selectObject("");
-                this.resultsAdapter.clearItems();
+                this.dataStore.setObjectId("");
+                this.resultsAdapter.clear();
                 this.setImageButtonEnabledById(R.id.btn_gps, false);
                 this.setImageButtonEnabledById(R.id.btn_picture, false);
                 this.setImageButtonEnabledById(R.id.btn_sound, false);
@@ -1528,7 +1528,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         deleteDialog.dismiss();
     }
 
-    private void showObjectDeleteDialog(final List objects, final ListView objectListView, final ArrayAdapter objectListAdapter, final TextView noContent, final Button btnCancelObject, final Button btnEditObject, final Button btnDeleteObject, View view) {
+    void showObjectDeleteDialog(final List objects, final ListView objectListView, final ArrayAdapter objectListAdapter, final TextView noContent, final Button btnCancelObject, final Button btnEditObject, final Button btnDeleteObject, View view) {
         final Dialog deleteDialog = new Dialog(context);
         deleteDialog.requestWindowFeature(1);
         deleteDialog.setCanceledOnTouchOutside(false);
@@ -1574,12 +1574,12 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 freq = "0000";
             }
 
-            DeviceCommand freqCommand = DeviceCommand.CommandFactory.setFrequency(freq, freqIndex);
+            DeviceCommand freqCommand = DeviceCommand.CommandFactory.writeSetup(freq, freqIndex);
             this.commandQueue.add(freqCommand);
         } else {
             String distance = spinnerOptions.getSelectedItem().toString();
             // The distance is sent as the list text itself, for example "12 m" or "Rx".
-            DeviceCommand distanceCommand = DeviceCommand.CommandFactory.setDistance("0002", distance);
+            DeviceCommand distanceCommand = DeviceCommand.CommandFactory.writeSetupDistance("0002", distance);
             this.commandQueue.add(distanceCommand);
         }
 
@@ -1598,8 +1598,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private void populateOperatorsTab(final Dialog dialog) {
         ListView operatorsList = (ListView)dialog.findViewById(R.id.list_operator);
         String[] operators;
-        if(this.dataStore.getOperators() != null) {
-            operators = this.dataStore.getOperators();
+        if(this.dataStore.getOperatorNames() != null) {
+            operators = this.dataStore.getOperatorNames();
             Arrays.sort(operators);
         } else {
             operators = new String[]{""};
@@ -1654,13 +1654,13 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private void eraseMemoryAndRefresh(TextView txtAvailableMemory, Dialog dialog, View view) {
         txtAvailableMemory.setText(R.string.wait);
         this.commandQueue.add(DeviceCommand.eraseMemory());
-        this.commandQueue.add(DeviceCommand.readMemory());
+        this.commandQueue.add(DeviceCommand.readFreeMemory());
         dialog.dismiss();
     }
 
     private void syncDateTime(TextView txtDate, View view) {
         txtDate.setText(R.string.wait);
-        this.commandQueue.add(DeviceCommand.setDateTime());
+        this.commandQueue.add(DeviceCommand.writeDateTime());
         this.commandQueue.add(DeviceCommand.readDateTime());
     }
 
@@ -1704,7 +1704,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
     private void deleteReadingConfirmed(ArrayList readings, ListView objectDetails, ResultAdapter listItems, Button btnDeleteAudio, Button btnDeleteTest, Button btnPlay, Dialog deleteDialog, View view) {
         if(this.selectedTestPosition != -1) {
-            this.dataStore.deleteTest(this.selectedTest, this.selectedTestNumber);
+            this.dataStore.removeReading(this.selectedTest, this.selectedTestNumber);
             readings.remove(this.selectedTestPosition);
             this.selectedTestPosition = -1;
             objectDetails.setItemChecked(-1, true);
@@ -1768,7 +1768,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     private void populateFirmTab(final Dialog dialog) {
-        String[] companyDetails = this.dataStore.getCompanyDetails();
+        String[] companyDetails = this.dataStore.getCompanyInfo();
         final TextView txtCompanyName = (TextView)dialog.findViewById(R.id.txt_company);
         final TextView txtCompanyAddress = (TextView)dialog.findViewById(R.id.txt_address);
         final TextView txtCompanyCity = (TextView)dialog.findViewById(R.id.txt_city);
@@ -1806,8 +1806,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private void onTestDialogDismissed(DialogInterface dialog) {
         // The new recording is attached to the last row only when that row's number equals the
         // current test number. Otherwise the row is left unchanged.
-        if(this.audioRecorder.getDuration() > 0 && this.resultsAdapter.getReading(this.resultsAdapter.getCount() - 1).getNumber() == Integer.parseInt(this.dataStore.getTestNumber())) {
-            this.resultsAdapter.getReading(this.resultsAdapter.getCount() - 1).setAudio(this.audioRecorder.getFilePath());
+        if(this.audioRecorder.getDuration() > 0 && this.resultsAdapter.getCount() > 0 && this.resultsAdapter.getMeasurement(this.resultsAdapter.getCount() - 1).getNumber() == Integer.parseInt(this.dataStore.getLastReadingNumber())) {
+            this.resultsAdapter.getMeasurement(this.resultsAdapter.getCount() - 1).setAudioPath(this.audioRecorder.getOutputPath());
             this.resultsAdapter.refresh();
         }
 
@@ -1837,7 +1837,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
             TextView txtTestNumber = (TextView)this.audioDialog.findViewById(R.id.txt_test_number);
             TextView txtTestDuration = (TextView)this.audioDialog.findViewById(R.id.txt_duration);
             ImageButton btnAudioPlay = (ImageButton)this.audioDialog.findViewById(R.id.btn_play);
-            txtObject.setText(testSelected.getObjectName());
+            txtObject.setText(testSelected.getSiteName());
             txtTestNumber.setText("" + testSelected.getNumber());
             if(this.audioRecorder.hasRecording()) {
                 txtTestDuration.setText(this.audioRecorder.getDuration()/1000 + " s");
@@ -1871,8 +1871,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         this.setButtonEnabled(btnEditDetails, false);
         this.setButtonEnabled(btnDelete, false);
         List sites;
-        if(this.dataStore.getSiteList() != null) {
-            sites = this.dataStore.getSiteList();
+        if(this.dataStore.getTestSiteNames() != null) {
+            sites = this.dataStore.getTestSiteNames();
             Collections.sort(sites);
         } else {
             sites = new ArrayList();
@@ -1910,9 +1910,9 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     private void requestDeviceInfo(DialogInterface dialog) {
-        this.commandQueue.add(DeviceCommand.CommandFactory.readStatus());
+        this.commandQueue.add(DeviceCommand.CommandFactory.shortStatus());
         this.commandQueue.add(DeviceCommand.readDateTime());
-        this.commandQueue.add(DeviceCommand.readMemory());
+        this.commandQueue.add(DeviceCommand.readFreeMemory());
     }
 
     private void onTestListClicked(View view) {
@@ -2017,7 +2017,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         if(resistance) {
             ((TextView)resistanceDialog.findViewById(R.id.dlg_title)).setText(R.string.earth_resistance);
             ((TextView)resistanceDialog.findViewById(R.id.txw_label)).setText(R.string.frequency);
-            comboItems.addAll(Arrays.asList(DeviceCommand.CommandFactory.frequencyLabels()));
+            comboItems.addAll(Arrays.asList(DeviceCommand.CommandFactory.getFrequencyLabels()));
         } else {
             ((TextView)resistanceDialog.findViewById(R.id.dlg_title)).setText(R.string.soil_resistivity);
             ((TextView)resistanceDialog.findViewById(R.id.txw_label)).setText(R.string.distance);
@@ -2163,7 +2163,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         final TextView txtSiteFax = (TextView)siteDialog.findViewById(R.id.txt_site_fax);
         final String[] user = this.dataStore.getCurrentOperatorInfo();
         final String operatorName = user[0];
-        String[] operators = this.dataStore.getOperators();
+        String[] operators = this.dataStore.getOperatorNames();
         String[] operatorNames;
         if(!operatorName.equals("")) {
             // The spinner lists the site's current operator first, then a blank entry, then all
@@ -2270,14 +2270,14 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
             String initAmplificatins;
             // Connection sequence: identity, then handshake, then date/time, config and status.
             // Each step queues the next from inside its own answer.
-            if(pendingOperation == DeviceCommand.readIdentity().getCode()) {
+            if(pendingOperation == DeviceCommand.readModel().getCode()) {
                 DeviceCommand.setDeviceInfo(HexCodec.decode(this.extractPayload(serialData)));
-                this.commandQueue.add(DeviceCommand.handshake());
-            } else if(pendingOperation == DeviceCommand.handshake().getCode()) {
+                this.commandQueue.add(DeviceCommand.readMemoryMap());
+            } else if(pendingOperation == DeviceCommand.readMemoryMap().getCode()) {
                 this.commandQueue.add(DeviceCommand.readDateTime());
-                this.commandQueue.add(DeviceCommand.CommandFactory.readConfig());
-                this.commandQueue.add(DeviceCommand.CommandFactory.readStatus());
-            } else if(pendingOperation == DeviceCommand.CommandFactory.readStatus().getCode()) {
+                this.commandQueue.add(DeviceCommand.CommandFactory.operationMode());
+                this.commandQueue.add(DeviceCommand.CommandFactory.shortStatus());
+            } else if(pendingOperation == DeviceCommand.CommandFactory.shortStatus().getCode()) {
                 initAmplificatins = this.extractPayload(serialData);
                 // In the status payload, hex chars 0-4 are flag bits, 4-8 the battery percentage
                 // and 8-12 the voltage in tenths. For example "00F0" gives 240, shown as "24.0 V".
@@ -2294,7 +2294,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 if (testFlags[0]) {
                     this.testRunning = true;
                     this.setTestButtons(false);
-                    this.commandQueue.add(DeviceCommand.CommandFactory.readTestNumber());
+                    this.commandQueue.add(DeviceCommand.CommandFactory.testNumber());
                 } else {
                     // The pole warnings are shown only when a test this app knew about has just
                     // ended. The readings are blanked so no stale values remain on screen.
@@ -2336,12 +2336,12 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 // Flag bit 12 queues an acknowledge followed by a fresh config read. The config
                 // answer then resets the display for the new settings.
                 if (testFlags[12]) {
-                    this.commandQueue.add(DeviceCommand.CommandFactory.acknowledge());
-                    this.commandQueue.add(DeviceCommand.CommandFactory.readConfig());
+                    this.commandQueue.add(DeviceCommand.CommandFactory.reset());
+                    this.commandQueue.add(DeviceCommand.CommandFactory.operationMode());
                 }
             } else if(pendingOperation == DeviceCommand.CommandFactory.startTest().getCode()) {
-                this.commandQueue.add(DeviceCommand.CommandFactory.readTestNumber());
-            } else if(pendingOperation == DeviceCommand.CommandFactory.readTestNumber().getCode()) {
+                this.commandQueue.add(DeviceCommand.CommandFactory.testNumber());
+            } else if(pendingOperation == DeviceCommand.CommandFactory.testNumber().getCode()) {
                 this.showUserMessage(R.string.running, R.drawable.chamfer_small_red, true);
                 ((TextView) this.findViewById(R.id.lb_voltage)).setText("");
                 ((TextView) this.findViewById(R.id.lb_resistance)).setText(R.string.wait);
@@ -2354,11 +2354,11 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 // For example "000A" stores test number 10.
                 initAmplificatins = serialData.substring(6, 10);
                 int testCount = Integer.valueOf(initAmplificatins, 16);
-                this.dataStore.setTestNumber(testCount);
+                this.dataStore.addReading(testCount);
                 ((TextView) this.findViewById(R.id.lb_test_number)).setText("" + testCount);
 
-                this.commandQueue.add(DeviceCommand.CommandFactory.readProgress());
-            } else if(pendingOperation == DeviceCommand.CommandFactory.readProgress().getCode()) {
+                this.commandQueue.add(DeviceCommand.CommandFactory.fullStatus());
+            } else if(pendingOperation == DeviceCommand.CommandFactory.fullStatus().getCode()) {
                 initAmplificatins = this.extractPayload(serialData);
                 // In the progress payload, chars 12-16 hold the flag bits. While bit 0 stays set,
                 // readProgress queues itself again, so progress is polled until the test ends.
@@ -2368,7 +2368,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                     this.testRunning = true;
                     this.setTestButtons(false);
                     this.updateTestVoltage(initAmplificatins);
-                    this.commandQueue.add(DeviceCommand.CommandFactory.readProgress());
+                    this.commandQueue.add(DeviceCommand.CommandFactory.fullStatus());
                 } else {
                     this.updateTestVoltage(initAmplificatins);
                     if (testFlags[1] || testFlags[2]) {
@@ -2390,15 +2390,15 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                         ((TextView) this.findViewById(R.id.lb_resistance_1470Hz)).setText("");
                         this.setTestRunningUi(false);
                     } else if (this.testRunning) {
-                        this.commandQueue.add(DeviceCommand.readTestCount());
+                        this.commandQueue.add(DeviceCommand.readMemoryPointer());
                     }
                    this.testRunning = false;
                 }
                 if (testFlags[12]) {
-                    this.commandQueue.add(DeviceCommand.CommandFactory.acknowledge());
-                    this.commandQueue.add(DeviceCommand.CommandFactory.readConfig());
+                    this.commandQueue.add(DeviceCommand.CommandFactory.reset());
+                    this.commandQueue.add(DeviceCommand.CommandFactory.operationMode());
                 }
-            } else if(pendingOperation == DeviceCommand.CommandFactory.readConfig().getCode()) {
+            } else if(pendingOperation == DeviceCommand.CommandFactory.operationMode().getCode()) {
                 this.showUserMessage(R.string.ready, R.drawable.chamfer_small_green, false);
                 this.setTestButtons(true);
                 this.setMenuEnabled(true);
@@ -2408,7 +2408,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 // Every "FF" pair becomes "00" before parsing, so "FFFF" reads as 0. Frequency is
                 // at chars 12-16 and distance at chars 16-20 of the config payload.
                 int frequency = AppUtils.hexToInt(frequencyHex.replace("FF", "00"));
-                this.dataStore.setFrequency(frequency);
+                this.dataStore.setReadingCount(frequency);
                 ((TextView)this.findViewById(R.id.lb_frequency)).setText(DeviceCommand.CommandFactory.frequencyLabel(frequency));
                 int distance = AppUtils.hexToInt(initAmplificatins.substring(16, 20).replace("FF", "00"));
                 // A distance of 0 is shown as "Rx", matching the last "Rx" item of the distance
@@ -2472,9 +2472,9 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                     ((TextView)this.findViewById(R.id.lb_distance)).setText(unitsText);
                 }
 
-            } else if(pendingOperation != DeviceCommand.CommandFactory.setDistance("", "").getCode()) {
-                if(pendingOperation != DeviceCommand.CommandFactory.acknowledge().getCode()) {
-                    if(pendingOperation == DeviceCommand.readTestCount().getCode()) {
+            } else if(pendingOperation != DeviceCommand.CommandFactory.writeSetupDistance("", "").getCode()) {
+                if(pendingOperation != DeviceCommand.CommandFactory.reset().getCode()) {
+                    if(pendingOperation == DeviceCommand.readMemoryPointer().getCode()) {
                         // Records are read backwards from the newest. currentPage is the record
                         // count minus 1, and the first index is currentPage - (8 - 8) =
                         // currentPage.
@@ -2483,17 +2483,17 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                         // For example "000A" at chars 6-10 gives a count of 10, so currentPage is
                         // 9.
                         currentPage = Integer.valueOf(serialData.substring(6, 10), 16) - 1;
-                        command = DeviceCommand.readRecord(currentPage - (totalPages - remainingPages));
+                        command = DeviceCommand.readMemPack(currentPage - (totalPages - remainingPages));
                         this.commandQueue.add(command);
                         remainingPages--;
-                    } else if(pendingOperation == DeviceCommand.readRecord(0).getCode()) {
+                    } else if(pendingOperation == DeviceCommand.readMemPack(0).getCode()) {
                         initAmplificatins = this.extractPayload(serialData);
                         // Each record answer requests the next older one until remainingPages
                         // drops below 0 or a "CA" record arrives. With a count of 10 this reads
                         // indices 9 down to 1, nine records at most, and fewer if "CA" comes
                         // sooner.
                         if (remainingPages >= 0 && !initAmplificatins.startsWith("CA")) {
-                            command = DeviceCommand.readRecord(currentPage - (totalPages - remainingPages));
+                            command = DeviceCommand.readMemPack(currentPage - (totalPages - remainingPages));
                             this.commandQueue.add(command);
                             remainingPages--;
                         } else {
@@ -2517,11 +2517,11 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                             testDate = testDate + "/" + String.format(Locale.getDefault(), "%02d", year);
                             testDate = testDate + " " + String.format(Locale.getDefault(), "%02d", hour);
                             testDate = testDate + ":" + String.format(Locale.getDefault(), "%02d", minute);
-                            this.dataStore.getCurrentReading().setDate(testDate);
-                            this.dataStore.getCurrentReading().setFrequency(DeviceCommand.CommandFactory.frequencyLabel(this.dataStore.getFrequency()));
-                            this.resultsAdapter.addReading(this.dataStore.getCurrentReading());
+                            this.dataStore.getLastReading().setDate(testDate);
+                            this.dataStore.getLastReading().setFrequency(DeviceCommand.CommandFactory.frequencyLabel(this.dataStore.getReadingCount()));
+                            this.resultsAdapter.add(this.dataStore.getLastReading());
                             if (!this.dataStore.getObjectId().equals("")) {
-                                this.dataStore.saveReading(this.dataStore.getCurrentReading());
+                                this.dataStore.saveReading(this.dataStore.getLastReading());
                                 this.setImageButtonEnabledById(R.id.btn_sound, true);
                             }
                         }
@@ -2537,15 +2537,15 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                             String valueText;
                             if (rodDistance == 0) {
                                 valueText = DeviceCommand.CommandFactory.formatResistance(value);
-                                this.dataStore.getCurrentReading().setDistance("Rx");
+                                this.dataStore.getLastReading().setDistance("Rx");
                             } else {
-                                valueText = DeviceCommand.CommandFactory.formatResistivity(value);
-                                this.dataStore.getCurrentReading().setDistance(rodDistance + " m");
+                                valueText = DeviceCommand.CommandFactory.formatInsulation(value);
+                                this.dataStore.getLastReading().setDistance(rodDistance + " m");
                             }
 
-                            this.dataStore.getCurrentReading().setMode(this.getString(R.string.soil_resistivity));
-                            this.dataStore.getCurrentReading().setVoltage(voltageText);
-                            this.dataStore.getCurrentReading().setResistance(valueText);
+                            this.dataStore.getLastReading().setType(this.getString(R.string.soil_resistivity));
+                            this.dataStore.getLastReading().setVoltage(voltageText);
+                            this.dataStore.getLastReading().setResult(valueText);
                             ((TextView)this.findViewById(R.id.lb_voltage)).setText(voltageText);
                             ((TextView)this.findViewById(R.id.lb_resistance)).setText(valueText);
                         }
@@ -2558,32 +2558,32 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                             String voltageText = AppUtils.hexToInt(initAmplificatins.substring(4, 8)) / 10.0F + " V";
                             String resistanceText = DeviceCommand.CommandFactory.formatResistance(Float.valueOf(AppUtils.formatFloatHex(initAmplificatins.substring(8, 16))));
                             ((TextView)this.findViewById(R.id.lb_voltage)).setText(voltageText);
-                            this.dataStore.getCurrentReading().setMode(this.getString(R.string.earth_resistance));
-                            this.dataStore.getCurrentReading().setVoltage(voltageText);
+                            this.dataStore.getLastReading().setType(this.getString(R.string.earth_resistance));
+                            this.dataStore.getLastReading().setVoltage(voltageText);
                             switch(Integer.valueOf(frequencyHex, 16)) {
                                 case 0:
                                     ((TextView)this.findViewById(R.id.lb_resistance_270Hz)).setText(resistanceText);
-                                    this.dataStore.getCurrentReading().setResistance270Hz(resistanceText);
+                                    this.dataStore.getLastReading().set270Hz(resistanceText);
                                     break;
                                 case 1:
                                     ((TextView)this.findViewById(R.id.lb_resistance_570Hz)).setText(resistanceText);
-                                    this.dataStore.getCurrentReading().setResistance570Hz(resistanceText);
+                                    this.dataStore.getLastReading().set570Hz(resistanceText);
                                     break;
                                 case 2:
                                     ((TextView)this.findViewById(R.id.lb_resistance_870Hz)).setText(resistanceText);
-                                    this.dataStore.getCurrentReading().setResistance870Hz(resistanceText);
+                                    this.dataStore.getLastReading().set870Hz(resistanceText);
                                     break;
                                 case 3:
                                     ((TextView)this.findViewById(R.id.lb_resistance_1170Hz)).setText(resistanceText);
-                                    this.dataStore.getCurrentReading().setResistance1170Hz(resistanceText);
+                                    this.dataStore.getLastReading().set1170Hz(resistanceText);
                                     break;
                                 case 4:
                                     ((TextView)this.findViewById(R.id.lb_resistance_1470Hz)).setText(resistanceText);
-                                    this.dataStore.getCurrentReading().setResistance1470Hz(resistanceText);
+                                    this.dataStore.getLastReading().set1470Hz(resistanceText);
                                     break;
                                 case 5:
                                     ((TextView)this.findViewById(R.id.lb_resistance)).setText(resistanceText);
-                                    this.dataStore.getCurrentReading().setResistance(resistanceText);
+                                    this.dataStore.getLastReading().setResult(resistanceText);
                                     break;
                                 default:
                                     break;
@@ -2592,9 +2592,9 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                             // When the configured frequency is not 5, each band value is also
                             // copied to the main resistance field. The main field therefore ends
                             // up with the last band read.
-                            if (this.dataStore.getFrequency() != 5) {
+                            if (this.dataStore.getReadingCount() != 5) {
                                 ((TextView)this.findViewById(R.id.lb_resistance)).setText(resistanceText);
-                                this.dataStore.getCurrentReading().setResistance(resistanceText);
+                                this.dataStore.getLastReading().setResult(resistanceText);
                             }
                         }
                     } else {
@@ -2610,8 +2610,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                             if (this.equipmentDialog != null && this.equipmentDialog.isShowing()) {
                                 ((TextView) this.equipmentDialog.findViewById(R.id.lbl_date)).setText(dateFormat.format(new Date(seconds * 1000L)));
                             }
-                        } else if(pendingOperation != DeviceCommand.setDateTime().getCode()) {
-                            if(pendingOperation == DeviceCommand.readMemory().getCode()) {
+                        } else if(pendingOperation != DeviceCommand.writeDateTime().getCode()) {
+                            if(pendingOperation == DeviceCommand.readFreeMemory().getCode()) {
                                 // Memory use is a count out of 4095, and free memory is 100 minus
                                 // the used percentage rounded up. For example a raw count of 2048
                                 // gives 204800 / 4095 = 50 with a remainder, so 100 - 50 - 1 =
@@ -2624,9 +2624,9 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                             } else if(pendingOperation != DeviceCommand.eraseMemory().getCode()) {
                                 // Any answer not matched above re-enables the test buttons. A
                                 // cancel answer acts only when it matches the cancel frame.
-                                if(pendingOperation != DeviceCommand.CommandFactory.cancelTest().getCode()) {
+                                if(pendingOperation != DeviceCommand.CommandFactory.stopTest().getCode()) {
                                     this.setTestButtons(true);
-                                } else if(DeviceCommand.CommandFactory.cancelTest().matches(serialData)) {
+                                } else if(DeviceCommand.CommandFactory.stopTest().matchesResponse(serialData)) {
                                     this.testRunning = false;
                                     this.stopRequested = false;
                                     this.setTestButtons(true);
@@ -2645,7 +2645,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                     }
                 }
             } else {
-                this.commandQueue.add(DeviceCommand.CommandFactory.readConfig());
+                this.commandQueue.add(DeviceCommand.CommandFactory.operationMode());
             }
 
             // This removes the command that has just been answered. Follow-up commands queued
@@ -2890,7 +2890,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
     private void closeTestDetails(Dialog dialog, View view) {
         if(!this.dataStore.getObjectId().equals("")) {
-            ArrayList<TestFileManager.Reading> records = this.dataStore.getReadings(this.dataStore.getObjectId());
+            ArrayList<TestFileManager.Reading> records = this.dataStore.getObjectReadings(this.dataStore.getObjectId());
             this.resultsAdapter.setItems(records);
         }
 
@@ -2901,9 +2901,9 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private void readIntentExtras() {
         Bundle extras = this.getIntent().getExtras();
         if(extras != null) {
-            this.macAddress = AppUtils.safeString(extras.getString("MAC"));
-            this.serialNumber = AppUtils.safeString(extras.getString("SERIAL"));
-            this.model = AppUtils.safeString(extras.getString("MODEL"));
+            this.macAddress = AppUtils.nullToEmpty(extras.getString("MAC"));
+            this.serialNumber = AppUtils.nullToEmpty(extras.getString("SERIAL"));
+            this.model = AppUtils.nullToEmpty(extras.getString("MODEL"));
         }
 
         ((TextView)this.findViewById(R.id.lb_model)).setText(this.model + " " + this.serialNumber);
@@ -3098,8 +3098,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     private void takePicture() {
-        File picture = this.dataStore.getPictureFile();
-        this.fileSharer.takePicture(picture);
+        File picture = this.dataStore.getCurrentPhotoFile();
+        this.fileSharer.showPictureAsync(picture);
     }
 
     private void openNewSite(Dialog dialog, View view) {
@@ -3118,9 +3118,9 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         // An empty latitude means no location has been stored yet, so a fix is requested.
         // Otherwise the stored location is passed to the tracker.
         if(this.dataStore.getObjectLocation(this.dataStore.getObjectId())[0].equals("")) {
-            this.locationTracker.requestLocation();
+            this.locationTracker.startTracking();
         } else {
-            this.locationTracker.updateLocation(this.dataStore.getObjectLocation(this.dataStore.getObjectId()));
+            this.locationTracker.showGpsDetails(this.dataStore.getObjectLocation(this.dataStore.getObjectId()));
         }
     }
 
@@ -3172,8 +3172,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         this.setImageButtonEnabledById(R.id.btn_sound, false);
         // The test setup needs a site to choose from. When there is at most one entry, the
         // new-site dialog opens first, with request code 1.
-        if(this.dataStore.getSites().length > 1) {
-            this.locationTracker.stop();
+        if(this.dataStore.getTestSiteNamesWithBlank().length > 1) {
+            this.locationTracker.stopGps();
             this.showTestSetupDialog();
         } else {
             this.showSiteNewDialog(1);
@@ -3209,7 +3209,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 buttonManager[2] = location[1];
                 buttonManager[3] = location[2];
                 buttonManager[4] = location[3];
-                this.dataStore.setObjectLocation(buttonManager);
+                this.dataStore.updateReading(buttonManager);
                 this.gpsData = null;
                 this.setImageButtonEnabledById(R.id.btn_manager, true);
                 this.setImageButtonEnabledById(R.id.btn_map, true);
@@ -3381,7 +3381,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
     public void devPrintTest(View view) {
         setTestButtons(false);
-        commandQueue.add(DeviceCommand.CommandFactory.printTest());
+        commandQueue.add(DeviceCommand.CommandFactory.printerToggle());
     }
 
     public void devStartTest(View view) {
@@ -3466,11 +3466,11 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         final Spinner spinnerOperators = (Spinner)setupDialog.findViewById(R.id.spinner_operator);
         final Spinner spinnerSites = (Spinner)setupDialog.findViewById(R.id.spinner_sites);
         final TextView txtObjectName = (TextView)setupDialog.findViewById(R.id.txt_object_name);
-        String[] operators = this.dataStore.getOperatorChoices();
+        String[] operators = this.dataStore.getOperatorsOrderedByDefault();
         ArrayAdapter spinnerOperatorAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_dropdown_item, operators);
         spinnerOperatorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerOperators.setAdapter(spinnerOperatorAdapter);
-        String[] sites = this.dataStore.getSites();
+        String[] sites = this.dataStore.getTestSiteNamesWithBlank();
         ArrayAdapter spinnerSitesAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_dropdown_item, sites);
         spinnerSitesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerSites.setAdapter(spinnerSitesAdapter);
@@ -3525,7 +3525,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
             this.closing = true;
             this.disconnect();
             if(this.locationTracker != null) {
-                this.locationTracker.stop();
+                this.locationTracker.stopGps();
             }
 
             if(this.fileSharer != null) {
@@ -3606,7 +3606,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         this.commandQueue = new LinkedList<>();
         this.handler = new Handler();
         this.dataStore = new TestFileManager(this, this.model);
-        this.dataStore.setEquipment(AppUtils.safeString(this.model), AppUtils.safeString(this.serialNumber));
+        this.dataStore.setEquipment(AppUtils.nullToEmpty(this.model), AppUtils.nullToEmpty(this.serialNumber));
         if(storagePermission) {
             this.dataStore.initStorage();
             this.dataStore.createCompanyFile();
@@ -3628,7 +3628,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 if(pollCount > 1 && pollCount < 4) {
                     ready = true;
                     if(commandQueue.isEmpty()) {
-                        commandQueue.add(DeviceCommand.CommandFactory.readStatus());
+                        commandQueue.add(DeviceCommand.CommandFactory.shortStatus());
                     }
                 }
 
@@ -3666,18 +3666,18 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                         // in the queue. processProtocol's final remove() then drops that cancel
                         // entry once the device answers it.
                         commandQueue.clear();
-                        commandQueue.add(DeviceCommand.CommandFactory.cancelTest());
-                        pendingOperation = DeviceCommand.CommandFactory.cancelTest().getCode();
-                        command = DeviceCommand.CommandFactory.cancelTest();
+                        commandQueue.add(DeviceCommand.CommandFactory.stopTest());
+                        pendingOperation = DeviceCommand.CommandFactory.stopTest().getCode();
+                        command = DeviceCommand.CommandFactory.stopTest();
                     }
 
-                    String hexSentence = command.getHex();
+                    String hexSentence = command.getHexData();
                     blinkLed();
                     String sentenceToSend = DeviceCommand.hexSeparator + hexSentence + DeviceCommand.lineEnding;
                     // pollCount is reset only when the head is something other than readStatus.
                     // Repeated status polls therefore still count toward the timeout disconnect,
                     // while real commands restart the count.
-                    if(commandQueue.peek() != null && Objects.requireNonNull(commandQueue.peek()).getCode() != DeviceCommand.CommandFactory.readStatus().getCode()) {
+                    if(commandQueue.peek() != null && Objects.requireNonNull(commandQueue.peek()).getCode() != DeviceCommand.CommandFactory.shortStatus().getCode()) {
                         pollCount = 0;
                     }
 
@@ -3694,9 +3694,9 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
         try {
             if(this.getSupportActionBar() != null) {
-                this.getSupportActionBar().a(true);
-                this.getSupportActionBar().a(R.drawable.brand_small);
-                this.getSupportActionBar().b(false);
+                this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                this.getSupportActionBar().setIcon(R.drawable.brand_small);
+                this.getSupportActionBar().setDisplayShowTitleEnabled(false);
                 this.getSupportActionBar().setElevation(0.0F);
             }
         } catch (Exception e) {
@@ -3932,7 +3932,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                         case 2:
                             activity.ready = true;
                             activity.setConnected(true);
-                            activity.commandQueue.add(DeviceCommand.readIdentity());
+                            activity.commandQueue.add(DeviceCommand.readModel());
                             activity.scheduleTimeout();
                             activity.showUserMessage(R.string.connecting, R.drawable.chamfer_small_yellow, true);
                             break;

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Click listener for list actions; it keeps the backing list, the list view, its adapter, a text
- * view and three buttons, and forwards every click to EM4058.onListActionClick.
+ * view and three buttons, and forwards every click to EM4058.showObjectDeleteDialog.
  */
 public final class ListActionClickListener implements View.OnClickListener {
 	private final EM4058 owner;
@@ -37,6 +37,6 @@ public final class ListActionClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		EM4058.onListActionClick(owner, items, listView, adapter, textView, firstButton, secondButton, thirdButton, view);
+		owner.showObjectDeleteDialog(items, listView, adapter, textView, firstButton, secondButton, thirdButton, view);
 	}
 }

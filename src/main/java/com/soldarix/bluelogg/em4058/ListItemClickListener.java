@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 /**
  * Item-click listener that holds the views it was built with and hands every click to
- * EM4058.onListItemClick, so all selection logic stays in EM4058.
+ * EM4058.onObjectSelected, so all selection logic stays in EM4058.
  */
 public final class ListItemClickListener implements AdapterView.OnItemClickListener {
 	private final EM4058 owner;
@@ -29,8 +29,8 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		// Arguments are passed in the order the static handler takes them; the listener adds none
+		// Arguments are passed in the order the handler takes them; the listener adds none
 		// of its own.
-		EM4058.onListItemClick(owner, listView, textView, firstButton, secondButton, thirdButton, parent, view, position, id);
+		owner.onObjectSelected(listView, textView, firstButton, secondButton, thirdButton, parent, view, position, id);
 	}
 }

@@ -6,9 +6,9 @@ import android.graphics.pdf.PdfDocument;
 import android.os.Handler;
 import android.util.Log;
 
-import com.soldarix.bluelogg.FileNameUtils;
-import com.soldarix.bluelogg.extended.PageSize;
-import com.soldarix.bluelogg.extended.ReportBase;
+import com.soldarix.bluelogg.AppUtils;
+import com.soldarix.bluelogg.extended.PaperSize;
+import com.soldarix.bluelogg.extended.ReportPainter;
 import com.sourcetronic.remote.R;
 
 import java.io.File;
@@ -24,7 +24,7 @@ import java.util.Locale;
  * Builds a PDF report: page 1 holds the file info, map and comments, and each object gets its own
  * page with its readings table and picture.
  */
-public class PdfReportGenerator extends ReportBase {
+public class PdfReportGenerator extends ReportPainter {
 	private final String tag = "ReportPDF";
 
 	public PdfReportGenerator(Activity activity, Handler handler) {
@@ -34,7 +34,7 @@ public class PdfReportGenerator extends ReportBase {
 
 	private String createReportFile(File root, String fileName) {
 		// correct the file name
-		fileName = FileNameUtils.sanitize(fileName);
+		fileName = AppUtils.toFileName(fileName);
 		File pdf = new File(root, fileName + ".pdf");
 		return pdf.toString();
 	}
@@ -50,12 +50,12 @@ public class PdfReportGenerator extends ReportBase {
 
 		// page size depends on the language
 		PdfDocument.PageInfo pageInfo;
-		// English-language devices get the PageSize.ENGLISH page; every other language gets
-		// PageSize.DEFAULT.
+		// English-language devices get the PaperSize.LETTER page; every other language gets
+		// PaperSize.A4.
 		if (langCode.equals(Locale.ENGLISH.getLanguage())) {
-			pageInfo = new PdfDocument.PageInfo.Builder(PageSize.ENGLISH.getWidth(), PageSize.ENGLISH.getHeight(), 1).create();
+			pageInfo = new PdfDocument.PageInfo.Builder(PaperSize.LETTER.getWidthPoints(), PaperSize.LETTER.getHeightPoints(), 1).create();
 		} else {
-			pageInfo = new PdfDocument.PageInfo.Builder(PageSize.DEFAULT.getWidth(), PageSize.DEFAULT.getHeight(), 1).create();
+			pageInfo = new PdfDocument.PageInfo.Builder(PaperSize.A4.getWidthPoints(), PaperSize.A4.getHeightPoints(), 1).create();
 		}
 
 		PdfDocument.Page mPage;
@@ -80,21 +80,21 @@ public class PdfReportGenerator extends ReportBase {
 		canvas = mPage.getCanvas();
 
 		translate(LEFT_MARGIN, TOP_MARGIN);
-		setBoxTop(0);
-		setBoxLeft(0);
-		setBoxWidth(pageWidth);
-		setBoxHeight(pageHeight);
-		drawBorder();
+		setTop(0);
+		setLeft(0);
+		setRight(pageWidth);
+		setBottom(pageHeight);
+		drawCellBorder();
 		handler.obtainMessage(0, 1, -1, activity.getString(R.string.report_general_info)).sendToTarget();
 
-		setBoxTop(0);
-		setBoxLeft(0);
-		setBoxWidth(pageWidth);
-		setBoxHeight(20);
+		setTop(0);
+		setLeft(0);
+		setRight(pageWidth);
+		setBottom(20);
 
 		drawTitle(activity.getString(R.string.ground_tester_report).toUpperCase());
 
-		drawFileInfo(fileManager, fileName);
+		drawReportHeader(fileManager, fileName);
 
 		// date
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
@@ -103,14 +103,14 @@ public class PdfReportGenerator extends ReportBase {
 		keys.add(activity.getString(R.string.date).toUpperCase());
 		keys.add(activity.getString(R.string.equipment).toUpperCase());
 		values.add(dateFormat.format(new Date()));
-		values.add(fileManager.getEquipmentName());
+		values.add(fileManager.getEquipmentLabel());
 
-		setBoxLeft(0);
-		setBoxTop(0);
-		setBoxWidth(pageWidth);
-		setBoxHeight(20);
+		setLeft(0);
+		setTop(0);
+		setRight(pageWidth);
+		setBottom(20);
 
-		drawFields(keys, values, 0);
+		drawAlignedLabelledRow(keys, values, 0);
 
 		// operator
 		keys.clear();
@@ -118,45 +118,45 @@ public class PdfReportGenerator extends ReportBase {
 
 		values.clear();
 		// Expects at least three operator entries, joined as "a / b / c".
-		String[] operator = fileManager.getOperator(fileName);
+		String[] operator = fileManager.getTestOperatorInfo(fileName);
 		values.add(operator[0] + " / " + operator[1] + " / " + operator[2]);
 
-		setBoxLeft(0);
-		setBoxTop(0);
-		setBoxWidth(pageWidth);
-		setBoxHeight(20);
+		setLeft(0);
+		setTop(0);
+		setRight(pageWidth);
+		setBottom(20);
 
-		drawFields(keys, values, 0);
+		drawAlignedLabelledRow(keys, values, 0);
 
 		// map picture
-		File file = fileManager.getMapFile(fileName);
+		File file = fileManager.getSnapshotFile(fileName);
 		if (file != null && file.exists()) {
-			setBoxLeft(0);
-			setBoxTop(0);
-			setBoxWidth(pageWidth);
-			setBoxHeight(300);
+			setLeft(0);
+			setTop(0);
+			setRight(pageWidth);
+			setBottom(300);
 
-			drawImage(activity.getString(R.string.map).toUpperCase(), file);
+			drawCaptionWithImageAndAdvance(activity.getString(R.string.map).toUpperCase(), file);
 		}
 
 		// comments
-		setBoxLeft(0);
-		setBoxTop(0);
-		setBoxWidth(pageWidth);
-		setBoxHeight(20);
+		setLeft(0);
+		setTop(0);
+		setRight(pageWidth);
+		setBottom(20);
 
-		drawTextBox(activity.getString(R.string.comments).toUpperCase(), fileManager.getComments(fileName), false);
+		drawParagraph(activity.getString(R.string.comments).toUpperCase(), fileManager.readComments(fileName), false);
 
-		resetCursor();
+		drawFooter();
 
 		// individual pages
-		String[] objectsNames = fileManager.getObjectNames(fileName);
+		String[] objectsNames = fileManager.getObjectIdsInFolder(fileName);
 		int currentPage = 2;
 
 		// One summary page plus one per object; e.g. 3 objects give total 4, numbered 1 to 4.
 		int total = objectsNames.length + 1;
 
-		drawPageNumber(1, total, 0);
+		drawPageCounter(1, total, 0);
 
 		mDoc.finishPage(mPage);
 
@@ -168,37 +168,37 @@ public class PdfReportGenerator extends ReportBase {
 			canvas = mPage.getCanvas();
 			// The canvas is new on each page, so the drawing state is reset before margins are
 			// applied again.
-			resetPage();
+			resetOffsets();
 
 			// margins
 			translate(LEFT_MARGIN, TOP_MARGIN);
 			// The state is saved after the margin shift so the picture can go back to the page
 			// origin and then be placed from the bottom.
-			saveCanvas();
-			setBoxTop(0);
-			setBoxLeft(0);
-			setBoxWidth(pageWidth);
-			setBoxHeight(pageHeight);
-			drawBorder();
+			saveCanvasState();
+			setTop(0);
+			setLeft(0);
+			setRight(pageWidth);
+			setBottom(pageHeight);
+			drawCellBorder();
 
 			// positioning
-			setBoxTop(0);
-			setBoxLeft(0);
-			setBoxWidth(pageWidth);
-			setBoxHeight(20);
+			setTop(0);
+			setLeft(0);
+			setRight(pageWidth);
+			setBottom(20);
 			// header
 			drawTitle(activity.getString(R.string.ground_tester_report).toUpperCase());
 
 			// positioning
-			setBoxTop(0);
-			setBoxLeft(0);
-			setBoxWidth(pageWidth);
-			setBoxHeight(20);
+			setTop(0);
+			setLeft(0);
+			setRight(pageWidth);
+			setBottom(20);
 			// object info
-			drawField(activity.getString(R.string.object_name).toUpperCase(), objectsName.toUpperCase(), 0);
+			drawAlignedLabelledValueAndAdvance(activity.getString(R.string.object_name).toUpperCase(), objectsName.toUpperCase(), 0);
 
 			// object location
-			String[] location = fileManager.getObjectLocation(objectsName, fileName);
+			String[] location = fileManager.readObjectLocation(objectsName, fileName);
 			keys.clear();
 			keys.add(activity.getString(R.string.latitude).toUpperCase());
 			keys.add(activity.getString(R.string.longitude).toUpperCase());
@@ -213,12 +213,12 @@ public class PdfReportGenerator extends ReportBase {
 			values.add(location[2]);
 			values.add(location[3]);
 
-			setBoxLeft(0);
-			setBoxTop(0);
-			setBoxWidth(pageWidth);
-			setBoxHeight(20);
+			setLeft(0);
+			setTop(0);
+			setRight(pageWidth);
+			setBottom(20);
 
-			drawFields(keys, values, 0);
+			drawAlignedLabelledRow(keys, values, 0);
 
 			translate(0, 20);
 
@@ -238,46 +238,46 @@ public class PdfReportGenerator extends ReportBase {
 			values.add("1170 Hz");
 			values.add("1470 Hz");
 
-			setBoxLeft(0);
-			setBoxTop(0);
-			setBoxWidth(pageWidth);
-			setBoxHeight(10);
+			setLeft(0);
+			setTop(0);
+			setRight(pageWidth);
+			setBottom(10);
 
-			drawTableRow(Typeface.create("sans-serif-condensed", Typeface.NORMAL), columnWidths, values);
+			drawWeightedTextColumns(Typeface.create("sans-serif-condensed", Typeface.NORMAL), columnWidths, values);
 
 			// table data
-			for (TestFileManager.Reading measure : fileManager.getReadings(fileName, objectsName)) {
+			for (TestFileManager.Reading measure : fileManager.getReadingsFromFolder(fileName, objectsName)) {
 				values.clear();
-				values.addAll(Arrays.asList(measure.toTableRow()));
+				values.addAll(Arrays.asList(measure.getValues()));
 
-				setBoxLeft(0);
-				setBoxTop(0);
-				setBoxWidth(pageWidth);
-				setBoxHeight(10);
+				setLeft(0);
+				setTop(0);
+				setRight(pageWidth);
+				setBottom(10);
 
-				drawTableRow(Typeface.create("sans-serif-condensed", Typeface.NORMAL), columnWidths, values);
+				drawWeightedTextColumns(Typeface.create("sans-serif-condensed", Typeface.NORMAL), columnWidths, values);
 			}
 
 			// object picture
-			file = fileManager.getPictureFile(fileName, objectsName);
+			file = fileManager.getTestPhotoFile(fileName, objectsName);
 			if (file != null && file.exists()) {
-				restoreCanvas();
-				saveCanvas();
+				restoreCanvasState();
+				saveCanvasState();
 				// The picture is pinned to the bottom 300 units of the page, no matter how long
 				// the table is.
 				translate(0, pageHeight - 300);
 
-				setBoxLeft(0);
-				setBoxTop(0);
-				setBoxWidth(pageWidth);
-				setBoxHeight(300);
+				setLeft(0);
+				setTop(0);
+				setRight(pageWidth);
+				setBottom(300);
 
-				drawImage(activity.getString(R.string.picture).toUpperCase(), file);
+				drawCaptionWithImageAndAdvance(activity.getString(R.string.picture).toUpperCase(), file);
 
-				restoreCanvas();
+				restoreCanvasState();
 			}
 
-			drawPageNumber(currentPage, total, 0);
+			drawPageCounter(currentPage, total, 0);
 
 			// finish the page
 			mDoc.finishPage(mPage);
@@ -287,7 +287,7 @@ public class PdfReportGenerator extends ReportBase {
 		handler.obtainMessage(0, 1, -1, activity.getString(R.string.saving_file)).sendToTarget();
 
 		// write the document content
-		String filePath = createReportFile(fileManager.getDirectory(), fileName);
+		String filePath = createReportFile(fileManager.getCompanyDir(), fileName);
 		File report = new File(filePath);
 		// Any old report with this name is removed first so the new one replaces it.
 		if (report.exists()) {
@@ -298,7 +298,7 @@ public class PdfReportGenerator extends ReportBase {
 			mDoc.writeTo(new FileOutputStream(report));
 			mDoc.close();
 			handler.obtainMessage(0, 1, -1, activity.getString(R.string.finished)).sendToTarget();
-			openReport(report);
+			shareFile(report);
 		} catch (IOException e) {
 			Log.e(tag, "error " + e.toString());
 			handler.obtainMessage(0, 1, -1, activity.getString(R.string.finished)).sendToTarget();

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 /**
  * Click listener for the setup dialog; it keeps the spinner, the selected value, the value list,
- * seven text views and the dialog, and forwards every click to EM4058.onSetupDialogClick.
+ * seven text views and the dialog, and forwards every click to EM4058.saveSiteWithOperator.
  */
 public final class SetupDialogClickListener implements View.OnClickListener {
 	private final EM4058 owner;
@@ -42,7 +42,7 @@ public final class SetupDialogClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// The clicked view goes last so the static handler can tell which dialog button fired.
-		EM4058.onSetupDialogClick(owner, spinner, value, values, textView1, textView2, textView3, textView4, textView5, textView6, textView7, dialog, view);
+		// The clicked view goes last so the handler can tell which dialog button fired.
+		owner.saveSiteWithOperator(spinner, value, values, textView1, textView2, textView3, textView4, textView5, textView6, textView7, dialog, view);
 	}
 }

@@ -8,7 +8,7 @@ import com.soldarix.bluelogg.data.TestFileAdapter;
 
 /**
  * Item-click listener for the test-file list; it only captures the adapter and three buttons and
- * forwards each click to EM4058.onTestFileItemClick.
+ * forwards each click to EM4058.onSavedFileSelected.
  */
 public final class TestFileItemClickListener implements AdapterView.OnItemClickListener {
 	private final EM4058 owner;
@@ -29,6 +29,6 @@ public final class TestFileItemClickListener implements AdapterView.OnItemClickL
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// The adapter is forwarded unchanged, so the handler reads the clicked entry from the same
 		// adapter the list shows.
-		EM4058.onTestFileItemClick(owner, adapter, firstButton, secondButton, thirdButton, parent, view, position, id);
+		owner.onSavedFileSelected(adapter, firstButton, secondButton, thirdButton, parent, view, position, id);
 	}
 }

@@ -1435,7 +1435,7 @@ public class TestFileManager {
 		// getOperatorNames returns null on a parse error, and this loop would then throw.
 		for(String operator : operators){
 
-			if (operator.equals(op)) return true;
+			if (operator.replace(" " + activity.getResources().getString(R.string.defaults), "").equals(op)) return true;
 			
 		}
 
@@ -2051,8 +2051,7 @@ public class TestFileManager {
 
 				Node currentOperator = nodes.item(i).getFirstChild().getFirstChild();
 				// The default is marked by appending the localized "defaults" string, so an entry
-				// from this array no longer equals the raw name; containsOperator compares against
-				// these marked names.
+				// from this array no longer equals the raw name; callers strip the mark.
 				if (currentOperator.getNodeValue().equals(this.getDefaultOperator())) {
 					operatorNames[i] = currentOperator.getNodeValue() + " " + activity.getResources().getString(R.string.defaults);
 				} else {

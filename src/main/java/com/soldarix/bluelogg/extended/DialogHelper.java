@@ -114,7 +114,7 @@ public class DialogHelper {
         dialog.show();
     }
 
-    public void bindResistanceButton(final ImageButton button, final TextView target, final double min, final double max) {
+    public void bindNumberButton(final ImageButton button, final TextView target, final double min, final double max) {
         button.setOnClickListener(v -> showResistanceFromButton(target, min, max, v));
     }
 
@@ -191,7 +191,7 @@ public class DialogHelper {
 
         warning.setText(activity.getString(R.string.ohm_range, minTimeMinutes + " min", maxTimeMinutes + " min"));
 
-        mmEditText.setText(FormatUtils.formatHours(target.getText().toString()) + "");
+        mmEditText.setText(FormatUtils.parseHours(target.getText().toString()) + "");
         ssEditText.setText(FormatUtils.parseMinutes(target.getText().toString()) + "");
 
         dialog.findViewById(R.id.bt_save).setOnClickListener(v -> applyMinSecInput(mmEditText, ssEditText, min, max, target, dialog, warning, v));
@@ -421,6 +421,11 @@ public class DialogHelper {
         warningDialog.dismiss();
     }
 
+    /** Replaces the observation line of the message shown, keeping its messages. */
+    public void updateMessage(boolean test, String observations) {
+        showMessage(test, observations);
+    }
+
     public void showMessage(boolean test, String observations, String... messages) {
         // The warning dialog is built once and reused, so the cached views below stay valid for
         // every later call.
@@ -460,7 +465,7 @@ public class DialogHelper {
         }
     }
 
-    private void applyResistanceInput(final EditText mEditText, final Spinner manualLimUnity, double min, double max, TextView target, Dialog dialog, final TextView warning, View v) {
+    void applyResistanceInput(final EditText mEditText, final Spinner manualLimUnity, double min, double max, TextView target, Dialog dialog, final TextView warning, View v) {
         String mStr = mEditText.getText().toString();
         // Only whole numbers are accepted. A decimal point or comma makes the save click do
         // nothing, with no warning shown.
@@ -556,7 +561,7 @@ public class DialogHelper {
         }
     }
 
-    private void applyRatioNumber(final EditText mEditText, int min, int max, int div, TextView target, String unit, TextView below, float ratio, Dialog dialog, TextView warning, TextView tips, View v) {
+    void applyRatioNumber(final EditText mEditText, int min, int max, int div, TextView target, String unit, TextView below, float ratio, Dialog dialog, TextView warning, TextView tips, View v) {
         if (mEditText.getText().toString().equals("")) return;
         int number = FormatUtils.parseFirstNumber(mEditText.getText().toString());
 

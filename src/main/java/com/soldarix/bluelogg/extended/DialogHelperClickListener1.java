@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 /**
  * Captures the dialog state when it is built. Each click forwards that state, in constructor order
- * with the clicked view last, to DialogHelper.lambdaRatioNumber.
+ * with the clicked view last, to DialogHelper.applyRatioNumber.
  */
 public final class DialogHelperClickListener1 implements View.OnClickListener {
     private final DialogHelper helper;
@@ -42,6 +42,6 @@ public final class DialogHelperClickListener1 implements View.OnClickListener {
     public final void onClick(View view) {
         // The values are fixed at construction, so later changes to the caller's variables do not
         // reach this handler.
-        DialogHelper.lambdaRatioNumber(this.helper, this.input, this.firstInt, this.secondInt, this.thirdInt, this.valueView, this.label, this.labelView, this.ratio, this.dialog, this.confirmView, this.cancelView, view);
+        this.helper.applyRatioNumber(this.input, this.firstInt, this.secondInt, this.thirdInt, this.valueView, this.label, this.labelView, this.ratio, this.dialog, this.confirmView, this.cancelView, view);
     }
 }

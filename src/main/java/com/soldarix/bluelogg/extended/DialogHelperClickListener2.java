@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 /**
  * Captures the dialog state when it is built. Each click forwards it, with the clicked view, to
- * DialogHelper.lambdaResistance.
+ * DialogHelper.applyResistanceInput.
  */
 public final class DialogHelperClickListener2 implements View.OnClickListener {
     private final DialogHelper helper;
@@ -35,6 +35,6 @@ public final class DialogHelperClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         // The min and max bounds are fixed when the listener is created, not read again on each
         // click.
-        DialogHelper.lambdaResistance(this.helper, this.input, this.spinner, this.minValue, this.maxValue, this.valueView, this.dialog, this.confirmView, view);
+        this.helper.applyResistanceInput(this.input, this.spinner, this.minValue, this.maxValue, this.valueView, this.dialog, this.confirmView, view);
     }
 }

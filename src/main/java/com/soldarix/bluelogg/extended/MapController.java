@@ -107,7 +107,7 @@ public class MapController implements OnMapReadyCallback {
      * them.
      */
     private void drawMarkers(GoogleMap googlemap, ArrayList<GpsPoint> points, boolean animateCamera) {
-        googlemap.a();
+        googlemap.clear();
         LatLngBounds.Builder build = new LatLngBounds.Builder();
         int nPoints = 0;
         for (GpsPoint markerPosition : points) {
@@ -143,16 +143,16 @@ public class MapController implements OnMapReadyCallback {
                 // markers.
                 googlemap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                     @Override
-                    public View a(Marker marker) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
                     @Override
-                    public View b(Marker marker) {
+                    public View getInfoContents(Marker marker) {
                         // The snippet is split on newlines into four fields; the info string below
                         // builds it in the order latitude, longitude, altitude, accuracy, and
                         // fewer than four fields would throw here.
-                        String gpsData = marker.a();
+                        String gpsData = marker.getSnippet();
                         String[] data = gpsData.split("\n");
                         View view = activity.getLayoutInflater().inflate(R.layout.infoview, null);
                         TextView textView = view.findViewById(R.id.latitude);
@@ -172,10 +172,10 @@ public class MapController implements OnMapReadyCallback {
                         markerPosition.getAltitude() + "\n" +
                         markerPosition.getAccuracy();
                 MarkerOptions gpsIcon = new MarkerOptions();
-                gpsIcon.a(true);
-                gpsIcon.a(markerPosition.getName());
+                gpsIcon.draggable(true);
+                gpsIcon.title(markerPosition.getName());
                 gpsIcon.position(marker);
-                gpsIcon.b(info);
+                gpsIcon.snippet(info);
                 if (markerIcon > 0) {
                     gpsIcon.icon(createIcon(markerIcon));
                 }
@@ -187,13 +187,13 @@ public class MapController implements OnMapReadyCallback {
                     // not cover the pin above it.
                     googlemap.addMarker(new MarkerOptions()
                         .position(marker)
-                        .a(0.5f, 0.0f)
-                        .b(info)
+                        .anchor(0.5f, 0.0f)
+                        .snippet(info)
                         .icon(BitmapDescriptorFactory.fromBitmap(b)));
                 }
                 build.include(marker);
                 if (animateCamera) {
-                    googlemap.a(CameraUpdateFactory.newLatLngZoom(marker, 20));
+                    googlemap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker, 20));
                 }
                 nPoints++;
             }
@@ -203,7 +203,7 @@ public class MapController implements OnMapReadyCallback {
             // the error is only logged.
             if (nPoints > 1 && animateCamera) {
                 try {
-                    googlemap.a(CameraUpdateFactory.newLatLngBounds(build.build(), 150));
+                    googlemap.animateCamera(CameraUpdateFactory.newLatLngBounds(build.build(), 150));
                 } catch (Exception e) {
                     StackTraceElement[] stackTraceElements = e.getStackTrace();
                     for (StackTraceElement el : stackTraceElements) {
@@ -247,7 +247,7 @@ public class MapController implements OnMapReadyCallback {
             ImageButton btnSnapshot = mapDialog.findViewById(R.id.btn_snapshot);
             // Drawing happens in onMapReady, not here, because the map arrives asynchronously
             // after getMapAsync.
-            SupportMapFragment mapFragment = (SupportMapFragment) activity.j().a(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
             if (mapFragment != null) mapFragment.getMapAsync(this);
 
             GoogleMap.SnapshotReadyCallback callback = this::saveSnapshot;
@@ -303,9 +303,8 @@ public class MapController implements OnMapReadyCallback {
             GoogleApiAvailability api = GoogleApiAvailability.getInstance();
             int status = api.isGooglePlayServicesAvailable(activity);
             if (status != ConnectionResult.SUCCESS) {
-                // 10 and 9000 are passed as given: the first where an error code is expected, the
-                // second as the request code.
-                Dialog dialog = api.getErrorDialog(activity, 10, 9000);
+                // 9000 is the request code of the resolution activity.
+                Dialog dialog = api.getErrorDialog(activity, status, 9000);
                 dialog.show();
                 return false;
             }

@@ -29,6 +29,13 @@ public class TestFlag extends Observable {
     }
 
     /**
+     * Sets the value without notifying observers.
+     */
+    public void setSilently(boolean e) {
+        this.enabled = e;
+    }
+
+    /**
      * Notifies observers even if the value is unchanged.
      */
     public void forceEnabled(boolean e) {

@@ -73,8 +73,8 @@ public class BluetoothReaderThread extends Thread {
             try {
 
                 bytes = this.inputStream.read(buffer);
-                // A read of -1 at end of stream makes this constructor throw rather than exit the
-                // loop.
+                // End of stream means the meter closed the link.
+                if (bytes < 0) break;
                 final String readMessage = new String(buffer, 0, bytes);
 
                 // Bytes build up only until a chunk ends with CRLF, and the full line is logged.

@@ -6,7 +6,9 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 
-import androidx.g.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.sourcetronic.remote.R;
 
@@ -14,7 +16,7 @@ import com.sourcetronic.remote.R;
  * Four fixed pages, resistance, voltage, current and table, created once and reused for the
  * adapter's lifetime.
  */
-public class ChartPagerAdapter extends n {
+public class ChartPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     private int pageCount = 4;
     private MD10KVxChartFragment resistanceFragment;
@@ -25,7 +27,7 @@ public class ChartPagerAdapter extends n {
             { R.drawable.ic_chart_resistance, R.drawable.ic_chart_voltage,
                 R.drawable.ic_chart_current, R.drawable.ic_table };
 
-    public ChartPagerAdapter(androidx.g.a.i fm, Context context) {
+    public ChartPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         resistanceFragment = new MD10KVxChartFragment();
@@ -40,7 +42,7 @@ public class ChartPagerAdapter extends n {
     }
 
     @Override
-    public androidx.g.a.d a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0: return resistanceFragment;
             case 1: return voltageFragment;
@@ -52,14 +54,14 @@ public class ChartPagerAdapter extends n {
     }
 
     @Override
-    public int b() { return pageCount; }
+    public int getCount() { return pageCount; }
 
     /**
      * Tab titles are icon-only: a single space carrying an ImageSpan; iconIds order must match
      * page positions.
      */
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         Drawable icon = context.getResources().getDrawable(iconIds[position]);
         icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
         SpannableString spannableString = new SpannableString(" ");
@@ -68,12 +70,12 @@ public class ChartPagerAdapter extends n {
         return spannableString;
     }
 
-    public ChartPage getResistanceFragment() { return resistanceFragment; }
+    public DeviceCallback getResistanceFragment() { return resistanceFragment; }
 
-    public ChartPage getVoltageFragment() { return voltageFragment; }
+    public DeviceCallback getVoltageFragment() { return voltageFragment; }
 
-    public ChartPage getCurrentFragment() { return currentFragment; }
+    public DeviceCallback getCurrentFragment() { return currentFragment; }
 
-    public ChartPage getTableFragment() { return tableFragment; }
+    public DeviceCallback getTableFragment() { return tableFragment; }
 
 }

@@ -160,9 +160,9 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
             isReconnecting = false;
             if (storageGranted) initStorage();
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(true);
-                getSupportActionBar().a(R.drawable.brand_small);
-                getSupportActionBar().b(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setIcon(R.drawable.brand_small);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 getSupportActionBar().setElevation(0f);
             }
         } catch (Exception ex) {
@@ -305,9 +305,9 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 Thread.sleep(600);
                 // get the tester model
                 commandQueue.add(DeviceCommand.readModel());
-                commandQueue.add(DeviceCommand.Companion.setEquipmentTimeout(2500));
-                commandQueue.add(DeviceCommand.Companion.setBuzzerTime(200));
-                commandQueue.add(DeviceCommand.Companion.readSetup());
+                commandQueue.add(DeviceCommand.LegacyCommands.setEquipmentTimeout(2500));
+                commandQueue.add(DeviceCommand.LegacyCommands.setBuzzerTime(200));
+                commandQueue.add(DeviceCommand.LegacyCommands.readSetup());
                 reconnectWait = 0;
             } else {
                 setConnected(false);
@@ -384,13 +384,13 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
     }
 
     private void queueInfoRequest(View view) {
-        commandQueue.add(DeviceCommand.Companion.printerToggle());
+        commandQueue.add(DeviceCommand.LegacyCommands.printerToggle());
     }
 
     private void requestSample
             (View view) {
         pendingTestInfo = true;
-        commandQueue.add(DeviceCommand.Companion.readSetup());
+        commandQueue.add(DeviceCommand.LegacyCommands.readSetup());
     }
 
     private void setHoldFlag
@@ -411,7 +411,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     // only command sent.
                     if (stopRequested) {
                         commandQueue.clear();
-                        commandQueue.add(DeviceCommand.Companion.stopTest());
+                        commandQueue.add(DeviceCommand.LegacyCommands.stopTest());
                     }
                     startKeepAlive();
                     // The buffer is cleared before sending so bytes from an earlier reply cannot
@@ -439,7 +439,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     if ((!commandQueue.isEmpty()) && (command != null) && (command.getCode() == DeviceCommand.readModel().getCode()) && (!isReconnecting)) {
                         DeviceCommand.toggleSeparators();
                         markReady();
-                    } else if (commandQueue.isEmpty()) commandQueue.add(DeviceCommand.Companion.shortStatus());
+                    } else if (commandQueue.isEmpty()) commandQueue.add(DeviceCommand.LegacyCommands.shortStatus());
                 }
                 if (idleSeconds > MAX_RECONNECT) {
                     statusPanel.showUserMessageRes(R.string.md_disconnected, R.drawable.chamfer_small_yellow, false);
@@ -548,15 +548,15 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
     private void handleResponse(String frame) {
         Log.e(TAG, frame);
         try {
-            if (matchesHead(DeviceCommand.Companion.printerToggle(), frame)) {
+            if (matchesHead(DeviceCommand.LegacyCommands.printerToggle(), frame)) {
                 printerOn = !printerOn;
                 setPrinterIcon(printerOn);
-            } else if (matchesHead(DeviceCommand.Companion.filterToggle(), frame) || matchesHead(DeviceCommand.readModel(), frame)) {
+            } else if (matchesHead(DeviceCommand.LegacyCommands.filterToggle(), frame) || matchesHead(DeviceCommand.readModel(), frame)) {
                 // ignore
-            } else if (matchesHead(DeviceCommand.Companion.startTest(), frame)) {
-                commandQueue.add(DeviceCommand.Companion.testNumber());
-            } else if (matchesHead(DeviceCommand.Companion.testNumber(), frame)) {
-                commandQueue.add(DeviceCommand.Companion.fullStatus());
+            } else if (matchesHead(DeviceCommand.LegacyCommands.startTest(), frame)) {
+                commandQueue.add(DeviceCommand.LegacyCommands.testNumber());
+            } else if (matchesHead(DeviceCommand.LegacyCommands.testNumber(), frame)) {
+                commandQueue.add(DeviceCommand.LegacyCommands.fullStatus());
                 reloadPager();
                 measurements.clear();
                 statusPanel.getResultViews().clearResults();
@@ -574,7 +574,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 int testValue = Integer.valueOf(frame.substring(6, 10), 16);
                 statusPanel.getResultViews().setTestNumber(testValue + "");
                 timePassed = 0;
-            } else if (matchesHead(DeviceCommand.Companion.shortStatus(), frame)) {
+            } else if (matchesHead(DeviceCommand.LegacyCommands.shortStatus(), frame)) {
                 String payload = AppUtils.extractPayload(frame);
 
                 boolean[] statusBits = AppUtils.hexToBitArray(payload.substring(0, 4));
@@ -589,7 +589,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 // poll.
                 if (statusBits[0]) {
                     if (!testRunning) {
-                        commandQueue.add(DeviceCommand.Companion.testNumber());
+                        commandQueue.add(DeviceCommand.LegacyCommands.testNumber());
                     }
                     testRunning = true;
                 } else if (!testRunning) {
@@ -603,19 +603,19 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     printerOn = false;
                     setPrinterIcon(false);
                 }
-                if (statusBits[2]) DeviceCommand.Companion.setSelectedVoltage(1);
-                else DeviceCommand.Companion.setSelectedVoltage(0);
+                if (statusBits[2]) DeviceCommand.LegacyCommands.setSelectedVoltage(1);
+                else DeviceCommand.LegacyCommands.setSelectedVoltage(0);
                 // Bit 12 is answered with a reset command. The setup dialog is suppressed once
                 // when markSkipFlag set skipSetupInfo, and the flag clears here.
                 if (statusBits[12]) {
-                    commandQueue.add(DeviceCommand.Companion.reset());
+                    commandQueue.add(DeviceCommand.LegacyCommands.reset());
                     if (!skipSetupInfo) statusPanel.showConfigChanged(this);
                     skipSetupInfo = false;
                 }
                 // Bit 13 locks the start, printer and setup buttons for as long as the tester
                 // reports it.
                 setRecordingState(statusBits[13]);
-            } else if (matchesHead(DeviceCommand.Companion.fullStatus(), frame)) {
+            } else if (matchesHead(DeviceCommand.LegacyCommands.fullStatus(), frame)) {
                 String payload = AppUtils.extractPayload(frame);
                 boolean[] flags = AppUtils.hexToBitArray(payload.substring(0, 4));
                 String levelHex = payload.substring(4, 8);
@@ -689,7 +689,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     statusPanel.showUserMessageRes(R.string.md_test_running, R.drawable.chamfer_small_red, true);
                     // While the test runs each fullStatus answer queues the next one, which keeps
                     // polling going without a timer.
-                    commandQueue.add(DeviceCommand.Companion.fullStatus());
+                    commandQueue.add(DeviceCommand.LegacyCommands.fullStatus());
                 } else {
                     startButton.setVisibility(View.VISIBLE);
                     stopButton.setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     // reads until the test is declared finished.
                     if (testRunning) {
                         statusPanel.showUserMessageRes(R.string.md_calculating_capacitance, R.drawable.chamfer_small_yellow, true);
-                        commandQueue.add(DeviceCommand.Companion.capacitance());
+                        commandQueue.add(DeviceCommand.LegacyCommands.capacitance());
                     }
                 }
                 if (flags[1]) {
@@ -708,8 +708,8 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     setPrinterIcon(false);
                 }
                 if (flags[2])
-                    DeviceCommand.Companion.setSelectedVoltage(1);
-                else DeviceCommand.Companion.setSelectedVoltage(0);
+                    DeviceCommand.LegacyCommands.setSelectedVoltage(1);
+                else DeviceCommand.LegacyCommands.setSelectedVoltage(0);
                 if (flags[5]) {
                     if (autoDetectMode) {
                         statusPanel.getResultViews().setSvtResult(formatValue(svtHex));
@@ -721,14 +721,14 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     statusPanel.getResultViews().setDaiResult(formatValue(daiHex));
                 }
                 if (flags[12]) {
-                    commandQueue.add(DeviceCommand.Companion.reset());
-                    commandQueue.add(DeviceCommand.Companion.readSetup());
+                    commandQueue.add(DeviceCommand.LegacyCommands.reset());
+                    commandQueue.add(DeviceCommand.LegacyCommands.readSetup());
                 }
                 setRecordingState(flags[13]);
-            } else if (matchesHead(DeviceCommand.Companion.stopTest(), frame)) {
+            } else if (matchesHead(DeviceCommand.LegacyCommands.stopTest(), frame)) {
                 stopRequested = false;
-                commandQueue.add(DeviceCommand.Companion.capacitance());
-            } else if (matchesHead(DeviceCommand.Companion.capacitance(), frame)) {
+                commandQueue.add(DeviceCommand.LegacyCommands.capacitance());
+            } else if (matchesHead(DeviceCommand.LegacyCommands.capacitance(), frame)) {
                 String payload = AppUtils.extractPayload(frame);
                 boolean[] flags = AppUtils.hexToBitArray(payload.substring(0, 4));
 
@@ -767,14 +767,14 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     startButton.setVisibility(View.GONE);
                     stopButton.setVisibility(View.VISIBLE);
                     statusPanel.showUserMessageRes(R.string.md_test_running, R.drawable.chamfer_small_red, true);
-                    commandQueue.add(DeviceCommand.Companion.fullStatus());
+                    commandQueue.add(DeviceCommand.LegacyCommands.fullStatus());
                 } else {
                     startButton.setEnabled(false);
                     startButton.setVisibility(View.VISIBLE);
                     stopButton.setVisibility(View.GONE);
                     if (testRunning) {
                         statusPanel.showUserMessageText(getResources().getString(R.string.md_calculating_capacitance_v) + voltageText, R.drawable.chamfer_small_yellow, true);
-                        commandQueue.add(DeviceCommand.Companion.capacitance());
+                        commandQueue.add(DeviceCommand.LegacyCommands.capacitance());
                     }
                 }
                 // Readings below 45 V count toward finishing. After 15 consecutive low readings,
@@ -811,38 +811,38 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     } else
                         goodReads += 1;
                 }
-            } else if (matchesHead(DeviceCommand.Companion.reset(), frame)) {
+            } else if (matchesHead(DeviceCommand.LegacyCommands.reset(), frame)) {
                 // ignore
-            } else if (matchesHead(DeviceCommand.Companion.setEquipmentTimeout(0), frame)) {
+            } else if (matchesHead(DeviceCommand.LegacyCommands.setEquipmentTimeout(0), frame)) {
                 statusPanel.showUserMessageRes(R.string.md_checkings_1of3, R.drawable.chamfer_small_yellow, true);
-            } else if (matchesHead(DeviceCommand.Companion.setBuzzerTime(0), frame)) {
+            } else if (matchesHead(DeviceCommand.LegacyCommands.setBuzzerTime(0), frame)) {
                 statusPanel.showUserMessageRes(R.string.md_checkings_2of3, R.drawable.chamfer_small_yellow, true);
-            } else if (matchesHead(DeviceCommand.Companion.readSetup(), frame)) {
+            } else if (matchesHead(DeviceCommand.LegacyCommands.readSetup(), frame)) {
                 String payload = AppUtils.extractPayload(frame);
                 int voltIndex = AppUtils.hexToInt(payload.substring(0, 4));
                 int svtIndex = AppUtils.hexToInt(payload.substring(4, 8));
                 int limitIndex = AppUtils.hexToInt(payload.substring(8, 12));
                 // The voltage setting is an index in 25 V steps, e.g. index 40 shows "1000 V".
                 statusPanel.getResultViews().setDefinedVoltage((25 * voltIndex) + " V");
-                statusPanel.getResultViews().setLimit(DeviceCommand.Companion.insulationLabel(limitIndex));
+                statusPanel.getResultViews().setLimit(DeviceCommand.LegacyCommands.insulationLabel(limitIndex));
                 // Indexes 0–2 select SVT-style modes and 3 and up select a timed test, so each
                 // field shows "- - -" when it does not apply. Indexes 1 and 2 also switch flag 5
                 // to report SVT instead of PI.
-                statusPanel.getResultViews().setTimer((svtIndex > 2) ? DeviceCommand.Companion.svtLabel(svtIndex) : "- - -");
-                statusPanel.getResultViews().setSvt((svtIndex < 3) ? DeviceCommand.Companion.svtLabel(svtIndex) : "- - -");
+                statusPanel.getResultViews().setTimer((svtIndex > 2) ? DeviceCommand.LegacyCommands.svtLabel(svtIndex) : "- - -");
+                statusPanel.getResultViews().setSvt((svtIndex < 3) ? DeviceCommand.LegacyCommands.svtLabel(svtIndex) : "- - -");
                 autoDetectMode = ((svtIndex == 1) || (svtIndex == 2));
-                DeviceCommand.Companion.setSelectedSvt(25 * voltIndex);
-                DeviceCommand.Companion.setSelectedTime(svtIndex);
-                DeviceCommand.Companion.setSelectedInsulation(limitIndex);
+                DeviceCommand.LegacyCommands.setSelectedSvt(25 * voltIndex);
+                DeviceCommand.LegacyCommands.setSelectedTime(svtIndex);
+                DeviceCommand.LegacyCommands.setSelectedInsulation(limitIndex);
                 if (pendingTestInfo) {
                     statusPanel.showSetup(this, testRunning);
                     pendingTestInfo = false;
                 } else if (!testRunning)
                     statusPanel.showUserMessageRes(R.string.md_equipment_ready, R.drawable.chamfer_small_green, false);
                 if (!testRunning) setButtonsEnabled(true);
-            } else if (matchesHead(DeviceCommand.Companion.buzzer(), frame)) {
-            } else if (matchesHead(DeviceCommand.Companion.writeSetup(0, 0, 0), frame)) {
-                commandQueue.add(DeviceCommand.Companion.readSetup());
+            } else if (matchesHead(DeviceCommand.LegacyCommands.buzzer(), frame)) {
+            } else if (matchesHead(DeviceCommand.LegacyCommands.writeSetup(0, 0, 0), frame)) {
+                commandQueue.add(DeviceCommand.LegacyCommands.readSetup());
             }
             // Every decoded frame, matched or not, frees the poll loop to send the next queued
             // command.
@@ -1779,7 +1779,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 startButton.setVisibility(View.GONE);
                 stopButton.setVisibility(View.VISIBLE);
                 stopButton.setPressed(false);
-                commandQueue.add(DeviceCommand.Companion.startTest());
+                commandQueue.add(DeviceCommand.LegacyCommands.startTest());
                 testRunning = true;
                 finished = true;
             }
@@ -1792,7 +1792,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 cancel();
             } else {
                 if ((tickCount >= 6) || (tickCount == 0)) {
-                    commandQueue.add(DeviceCommand.Companion.buzzer());
+                    commandQueue.add(DeviceCommand.LegacyCommands.buzzer());
                     tickCount = 1;
                 }
                 statusPanel.showUserMessageText(getResources().getString(R.string.md_start_in) + millisUntilFinished + "ms", R.drawable.chamfer_small_yellow, true);

@@ -27,7 +27,7 @@ import java.util.Locale;
 import org.a.a_2;
 import org.a.b_2;
 
-public class MD10KVxChartFragment extends androidx.g.a.d implements DeviceCallback {
+public class MD10KVxChartFragment extends androidx.fragment.app.Fragment implements DeviceCallback {
 
     private final String tag = "MD10KVxFragmentChart";
     /**
@@ -73,7 +73,7 @@ public class MD10KVxChartFragment extends androidx.g.a.d implements DeviceCallba
     private String title = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         // The calendar is truncated to midnight of today, and baseTime is the origin added to
         // every sample time.
         calendar = Calendar.getInstance();
@@ -90,7 +90,7 @@ public class MD10KVxChartFragment extends androidx.g.a.d implements DeviceCallba
     }
 
     @Override
-    public void repaint() {
+    public void disconnect() {
         // Modes 0 to 2 draw a chart and mode 3 fills the table. Any other mode does nothing.
         switch (mode) {
             case 0:
@@ -219,11 +219,11 @@ public class MD10KVxChartFragment extends androidx.g.a.d implements DeviceCallba
      * so only one chart is ever added per view.
      */
     private void createChart(String title, String unit) {
-        if (t() == null) {
+        if (getView() == null) {
             return;
         }
 
-        chartContainer = (LinearLayout) t().findViewById(R.id.chart);
+        chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
         // A chart already added means this view was set up before.
         if (chartContainer.getChildCount() > 0) {
             return;
@@ -373,11 +373,11 @@ public class MD10KVxChartFragment extends androidx.g.a.d implements DeviceCallba
     }
 
     public void buildTable() {
-        if (t() == null) {
+        if (getView() == null) {
             return;
         }
 
-        chartContainer = (LinearLayout)t().findViewById(R.id.chart);
+        chartContainer = (LinearLayout)getView().findViewById(R.id.chart);
         // The table adds two children, the header and the list, so more than one child means it is
         // already built.
         if (chartContainer.getChildCount() > 1) {
@@ -394,28 +394,28 @@ public class MD10KVxChartFragment extends androidx.g.a.d implements DeviceCallba
         label = new TextView(chartContainer.getContext());
         label.setText(context.getString(R.string.mmss).toUpperCase());
         label.setTextColor(Color.WHITE);
-        label.setBackground(n().getDrawable(R.drawable.box_white));
+        label.setBackground(getResources().getDrawable(R.drawable.box_white));
         label.setPadding(9, 0, 0, 0);
         layout.addView(label, new LinearLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
 
         label = new TextView(chartContainer.getContext());
         label.setText("R");
         label.setTextColor(Color.WHITE);
-        label.setBackground(n().getDrawable(R.drawable.box_white));
+        label.setBackground(getResources().getDrawable(R.drawable.box_white));
         label.setPadding(9, 0, 0, 0);
         layout.addView(label, new LinearLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
 
         label = new TextView(chartContainer.getContext());
         label.setText("V");
         label.setTextColor(Color.WHITE);
-        label.setBackground(n().getDrawable(R.drawable.box_white));
+        label.setBackground(getResources().getDrawable(R.drawable.box_white));
         label.setPadding(9, 0, 0, 0);
         layout.addView(label, new LinearLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
 
         label = new TextView(chartContainer.getContext());
         label.setText("A");
         label.setTextColor(Color.WHITE);
-        label.setBackground(n().getDrawable(R.drawable.box_white));
+        label.setBackground(getResources().getDrawable(R.drawable.box_white));
         label.setPadding(9, 0, 0, 0);
         layout.addView(label, new LinearLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
 
@@ -432,7 +432,7 @@ public class MD10KVxChartFragment extends androidx.g.a.d implements DeviceCallba
     }
 
     @Override
-    public int getRowCount() {
+    public int getState() {
         // There are no rows until the table has been built.
         if (adapter != null) {
             return adapter.getCount();
@@ -442,15 +442,15 @@ public class MD10KVxChartFragment extends androidx.g.a.d implements DeviceCallba
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         // The chart or table is built here, each time this runs after the super call.
         refreshChart();
     }
 
     @Override
-    public Bitmap getChartBitmap() {
+    public Bitmap getImage() {
         // The current colours are saved, the chart is switched to dark colours for the capture and
         // then restored, so the on-screen look is unchanged.
         int orig_event_bg_colour = renderer.w(0);
@@ -479,7 +479,7 @@ public class MD10KVxChartFragment extends androidx.g.a.d implements DeviceCallba
     }
 
     @Override
-    public int getMode() {
+    public int getCount() {
         return mode;
     }
 }

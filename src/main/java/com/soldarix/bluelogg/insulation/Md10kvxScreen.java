@@ -189,7 +189,7 @@ public class Md10kvxScreen {
         lvFiles.setAdapter(savedTestsAdapter);
 
         lvFiles.setOnItemClickListener((parent, view, position, id) -> {
-            mA.loadResults(savedTestsAdapter.getRecord(position).recordName);
+            mA.loadResults(savedTestsAdapter.getRecord(position).tableName);
             savedTestsDlg.dismiss();
         });
 
@@ -213,11 +213,11 @@ public class Md10kvxScreen {
         // Does nothing unless something is checked. Every checked position is deleted by record
         // name, then the dialog closes and the list is not refreshed in place.
         btDelete.setOnClickListener(view -> {
-            if (!savedTestsAdapter.hasCheckedItem()) return;
+            if (!savedTestsAdapter.isEclipses()) return;
             int count = savedTestsAdapter.getCount();
             for (int i = 0; i < count; i++) {
                 if (savedTestsAdapter.isItemChecked(i))
-                    reportLoader.deleteRecord(savedTestsAdapter.getRecord(i).recordName);
+                    reportLoader.deleteRecord(savedTestsAdapter.getRecord(i).tableName);
             }
             savedTestsDlg.dismiss();
         });
@@ -500,9 +500,8 @@ public class Md10kvxScreen {
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int arg2, long arg3) {
                 mA.markSkipFlag();
-                // The check is for the label "0", but bpOpts labels are "000", "001" and so on, so
-                // this check does not match any bpOpts label as written.
-                if (spinner1.getSelectedItem().toString().equals("0"))
+                // kV index 0 shows the volts alone, as the kV spinner's listener does.
+                if (spinner1.getSelectedItemPosition() == 0)
                     voltageSelected.setText(spinner2.getSelectedItem().toString() + " V");
                 else
                     voltageSelected.setText(spinner1.getSelectedItem().toString() + "," + spinner2.getSelectedItem().toString() + " V");
@@ -515,45 +514,7 @@ public class Md10kvxScreen {
 
 
         Button btSave = setupDlg.findViewById(R.id.bt_save);
-        // Encodes the spinners back into one SVT value: kV index * 1000 plus the volts shown,
-        // capped at 10 kV, then counted in 25 V steps. Example: index 3 and "250" give 3250 / 25 =
-        // 130. Index 10 and "000" give 10000 / 25 = 400.
-        btSave.setOnClickListener(view -> {
-            int mag = spinner1.getSelectedItemPosition();
-            mag *= 1000;
-            int min = Integer.parseInt(spinner2.getSelectedItem().toString());
-            int max = Integer.parseInt(bpOpts[bpOpts.length - 1]) * 1000;
-            int total = mag + min;
-            if (total > max)
-                total = max;
-
-
-            int svt = total / 25;
-
-
-            int testMode = spOpmode.getSelectedItemPosition();
-            int limitIndex = spLim.getSelectedItemPosition();
-            int testTime = spTimer.getSelectedItemPosition();
-            // The timer is folded into the mode number. NORMAL with timer index t > 0 is sent as
-            // mode t + 2, so "00:30" becomes 3 and "30:00" becomes 7. This matches cases 3 to 7 of
-            // the decoding switch above.
-            if (testMode == 0 && testTime > 0) testMode = testTime + 2;
-
-
-            // The filter command toggles the state, so it is queued only when the switch differs
-            // from the state the device last reported. Queuing it unconditionally would flip a
-            // filter that is already correct.
-            if ((swtFilter.isChecked() ? 1 : 0) != DeviceCommand.LegacyCommands.getSelectedVoltage()) {
-                mA.queueCommand(DeviceCommand.LegacyCommands.filterToggle());
-            }
-
-            // The setup command is queued after any filter toggle. The buttons stay disabled and
-            // the yellow "updating" message stays up until other code re-enables them.
-            mA.queueCommand(DeviceCommand.LegacyCommands.writeSetup(svt, testMode, limitIndex));
-            mA.setButtonsEnabled(false);
-            showUserMessageText(activity.getResources().getString(R.string.md_updating), R.drawable.chamfer_small_yellow, true);
-            setupDlg.dismiss();
-        });
+        btSave.setOnClickListener(new ApplySettingsListener(this, spinner1, spinner2, bpOpts, spOpmode, spLim, spTimer, swtFilter, mA, setupDlg));
 
         Button btCancel = setupDlg.findViewById(R.id.bt_cancel);
         btCancel.setOnClickListener(view -> setupDlg.dismiss());
@@ -577,6 +538,47 @@ public class Md10kvxScreen {
         }
 
         setupDlg.show();
+    }
+
+    // Encodes the spinners back into one SVT value: kV index * 1000 plus the volts shown,
+    // capped at 10 kV, then counted in 25 V steps. Example: index 3 and "250" give 3250 / 25 =
+    // 130. Index 10 and "000" give 10000 / 25 = 400.
+    void applySettings(Spinner spinner1, Spinner spinner2, String[] bpOpts, Spinner spOpmode, Spinner spLim, Spinner spTimer,
+                       Switch swtFilter, MD10KVx mA, Dialog setupDlg, View view) {
+        int mag = spinner1.getSelectedItemPosition();
+        mag *= 1000;
+        int min = Integer.parseInt(spinner2.getSelectedItem().toString());
+        int max = Integer.parseInt(bpOpts[bpOpts.length - 1]) * 1000;
+        int total = mag + min;
+        if (total > max)
+            total = max;
+
+
+        int svt = total / 25;
+
+
+        int testMode = spOpmode.getSelectedItemPosition();
+        int limitIndex = spLim.getSelectedItemPosition();
+        int testTime = spTimer.getSelectedItemPosition();
+        // The timer is folded into the mode number. NORMAL with timer index t > 0 is sent as
+        // mode t + 2, so "00:30" becomes 3 and "30:00" becomes 7. This matches cases 3 to 7 of
+        // the decoding switch above.
+        if (testMode == 0 && testTime > 0) testMode = testTime + 2;
+
+
+        // The filter command toggles the state, so it is queued only when the switch differs
+        // from the state the device last reported. Queuing it unconditionally would flip a
+        // filter that is already correct.
+        if ((swtFilter.isChecked() ? 1 : 0) != DeviceCommand.LegacyCommands.getSelectedVoltage()) {
+            mA.queueCommand(DeviceCommand.LegacyCommands.filterToggle());
+        }
+
+        // The setup command is queued after any filter toggle. The buttons stay disabled and
+        // the yellow "updating" message stays up until other code re-enables them.
+        mA.queueCommand(DeviceCommand.LegacyCommands.writeSetup(svt, testMode, limitIndex));
+        mA.setButtonsEnabled(false);
+        showUserMessageText(activity.getResources().getString(R.string.md_updating), R.drawable.chamfer_small_yellow, true);
+        setupDlg.dismiss();
     }
 
     void showUserMessageText(String msg, int bkg, boolean spin) {

@@ -24,7 +24,7 @@ public class ReportPdfWriter extends ReportPainter {
     }
 
     public void writeReport(MD10KVx md, TestSession session, File pic, File map, File[] charts) {
-        uiHandler.obtainMessage(5, 1, -1, activity.getString(R.string.report_creating_file)).sendToTarget();
+        handler.obtainMessage(5, 1, -1, activity.getString(R.string.report_creating_file)).sendToTarget();
 
         PdfDocument document = new PdfDocument();
 
@@ -51,7 +51,7 @@ public class ReportPdfWriter extends ReportPainter {
         canvas = page.getCanvas();
 
         // don't draw on margins
-        translateCanvas(14.0f, 14.0f);
+        translate(14.0f, 14.0f);
 
         // set column to start from top on page
 
@@ -67,7 +67,7 @@ public class ReportPdfWriter extends ReportPainter {
         // narrows them.
         drawCellBorder();
 
-        uiHandler.obtainMessage(5, 1, -1, activity.getString(R.string.report_general_info)).sendToTarget();
+        handler.obtainMessage(5, 1, -1, activity.getString(R.string.report_general_info)).sendToTarget();
 
         setTop(0);
 
@@ -303,14 +303,14 @@ public class ReportPdfWriter extends ReportPainter {
         imageRow2.add(charts.length > 3 ? charts[3] : null);
         drawImages(imageRow2);
 
-        uiHandler.obtainMessage(5, 1, -1, activity.getString(R.string.report_tables)).sendToTarget();
+        handler.obtainMessage(5, 1, -1, activity.getString(R.string.report_tables)).sendToTarget();
 
         // bring back tops, bottoms, left, right, canvas
         restoreCanvasState();
 
         // After restoring, the canvas shifts right by the three-quarter width so the table sits
         // beside the charts.
-        translateCanvas(left, 0.0f);
+        translate(left, 0.0f);
 
         setLeft(0);
 
@@ -454,13 +454,13 @@ public class ReportPdfWriter extends ReportPainter {
         // Finish the page
         document.finishPage(page);
 
-        uiHandler.obtainMessage(5, 1, -1, activity.getString(R.string.saving_file)).sendToTarget();
+        handler.obtainMessage(5, 1, -1, activity.getString(R.string.saving_file)).sendToTarget();
 
         // The file name is built from session fields as they are, so the model, serial or date
         // must be valid in a file name.
         String fName = "Report_"  + session.getModel() + "_" + session.getSerial() + "_" + session.getTestNumber() + "_" + session.getDate() + ".pdf";
 
-        final File file = new File(internalSd + "/" + fName);
+        final File file = new File(primaryFile + "/" + fName);
 
         // Write the document content
         FileOutputStream out = null;
@@ -473,14 +473,14 @@ public class ReportPdfWriter extends ReportPainter {
             // Close the document
             document.close();
 
-            uiHandler.obtainMessage(4, 1, -1, activity.getString(R.string.finished)).sendToTarget();
+            handler.obtainMessage(4, 1, -1, activity.getString(R.string.finished)).sendToTarget();
 
             // The file is shared only after a successful write.
             shareFile(file);
         }
         catch (IOException e) {
             Log.e(TAG, "error " + e.toString());
-            uiHandler.obtainMessage(4, 1, -1, activity.getString(R.string.finished)).sendToTarget();
+            handler.obtainMessage(4, 1, -1, activity.getString(R.string.finished)).sendToTarget();
         }
     }
 }

@@ -120,8 +120,7 @@ public class TestSession {
         this.dai = dai; }
 
     File getJpgFile() {
-        // File name is testNumber plus date without underscores, so an empty session yields just
-        // ".jpg", which deleteRecord checks for.
+        // File name is testNumber plus date without underscores.
         return new File(resultsDir + "/" + testNumber + date.replace("_", "") + ".jpg");
     }
 
@@ -167,8 +166,8 @@ public class TestSession {
      * record.
      */
     void deleteRecord(String rowName) {
-        // With no record loaded the file names are bare extensions, so derive them from the table name
-        if (get3gpFile().getName().equals(".3gp")) {
+        // For a record other than the open one, the file names are derived from the table name
+        if (!rowName.equals(tableName)) {
             String[] cols = rowName.split("_");
             String name = "";
             // Drops model and serial from the table name and joins the rest, e.g.
@@ -187,7 +186,7 @@ public class TestSession {
                 file.delete();
             }
         }
-        if (getJpgFile().getName().equals(".jpg")) {
+        if (!rowName.equals(tableName)) {
             String[] cols = rowName.split("_");
             String name = "";
             for (int i = 2; i < cols.length; i++) {

@@ -100,7 +100,7 @@ public class MainController extends TestScreen implements ControllerView,
 
 	private ViewPager pager;
 
-	private androidx.g.a.e activity;
+	private androidx.fragment.app.FragmentActivity activity;
 	private Date recordDate;
 	private Survey currentRecord;
 	private MenuItem menuItem;
@@ -195,7 +195,7 @@ public class MainController extends TestScreen implements ControllerView,
 		}
 	};
 
-	public MainController(androidx.g.a.e activity,
+	public MainController(androidx.fragment.app.FragmentActivity activity,
 			ButtonEnabler statusIndicator, String accountName,
 			String accountPassword) {
 		this.activity = activity;
@@ -573,13 +573,13 @@ public class MainController extends TestScreen implements ControllerView,
 	private void onAmpEditClick(View view) {
 		showNumberDialog(ampText, R.string.current_value_percent,
 				"A", device.minCurrent,
-				device.maxCurrent, device.stepCurrent);
+				device.maxTarget, device.stepCurrent);
 	}
 
 	private void onTimerEditClick(View view) {
 		showNumberDialog(timerText, R.string.test_duration, "s",
 				device.minPower, device.maxPower,
-				device.stepPower);
+				device.unitScale);
 	}
 
 	private void onRecordNameEditClick(View view) {
@@ -1260,7 +1260,7 @@ public class MainController extends TestScreen implements ControllerView,
 		recordStore.prepareDirectories(activity, accountName);
 		File annotationFile = recordStore.getAnnotationFile(currentRecord.getCode());
 		shareHelper.setFile(annotationFile);
-		shareHelper.setTitle(currentRecord.getSurveyor());
+		shareHelper.show(currentRecord.getSurveyor());
 	}
 
 	private void exportPdf() {
@@ -1282,10 +1282,10 @@ public class MainController extends TestScreen implements ControllerView,
 		if (currentRecord.getTolerance() == 0) {
 			gpsTracker.startTracking();
 		} else {
-			String[] texts = new String[] { currentRecord.getDistanceText(),
-					currentRecord.getHorizontalText(),
-					currentRecord.getVerticalText(),
-					currentRecord.getToleranceText() };
+			String[] texts = new String[] { currentRecord.distanceText(),
+					currentRecord.horizontalText(),
+					currentRecord.verticalText(),
+					currentRecord.toleranceText() };
 			gpsTracker.showGpsDetails(texts);
 		}
 	}
@@ -1301,8 +1301,8 @@ public class MainController extends TestScreen implements ControllerView,
 		GpsPoint point = new GpsPoint(currentRecord.getSurveyor(),
 				currentRecord.getDistance(),
 				currentRecord.getHorizontal(),
-				currentRecord.getVerticalText(),
-				currentRecord.getToleranceText());
+				currentRecord.verticalText(),
+				currentRecord.toleranceText());
 		kmlExporter.openWithMarker(
 				recordStore.getMapSnapshotFile(currentRecord.getCode()),
 				point);
@@ -1363,7 +1363,7 @@ public class MainController extends TestScreen implements ControllerView,
 	public void clearResults() {
 		// The pager is rebuilt on each call. If the pager view is absent, the method returns
 		// before testPage and recordsPage are set.
-		MainPagerAdapter adapter = new MainPagerAdapter(activity.j(),
+		MainPagerAdapter adapter = new MainPagerAdapter(activity.getSupportFragmentManager(),
 				activity.getBaseContext());
 		pager = (ViewPager) activity.findViewById(R.id.pager);
 		if (pager == null) {
@@ -1381,7 +1381,7 @@ public class MainController extends TestScreen implements ControllerView,
 		tabs.setBackground(activity.getResources().getDrawable(R.drawable.chamfer_black_top));
 		tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 			@Override
-			public int getTabColor(int position) {
+			public int getIndicatorColor(int position) {
 				return Color.GRAY;
 			}
 		});
@@ -1463,7 +1463,7 @@ public class MainController extends TestScreen implements ControllerView,
 	public void onGpsResult(int status, String[] result) {
 		switch (status) {
 			case 0:
-				statusIndicator.setButtonState(gpsButton,
+				statusIndicator.setImageButtonImage(gpsButton,
 						R.drawable.ic_wait, false);
 				break;
 			case 1:
@@ -1480,7 +1480,7 @@ public class MainController extends TestScreen implements ControllerView,
 			// Case 1 has no break, so after a result is stored the GPS button is also restored to
 			// its enabled icon, exactly as in case 2.
 			case 2:
-				statusIndicator.setButtonState(gpsButton,
+				statusIndicator.setImageButtonImage(gpsButton,
 						R.drawable.ic_gps_states, true);
 				break;
 		}
@@ -1494,7 +1494,7 @@ public class MainController extends TestScreen implements ControllerView,
 	}
 
 	@Override
-	public void onFrame(Command packet) {
+	public void send(Command packet) {
 		sendFrameToMain(packet);
 	}
 
@@ -1505,7 +1505,7 @@ public class MainController extends TestScreen implements ControllerView,
 
 	@Override
 	public Command getTestData() {
-		return deviceSession.controls.getCommand(false);
+		return deviceSession.controls.setPowerMode(false);
 	}
 
 	@Override
@@ -1606,11 +1606,11 @@ public class MainController extends TestScreen implements ControllerView,
 	private void updatePictureState(int captureState) {
 		switch (captureState) {
 			case 1:
-				this.statusIndicator.setButtonStateById(R.id.bt_picture,
+				this.statusIndicator.setButtonImage(R.id.bt_picture,
 						R.drawable.ic_picture_states, true);
 				break;
 			case 0:
-				this.statusIndicator.setButtonStateById(R.id.bt_picture,
+				this.statusIndicator.setButtonImage(R.id.bt_picture,
 						R.drawable.ic_wait, false);
 				break;
 			default:
@@ -1750,7 +1750,7 @@ public class MainController extends TestScreen implements ControllerView,
 					// A result is attached only if a shot exists. It is written to storage only
 					// when saving on the phone is selected.
 					if (currentRecord.getLastShot() != null) {
-						currentRecord.getLastShot().setResult(device.getBlockResult());
+						currentRecord.getLastShot().addReading(device.getBlockResult());
 						recordsPage.addResult(device.getBlockResult(), device.isBsgEnabled(), true);
 						if (saveHereFlag) {
 							recordStore.saveRecord(currentRecord);
@@ -1811,7 +1811,7 @@ public class MainController extends TestScreen implements ControllerView,
 					showPanel(generalSetupView);
 					break;
 				case DEVICE_INFO:
-					device.requestDeviceInfo();
+					device.requestSetup();
 					// Device ids 105 and 215 choose between showing the printer button and showing
 					// the fan row. Other ids leave both as they were.
 					if (device.getDeviceId() == 105) {

@@ -22,7 +22,7 @@ import org.a.b_2;
 /**
  * This class is the main fragment of the application, showing the analog gauge and text data
  */
-public class MainFragment extends androidx.g.a.d {
+public class MainFragment extends androidx.fragment.app.Fragment {
 
     private final String fragmentTag = "MainFragment";
     private final String gaugeMode = "ANALOG";
@@ -119,9 +119,9 @@ public class MainFragment extends androidx.g.a.d {
     private void initGauge() {
         // When the view is not available nothing is initialised, and the later resetGauge call
         // fails on null fields.
-        if(t() != null) {
+        if(getView() != null) {
 
-            gaugeContainer = t().findViewById(R.id.gauge);
+            gaugeContainer = getView().findViewById(R.id.gauge);
 
             if(gaugeContainer.getChildCount() > 0){
                 // eliminate components from view
@@ -211,7 +211,7 @@ public class MainFragment extends androidx.g.a.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                              Bundle savedState) {
 
         // Context is kept from the inflater because initGauge and resetGauge use it after this
@@ -321,11 +321,11 @@ public class MainFragment extends androidx.g.a.d {
         findTextView(R.id.ui_main_tv_mode).setVisibility(View.VISIBLE);
         // mode 1 is manual
         if(meter.getMode() == 1) {
-            setTextIfChanged(R.id.ui_main_tv_mode, a(R.string.manual));
+            setTextIfChanged(R.id.ui_main_tv_mode, getString(R.string.manual));
             auto = "- - -";
         }
         else {
-            setTextIfChanged(R.id.ui_main_tv_mode, a(R.string.auto));
+            setTextIfChanged(R.id.ui_main_tv_mode, getString(R.string.auto));
             auto = meter.getTargetCurrent() + " A";
         }
         setTextIfChanged(R.id.ui_main_tv_auto_current, auto);
@@ -351,8 +351,8 @@ public class MainFragment extends androidx.g.a.d {
     // overridden callbacks
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         // The gauge is built here and not in view creation, so findViewById on the fragment view
         // can succeed.
         initGauge();

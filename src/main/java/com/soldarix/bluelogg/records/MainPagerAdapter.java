@@ -7,14 +7,16 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 
-import androidx.g.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.sourcetronic.remote.R;
 
 /**
  * This fragment adapter shows either the gauge fragment or the table fragment
  */
-public class MainPagerAdapter extends n {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     private final String adapterTag = "MPKXX5R.PagerAdapter";
 
     /**
@@ -48,7 +50,7 @@ public class MainPagerAdapter extends n {
         return screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    public MainPagerAdapter(androidx.g.a.i fm, Context context) {
+    public MainPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         // Both pages are created once and the same instances are returned every time, so callers
@@ -58,7 +60,7 @@ public class MainPagerAdapter extends n {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Generate title icon based on item position
         int[] idsForId = isLargeScreen(context) ? analogIcons : tableIcons;
         Drawable image = context.getResources().getDrawable(idsForId[position]);
@@ -71,12 +73,12 @@ public class MainPagerAdapter extends n {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return PAGE_COUNT;
     }
 
     @Override
-    public androidx.g.a.d a(int position) {
+    public Fragment getItem(int position) {
         switch(position){
             case 0:
                 return analogFragment;

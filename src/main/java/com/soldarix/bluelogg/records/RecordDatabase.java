@@ -322,7 +322,7 @@ public final class RecordDatabase extends SQLiteOpenHelper {
          * password at that time; a later change of account does not switch databases in this
          * process.
          */
-        static final String DATABASE_NAME = Session.accountName + "_" + Session.accountPassword + "_REGISTERS.db";
+        static final String DATABASE_NAME = MainController.accountName + "_" + MainController.accountPassword + "_REGISTERS.db";
     }
 
 

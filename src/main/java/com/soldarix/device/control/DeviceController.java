@@ -3,7 +3,7 @@ package com.soldarix.device.control;
 import com.soldarix.ControllerView;
 import com.soldarix.DeviceIdentity;
 import com.soldarix.device.Device;
-import com.soldarix.device.Frame;
+import com.soldarix.meter.Command;
 import com.soldarix.measure.CurrentReading;
 import com.soldarix.measure.MinutesValue;
 import com.soldarix.measure.SecondsValue;
@@ -126,9 +126,9 @@ public class DeviceController extends Device{
 		this.view = view;
 		if(this.view instanceof Observer) this.addObserver((Observer) this.view);
 		applyLimits(id.getMaxVoltage());
-		if(id.getDeviceType() > -1) StationProtocol.setDeviceType(id.getDeviceType());
-		StationProtocol.setMaxCount(this.maxCount);
-		protocol.setEnabled(true);
+		if(id.getDeviceType() > -1) StationProtocol.setMode(id.getDeviceType());
+		StationProtocol.setMaxCapacity(this.maxCount);
+		protocol.setEchoEnabled(true);
 	}
 
 	private void setState(DeviceEvent event){
@@ -146,9 +146,9 @@ public class DeviceController extends Device{
 		// Modes other than manual and timer, including the unset mode -1, fall back to limitB.
 		switch (mode) {
 		case MODE_MANUAL:
-			return getManualParam().getLimit();
+			return getManualParam().getVoltage();
 		case MODE_TIMER:
-			return getTimerParam().getLimit();
+			return getTimerParam().getVoltage();
 		default:
 			return this.limitB;
 		}
@@ -187,11 +187,11 @@ public class DeviceController extends Device{
 	}
 
 	public void requestStatus(){
-		if(view != null) view.send(protocol.commands.status());
+		if(view != null) view.send(protocol.requests.poll());
 	}
 
 	public void requestInfo(){
-		if(view != null) view.send(protocol.commands.info());
+		if(view != null) view.send(protocol.requests.buildStartRequest());
 	}
 	
 	public void startTest(){
@@ -230,14 +230,31 @@ public class DeviceController extends Device{
 
 	public void requestDate(){
 		if(view != null){
-			view.send(protocol.commands.writeDate(date));
+			view.send(protocol.commands.buildClockRequest(date));
 			setState(DeviceEvent.BUSY);
 		}
 	}
 
+	/** Reads the meter's clock (which opens the general setup) and its free memory. */
+	public void start(){
+		if(view != null){
+			view.send(protocol.requests.buildHeaderRequest());
+			view.send(protocol.requests.buildDataRequest());
+			setState(DeviceEvent.BUSY);
+		}
+	}
+
+	public void togglePrinter(){
+		if(view != null) view.send(protocol.commands.encodeReset());
+	}
+
+	public void toggleFilter(){
+		if(view != null) view.send(protocol.commands.encodeRecord());
+	}
+
 	public void requestErase(){
 		if(view != null){
-			view.send(protocol.commands.erase());
+			view.send(protocol.commands.buildStatusRequest());
 			setState(DeviceEvent.BUSY);
 		}
 	}
@@ -322,7 +339,7 @@ public class DeviceController extends Device{
 					// A fresh Observation is created on each transition to running, so later
 					// result codes (7 to 12) write into this test and not into the previous one.
 					currentTest = new Observation(identity);
-					currentTest.setMode(getMode());
+					currentTest.setCount(getMode());
 					view.send(protocol.requests.readTestInfo());
 					waitingForCap = false;
 					waitingForDd = false;
@@ -421,15 +438,15 @@ public class DeviceController extends Device{
 			int testNumber = protocol.parser.parseTestNumber(data);
 			// currentTest is dereferenced here, so a status reply carrying a positive test number
 			// before any test has run would need an existing observation.
-			if(testNumber > 0 && testNumber != currentTest.getTestNumber()) {
-				currentTest.setTestNumber(testNumber);
+			if(testNumber > 0 && testNumber != currentTest.getStationId()) {
+				currentTest.setStationId(testNumber);
 				setState(DeviceEvent.TEST_NUMBER);
 			}
 
 			res = protocol.parser.parseRealTimeMeasure(data);
 			if(res != null && !res.equals(measure)){
 				measure = res;
-				currentTest.addMeasurement(measure);
+				currentTest.addSample(measure);
 				setState(DeviceEvent.RT_MEASURE);
 			}
 
@@ -438,7 +455,7 @@ public class DeviceController extends Device{
 				ddValue = current;
 				// Currents are stored on the test only when DD was requested, but ddValue is
 				// always updated so the latest reading stays available.
-				if(ddRequested) this.currentTest.addCurrent(current);
+				if(ddRequested) this.currentTest.addLevel(current);
 				if(this.isDdCapable() && waitingForDd){
 					setState(DeviceEvent.RT_IDD);
 				}
@@ -446,18 +463,18 @@ public class DeviceController extends Device{
 			break;
 
 		case -19: // free memory
-			freeMemory = protocol.parser.parseFreeMemory(data);
+			freeMemory = protocol.parser.percentRemaining(data);
 			setState(DeviceEvent.FREE_MEMORY);
 			break;
 
 		case -4: // number of stored blocks
 			commandIndex = 0;
-			totalBlocks = protocol.parser.parseSavedCount(data);
+			totalBlocks = protocol.parser.parseCount(data);
 			// The block queue is cleared only when there is something to download; with zero
 			// blocks the previous download stays and DL_EMPTY is raised.
 			if(totalBlocks > 0){
 				blockQueue.clear();
-				view.send(protocol.requests.readNextBlocks());
+				view.send(protocol.requests.buildNextBlockRequest());
 			} else {
 				setState(DeviceEvent.DL_EMPTY);
 			}
@@ -467,7 +484,7 @@ public class DeviceController extends Device{
 
 			String[] messages = protocol.parser.splitBlocks(data);
 			for (String message : messages) {				
-				int mt = protocol.parser.parseBlockType(message);
+				int mt = protocol.parser.parseFirstByte(message);
 				switch (mt) {
 				case 202:
 					// A header (type 202) closes the block being built: the previous block is
@@ -479,9 +496,9 @@ public class DeviceController extends Device{
 					}
 					memoryBlock = protocol.parser.parseHeader(identity, message);
 					System.err.println("MEM_BLOCK_HEADER");
-					System.err.println(memoryBlock.getTestNumber());
-					System.err.println(memoryBlock.getMode());
-					System.err.println(memoryBlock.getDate());
+					System.err.println(memoryBlock.getStationId());
+					System.err.println(memoryBlock.getCount());
+					System.err.println(memoryBlock.getTimestamp());
 
 					break;
 				case 255:
@@ -489,36 +506,36 @@ public class DeviceController extends Device{
 					break;
 				case 204:
 					MinutesValue pi = protocol.parser.parsePi(message);
-					memoryBlock.setPi(pi);
+					memoryBlock.copyWindSummary(pi);
 					System.err.println("MEM_BLOCK_PI");
 					break;
 				case 206:
 					double svt = protocol.parser.parseSvt(message);
-					memoryBlock.setSvt(svt);
+					memoryBlock.setMinimum(svt);
 					System.err.println("MEM_BLOCK_SVT");
 					break;
 				case 205:
 					SecondsValue dai = protocol.parser.parseDai(message);
-					memoryBlock.setDai(dai);
+					memoryBlock.copyPressureSummary(dai);
 					System.err.println("MEM_BLOCK_DAI");
-					System.err.println(memoryBlock.getDai().getFirstReading());
-					System.err.println(memoryBlock.getDai().getSecondReading());
-					System.err.println(memoryBlock.getDai().getIndexText());
+					System.err.println(memoryBlock.getPressureSummary().getFirstReading());
+					System.err.println(memoryBlock.getPressureSummary().getSecondReading());
+					System.err.println(memoryBlock.getPressureSummary().getIndexText());
 					break;
 				case 207:
 					int capa = protocol.parser.parseCapacitance(message);
-					memoryBlock.setCapacitance(capa);
+					memoryBlock.setOffset(capa);
 					System.err.println("MEM_BLOCK_CAPACITANCE");
-					System.err.println(memoryBlock.getCapacitanceText());
+					System.err.println(memoryBlock.formatOffset());
 					break;
 				case 208:
 					double idd = protocol.parser.parseDd(message);
-					memoryBlock.setDd(idd);
+					memoryBlock.setMaximum(idd);
 					System.err.println("MEM_BLOCK_DD");
 					break;
 				case 209:
 					CurrentReading cur = protocol.parser.parseDdCurrent(message);
-					memoryBlock.addCurrent(cur);
+					memoryBlock.addLevel(cur);
 					System.err.println("MEM_BLOCK_DD_CURRENT");
 					break;
 				default:
@@ -526,9 +543,9 @@ public class DeviceController extends Device{
 					if(mt < 202) {
 						System.err.println("MEM_BLOCK_MEASURE");
 						res = protocol.parser.parseMeasurement(message);
-						memoryBlock.addMeasurement(res);
-						System.err.println(res.getValue());
-						System.err.println(res.getTime());
+						memoryBlock.addSample(res);
+						System.err.println(res.getResistance());
+						System.err.println(res.getRange());
 					}
 					break;
 				}
@@ -538,8 +555,8 @@ public class DeviceController extends Device{
 			// progress reporting via DL_STATUS.
 			commandIndex += messages.length;
 			setState(DeviceEvent.DL_STATUS);
-			if(protocol.requests.hasMoreBlocks()) {
-				view.send(protocol.requests.readNextBlocks());				
+			if(protocol.requests.hasPendingBlocks()) {
+				view.send(protocol.requests.buildNextBlockRequest());				
 			} else {
 				// The last block has no following header to close it, so it is queued here when no
 				// more blocks remain; DL_READY is then followed by DL_FINISHED.
@@ -551,21 +568,21 @@ public class DeviceController extends Device{
 			break;
 
 		case -16: // device info
-			identity.setDeviceInfo(protocol.parser.parseDeviceInfo(data));
+			identity.setDeviceInfo(protocol.parser.parseNumber(data));
 			setState(DeviceEvent.DEVICE_INFO);
 			requestAll();
 			break;
 
 		case -18:
-			identity.setHardware(protocol.parser.parseHardware(data));
+			identity.setHardware(protocol.parser.parseNumber(data));
 			break;
 
 		case -13:
-			identity.setDeviceType(protocol.parser.parseTypeCode(data));
+			identity.setDeviceType(protocol.parser.parseNumber(data));
 			break;
 
 		case -10:
-			identity.setModel(protocol.parser.parseModel(data));
+			identity.setModel(protocol.parser.parseText(data));
 			// The model reply can change the maximum voltage, so the voltage-dependent limits are
 			// re-applied.
 			applyLimits(identity.getMaxVoltage());
@@ -574,18 +591,18 @@ public class DeviceController extends Device{
 		// Setting the protocol device type before the follow-up requests lets them be built for
 		// this device type.
 		case -9: // device type, then ask for the remaining identification
-			int deviceType = protocol.parser.parseDeviceType(data);
-			StationProtocol.setDeviceType(deviceType);
+			int deviceType = protocol.parser.parseNumber(data);
+			StationProtocol.setMode(deviceType);
 			identity.setDeviceType(deviceType);
-			view.send(protocol.requests.readHardware());
-			view.send(protocol.requests.readFirmware());
-			view.send(protocol.requests.readVersion());
-			view.send(protocol.requests.readMemoryMap());
-			view.send(protocol.requests.readId());
+			view.send(protocol.requests.buildDayRequest());
+			view.send(protocol.requests.buildSecondsRequest());
+			view.send(protocol.requests.buildEnergyTotalRequest());
+			view.send(protocol.requests.buildMaxValueRequest());
+			view.send(protocol.requests.buildTariffRequest());
 			break;
 
 		case -3:
-			identity.setModel(protocol.parser.parseModelReply(data).getModel());
+			identity.setModel(protocol.parser.parseText(data));
 			break;
 
 		case 29:
@@ -638,12 +655,12 @@ public class DeviceController extends Device{
 			break;
 
 		case -1:
-			date = protocol.parser.parseDeviceDate(data);
+			date = protocol.parser.parseDate(data);
 			setState(DeviceEvent.DEVICE_BASIC);
 			break;
 
 		case -12:
-			view.send(protocol.requests.readSavedCount());
+			view.send(protocol.requests.buildDataRequest());
 			setState(DeviceEvent.BUSY);
 			break;
 
@@ -667,7 +684,7 @@ public class DeviceController extends Device{
 		case 7: // capacitance result
 			if(currentTest != null){
 				waitingForCap = false;
-				this.currentTest.setCapacitance(protocol.parser.parseCapacitanceResult(data));
+				this.currentTest.setOffset(protocol.parser.parseCapacitanceResult(data));
 				setState(DeviceEvent.CAP_READY);
 				// After the capacitance result the test either waits for DD or finishes, using the
 				// same condition as when DD waiting began.
@@ -680,19 +697,19 @@ public class DeviceController extends Device{
 			break;
 		case 8: // PI result
 			if(currentTest != null){
-				this.currentTest.getPi().setValue(protocol.parser.parsePiResult(data));
+				this.currentTest.getWindSummary().setValue(protocol.parser.parsePiResult(data));
 				setState(DeviceEvent.PI_READY);
 			}
 			break;
 		case 9: // SVT result
 			if(currentTest != null){
-				this.currentTest.setSvt(protocol.parser.parseSvtResult(data));
+				this.currentTest.setMinimum(protocol.parser.parseSvtResult(data));
 				setState(DeviceEvent.SVT_READY);
 			}
 			break;
 		case 10: // DAI result
 			if(currentTest != null){
-				this.currentTest.getDai().setValue(protocol.parser.parseDaiResult(data));
+				this.currentTest.getPressureSummary().setValue(protocol.parser.parseDaiResult(data));
 				setState(DeviceEvent.DAI_READY);
 			}
 			break;
@@ -701,7 +718,7 @@ public class DeviceController extends Device{
 			// waiting condition set when the test stopped.
 			if(currentTest != null && isCapacitanceCapable()) {
 				waitingForDd = false;
-				this.currentTest.setDd(protocol.parser.parseDdResult(data));
+				this.currentTest.setMaximum(protocol.parser.parseDdResult(data));
 				setState(DeviceEvent.DD_READY);
 				setState(DeviceEvent.TEST_FINISHED);
 			}
@@ -709,22 +726,18 @@ public class DeviceController extends Device{
 		case 12: // test date; index settings are copied from the active mode
 			if(currentTest != null) {
 				Date d2 = protocol.parser.parseTestDate(data);
-				if(d2 != null) this.currentTest.setDate(d2);
+				if(d2 != null) this.currentTest.setTimestamp(d2);
 
 				// Only manual and timer modes carry DAI and PI settings; for SVT and ramp the test
 				// keeps its own values.
 				switch (mode) {
 				case MODE_MANUAL:
-					this.currentTest.getDai().setValue(getManualParam().getDai().getValue());
-					this.currentTest.getDai().setTime(getManualParam().getDai().getTime());
-					this.currentTest.getPi().setValue(getManualParam().getPi().getValue());
-					this.currentTest.getPi().setTime(getManualParam().getPi().getTime());
+					this.currentTest.copyPressureSummary(getManualParam().getOptions());
+					this.currentTest.copyWindSummary(getManualParam().getSettings());
 					break;
 				case MODE_TIMER:
-					this.currentTest.getDai().setValue(getTimerParam().getDai().getValue());
-					this.currentTest.getDai().setTime(getTimerParam().getDai().getTime());
-					this.currentTest.getPi().setValue(getTimerParam().getPi().getValue());
-					this.currentTest.getPi().setTime(getTimerParam().getPi().getTime());
+					this.currentTest.copyPressureSummary(getTimerParam().getOptions());
+					this.currentTest.copyWindSummary(getTimerParam().getSettings());
 					break;
 				default:
 					break;
@@ -805,14 +818,14 @@ public class DeviceController extends Device{
 		return identity.getLevel() >= ddLevel;
 	}
 	
-	public Frame getDeviceSnapshot() {
+	public Command getDeviceSnapshot() {
 		return protocol.requests.poll();
 	}
 	
 	public void requestResults() {
 		if(view != null){
-			view.send(protocol.requests.readSavedCount());
-			view.send(protocol.requests.readStoredTests());
+			view.send(protocol.requests.buildDataRequest());
+			view.send(protocol.requests.buildBlockRequest());
 			setState(DeviceEvent.BUSY);
 		}
 	}
@@ -824,14 +837,14 @@ public class DeviceController extends Device{
 			if( identity.hasParameters()){
 				view.send(protocol.requests.readSetup());
 				view.send(protocol.requests.readManualParam());
-				view.send(protocol.requests.readSavedCount());
+				view.send(protocol.requests.buildDataRequest());
 				view.send(protocol.requests.readTimerParam());
 				view.send(protocol.requests.readSvtParam());
 				view.send(protocol.requests.readRampParam());
 				view.send(protocol.requests.readVoltage());
 				setState(DeviceEvent.BUSY);
 			} else {
-				view.send(protocol.requests.readBasicParams());
+				view.send(protocol.requests.buildHeaderRequest());
 			}
 		}
 	}
@@ -840,13 +853,13 @@ public class DeviceController extends Device{
 		// The unset mode -1 gives 0 rather than reading a parameter block.
 		switch (mode) {
 		case MODE_MANUAL:
-			return getManualParam().getCapacitance();
+			return getManualParam().getCurrent();
 		case MODE_TIMER:
-			return getTimerParam().getCapacitance();
+			return getTimerParam().getCurrent();
 		case MODE_SVT:
-			return getSvtParam().getCapacitance();
+			return getSvtParam().getCurrent();
 		case MODE_RAMP:
-			return getRampParam().getCapacitance();
+			return getRampParam().getCurrent();
 		default:
 			return 0d;
 		}
@@ -855,9 +868,9 @@ public class DeviceController extends Device{
 	public SecondsValue getMeasureValue() {
 		switch (mode) {
 		case MODE_MANUAL:
-			return getManualParam().getDai();
+			return getManualParam().getOptions();
 		case MODE_TIMER:
-			return getTimerParam().getDai();
+			return getTimerParam().getOptions();
 		default:
 			return null;
 		}
@@ -866,9 +879,9 @@ public class DeviceController extends Device{
 	public MinutesValue getMeasureRef() {
 		switch (mode) {
 		case MODE_MANUAL:
-			return getManualParam().getPi();
+			return getManualParam().getSettings();
 		case MODE_TIMER:
-			return getTimerParam().getPi();
+			return getTimerParam().getSettings();
 		default:
 			return null;
 		}	

@@ -24,7 +24,7 @@ public class Measurement {
                 text = "> 500 G";
             } else {
                 // Each 500 V step adds 0.5 T, so index 4 (2000 V) gives "> 2 T".
-                text = "> " + FormatUtils.flexibleFormat.format(rangeIndex * 0.5) + " T";
+                text = "> " + FormatUtils.flexFormat.format(rangeIndex * 0.5) + " T";
             }
             text += "\u03a9";
         } else {
@@ -40,21 +40,21 @@ public class Measurement {
     private String formatMagnitude(double resistance) {
         String text;
         if (resistance <= 9.5E5) {
-            text = FormatUtils.integerFormat.format(resistance / 1.0E3) + " k";
+            text = FormatUtils.intFormat.format(resistance / 1.0E3) + " k";
         } else if (resistance <= 1.05E7) {
-            text = FormatUtils.twoDecimalFormat.format(resistance / 1.0E6) + " M";
+            text = FormatUtils.twoDecFormat.format(resistance / 1.0E6) + " M";
         } else if (resistance <= 1.05E8) {
-            text = FormatUtils.oneDecimalFormat.format(resistance / 1.0E6) + " M";
+            text = FormatUtils.oneDecFormat.format(resistance / 1.0E6) + " M";
         } else if (resistance <= 1.05E9) {
-            text = FormatUtils.integerFormat.format(resistance / 1.0E6) + " M";
+            text = FormatUtils.intFormat.format(resistance / 1.0E6) + " M";
         } else if (resistance <= 1.05E10) {
-            text = FormatUtils.twoDecimalFormat.format(resistance / 1.0E9) + " G";
+            text = FormatUtils.twoDecFormat.format(resistance / 1.0E9) + " G";
         } else if (resistance <= 9.5E10) {
-            text = FormatUtils.oneDecimalFormat.format(resistance / 1.0E9) + " G";
+            text = FormatUtils.oneDecFormat.format(resistance / 1.0E9) + " G";
         } else if (resistance <= 9.5E11) {
-            text = FormatUtils.integerFormat.format(resistance / 1.0E9) + " G";
+            text = FormatUtils.intFormat.format(resistance / 1.0E9) + " G";
         } else {
-            text = FormatUtils.twoDecimalFormat.format(resistance / 1.0E12) + " T";
+            text = FormatUtils.twoDecFormat.format(resistance / 1.0E12) + " T";
         }
         text += "\u03a9";
         return text;
@@ -123,9 +123,9 @@ public class Measurement {
     public String formatVoltage() {
         // Up to 999 V prints whole volts. Up to 9999 V prints two decimals of kV (2500 gives "2.50
         // kV"), and above that one decimal.
-        return (this.voltage <= 999 ? FormatUtils.integerFormat.format(this.voltage)
-                + " V" : (this.voltage <= 9999 ? FormatUtils.twoDecimalFormat
-                        : FormatUtils.oneDecimalFormat).format(this.voltage / 1.0E3)
+        return (this.voltage <= 999 ? FormatUtils.intFormat.format(this.voltage)
+                + " V" : (this.voltage <= 9999 ? FormatUtils.twoDecFormat
+                        : FormatUtils.oneDecFormat).format(this.voltage / 1.0E3)
                 + " kV");
     }
 
@@ -142,17 +142,17 @@ public class Measurement {
         if (this.current < 9.999999999999999e-10) {
             text = "0 A";
         } else if (this.current < 9.909999999999998e-08) {
-            text = FormatUtils.oneDecimalFormat.format(1.0000000000000001E09 * this.current) + " nA";
+            text = FormatUtils.oneDecFormat.format(1.0000000000000001E09 * this.current) + " nA";
         } else if (this.current < 9.900999999999998e-07) {
-            text = FormatUtils.integerFormat.format(1.0000000000000001E09 * this.current) + " nA";
+            text = FormatUtils.intFormat.format(1.0000000000000001E09 * this.current) + " nA";
         } else if (this.current < 9.91E-6) {
-            text = FormatUtils.twoDecimalFormat.format(1.0E6 * this.current) + " " + "\u00b5" + "A";
+            text = FormatUtils.twoDecFormat.format(1.0E6 * this.current) + " " + "\u00b5" + "A";
         } else if (this.current < 9.991E-5) {
-            text = FormatUtils.oneDecimalFormat.format(1.0E6 * this.current) + " " + "\u00b5" + "A";
+            text = FormatUtils.oneDecFormat.format(1.0E6 * this.current) + " " + "\u00b5" + "A";
         } else if (this.current < 9.901E-4) {
-            text = FormatUtils.integerFormat.format(1.0E6 * this.current) + " " + "\u00b5" + "A";
+            text = FormatUtils.intFormat.format(1.0E6 * this.current) + " " + "\u00b5" + "A";
         } else {
-            text = FormatUtils.twoDecimalFormat.format(1000 * this.current) + " mA";
+            text = FormatUtils.twoDecFormat.format(1000 * this.current) + " mA";
         }
         return text;
     }

@@ -184,7 +184,7 @@ public class Observation {
      */
     public String formatGust() { return spread != 0 ? "" + (gust) : ""; }
 
-    public String formatGustValue() { return spread != 0 ? "" + gust : ""; }
+    public String formatGustValue() { return spread != 0 ? "" + meanWind : ""; }
 
     public String formatVisibility() { return spread != 0 ? String.format("%.1f m", visibility) : ""; }
 

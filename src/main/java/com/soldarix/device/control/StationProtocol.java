@@ -77,58 +77,58 @@ public class StationProtocol extends MeterProtocol {
      * The three helpers are inner classes, so they reach this instance's codes and each other
      * through StationProtocol.this.
      */
-    public QueryCommands queries = new QueryCommands();
-    public CommandEncoder encoder = new CommandEncoder();
-    public ResponseDecoder decoder = new ResponseDecoder();
+    public QueryCommands requests = new QueryCommands();
+    public CommandEncoder commands = new CommandEncoder();
+    public ResponseDecoder parser = new ResponseDecoder();
 
     public class QueryCommands extends MeterProtocol.ReadCommands {
         /**
          * The status, header and wind queries all start at the same address and differ only in how
          * many words they read: 2, 10 or 25.
          */
-        public Command queryStatus() {
+        public Command poll() {
             return buildRequest(0x01, CMD_DATA_KIND_A, 2);
         }
-        public Command queryHeader() {
+        public Command readMeasure() {
             return buildRequest(0x01, CMD_DATA_KIND_A, 10);
         }
-        public Command queryWind() {
+        public Command readCurrent() {
             return buildRequest(0x01, CMD_DATA_KIND_A, 25);
         }
-        public Command queryPrecipitation() {
+        public Command readCapacitance() {
             return buildRequest(0x07, CMD_DATA_KIND_H, 1);
         }
-        public Command queryTemperature() {
+        public Command readPi() {
             return buildRequest(0x08, CMD_DATA_KIND_J, 2);
         }
-        public Command queryPressure() {
+        public Command readSvt() {
             return buildRequest(0x09, CMD_DATA_KIND_K, 2);
         }
-        public Command queryHumidity() {
+        public Command readDai() {
             return buildRequest(0x0A, CMD_DATA_KIND_L, 2);
         }
-        public Command queryDewPoint() {
+        public Command readDd() {
             return buildRequest(0x0B, CMD_DATA_KIND_M, 2);
         }
-        public Command querySnow() {
+        public Command readSetup() {
             return buildRequest(0x19, CODE_STATUS_SHORT, 1);
         }
-        public Command querySeaPressure() {
+        public Command readTestInfo() {
             return buildRequest(0x0C, CMD_DATA_KIND_N, 2);
         }
-        public Command queryWindSummary() {
+        public Command readManualParam() {
             return buildRequest(0x13, CMD_ARG_A, 6);
         }
-        public Command queryVisibility() {
+        public Command readTimerParam() {
             return buildRequest(0x1D, CMD_ARG_E, 8);
         }
-        public Command queryCloud() {
+        public Command readSvtParam() {
             return buildRequest(0x1F, CODE_WIND_BLOCK, 8);
         }
-        public Command queryLocation() {
+        public Command readRampParam() {
             return buildRequest(0x21, CODE_TEMP_BLOCK, 10);
         }
-        public Command queryPresentWeather() {
+        public Command readVoltage() {
             return buildRequest(0x23, CODE_HUMIDITY_BLOCK, 4);
         }
     }
@@ -139,29 +139,29 @@ public class StationProtocol extends MeterProtocol {
          * The header is 12 characters, so 3 words. The wind and location payloads are 32
          * characters, so 8 words.
          */
-        public Command encodeStatus() {
+        public Command acknowledge() {
             return buildSimpleRequest(0x12, CMD_DATA_KIND_A, NO_BITS);
         }
-        public Command encodeInterval(int  minutes) {
+        public Command reply(int  minutes) {
             // Integer division drops the remainder: 250 is sent as 2, and anything under 100 is
             // sent as 0.
             int value = minutes / 100;
             return buildSimpleRequest(0x1A, CODE_STATUS_SHORT, value);
         }
-        public Command encodeHeader(DeviceController conn) {
+        public Command writeSetup(DeviceController conn) {
             // Bits 4 and 5 are overwritten after buildFlags, so the two request flags always win
             // over whatever buildFlags put there.
-            boolean[] matrixBits = HexCodec.buildFlags(conn.getStatus(), conn.getFlag());
+            boolean[] matrixBits = HexCodec.buildFlags(conn.getDateFormat(), conn.getTimeFormat());
             matrixBits[4] = conn.isDdRequested();
             matrixBits[5] = conn.isCapRequested();
             // The payload is three four-digit words: the flags, then the level, then the mode.
             // decodeHeader reads them back in this same order.
             String hexData = "" + HexCodec.intToHex(HexCodec.packBits(matrixBits, 0, 16), 4);
-            hexData+= HexCodec.intToHex(conn.getDdLevel(), 4);
+            hexData+= HexCodec.intToHex(conn.getLanguage(), 4);
             hexData+= HexCodec.intToHex(conn.getMode(), 4);
             return buildRequestWithData(0x14, CMD_ARG_A, 3, hexData);
         }
-        public Command encodeLocation(Channel param) {
+        public Command writeManualParam(Channel param) {
             String hexData = "" + HexCodec.intToHex(param.getVoltage(), 4);
             hexData+= HexCodec.floatToHex((float) param.getCurrent(), 8);
             // Fills the four-digit slot that decodeLocation reads and discards, keeping the later
@@ -175,14 +175,14 @@ public class StationProtocol extends MeterProtocol {
             // the count.
             return buildRequestWithData(0x1E, CMD_ARG_E, 8, hexData);
         }
-        public Command encodePrecipitation(Bias value) {
+        public Command writeRampParam(Bias value) {
             String hexData = "" + HexCodec.intToHex(value.getVoltage(), 4);
             hexData+= HexCodec.floatToHex((float) value.getCurrent(), 8);
             hexData+= HexCodec.intToHex(value.getSpan(), 4);
             // Payload length is 4 + 8 + 4 = 16 characters, which is 4 words.
             return buildRequestWithData(0x24, CODE_HUMIDITY_BLOCK, 4, hexData);
         }
-        public Command encodeCloud(Pulse cloud) {
+        public Command writeSvtParam(Pulse cloud) {
             String hexData = "" + HexCodec.intToHex(cloud.getVoltage(), 4);
             hexData+= HexCodec.floatToHex((float) cloud.getCurrent(), 8);
             // Twenty filler digits line up with the 20 characters that decodeCloud skips.
@@ -192,7 +192,7 @@ public class StationProtocol extends MeterProtocol {
             // Payload length is 4 + 8 + 20 + 4 + 4 = 40 characters, which is 10 words.
             return buildRequestWithData(0x22, CODE_TEMP_BLOCK, 10, hexData);
         }
-        public Command encodeWind(Stage wind) {
+        public Command writeTimerParam(Stage wind) {
             String hexData = "" + HexCodec.intToHex(wind.getVoltage(), 4);
             hexData+= HexCodec.floatToHex((float) wind.getCurrent(), 8);
             hexData+= HexCodec.intToHex(wind.getSpan(), 4);
@@ -204,15 +204,15 @@ public class StationProtocol extends MeterProtocol {
             // must match decodeWind.
             return buildRequestWithData(0x20, CODE_WIND_BLOCK, 8, hexData);
         }
-        public Command encodeHeaderRequest() {
+        public Command start() {
             // The header, sync, reset, record and tail commands all write to CMD_FLAG_BASE and
             // differ only in the value written.
             return buildSimpleRequest(0x0E, CMD_FLAG_BASE, BIT_0);
         }
-        public Command encodeRequest(int next_request_type) {
+        public Command setVoltage(int next_request_type) {
             return buildSimpleRequest(0x16, CMD_ARG_D, next_request_type);
         }
-        public Command encodeSync() {
+        public Command stop() {
             return buildSimpleRequest(0x0F, CMD_FLAG_BASE, BIT_1);
         }
         public Command encodeReset() {
@@ -221,13 +221,13 @@ public class StationProtocol extends MeterProtocol {
         public Command encodeRecord() {
             return buildSimpleRequest(0x11, CMD_FLAG_BASE, BIT_3);
         }
-        public Command encodeTail() {
+        public Command confirmStart() {
             return buildSimpleRequest(0x1A, CMD_FLAG_BASE, BIT_5);
         }
     }
 
     public class ResponseDecoder extends MeterProtocol.ResponseParser {
-        public Observation decodeObservation(DeviceIdentity identity, String raw) {
+        public Observation parseHeader(DeviceIdentity identity, String raw) {
             Observation obs = new Observation(identity);
             StringBuilder sb = new StringBuilder(raw);
             // The first two characters are skipped. The station id is four digits, the timestamp
@@ -250,23 +250,23 @@ public class StationProtocol extends MeterProtocol {
             return split;
         }
 
-        public void decodeHeader(DeviceController device, String hex) {
+        public void parseSetup(DeviceController device, String hex) {
             if (device == null) return;
             // After the flags, level and mode that encodeHeader sends, this reads a fourth word as
             // the voltage, so the input must be at least 16 characters.
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(hex));
             String flagsHex = takeChars(sb, 4);
             boolean[] bits = HexCodec.hexToBits(flagsHex);
-            device.setStatus(StationProtocol.this.decoder.decodeStatus(bits));
-            device.setFlag(StationProtocol.this.decoder.decodeFlag(bits));
+            device.setDateFormat(StationProtocol.this.parser.decodeStatus(bits));
+            device.setTimeFormat(StationProtocol.this.parser.decodeFlag(bits));
             device.setDdRequested(bits[4]);
             device.setCapRequested(bits[5]);
-            device.setDdLevel(HexCodec.hexToInt(takeChars(sb, 4)));
+            device.setLanguage(HexCodec.hexToInt(takeChars(sb, 4)));
             device.setMode(HexCodec.hexToInt(takeChars(sb, 4)));
             device.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
         }
 
-        public int decodeScaledInt(String half4) {
+        public int parseReply(String half4) {
             String hex = HexCodec.normalizeHex(half4);
             int value = HexCodec.hexToInt(hex);
             // This is the inverse of encodeInterval, but the remainder lost there is not
@@ -274,14 +274,14 @@ public class StationProtocol extends MeterProtocol {
             return value * 100;
         }
 
-        public boolean[] decodeFlags(String hexPairs) {
+        public boolean[] parseStatusFlags(String hexPairs) {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(hexPairs));
             String flagsHex = takeChars(sb, 4);
             boolean[] bits = HexCodec.hexToBits(flagsHex);
             return bits;
         }
 
-        public int decodeCount(String hexPairs) {
+        public int parseBattery(String hexPairs) {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(hexPairs));
             // The first word is skipped. If the second word is missing, the count is 0 instead of
             // an exception.
@@ -293,7 +293,7 @@ public class StationProtocol extends MeterProtocol {
             return count;
         }
 
-        public int decodeIndex(String hexLine) {
+        public int parseTestNumber(String hexLine) {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(hexLine));
             int result = -1;
             // Needs 16 characters. The index is characters 12 to 15, and -1 means the line was too
@@ -305,7 +305,7 @@ public class StationProtocol extends MeterProtocol {
             return result;
         }
 
-        public Measurement decodeWindSample(String hexLine) {
+        public Measurement parseRealTimeMeasure(String hexLine) {
             // The layout is 8 skipped, 4 range, 4 skipped, 8 resistance, 8 voltage and an optional
             // 8 current. Anything under 32 characters returns null.
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(hexLine));
@@ -336,7 +336,7 @@ public class StationProtocol extends MeterProtocol {
             return null;
         }
 
-        public CurrentReading decodePressureReading(String hexLine) {
+        public CurrentReading parseRealTimeCurrent(String hexLine) {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(hexLine));
             // skip the leading fields up to the current reading
             if (sb.length() >= 8) takeChars(sb, 8);
@@ -363,7 +363,7 @@ public class StationProtocol extends MeterProtocol {
             return null;
         }
 
-        public Date decodeDate(String utcHex8) {
+        public Date parseTestDate(String utcHex8) {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(utcHex8));
             if (sb.length() >= 8) {
                 return HexCodec.hexToDate(takeChars(sb, 8));
@@ -371,7 +371,7 @@ public class StationProtocol extends MeterProtocol {
             return null;
         }
 
-        public Channel decodeLocation(String line) {
+        public Channel parseManualParam(String line) {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Channel ch = new Channel();
             ch.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -385,7 +385,7 @@ public class StationProtocol extends MeterProtocol {
             return ch;
         }
 
-        public Stage decodeWind(String line) {
+        public Stage parseTimerParam(String line) {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Stage st = new Stage();
             st.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -398,7 +398,7 @@ public class StationProtocol extends MeterProtocol {
             return st;
         }
 
-        public Pulse decodeCloud(String line) {
+        public Pulse parseSvtParam(String line) {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Pulse pulse = new Pulse();
             pulse.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -410,7 +410,7 @@ public class StationProtocol extends MeterProtocol {
             return pulse;
         }
 
-        public Bias decodePrecipitation(String line) {
+        public Bias parseRampParam(String line) {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Bias bias = new Bias();
             bias.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -419,28 +419,28 @@ public class StationProtocol extends MeterProtocol {
             return bias;
         }
 
-        public int decodeInt(String hexLine) {
+        public int parseCapacitanceResult(String hexLine) {
             String hex = HexCodec.normalizeHex(hexLine);
             int value = HexCodec.hexToInt(hex);
             return value;
         }
 
-        public double decodeTemperature(String line) {
+        public double parsePiResult(String line) {
             String hex = HexCodec.normalizeHex(line);
             return HexCodec.hexToFloat(hex).floatValue();
         }
 
-        public double decodeDewPoint(String line) {
+        public double parseDdResult(String line) {
             String hex = HexCodec.normalizeHex(line);
             return HexCodec.hexToFloat(hex).floatValue();
         }
 
-        public double decodePressure(String half5) {
+        public double parseSvtResult(String half5) {
             String hex = HexCodec.normalizeHex(half5);
             return HexCodec.hexToFloat(hex).floatValue();
         }
 
-        public double decodeSeaPressure(String line) {
+        public double parseDaiResult(String line) {
             String hex = HexCodec.normalizeHex(line);
             return HexCodec.hexToFloat(hex).floatValue();
         }
@@ -449,7 +449,7 @@ public class StationProtocol extends MeterProtocol {
          * Unlike the decoders above, this one and those below do not call normalizeHex, so the
          * input must already be bare hex.
          */
-        public Measurement decodeWindSummary(String hexPairs) {
+        public Measurement parseMeasurement(String hexPairs) {
             Measurement m = new Measurement();
             StringBuilder sb = new StringBuilder(hexPairs);
             m.setRange(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -461,7 +461,7 @@ public class StationProtocol extends MeterProtocol {
             return m;
         }
 
-        public SecondsValue decodeTemperatureReading(String data) {
+        public SecondsValue parseDai(String data) {
             SecondsValue params = new SecondsValue();
             StringBuilder sb = new StringBuilder(data);
             // The layout is 2 skipped, an 8-digit float, two low bytes, then two single high
@@ -481,7 +481,7 @@ public class StationProtocol extends MeterProtocol {
             return params;
         }
 
-        public MinutesValue decodeWindReading(String raw) {
+        public MinutesValue parsePi(String raw) {
             MinutesValue params = new MinutesValue();
             StringBuilder sb = new StringBuilder(raw);
             takeChars(sb, 2);
@@ -495,28 +495,28 @@ public class StationProtocol extends MeterProtocol {
             return params;
         }
 
-        public double decodeHumidity(String raw) {
+        public double parseSvt(String raw) {
             StringBuilder sb = new StringBuilder(raw);
             takeChars(sb, 2);
             double value = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
             return value;
         }
 
-        public int decodeVisibility(String str) {
+        public int parseCapacitance(String str) {
             StringBuilder sb = new StringBuilder(str);
             takeChars(sb, 2);
             int visibility = HexCodec.hexToInt(takeChars(sb, 4));
             return visibility;
         }
 
-        public double decodeDewValue(String raw) {
+        public double parseDd(String raw) {
             StringBuilder sb = new StringBuilder(raw);
             takeChars(sb, 2);
             double dew = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
             return dew;
         }
 
-        public CurrentReading decodePressureSummary(String raw) {
+        public CurrentReading parseDdCurrent(String raw) {
             StringBuilder sb = new StringBuilder(raw);
             takeChars(sb, 2);
             double pres = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();

@@ -35,7 +35,7 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
     
     public SimpleCommands simpleCommands = new SimpleCommands();
     public DataCommands dataCommands = new DataCommands();
-    public Parser parser3 = new Parser();
+    public Parser parser = new Parser();
     
     public MeterProtocol(){        
         this.maxCapacity = 8192;
@@ -192,9 +192,9 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
             if (sample==null){
                 sample = new MeterState();
             }
-            sample.setRelative(parser3.readFirstBit(f));
-            sample.setMarkerOne(parser3.decodeStatus(f));
-            sample.setMarkerTwo(parser3.decodeFlag(f));
+            sample.setRelative(parser.readFirstBit(f));
+            sample.setMarkerOne(parser.decodeStatus(f));
+            sample.setMarkerTwo(parser.decodeFlag(f));
             if (f[4]){
                 sample.setLowLimit(1);
             }else{
@@ -212,7 +212,7 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
                     sample.setAlarmLevel(0);
                 }
             }else{
-                sample.setAlarmLevel(HexCodec.bitsToInt(f, 6, 4));
+                sample.setAlarmLevel(HexCodec.bitsToInt(f, 6, 10));
                 // Mode 2 is bit 15 alone and mode 1 is bit 14 alone. Both bits set, or neither,
                 // decodes as mode 0, so mode 0 does not round-trip for a both-bits word.
                 if (!f[14] && f[15]){
@@ -241,9 +241,9 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
             float current = HexCodec.hexToFloat(consume(values, 8));   
             data.setCurrent(current);
             boolean f[] = HexCodec.hexToBits(consume(values, 4));  
-            sample.setRelative(parser3.readFirstBit(f));
-            sample.setMarkerOne(parser3.decodeStatus(f));
-            sample.setMarkerTwo(parser3.decodeFlag(f));
+            sample.setRelative(parser.readFirstBit(f));
+            sample.setMarkerOne(parser.decodeStatus(f));
+            sample.setMarkerTwo(parser.decodeFlag(f));
             if (f[4]){
                 sample.setLowLimit(1);
             }else{
@@ -261,7 +261,7 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
                     sample.setAlarmLevel(0);
                 }
             }else{
-                sample.setAlarmLevel(HexCodec.bitsToInt(f, 6, 4));
+                sample.setAlarmLevel(HexCodec.bitsToInt(f, 6, 10));
                 if (!f[14] && f[15]){
                     sample.setMode(2);
                 }else if (f[14] && !f[15]){
@@ -282,7 +282,7 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
             data.setVoltage(HexCodec.hexToFloat(consume(values, 8)));
             // Only the first set bit among 0, 1 and 2 counts, giving sample counts 1, 2 and 4. No
             // bit set gives 0.
-            boolean f[] = HexCodec.hexToBits(values.toString());              
+            boolean f[] = HexCodec.intToBits(HexCodec.hexToInt(values.toString()));
             if (f[0]){
                 data.setSampleCount(1);
             }else if (f[1]){
@@ -360,8 +360,8 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
         
         @Override
         public int parseFirstByte(String response){
-            StringBuilder data = new StringBuilder(HexCodec.extractPayload(response));
-            int byte1 = HexCodec.hexToInt(data.substring(0, 2));
+            // The saved records come as bare 16-hex rows (splitBlocks), with no frame header.
+            int byte1 = HexCodec.hexToInt(response.substring(0, 2));
             return byte1;
         }
                 

@@ -1,6 +1,6 @@
 package com.soldarix.device.protocol;
 
-import com.soldarix.device.HexCodec;
+import com.soldarix.meter.HexCodec;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -162,10 +162,8 @@ public class UnitFormat
 	 */
 	public static String formatElapsedTime(short seconds)
 	{
-		// The shared mm:ss formatter uses the default time zone, so a zone offset that is not
-		// whole hours shifts the minutes; 125 seconds reads "02:05" in UTC.
-		Date time = new Date(seconds * 1000L);
-		return timeFormat.format(time);
+		// Minutes are not cut at the hour: 5400 seconds (the longest timer) reads "90:00".
+		return String.format(Locale.ENGLISH, "%02d:%02d", seconds / 60, seconds % 60);
 	}
 
 	/**

@@ -69,54 +69,54 @@ public class MeterController extends MeterBase {
     }
 
     public void sendConfig() {
-        // Starts from the layout and precision bits, then overwrites only bits 0, 4, 5, 6 and 15
+        // Starts from the language and time-format bits, then overwrites only bits 0, 4, 5, 6 and 15
         // with the local settings, so the other bits keep their encoded values.
-        boolean[] flags = HexCodec.toFlags(layout, precision);
+        boolean[] flags = HexCodec.toFlags(language, precision);
         flags[0] = autoSave;
         flags[4] = cooler;
         flags[5] = timerEnabled;
         flags[6] = bsgEnabled;
         // Bit 15 is set only for mode 1; any other mode value clears it.
         flags[15] = mode == 1;
-        view.send(commands.configs.buildConfig(flags, frameId));
+        view.send(commands.configs.setFlags(flags, maxTarget));
         setState(State.BUSY);
     }
 
     public void sendCurrent() {
-        view.send(commands.configs.buildCurrent(targetCurrent));
+        view.send(commands.configs.setUnit(targetCurrent));
         setState(State.BUSY);
     }
 
     public void sendPower() {
-        view.send(commands.configs.buildPower(targetPower));
+        view.send(commands.configs.setFormat(targetPower));
         setState(State.BUSY);
     }
 
     public void saveMeasurement() {
         // Nothing is sent while testNumber is zero or negative, so there is no test to save yet.
         if (testNumber > 0) {
-            view.send(commands.configs.buildSave());
+            view.send(commands.configs.requestCompensation());
             setState(State.SAVING_MEASUREMENT);
         }
     }
 
     public void requestClock() {
-        view.send(commands.configs.buildClock());
+        view.send(commands.configs.buildStatusRequest());
     }
 
     public void requestStart() {
-        view.send(commands.configs.buildTestStart());
+        view.send(commands.configs.requestConfig());
     }
 
     public void requestStop() {
-        view.send(commands.configs.buildStop());
+        view.send(commands.configs.requestState());
     }
 
     public void requestCalibration() {
         // Calibration is sent only to a device reporting code 105; other codes ignore the call.
         // device must already be set by a -10 reply or this throws.
         if (device.code() == 105) {
-            view.send(commands.configs.buildCalibration());
+            view.send(commands.configs.requestCalibration());
         }
     }
 
@@ -149,7 +149,7 @@ public class MeterController extends MeterBase {
     }
 
     public void requestMemoryMap() {
-        view.send(commands.controls.buildMemoryMap());
+        view.send(commands.controls.buildDataRequest());
     }
 
     public Measurement getBlockResult() {
@@ -157,16 +157,16 @@ public class MeterController extends MeterBase {
     }
 
     public void requestHardware() {
-        view.send(commands.controls.buildHardware());
+        view.send(commands.controls.buildHeaderRequest());
     }
 
     public void requestSetup() {
-        view.send(commands.controls.buildSetup());
+        view.send(commands.controls.requestVersion());
         setState(State.READING_SETUP);
     }
 
     public void requestMeasurements() {
-        view.send(commands.controls.buildMeasurements());
+        view.send(commands.controls.buildStartRequest());
         setState(State.BUSY);
     }
 
@@ -200,21 +200,21 @@ public class MeterController extends MeterBase {
             // same object, so a 205 or 206 before any 204 writes into the previous result.
             case -20: {
                 // result blocks of the last saved measurement
-                String[] parts = commands.parser4.splitBlocks(raw);
+                String[] parts = commands.parser.splitBlocks(raw);
                 for (String part : parts) {
-                    switch (commands.parser4.parseFirstByte(part)) {
+                    switch (HexCodec.toInt(part.substring(0, 2))) {
                         case 204:
                             blockResult = new Measurement();
                             setState(State.BLOCK_RESULT);
-                            commands.parser4.readFlags(blockFlags, blockResult, part);
+                            commands.parser.readFlags(blockFlags, blockResult, part);
                             break;
                         case 205:
                             setState(State.BLOCK_CURRENT);
-                            commands.parser4.readAngle(blockResult, part);
+                            commands.parser.readReading(blockResult, part);
                             break;
                         case 206:
                             setState(State.BLOCK_LOOP);
-                            commands.parser4.readDistance(blockResult, part);
+                            commands.parser.readDistance(blockResult, part);
                             break;
                     }
                 }
@@ -227,33 +227,33 @@ public class MeterController extends MeterBase {
             case -19:
             case -12:
                 // Both reply types carry the same free-memory value.
-                percentFree = commands.parser4.percentRemaining(raw);
+                percentFree = commands.parser.percentRemaining(raw);
                 setState(State.FREE_MEMORY);
                 return;
             case -18:
-                unit = commands.parser4.parseIntOrDefault(raw);
+                unit = commands.parser.parseIntOrDefault(raw);
                 return;
             case -16:
-                deviceMode = commands.parser4.parseLastResult(raw);
+                deviceMode = commands.parser.parseLastResult(raw);
                 setState(State.DEVICE_INFO);
                 return;
             case -14:
                 // downloaded record blocks; more are requested while the device has them
-                String[] blocks = commands.parser4.splitBlocks(raw);
+                String[] blocks = commands.parser.splitBlocks(raw);
                 boolean[] flags = new boolean[16];
                 for (String block : blocks) {
-                    switch (commands.parser4.parseFirstByte(block)) {
+                    switch (HexCodec.toInt(block.substring(0, 2))) {
                         case 200:
                             // 200 starts a record's text, 201 appends to it, and 202 completes it
                             // and creates the Survey; a 201 or 202 without a prior 200 appends to
                             // stale or null text.
-                            pendingText = commands.parser4.parseStart(block);
+                            pendingText = commands.parser.parseName(block);
                             break;
                         case 201:
-                            pendingText += commands.parser4.parseMiddle(block);
+                            pendingText += commands.parser.parseLabel(block);
                             break;
                         case 202:
-                            pendingText += commands.parser4.parseTail(block);
+                            pendingText += commands.parser.parseSerial(block);
                             Survey newData = new Survey();
                             newData.setSurveyor(pendingText);
                             // The record takes device identity, tripIndex, unit and deviceMode as
@@ -273,13 +273,13 @@ public class MeterController extends MeterBase {
                             // record exists and throw if none has arrived yet.
                             if (downloadedRecords.size() > 0) {
                                 Survey lastData = downloadedRecords.get(downloadedRecords.size() - 1);
-                                commands.parser4.applyEntry(lastData, block);
+                                commands.parser.readSurvey(lastData, block);
                             }
                             break;
                         case 204:
                             boolean reversePole, hidden;
                             downloadedRecords.get(downloadedRecords.size() - 1).addReadingToLast(new Measurement());
-                            commands.parser4.readFlags(flags,
+                            commands.parser.readFlags(flags,
                                     downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().getLastReading(), block);
                             // Only the first reading of a shot sets its sequence, pole, hidden
                             // flag and format; a negative sequence marks a shot not yet
@@ -295,12 +295,12 @@ public class MeterController extends MeterBase {
                             }
                             break;
                         case 205:
-                            int deviation = commands.parser4.readAngle(
+                            int deviation = commands.parser.readReading(
                                     downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().getLastReading(), block);
                             downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setAngle(deviation);
                             break;
                         case 206:
-                            commands.parser4.readDistance(
+                            commands.parser.readDistance(
                                     downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().getLastReading(), block);
                             break;
                     }
@@ -311,62 +311,62 @@ public class MeterController extends MeterBase {
                 setState(State.DOWNLOADING_PROGRESS);
                 // Each reply requests the next batch until the protocol reports no more, giving
                 // one request in flight at a time.
-                if (commands.controls.hasMoreRecords()) {
-                    view.send(commands.controls.buildDownload());
+                if (commands.controls.hasPendingBlocks()) {
+                    view.send(commands.controls.buildNextBlockRequest());
                 } else {
                     setState(State.DOWNLOADING_FINISHED);
                 }
                 return;
             case -13:
-                device.setHardware(commands.parser4.parseText(raw));
+                device.setHardware(commands.parser.parseText(raw));
                 return;
             case -10:
                 // A new identity replaces the old one; hardware (-13) and version (-3) replies
                 // write into whichever identity is current, so they must follow this reply.
-                device = new DeviceIdentity(commands.parser4.parseNumber(raw));
+                device = new DeviceIdentity(commands.parser.parseNumber(raw));
+                device.setSerial(String.valueOf(serialNumber));
                 onDeviceChanged(device.code());
                 return;
             case -9:
-                serialNumber = commands.parser4.parseValue(raw);
-                display.setSerial(serialNumber);
+                serialNumber = commands.parser.parseValue(raw);
                 // The serial number reply triggers the rest of the identification queries in this
                 // order.
-                view.send(commands.controls.buildId());
-                view.send(commands.controls.buildModelRequest());
-                view.send(commands.controls.buildFirmware());
-                view.send(commands.controls.buildOptions());
-                view.send(commands.controls.buildDeviceInfo());
+                view.send(commands.controls.buildMaxValueRequest());
+                view.send(commands.controls.buildEnergyTotalRequest());
+                view.send(commands.controls.buildTariffRequest());
+                view.send(commands.controls.buildDayRequest());
+                view.send(commands.controls.buildSecondsRequest());
                 return;
             case -4:
                 // Resets the buffer and counter before any record block arrives; a zero or
                 // negative total ends the download at once with DOWNLOADING_EMPTY.
                 downloadedRecords = new ArrayList<>();
                 downloadedCount = 0;
-                downloadTotal = commands.parser4.parseCount(raw);
+                downloadTotal = commands.parser.parseCount(raw);
                 if (downloadTotal > 0) {
-                    view.send(commands.controls.buildDownload());
+                    view.send(commands.controls.buildNextBlockRequest());
                     setState(State.DOWNLOADING_START);
                 } else {
                     setState(State.DOWNLOADING_EMPTY);
                 }
                 return;
             case -3:
-                device.setVersion(commands.parser4.parseReading(raw).value());
+                device.setVersion(commands.parser.parseReading(raw).value());
                 return;
             case -1:
-                deviceDate = commands.parser4.parseDate(raw);
+                deviceDate = commands.parser.parseDate(raw);
                 setState(State.DATE);
                 return;
             case 1:
                 // periodic status frame
-                boolean[] info = commands.parser4.parseStatus(raw);
+                boolean[] info = commands.parser.parseFlags(raw);
                 // Each flag is acted on only when it changes, so a repeated status frame sends no
                 // duplicate saves or notifications.
                 if (testRunning != info[0]) {
                     testRunning = info[0];
                     // Auto-save fires only on the running-to-stopped edge.
                     if (!testRunning && autoSave) {
-                        view.send(commands.controls.buildSaveRequest());
+                        view.send(commands.controls.requestClock());
                     }
                     setState(testRunning ? State.TEST_RUNNING : State.TEST_FINISHED);
                 }
@@ -388,8 +388,8 @@ public class MeterController extends MeterBase {
                     if (configChanged) {
                         setState(State.CONFIG_CHANGED);
                         // On the rising edge the setup is reread and then applied.
-                        view.send(commands.controls.buildSetup());
-                        view.send(commands.configs.buildApply());
+                        view.send(commands.controls.requestVersion());
+                        view.send(commands.configs.requestAll());
                     }
                 }
                 if (autoPilotOn != info[13]) {
@@ -399,43 +399,43 @@ public class MeterController extends MeterBase {
                 // Frames shorter than 60 characters carry no test number or measurement, so
                 // measuredValue keeps its last value.
                 if (raw.length() >= 60) {
-                    int number = commands.parser4.parseTestNumber(raw);
+                    int number = commands.parser.parseCode(raw);
                     if (testNumber != number) {
                         testNumber = number;
-                        testDate = commands.parser4.parseTestDate(raw);
+                        testDate = commands.parser.parseDate4(raw);
                         setState(State.RT_TEST_NUM);
                         setState(State.RT_DATE);
                     }
-                    Measurement measurement = commands.parser4.parseMeasurement(raw);
+                    Measurement measurement = commands.parser.parseReading2(raw);
                     // Uses Measurement.equals, which ignores range, so a change in range alone is
                     // not reported.
                     if (latestMeasurement == null || !latestMeasurement.equals(measurement)) {
                         latestMeasurement = measurement;
                         setState(State.RT_MEASUREMENT);
                     }
-                    measuredValue = commands.parser4.parseReadingValue(raw);
+                    measuredValue = commands.parser.parseSequence(raw);
                 }
                 if (testRunning) {
                     if (pendingAdjust != 0) {
                         // Example: measuredValue 40 with one coarse and two fine steps pending
                         // sends 92.
-                        view.send(commands.configs.buildSetpoint(measuredValue + pendingAdjust));
+                        view.send(commands.configs.setLimit(measuredValue + pendingAdjust));
                         pendingAdjust = 0;
                     }
                     // The next status is requested only while a test runs; when idle, status
                     // frames must come from elsewhere.
-                    view.send(commands.controls.buildStatus(true));
+                    view.send(commands.controls.setPowerMode(true));
                 }
                 return;
             case 7:
-                view.send(commands.controls.buildSaveRequest());
+                view.send(commands.controls.requestClock());
                 return;
             case 8:
-                commands.parser4.applySetup(this, raw);
+                commands.parser.readHeader(this, raw);
                 setState(State.SETUP);
                 return;
             case 9:
-                view.send(commands.controls.buildSetup());
+                view.send(commands.controls.requestVersion());
                 return;
             case 10:
                 setState(State.CONF_AMP);
@@ -444,19 +444,19 @@ public class MeterController extends MeterBase {
                 setState(State.CONF_TIMER);
                 return;
             case 12:
-                view.send(commands.controls.buildStart());
+                view.send(commands.controls.requestStatus());
                 return;
             case 13:
-                recordData = commands.parser4.parseRecordData(raw);
+                recordData = commands.parser.parseComment(raw);
                 setState(State.RECORD_DATA);
                 return;
             case 15:
                 setState(testRunning ? State.TEST_RUNNING : State.STANDY_BY);
                 return;
             case 16:
-                int totalRecords = commands.parser4.parseCount(raw);
+                int totalRecords = commands.parser.parseCount(raw);
                 // Example: a count of 10 requests the sequence starting at 8, with length 3.
-                view.send(commands.controls.buildSequence(totalRecords - 2, 3));
+                view.send(commands.controls.buildPageRequest(totalRecords - 2, 3));
                 return;
         }
     }
@@ -471,9 +471,9 @@ public class MeterController extends MeterBase {
 
     public void setDate(Date deviceDate) {
         if (deviceDate != null) {
-            view.send(commands.configs.buildDate(deviceDate));
+            view.send(commands.configs.buildClockRequest(deviceDate));
         } else {
-            view.send(commands.configs.buildClearDate());
+            view.send(commands.configs.buildNowRequest());
         }
     }
 
@@ -485,7 +485,7 @@ public class MeterController extends MeterBase {
     }
 
     public void sendRecordTitle(String recordData) {
-        view.send(commands.configs.buildRecordTitle(recordData));
+        view.send(commands.configs.setLabel(recordData));
         setState(State.BUSY);
     }
 
@@ -545,6 +545,10 @@ public class MeterController extends MeterBase {
         this.targetPower = targetPower > maxPower ? maxPower : targetPower;
         return true;
 
+    }
+
+    public void setMaxTarget(int maxTarget) {
+        this.maxTarget = maxTarget;
     }
 
     public int getDeviceId() {

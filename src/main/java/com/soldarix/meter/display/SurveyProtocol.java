@@ -1,6 +1,6 @@
 package com.soldarix.meter.display;
 
-import com.soldarix.meter.Frame;
+import com.soldarix.meter.Command;
 import com.soldarix.meter.HexCodec;
 import com.soldarix.meter.MeterProtocol;
 
@@ -40,28 +40,28 @@ public class SurveyProtocol extends MeterProtocol
 
 	public ControlCommands controls = new ControlCommands();
 	public ConfigCommands configs = new ConfigCommands();
-	public RecordParser parser4 = new RecordParser();
+	public RecordParser parser = new RecordParser();
 
 	public class ControlCommands extends ReadCommands
 	{
-		public Frame requestStatus()
+		public Command requestStatus()
 		{
 			return buildRequest(13, SurveyProtocol.GROUP_8197, 10);
 		}
 
-		public Frame setPowerMode(boolean collect)
+		public Command setPowerMode(boolean collect)
 		{
 			// Choosing collect sends argument 15 instead of 1 in the same MODE_848 request.
 			int arg = collect ? 15 : 1;
 			return buildRequest(1, SurveyProtocol.MODE_848, arg);
 		}
 
-		public Frame requestVersion()
+		public Command requestVersion()
 		{
 			return buildRequest(8, SurveyProtocol.GROUP_8192, 15);
 		}
 
-		public Frame requestClock()
+		public Command requestClock()
 		{
 			// Unlike the other requests, this one passes the inherited bufferSize where the others
 			// pass a group constant.
@@ -71,12 +71,12 @@ public class SurveyProtocol extends MeterProtocol
 
 	public class ConfigCommands extends ClockCommands
 	{
-		public Frame requestConfig()
+		public Command requestConfig()
 		{
 			return buildSimpleRequest(4, SurveyProtocol.GROUP_1024, SurveyProtocol.FLAG_BIT0);
 		}
 
-		public Frame setLimit(int limit)
+		public Command setLimit(int limit)
 		{
 			// Clamps the limit to 0..950 before sending, so 1200 is sent as 950 and -5 as 0.
 			if (limit > 950) limit = 950;
@@ -84,7 +84,7 @@ public class SurveyProtocol extends MeterProtocol
 			return buildSimpleRequest(17, SurveyProtocol.GROUP_1025, limit);
 		}
 
-		public Frame setLabel(String label)
+		public Command setLabel(String label)
 		{
 			// The label is cut to 20 characters, then its encoded text is padded with '0' to at
 			// least 40 characters. An encoding longer than 40 is sent unpadded.
@@ -96,7 +96,7 @@ public class SurveyProtocol extends MeterProtocol
 			return buildRequestWithData(12, SurveyProtocol.GROUP_8197, 10, script);
 		}
 
-		public Frame setFlags(boolean[] flags, int level)
+		public Command setFlags(boolean[] flags, int level)
 		{
 			// This flips bit 5 in the caller's array in place, so passing the same array twice
 			// restores it. readFlags inverts bit 5 again on the way back.
@@ -107,32 +107,32 @@ public class SurveyProtocol extends MeterProtocol
 			return buildRequestWithData(9, SurveyProtocol.GROUP_8192, 2, coded);
 		}
 
-		public Frame requestState()
+		public Command requestState()
 		{
 			return buildSimpleRequest(5, SurveyProtocol.GROUP_1024, SurveyProtocol.FLAG_BIT1);
 		}
 
-		public Frame setUnit(int unit)
+		public Command setUnit(int unit)
 		{
 			return buildSimpleRequest(10, SurveyProtocol.GROUP_8195, unit);
 		}
 
-		public Frame requestCalibration()
+		public Command requestCalibration()
 		{
 			return buildSimpleRequest(6, SurveyProtocol.GROUP_1024, SurveyProtocol.FLAG_BIT2);
 		}
 
-		public Frame setFormat(int code)
+		public Command setFormat(int code)
 		{
 			return buildSimpleRequest(11, SurveyProtocol.GROUP_8196, code);
 		}
 
-		public Frame requestCompensation()
+		public Command requestCompensation()
 		{
 			return buildSimpleRequest(7, SurveyProtocol.GROUP_1024, SurveyProtocol.FLAG_BIT4);
 		}
 
-		public Frame requestAll()
+		public Command requestAll()
 		{
 			return buildSimpleRequest(15, SurveyProtocol.MODE_848, SurveyProtocol.FLAG_ZERO_B);
 		}
@@ -142,17 +142,17 @@ public class SurveyProtocol extends MeterProtocol
 	{
 		public void readHeader(MeterController meter, String payload)
 		{
-			// Every parser copies the normalized payload and consumes fields in order with take.
-			// The order of the takes is the field layout, so adding or removing one shifts every
-			// later field.
+			// Every parser copies its input (the frame's payload, or a bare 16-hex record block)
+			// and consumes fields in order with take. The order of the takes is the field layout,
+			// so adding or removing one shifts every later field.
 			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
 
 			boolean[] flags = HexCodec.toBits(HexCodec.take(buf, 4));
 			meter.setAutoSave(flags[0]);
 			int status = decodeStatus(flags);
-			meter.setState(status);
-			boolean timerActive = decodeFlag(flags);
-			meter.setTimerEnabled(timerActive);
+			meter.setLanguage(status);
+			int timeFormat = decodeFlag(flags);
+			meter.setTimeFormat(timeFormat);
 			meter.setCooler(flags[4]);
 			// This second setTimerEnabled call, using inverted bit 5, replaces the value just set
 			// from decodeFlag.
@@ -180,7 +180,7 @@ public class SurveyProtocol extends MeterProtocol
 
 		public int readReading(Measurement target, String payload)
 		{
-			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
+			StringBuilder buf = new StringBuilder(payload);
 			// The first 2 characters are skipped in this and several other reply parsers.
 			HexCodec.take(buf, 2);
 			int resI = HexCodec.toInt(HexCodec.take(buf, 2));
@@ -193,7 +193,7 @@ public class SurveyProtocol extends MeterProtocol
 
 		public void readDistance(Measurement target, String payload)
 		{
-			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
+			StringBuilder buf = new StringBuilder(payload);
 			HexCodec.take(buf, 2);
 			double resS = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
 			target.setResistance(resS);
@@ -237,7 +237,7 @@ public class SurveyProtocol extends MeterProtocol
 		public Date parseDate4(String payload)
 		{
 			// The date field starts at offset 48, after four 4-digit and four 8-digit fields. It
-			// is decoded through the outer instance's parser4.
+			// is 8 hex digits of local seconds, already cut out of the frame.
 			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
 			HexCodec.take(buf, 4);
 			HexCodec.take(buf, 4);
@@ -247,7 +247,7 @@ public class SurveyProtocol extends MeterProtocol
 			HexCodec.take(buf, 8);
 			HexCodec.take(buf, 8);
 			HexCodec.take(buf, 8);
-			Date date = SurveyProtocol.this.parser4.parseDate(HexCodec.take(buf, 8));
+			Date date = HexCodec.toDate(HexCodec.take(buf, 8));
 			return date;
 		}
 
@@ -271,7 +271,7 @@ public class SurveyProtocol extends MeterProtocol
 
 		public void readFlags(boolean[] target, Measurement holder, String payload)
 		{
-			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
+			StringBuilder buf = new StringBuilder(payload);
 			HexCodec.take(buf, 2);
 			boolean[] bits = HexCodec.toBits(HexCodec.take(buf, 4));
 			target[0] = bits[0];
@@ -304,7 +304,7 @@ public class SurveyProtocol extends MeterProtocol
 
 		public void readSurvey(Survey target, String payload)
 		{
-			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
+			StringBuilder buf = new StringBuilder(payload);
 			HexCodec.take(buf, 2);
 			int station = HexCodec.toInt(HexCodec.take(buf, 4));
 			Date date = HexCodec.toDate(HexCodec.take(buf, 8));
@@ -315,7 +315,7 @@ public class SurveyProtocol extends MeterProtocol
 
 		public String parseName(String payload)
 		{
-			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
+			StringBuilder buf = new StringBuilder(payload);
 			HexCodec.take(buf, 2);
 			String name = HexCodec.toText(HexCodec.take(buf, 14));
 			return name;
@@ -323,7 +323,7 @@ public class SurveyProtocol extends MeterProtocol
 
 		public String parseLabel(String payload)
 		{
-			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
+			StringBuilder buf = new StringBuilder(payload);
 			HexCodec.take(buf, 2);
 			String label = HexCodec.toText(HexCodec.take(buf, 14));
 			return label;
@@ -331,7 +331,7 @@ public class SurveyProtocol extends MeterProtocol
 
 		public String parseSerial(String payload)
 		{
-			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
+			StringBuilder buf = new StringBuilder(payload);
 			HexCodec.take(buf, 2);
 			String serial = HexCodec.toText(HexCodec.take(buf, 12));
 			return serial;

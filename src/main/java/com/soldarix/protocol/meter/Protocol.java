@@ -1,7 +1,7 @@
 package com.soldarix.protocol.meter;
 
 import com.soldarix.meter.Command;
-import com.soldarix.protocol.HexCodec;
+import com.soldarix.meter.HexCodec;
 import com.soldarix.meter.MeterProtocol;
 
 import java.text.SimpleDateFormat;
@@ -24,7 +24,7 @@ public class Protocol extends MeterProtocol {
 
     public Queries queries = new Queries();
     public Commands commands = new Commands();
-    public Parser parser5 = new Parser();
+    public Parser parser = new Parser();
 
     public Protocol() {
     }
@@ -91,7 +91,7 @@ public class Protocol extends MeterProtocol {
 
         /**
          * Payload order is fixed: 8 hex chars resistance float, 8 impedance float, then four
-         * 4-char fields for capacitance, inductance, value and range. A short payload throws.
+         * 4-char fields for capacitance, inductance, status flags and range. A short payload throws.
          */
         public void parseMeasurement(Reading reading, Sample sample, String response) {
             StringBuilder stringBuilder = new StringBuilder(HexCodec.extractPayload(response));
@@ -99,7 +99,7 @@ public class Protocol extends MeterProtocol {
             double impedance = HexCodec.parseFloat(this.takeChars(stringBuilder, 8)).floatValue();
             int capacitance = HexCodec.parseInt(this.takeChars(stringBuilder, 4));
             int inductance = HexCodec.parseInt(this.takeChars(stringBuilder, 4));
-            reading.setValue(HexCodec.parseValue(this.takeChars(stringBuilder, 4)));
+            reading.setFlags(HexCodec.toBits(this.takeChars(stringBuilder, 4)));
             reading.setRange(HexCodec.parseInt(this.takeChars(stringBuilder, 4)));
             // Timestamp is the local receive time, not a time reported by the meter.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -132,8 +132,8 @@ public class Protocol extends MeterProtocol {
 
         public void parseStatus(Reading reading, String response) {
             StringBuilder stringBuilder = new StringBuilder(HexCodec.extractPayload(response));
-            reading.setValue(HexCodec.parseValue(this.takeChars(stringBuilder, 4)));
-            // The range field is optional; a payload with only the value leaves the previous range
+            reading.setFlags(HexCodec.toBits(this.takeChars(stringBuilder, 4)));
+            // The range field is optional; a payload with only the flags leaves the previous range
             // in place.
             if (stringBuilder.length() < 4) {
                 return;

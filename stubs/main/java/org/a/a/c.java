@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the chart library that the app imports as org.a (see org.a.a_2). a.c: a dial gauge
+ * with ticks, labels and a needle at the first value of its series.
+ */
+package org.a.a;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import java.util.Locale;
+
+public class c extends a {
+
+    protected final org.a.b.a dataset;
+    protected final org.a.c.c renderer;
+
+    public c(org.a.b.a dataset, org.a.c.c renderer) {
+        this.dataset = dataset;
+        this.renderer = renderer;
+    }
+
+    @Override
+    public void draw(Canvas canvas, int x, int y, int width, int height, Paint paint) {
+        org.a.c.c r = renderer;
+        int[] m = r.margins;
+        if (Color.alpha(r.backgroundColor) > 0) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(r.backgroundColor);
+            canvas.drawRect(x, y, x + width, y + height, paint);
+        }
+        float left = x + m[1], top = y + m[0];
+        float right = x + width - m[3], bottom = y + height - m[2];
+        float cx = (left + right) / 2, cy = (top + bottom) / 2;
+        float radius = Math.min(right - left, bottom - top) / 2 - r.labelsSize * 2;
+        if (radius <= 0) return;
+
+        double min = Double.isNaN(r.minValue) ? 0 : r.minValue;
+        double max = Double.isNaN(r.maxValue) ? 10 : r.maxValue;
+        if (max <= min) max = min + 1;
+        double sweep = ((r.maxAngle - r.minAngle) % 360 + 360) % 360;
+        if (sweep == 0) sweep = 360;
+
+        // Ticks and their labels.
+        double step = r.tickSpacing > 0 ? r.tickSpacing : (max - min) / 10;
+        if ((max - min) / step > 100) step = (max - min) / 100;
+        paint.setColor(r.labelsColor);
+        paint.setStrokeWidth(2f);
+        paint.setTextSize(r.labelsSize);
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (double v = min; v <= max + step / 1000; v += step) {
+            double angle = Math.toRadians(r.minAngle + sweep * (v - min) / (max - min));
+            float sin = (float) Math.sin(angle), cos = (float) Math.cos(angle);
+            if (r.showTicks) {
+                canvas.drawLine(cx + radius * 0.9f * sin, cy - radius * 0.9f * cos,
+                        cx + radius * sin, cy - radius * cos, paint);
+            }
+            if (r.showLabels) {
+                String label = String.format(Locale.US, "%.3g", v);
+                float lr = radius + r.labelsSize;
+                canvas.drawText(label, cx + lr * sin, cy - lr * cos + r.labelsSize / 3, paint);
+            }
+        }
+        paint.setTextSize(r.titleSize);
+        canvas.drawText(r.title, cx, cy + radius / 2, paint);
+
+        // Needle.
+        if (dataset.getItemCount() > 0) {
+            double value = Math.max(min, Math.min(max, dataset.getValue(0)));
+            double angle = Math.toRadians(r.minAngle + sweep * (value - min) / (max - min));
+            int color = r.renderers.isEmpty() ? Color.RED : r.renderers.get(0).getColor();
+            paint.setColor(color);
+            paint.setStrokeWidth(Math.max(3f, radius / 40));
+            canvas.drawLine(cx, cy, cx + radius * 0.85f * (float) Math.sin(angle),
+                    cy - radius * 0.85f * (float) Math.cos(angle), paint);
+            paint.setStyle(Paint.Style.FILL);
+            canvas.drawCircle(cx, cy, Math.max(4f, radius / 15), paint);
+        }
+    }
+}
