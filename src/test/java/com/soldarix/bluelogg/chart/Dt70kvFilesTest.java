@@ -9,20 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.soldarix.host.ShadowCameraDevice;
 import com.sourcetronic.remote.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -113,6 +119,7 @@ public class Dt70kvFilesTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowCameraDevice.class)
 	public void photoGpsMapAndVoiceNoteWorkOnTheSavedTest() {
 		Dt70kvHost host = Dt70kvHost.connect();
 		host.saveTest("G-7");
@@ -149,7 +156,23 @@ public class Dt70kvFilesTest {
 		assertTrue(dialog() != before && dialog().isShowing());
 		dialog().dismiss();
 
-		host.click(R.id.bt_picture);
-		host.until(() -> !host.main.findViewById(R.id.bt_picture).isEnabled(), 2000);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		try {
+			int shown = ShadowDialog.getShownDialogs().size();
+			host.click(R.id.bt_picture);
+			host.until(() -> ShadowDialog.getShownDialogs().size() > shown, 5000);
+			View capture = dialog().findViewById(R.id.button_capture);
+			// the camera dialog lives on the capture's own looper thread
+			capture.post(capture::performClick);
+			File photo = new File(Environment.getExternalStorageDirectory(), "Soldarix/DT70KV/1234_" + id + ".jpg");
+			// the capture button hides once the picture is taken and the file closed
+			host.until(() -> photo.exists() && capture.getVisibility() == View.GONE, 5000);
+			assertTrue(photo.length() > 0);
+			host.until(() -> host.main.findViewById(R.id.bt_picture).isEnabled(), 2000);
+		} finally {
+			ShadowCamera.clearCameraInfo();
+		}
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.hardware.Camera;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,14 +18,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.Main;
 import com.soldarix.host.MeterStandIn;
+import com.soldarix.host.ShadowCameraDevice;
 import com.sourcetronic.remote.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -384,6 +390,7 @@ public class Hp60kvScreenTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowCameraDevice.class)
 	public void voiceNoteAndPhotoOpenForTheTest() {
 		connect(7);
 		assertTrue(connected());
@@ -392,8 +399,32 @@ public class Hp60kvScreenTest {
 		main.findViewById(R.id.bt_record).performClick();
 		Hp60kvHost.run(200);
 		assertTrue(shown(R.id.txt_object_name, "42"));
-		main.findViewById(R.id.bt_picture).performClick();
-		assertTrue(Hp60kvHost.waitFor(() -> !enabled(R.id.bt_picture), 3000));
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		try {
+			int shown = ShadowDialog.getShownDialogs().size();
+			main.findViewById(R.id.bt_picture).performClick();
+			assertTrue(Hp60kvHost.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000));
+			View capture = ShadowDialog.getLatestDialog().findViewById(R.id.button_capture);
+			// the camera dialog lives on the capture's own looper thread
+			capture.post(capture::performClick);
+			// the saved test's table is m<serial>_<model>_<test>_<time>; its photo is <model>_<time>.jpg
+			android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+					main.getDatabasePath("HP60KV_12345_REGISTERS.db").getPath(), null, 0);
+			android.database.Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE name LIKE 'mHP60KV%'", null);
+			assertTrue(tables.moveToFirst());
+			String[] name = tables.getString(0).split("_");
+			tables.close();
+			db.close();
+			File photo = new File(Environment.getExternalStorageDirectory(), "Soldarix/HP60KV/" + name[1] + "_" + name[3] + ".jpg");
+			// the capture button hides once the picture is taken and the file closed
+			assertTrue(Hp60kvHost.waitFor(() -> photo.exists() && capture.getVisibility() == View.GONE, 5000));
+			assertTrue(photo.length() > 0);
+			assertTrue(Hp60kvHost.waitFor(() -> enabled(R.id.bt_picture), 3000));
+		} finally {
+			ShadowCamera.clearCameraInfo();
+		}
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,16 +131,17 @@ public class MdxxkvrRecordsTest {
 		ShadowCamera.addCameraInfo(0, back);
 		int shown = ShadowDialog.getShownDialogs().size();
 		main.findViewById(R.id.bt_picture).performClick();
-		// the picture state callback turns the button into the wait icon
-		assertTrue(MdxxkvrHost.waitFor(() -> !main.findViewById(R.id.bt_picture).isEnabled(), 3000));
-		assertTrue(MdxxkvrHost.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000));
+		assertTrue(MdxxkvrHost.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 30000));
 		View capture = ShadowDialog.getLatestDialog().findViewById(R.id.button_capture);
 		// the camera dialog lives on the capture's own looper thread
 		capture.post(capture::performClick);
-		assertTrue(MdxxkvrHost.waitFor(() -> {
-			File[] photos = dataDir().listFiles((dir, name) -> name.startsWith("4711_") && name.endsWith(".jpg"));
-			return photos != null && photos.length == 1;
-		}, 5000));
+		// the serial and the test's start date name the photo
+		File photo = new File(dataDir(), "4711_1600000000000.jpg");
+		assertTrue(MdxxkvrHost.waitFor(() -> photo.length() > 0, 30000));
+		// the picture state callback turns the wait icon back into the picture button once the camera is shown
+		assertTrue(MdxxkvrHost.waitFor(() -> main.findViewById(R.id.bt_picture).isEnabled(), 3000));
+		assertEquals(R.drawable.ic_picture_states,
+				shadowOf(((ImageButton) main.findViewById(R.id.bt_picture)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

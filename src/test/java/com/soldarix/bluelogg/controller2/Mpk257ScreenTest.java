@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -21,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.Main;
 import com.soldarix.host.MeterStandIn;
+import com.soldarix.host.ShadowCameraDevice;
 import com.sourcetronic.remote.R;
 
 import org.junit.After;
@@ -30,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -345,6 +351,8 @@ public class Mpk257ScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = ShadowCameraDevice.class)
 	public void photoGpsVoiceNoteAndMapForTheObject() {
 		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
@@ -376,7 +384,21 @@ public class Mpk257ScreenTest {
 		Mpk257Host.run(200);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
 
-		click(toolbar, R.id.bt_picture);
-		assertTrue(Mpk257Host.waitFor(() -> !toolbar.findViewById(R.id.bt_picture).isEnabled(), 5000));
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		try {
+			int shown = ShadowDialog.getShownDialogs().size();
+			click(toolbar, R.id.bt_picture);
+			assertTrue(Mpk257Host.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000));
+			View capture = ShadowDialog.getLatestDialog().findViewById(R.id.button_capture);
+			// the camera dialog lives on the capture's own looper thread
+			capture.post(capture::performClick);
+			BlueLogDatabase objects = new BlueLogDatabase(main, "MPK257");
+			File photo = objects.getPhotoFile(objects.getAllObjects().get(0).getId());
+			assertTrue(photo.getPath(), Mpk257Host.waitFor(photo::exists, 5000));
+		} finally {
+			ShadowCamera.clearCameraInfo();
+		}
 	}
 }

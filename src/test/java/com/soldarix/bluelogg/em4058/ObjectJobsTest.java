@@ -16,13 +16,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soldarix.host.MeterStandIn;
+import com.soldarix.host.ShadowCameraDevice;
 import com.soldarix.host.ShadowDialogTabHost;
 import com.soldarix.host.ShadowMicrophone;
 import com.sourcetronic.remote.R;
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -173,6 +178,26 @@ public class ObjectJobsTest {
 		click(readings, R.id.btn_delete);
 		click(dialog(), R.id.btn_yes);
 		assertFalse(saved().contains("15.00 Ω"));
+	}
+
+	@Test
+	@Config(shadows = ShadowCameraDevice.class)
+	public void photoOfTheObject() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		try {
+			int shown = ShadowDialog.getShownDialogs().size();
+			em.findViewById(R.id.btn_picture).performClick();
+			until(() -> ShadowDialog.getShownDialogs().size() > shown, 5000);
+			View capture = ShadowDialog.getLatestDialog().findViewById(R.id.button_capture);
+			// the camera dialog lives on the capture's own looper thread
+			capture.post(capture::performClick);
+			File photo = new File(xml.getParentFile(), "Rod_1.jpg");
+			until(photo::exists, 5000);
+		} finally {
+			ShadowCamera.clearCameraInfo();
+		}
 	}
 
 	@Test

@@ -450,9 +450,17 @@ public class Md10kvxJobsTest {
         assertTrue(notes[0].length() > 0);
         audio.findViewById(R.id.btn_close_dlg).performClick();
 
+        int shown = ShadowDialog.getShownDialogs().size();
         md.findViewById(R.id.bt_picture).performClick();
-        until(() -> !enabled(R.id.bt_picture), 3000);
-        assertEquals(R.drawable.ic_wait, icon(R.id.bt_picture));
+        until(() -> ShadowDialog.getShownDialogs().size() > shown, 10000);
+        View capture = ShadowDialog.getLatestDialog().findViewById(R.id.button_capture);
+        // the camera dialog lives on the capture's own looper thread
+        capture.post(capture::performClick);
+        File photo = resultFile(tableOf(42).split("_", 3)[2].replace("_", "") + ".jpg");
+        until(() -> photo.length() > 0, 10000);
+        // the dialog shown turns the wait icon back into the picture button
+        until(() -> enabled(R.id.bt_picture), 3000);
+        assertEquals(R.drawable.ic_picture_small, icon(R.id.bt_picture));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -21,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.Main;
 import com.soldarix.host.MeterStandIn;
+import com.soldarix.host.ShadowCameraDevice;
 import com.sourcetronic.remote.R;
 
 import org.junit.After;
@@ -29,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -291,6 +296,8 @@ public class MainControllerScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = ShadowCameraDevice.class)
 	public void voiceNotePhotoGpsAndMapForTheRecord() {
 		meter.registers[0x0200] = 3;
 		stored(0x8000, "CC0040" + hex(0.25f) + "00", "CD000041" + hex(100f), "CE" + hex(2.5f) + "000000");
@@ -327,7 +334,20 @@ public class MainControllerScreenTest {
 		RecordsHost.run(200);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
 
-		click(toolbar(), R.id.bt_picture);
-		assertTrue(RecordsHost.waitFor(() -> !toolbar().findViewById(R.id.bt_picture).isEnabled(), 5000));
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		try {
+			int shown = ShadowDialog.getShownDialogs().size();
+			click(toolbar(), R.id.bt_picture);
+			assertTrue(RecordsHost.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000));
+			View capture = ShadowDialog.getLatestDialog().findViewById(R.id.button_capture);
+			// the camera dialog lives on the capture's own looper thread
+			capture.post(capture::performClick);
+			File photo = store.getPhotoFile(store.loadRecords().get(0).id);
+			assertTrue(photo.getPath(), RecordsHost.waitFor(photo::exists, 5000));
+		} finally {
+			ShadowCamera.clearCameraInfo();
+		}
 	}
 }
