@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.ShadowCameraDevice;
 import com.sourcetronic.remote.R;
 
@@ -131,13 +131,7 @@ public class Dt70kvFilesTest {
 		LocationManager locations = (LocationManager) host.main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		host.click(R.id.bt_gps);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-23.5);
-		fix.setLongitude(-46.625);
-		fix.setAltitude(760);
-		fix.setAccuracy(4f);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(fix);
+		ScreenHost.simulateFix(locations, -23.5, -46.625, 760, 4f);
 		host.idle(200);
 		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
 				host.main.getDatabasePath("DT70KV_1234_REGISTERS.db").getPath(), null, 0);

@@ -2,22 +2,18 @@ package com.soldarix.bluelogg.chart;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.soldarix.meter.MeterProtocol;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.TimeZone;
@@ -45,16 +41,7 @@ final class Dt70kvHost {
 
 	/** A tester set to IEC 60903, glove class 1 (index 2), 180 s, leakage limit 100 µA, idle. */
 	static Dt70kvHost connect() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// every sound (the shutter, a voice note) plays as one second of audio
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO",
-				"android.permission.CAMERA", "android.permission.ACCESS_COARSE_LOCATION",
-				"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-				"android.permission.BLUETOOTH_SCAN");
-		app.getSharedPreferences("BLUELOGG", 0).edit().putBoolean("autoConn", true).commit();
+		ScreenHost.preparePhone(true);
 		MeterProtocol.setMode(1);
 		MeterStandIn.reset();
 		MeterStandIn meter = MeterStandIn.pair("DT70KV-1234", MAC);
@@ -71,11 +58,7 @@ final class Dt70kvHost {
 		r[0x2011] = 0;
 		r[0x2012] = 100;
 		r[0x2013] = 180;
-		Intent intent = new Intent(app, Main.class);
-		intent.putExtra("MAC", MAC);
-		intent.putExtra("SERIAL", "1234");
-		intent.putExtra("MODEL", "DT70KV");
-		intent.putExtra("ID", 70);
+		Intent intent = ScreenHost.launchIntent(Main.class, MAC, "1234", "DT70KV", 70);
 		Dt70kvHost host = new Dt70kvHost(meter, Robolectric.buildActivity(Main.class, intent).setup());
 		host.until(() -> "Ready".equals(host.text(com.sourcetronic.remote.R.id.lb_user_message)), 5000);
 		return host;
@@ -119,9 +102,7 @@ final class Dt70kvHost {
 
 	/** Two registers holding a float as the tester keeps it. */
 	void setFloat(int address, float value) {
-		int bits = Float.floatToIntBits(value);
-		meter.registers[address] = bits >>> 16;
-		meter.registers[address + 1] = bits & 0xFFFF;
+		ScreenHost.putFloat(meter.registers, address, value);
 	}
 
 	/** The dialog on top, as the user sees it. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.soldarix.host.ShadowCameraDevice;
 import com.sourcetronic.remote.R;
@@ -41,10 +42,7 @@ public class Hp60kvScreenTest {
 
 	@After
 	public void tearDown() {
-		if (main != null) {
-			main.closeApp();
-		}
-		MeterStandIn.reset();
+		ScreenHost.close(main);
 		Locale.setDefault(LOCALE);
 	}
 
@@ -102,7 +100,7 @@ public class Hp60kvScreenTest {
 
 	private int tableRows() {
 		ChartFragment table = (ChartFragment) pages().getItem(pages().getCount() - 1);
-		ListView list = findList(table.getView());
+		ListView list = ScreenHost.findList(table.getView());
 		return list == null ? 0 : list.getAdapter().getCount();
 	}
 
@@ -115,22 +113,6 @@ public class Hp60kvScreenTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				ListView found = findList(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -211,15 +193,15 @@ public class Hp60kvScreenTest {
 		assertTrue(connected());
 		runTest(600);
 		assertTrue(points(pages().getResistanceTab()) > 0);
-		Hp60kvHost.putFloat(meter.registers, 0x0360, 2500f);
-		Hp60kvHost.putFloat(meter.registers, 0x035A, 3.5f);
+		ScreenHost.putFloat(meter.registers, 0x0360, 2500f);
+		ScreenHost.putFloat(meter.registers, 0x035A, 3.5f);
 		Hp60kvHost.measure(meter, 0x04C0, 0, 605, 5000f, 0.0012f, 4.2e9f);
 		assertTrue(Hp60kvHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
 				&& dialogText(ShadowDialog.getLatestDialog(), R.id.message).getText().toString().toUpperCase(Locale.US).contains("PASS"), 5000));
 		Dialog result = ShadowDialog.getLatestDialog();
 		assertTrue(Hp60kvHost.waitFor(() -> dialogText(result, R.id.dlg_title).getText().toString().equals("Discharging potential"), 3000));
 		assertFalse(result.findViewById(R.id.btn_yes).isEnabled());
-		Hp60kvHost.putFloat(meter.registers, 0x0360, 80f);
+		ScreenHost.putFloat(meter.registers, 0x0360, 80f);
 		assertTrue(Hp60kvHost.waitFor(() -> result.findViewById(R.id.btn_yes).isEnabled(), 8000));
 		assertTrue(enabled(R.id.bt_save));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.result_pi).getVisibility());

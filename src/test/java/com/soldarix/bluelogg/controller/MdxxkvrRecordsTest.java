@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.soldarix.host.ShadowCameraDevice;
 import com.soldarix.host.ShadowMicrophone;
@@ -54,21 +54,20 @@ public class MdxxkvrRecordsTest {
 		meter.registers[0x0364] = 0x5F5E;
 		meter.registers[0x0365] = 0x1000;
 		main = MdxxkvrHost.start();
-		assertTrue(MdxxkvrHost.waitFor(() -> main.findViewById(R.id.bt_start).isEnabled(), 10000));
+		assertTrue(ScreenHost.waitFor(() -> main.findViewById(R.id.bt_start).isEnabled(), 10000));
 		main.findViewById(R.id.bt_start).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x0400] == 0x20, 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x0400] == 0x20, 3000));
 		MdxxkvrHost.measure(meter, 0x0001, 15, 7, 2e9f, 1000f, 0x1p-21f);
-		assertTrue(MdxxkvrHost.waitFor(() -> text(R.id.lb_test_number).equals("7"), 5000));
+		assertTrue(ScreenHost.waitFor(() -> text(R.id.lb_test_number).equals("7"), 5000));
 		MdxxkvrHost.measure(meter, 0x0000, 15, 7, 2e9f, 1000f, 0x1p-21f);
-		assertTrue(MdxxkvrHost.waitFor(() -> main.findViewById(R.id.bt_save).isEnabled(), 5000));
+		assertTrue(ScreenHost.waitFor(() -> main.findViewById(R.id.bt_save).isEnabled(), 5000));
 		main.findViewById(R.id.bt_save).performClick();
 	}
 
 	@After
 	public void tearDown() {
-		main.closeApp();
-		MeterStandIn.reset();
+		ScreenHost.close(main);
 		ShadowCamera.clearCameraInfo();
 	}
 
@@ -115,7 +114,7 @@ public class MdxxkvrRecordsTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		// the files manager's own export button, not the tool bar's hidden one
 		main.findViewById(R.id.overlay).findViewById(R.id.bt_export).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+		assertTrue(ScreenHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		File[] reports = dataDir().listFiles((dir, name) -> name.endsWith("_report.pdf"));
@@ -131,15 +130,15 @@ public class MdxxkvrRecordsTest {
 		ShadowCamera.addCameraInfo(0, back);
 		int shown = ShadowDialog.getShownDialogs().size();
 		main.findViewById(R.id.bt_picture).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 30000));
+		assertTrue(ScreenHost.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 30000));
 		View capture = ShadowDialog.getLatestDialog().findViewById(R.id.button_capture);
 		// the camera dialog lives on the capture's own looper thread
 		capture.post(capture::performClick);
 		// the serial and the test's start date name the photo
 		File photo = new File(dataDir(), "4711_1600000000000.jpg");
-		assertTrue(MdxxkvrHost.waitFor(() -> photo.length() > 0, 30000));
+		assertTrue(ScreenHost.waitFor(() -> photo.length() > 0, 30000));
 		// the picture state callback turns the wait icon back into the picture button once the camera is shown
-		assertTrue(MdxxkvrHost.waitFor(() -> main.findViewById(R.id.bt_picture).isEnabled(), 3000));
+		assertTrue(ScreenHost.waitFor(() -> main.findViewById(R.id.bt_picture).isEnabled(), 3000));
 		assertEquals(R.drawable.ic_picture_states,
 				shadowOf(((ImageButton) main.findViewById(R.id.bt_picture)).getDrawable()).getCreatedFromResId());
 	}
@@ -150,14 +149,8 @@ public class MdxxkvrRecordsTest {
 		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main.findViewById(R.id.bt_gps).performClick();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(-46.6333099);
-		fix.setLatitude(-23.5505199);
-		fix.setAltitude(812.9);
-		fix.setAccuracy(4.0f);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(fix);
-		assertTrue(MdxxkvrHost.waitFor(() -> main.findViewById(R.id.bt_gps).isEnabled(), 3000));
+		ScreenHost.simulateFix(locations, -23.5505199, -46.6333099, 812.9, 4.0f);
+		assertTrue(ScreenHost.waitFor(() -> main.findViewById(R.id.bt_gps).isEnabled(), 3000));
 		Dialog details = ShadowDialog.getLatestDialog();
 		assertEquals("-23.550519", ((TextView) details.findViewById(R.id.latitude)).getText().toString());
 
@@ -169,7 +162,7 @@ public class MdxxkvrRecordsTest {
 
 		int shown = ShadowDialog.getShownDialogs().size();
 		main.findViewById(R.id.btn_map).performClick();
-		MdxxkvrHost.waitFor(() -> false, 200);
+		ScreenHost.waitFor(() -> false, 200);
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.sourcetronic.remote.R;
 
@@ -35,17 +36,14 @@ public class MdxxkvrScreenTest {
 
 	@After
 	public void tearDown() {
-		if (main != null) {
-			main.closeApp();
-		}
-		MeterStandIn.reset();
+		ScreenHost.close(main);
 	}
 
 	private void connect() {
 		Locale.setDefault(Locale.US);
 		meter = MdxxkvrHost.pairMeter();
 		main = MdxxkvrHost.start();
-		assertTrue(MdxxkvrHost.waitFor(() -> enabled(R.id.bt_start) && status().equals("Ready"), 10000));
+		assertTrue(ScreenHost.waitFor(() -> enabled(R.id.bt_start) && status().equals("Ready"), 10000));
 	}
 
 	private String text(int id) {
@@ -72,9 +70,9 @@ public class MdxxkvrScreenTest {
 	private void runTest() {
 		main.findViewById(R.id.bt_start).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x0400] == 0x20, 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x0400] == 0x20, 3000));
 		MdxxkvrHost.measure(meter, 0x0001, 15, 7, 2e9f, 1000f, 0x1p-21f);
-		assertTrue(MdxxkvrHost.waitFor(() -> text(R.id.lb_resistance).equals("2.00 G\u03a9"), 5000));
+		assertTrue(ScreenHost.waitFor(() -> text(R.id.lb_resistance).equals("2.00 G\u03a9"), 5000));
 	}
 
 	@Test
@@ -94,16 +92,16 @@ public class MdxxkvrScreenTest {
 		ImageButton printer = main.findViewById(R.id.bt_printer);
 		android.graphics.drawable.Drawable before = printer.getDrawable();
 		meter.registers[0x0350] = 0x0002;
-		assertTrue(MdxxkvrHost.waitFor(() -> printer.getDrawable() != before, 3000));
+		assertTrue(ScreenHost.waitFor(() -> printer.getDrawable() != before, 3000));
 
 		meter.registers[0x2003] = 1500;
 		meter.registers[0x0350] = 0x1000;
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x0350] == 0, 3000));
-		assertTrue(MdxxkvrHost.waitFor(() -> text(R.id.lb_defined_voltage).equals("1500 V"), 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x0350] == 0, 3000));
+		assertTrue(ScreenHost.waitFor(() -> text(R.id.lb_defined_voltage).equals("1500 V"), 3000));
 
-		assertTrue(MdxxkvrHost.waitFor(() -> enabled(R.id.bt_start), 3000));
+		assertTrue(ScreenHost.waitFor(() -> enabled(R.id.bt_start), 3000));
 		meter.registers[0x0350] = 0x2000;
-		assertTrue(MdxxkvrHost.waitFor(() -> ShadowDialog.getLatestDialog() != null, 3000));
+		assertTrue(ScreenHost.waitFor(() -> ShadowDialog.getLatestDialog() != null, 3000));
 		assertEquals(main.getString(R.string.md_remote_control_locked),
 				dialogText(ShadowDialog.getLatestDialog(), R.id.dlg_title));
 		assertFalse(enabled(R.id.bt_start));
@@ -118,10 +116,10 @@ public class MdxxkvrScreenTest {
 		assertEquals("476 nA", text(R.id.lb_current));
 		assertEquals("Test running", status());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.result_pass).getVisibility());
-		assertTrue(MdxxkvrHost.waitFor(() -> pages().getBlankPage().getDeviceAdapter().getCount() > 0, 3000));
+		assertTrue(ScreenHost.waitFor(() -> pages().getBlankPage().getDeviceAdapter().getCount() > 0, 3000));
 
 		MdxxkvrHost.measure(meter, 0x0000, 15, 7, 2e9f, 1000f, 5e-7f);
-		assertTrue(MdxxkvrHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+		assertTrue(ScreenHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
 				&& dialogText(ShadowDialog.getLatestDialog(), R.id.message).equals("Test finished"), 3000));
 		assertTrue(enabled(R.id.bt_save));
 	}
@@ -131,8 +129,8 @@ public class MdxxkvrScreenTest {
 		connect();
 		runTest();
 		main.findViewById(R.id.bt_stop).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x0400] == 2, 3000));
-		assertTrue(MdxxkvrHost.waitFor(() -> dialogText(ShadowDialog.getLatestDialog(), R.id.message)
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x0400] == 2, 3000));
+		assertTrue(ScreenHost.waitFor(() -> dialogText(ShadowDialog.getLatestDialog(), R.id.message)
 				.equals("Test finished"), 3000));
 	}
 
@@ -143,18 +141,18 @@ public class MdxxkvrScreenTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.et_number)).setText("2500");
 		dialog.findViewById(R.id.bt_save).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x2003] == 2500, 3000));
-		assertTrue(MdxxkvrHost.waitFor(() -> text(R.id.lb_defined_voltage).equals("2500 V"), 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x2003] == 2500, 3000));
+		assertTrue(ScreenHost.waitFor(() -> text(R.id.lb_defined_voltage).equals("2500 V"), 3000));
 	}
 
 	@Test
 	public void printerAndFilterButtonsToggleOnTheMeter() {
 		connect();
 		main.findViewById(R.id.bt_printer).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x0400] == 4, 3000));
-		MdxxkvrHost.waitFor(() -> enabled(R.id.bt_filter), 1000);
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x0400] == 4, 3000));
+		ScreenHost.waitFor(() -> enabled(R.id.bt_filter), 1000);
 		main.findViewById(R.id.bt_filter).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x0400] == 8, 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x0400] == 8, 3000));
 	}
 
 	@Test
@@ -163,7 +161,7 @@ public class MdxxkvrScreenTest {
 		main.findViewById(R.id.bt_setup).performClick();
 		assertTrue(main.findViewById(R.id.ui_spn_mode).isShown());
 		((Spinner) main.findViewById(R.id.ui_spn_mode)).setSelection(1);
-		MdxxkvrHost.waitFor(() -> false, 200);
+		ScreenHost.waitFor(() -> false, 200);
 		assertEquals("10:00", text(R.id.ui_txw_timer_time));
 		main.findViewById(R.id.ui_ibtn_timer_dai_a).performClick();
 		Dialog dai = ShadowDialog.getLatestDialog();
@@ -172,9 +170,9 @@ public class MdxxkvrScreenTest {
 		assertEquals("90 s", text(R.id.ui_txw_timer_dai_a));
 		main.findViewById(R.id.ui_swt_cap).performClick();
 		main.findViewById(R.id.ui_btn_save).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x2002] == 1 && meter.registers[0x2026] == 90
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x2002] == 1 && meter.registers[0x2026] == 90
 				&& (meter.registers[0x2000] & 0x20) != 0, 3000));
-		assertTrue(MdxxkvrHost.waitFor(() -> text(R.id.lb_mode).equals("Timer")
+		assertTrue(ScreenHost.waitFor(() -> text(R.id.lb_mode).equals("Timer")
 				&& text(R.id.lb_timer).equals("10:00"), 3000));
 	}
 
@@ -182,12 +180,12 @@ public class MdxxkvrScreenTest {
 	public void generalSetupSavesToMeterAndPreferencesAndErasesMemory() {
 		connect();
 		shadowOf(main).clickMenuItem(R.id.options);
-		assertTrue(MdxxkvrHost.waitFor(() -> main.findViewById(R.id.spinnerAutoConnection) != null
+		assertTrue(ScreenHost.waitFor(() -> main.findViewById(R.id.spinnerAutoConnection) != null
 				&& main.findViewById(R.id.spinnerAutoConnection).isShown(), 3000));
 		assertEquals("75 %", text(R.id.device_memory));
 		main.findViewById(R.id.button_memory).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x0200] == 0 && text(R.id.device_memory).equals("100 %"), 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x0200] == 0 && text(R.id.device_memory).equals("100 %"), 3000));
 
 		meter.registers[0x000C] = 0;
 		((Spinner) main.findViewById(R.id.spinnerAutoConnection)).setSelection(1);
@@ -195,7 +193,7 @@ public class MdxxkvrScreenTest {
 		((Spinner) main.findViewById(R.id.spinnerTimeFormat)).setSelection(1);
 		((Spinner) main.findViewById(R.id.spinnerLanguage)).setSelection(2);
 		main.findViewById(R.id.buttonSave).performClick();
-		assertTrue(MdxxkvrHost.waitFor(() -> meter.registers[0x2000] == 0x000A && meter.registers[0x2001] == 2
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x2000] == 0x000A && meter.registers[0x2001] == 2
 				&& meter.registers[0x000C] != 0, 3000));
 		assertFalse(main.getSharedPreferences("BLUELOGG", 0).getBoolean("autoConn", true));
 		assertEquals(1, main.getSharedPreferences("BLUELOGG", 0).getInt("dateFormat", -1));

@@ -2,13 +2,11 @@ package com.soldarix.bluelogg.controller2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.soldarix.host.ShadowCameraDevice;
 import com.sourcetronic.remote.R;
@@ -57,10 +56,7 @@ public class Mpk257ScreenTest {
 
 	@After
 	public void tearDown() {
-		if (main != null) {
-			main.closeApp();
-		}
-		MeterStandIn.reset();
+		ScreenHost.close(main);
 	}
 
 	private String text(int id) {
@@ -370,13 +366,7 @@ public class Mpk257ScreenTest {
 		audio.dismiss();
 
 		click(toolbar, R.id.bt_gps);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(-46.6333099);
-		fix.setLatitude(-23.5505199);
-		fix.setAltitude(812.9);
-		fix.setAccuracy(4.0f);
-		fix.setTime(System.currentTimeMillis());
-		Shadows.shadowOf(locations).simulateLocation(fix);
+		ScreenHost.simulateFix(locations, -23.5505199, -46.6333099, 812.9, 4.0f);
 		Mpk257Host.run(200);
 		assertEquals("-23.550519, -46.633309", text(pages().getTableFragment().getView(), R.id.tv_object_location));
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Environment;
 
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.protocol.meter.Document2;
 import com.soldarix.protocol.meter.Sample;
 import com.soldarix.protocol.meter.SampleGroup;
@@ -30,9 +31,7 @@ public class TestDatabaseTest {
 
 	@Before
 	public void setUp() {
-		// Android's own DOM parser honours id attributes for getElementById, as on a phone
-		System.setProperty("javax.xml.parsers.DocumentBuilderFactory",
-				"org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+		ScreenHost.usePhoneXmlParser();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		storage = new TestDatabase(activity, "TM25R", "123");

@@ -1,24 +1,14 @@
 package com.soldarix.bluelogg.data;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.soldarix.meter.MeterProtocol;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Starts Main for a TM25R the way the launcher does, with a stand-in meter whose registers a test sets. */
 final class Tm25rHost {
@@ -37,18 +27,8 @@ final class Tm25rHost {
 	static MeterStandIn pairMeter() {
 		// the controller turns the ':' and CRLF off for every frame (static); each run starts from the default
 		MeterProtocol.setMode(1);
-		System.setProperty("javax.xml.parsers.DocumentBuilderFactory",
-				"org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// every sound (the shutter, a voice note) plays as one second of audio
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO",
-				"android.permission.CAMERA", "android.permission.ACCESS_COARSE_LOCATION",
-				"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-				"android.permission.BLUETOOTH_SCAN");
-		app.getSharedPreferences("BLUELOGG", 0).edit().putBoolean("autoConn", true).commit();
+		ScreenHost.usePhoneXmlParser();
+		ScreenHost.preparePhone(true);
 		MeterStandIn.reset();
 		MeterStandIn meter = MeterStandIn.pair("TM25R-" + SERIAL, MAC);
 		int[] r = meter.registers;
@@ -65,47 +45,21 @@ final class Tm25rHost {
 	}
 
 	static ActivityController<Main> start() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class);
-		intent.putExtra("MAC", MAC);
-		intent.putExtra("SERIAL", SERIAL);
-		intent.putExtra("MODEL", "TM25R");
-		intent.putExtra("ID", 25);
+		Intent intent = ScreenHost.launchIntent(Main.class, MAC, SERIAL, "TM25R", 25);
 		return Robolectric.buildActivity(Main.class, intent).setup();
 	}
 
 	/** The live block: R and Rc in ohms, C in nF, L in µH. */
 	static void measure(MeterStandIn meter, float ohms, float ohmsC, int nanofarads, int microhenries) {
 		int[] r = meter.registers;
-		putFloat(r, R, ohms);
-		putFloat(r, RC, ohmsC);
+		ScreenHost.putFloat(r, R, ohms);
+		ScreenHost.putFloat(r, RC, ohmsC);
 		r[C] = nanofarads;
 		r[L] = microhenries;
-	}
-
-	static void putFloat(int[] registers, int address, float value) {
-		int bits = Float.floatToIntBits(value);
-		registers[address] = bits >>> 16;
-		registers[address + 1] = bits & 0xFFFF;
 	}
 
 	/** Local wall-clock seconds held in the meter's clock registers. */
 	static long clock(MeterStandIn meter) {
 		return ((long) meter.registers[0x000C] << 16) | meter.registers[0x000D];
-	}
-
-	/** Runs the main looper while the meter answers on its own thread, until the condition holds. */
-	static boolean waitFor(BooleanSupplier condition, long maxMillis) {
-		for (long t = 0; t < maxMillis; t += 20) {
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(2);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		return condition.getAsBoolean();
 	}
 }

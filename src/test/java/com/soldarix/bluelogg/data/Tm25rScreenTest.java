@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.soldarix.host.ShadowCameraDevice;
 import com.soldarix.host.ShadowMicrophone;
@@ -55,10 +55,7 @@ public class Tm25rScreenTest {
 
 	@After
 	public void tearDown() {
-		if (main != null) {
-			main.closeApp();
-		}
-		MeterStandIn.reset();
+		ScreenHost.close(main);
 		// the controller turned off ':' and CRLF for every later frame, and the meter may have set map 4
 		new MeterProtocol().setEchoEnabled(true);
 		MeterProtocol.setMode(1);
@@ -70,7 +67,7 @@ public class Tm25rScreenTest {
 		MeterProtocol.setMaxCapacity(4095);
 		meter = Tm25rHost.pairMeter();
 		main = Tm25rHost.start().get();
-		assertTrue(Tm25rHost.waitFor(() -> status().equals("Ready") && text(R.id.tv_mode).startsWith("Normal"), 10000));
+		assertTrue(ScreenHost.waitFor(() -> status().equals("Ready") && text(R.id.tv_mode).startsWith("Normal"), 10000));
 		return main;
 	}
 
@@ -93,41 +90,25 @@ public class Tm25rScreenTest {
 
 	private int tableRows() {
 		MainPagerAdapter pages = (MainPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter();
-		ListView list = findList(pages.getItem(1).getView());
+		ListView list = ScreenHost.findList(pages.getItem(1).getView());
 		return list == null ? 0 : list.getAdapter().getCount();
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				ListView found = findList(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Starts a test at index 7 in compensation mode: 12.34 Ω, Rc 15 Ω, 100 nF, 10 µH. */
 	private void runTest() {
 		meter.registers[Tm25rHost.MODE] = 1;
 		main.findViewById(R.id.bt_rc).performClick();
-		assertTrue(Tm25rHost.waitFor(() -> text(R.id.tv_mode).startsWith("Compensation"), 3000));
+		assertTrue(ScreenHost.waitFor(() -> text(R.id.tv_mode).startsWith("Compensation"), 3000));
 		main.findViewById(R.id.bt_test).performClick();
-		assertTrue(Tm25rHost.waitFor(() -> meter.registers[Tm25rHost.ACTION] == 1, 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[Tm25rHost.ACTION] == 1, 3000));
 		Tm25rHost.measure(meter, 12.34f, 15f, 100, 10);
 		meter.registers[Tm25rHost.STATUS] = 0x0009;
-		assertTrue(Tm25rHost.waitFor(() -> text(R.id.tv_resistance).equals("12.34 \u03a9"), 5000));
+		assertTrue(ScreenHost.waitFor(() -> text(R.id.tv_resistance).equals("12.34 \u03a9"), 5000));
 	}
 
 	private void finishTest() {
 		meter.registers[Tm25rHost.STATUS] = 0x0008;
-		assertTrue(Tm25rHost.waitFor(() -> status().equals("Test finished"), 3000));
+		assertTrue(ScreenHost.waitFor(() -> status().equals("Test finished"), 3000));
 	}
 
 	/** Saves the finished test's reading as object "Pole 1" of a new site "Site A"; returns the test folder. */
@@ -177,20 +158,20 @@ public class Tm25rScreenTest {
 			}
 		});
 		meter.answering = false;
-		assertTrue(Tm25rHost.waitFor(() -> shown.contains("TM25R is not responding"), 5000));
-		assertTrue(Tm25rHost.waitFor(() -> !enabled(R.id.bt_test), 3000));
+		assertTrue(ScreenHost.waitFor(() -> shown.contains("TM25R is not responding"), 5000));
+		assertTrue(ScreenHost.waitFor(() -> !enabled(R.id.bt_test), 3000));
 	}
 
 	@Test
 	public void statusPollShowsBatteryPrinterAndCheckPole() {
 		connect();
-		assertTrue(Tm25rHost.waitFor(() -> shadowOf(((ImageView) main.findViewById(R.id.ic_battery))
+		assertTrue(ScreenHost.waitFor(() -> shadowOf(((ImageView) main.findViewById(R.id.ic_battery))
 				.getDrawable()).getCreatedFromResId() == R.drawable.bat_80, 3000));
 		meter.registers[Tm25rHost.STATUS] = 0x0002;
-		assertTrue(Tm25rHost.waitFor(() -> status().equals("Check the H pole connection"), 3000));
+		assertTrue(ScreenHost.waitFor(() -> status().equals("Check the H pole connection"), 3000));
 		assertFalse(enabled(R.id.bt_printer));
 		meter.registers[Tm25rHost.STATUS] = 0x0008;
-		assertTrue(Tm25rHost.waitFor(() -> enabled(R.id.bt_printer), 3000));
+		assertTrue(ScreenHost.waitFor(() -> enabled(R.id.bt_printer), 3000));
 	}
 
 	@Test
@@ -213,23 +194,23 @@ public class Tm25rScreenTest {
 		connect();
 		runTest();
 		main.findViewById(R.id.bt_stop).performClick();
-		assertTrue(Tm25rHost.waitFor(() -> meter.registers[Tm25rHost.ACTION] == 2, 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[Tm25rHost.ACTION] == 2, 3000));
 		finishTest();
 
 		main.findViewById(R.id.bt_printer).performClick();
 		assertEquals("Printing…", status());
 		assertFalse(enabled(R.id.bt_printer));
-		assertTrue(Tm25rHost.waitFor(() -> meter.registers[Tm25rHost.ACTION] == 4 && enabled(R.id.bt_printer), 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[Tm25rHost.ACTION] == 4 && enabled(R.id.bt_printer), 3000));
 
 		main.findViewById(R.id.bt_r).performClick();
-		assertTrue(Tm25rHost.waitFor(() -> meter.registers[Tm25rHost.MODE] == 0 && text(R.id.tv_mode).startsWith("Normal"), 3000));
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[Tm25rHost.MODE] == 0 && text(R.id.tv_mode).startsWith("Normal"), 3000));
 	}
 
 	@Test
 	public void equipmentDetailsShowMemoryClockAndWriteTheClock() {
 		connect();
 		shadowOf(main).clickMenuItem(R.id.options);
-		assertTrue(Tm25rHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+		assertTrue(ScreenHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_memory) != null, 3000));
 		Dialog details = ShadowDialog.getLatestDialog();
 		assertEquals("75 %", text(details, R.id.tv_memory));
@@ -240,12 +221,12 @@ public class Tm25rScreenTest {
 		meter.registers[0x000C] = 0;
 		meter.registers[0x000D] = 0;
 		details.findViewById(R.id.bt_save).performClick();
-		assertTrue(Tm25rHost.waitFor(() -> Tm25rHost.clock(meter) == Tm25rHost.CLOCK, 3000));
-		assertTrue(Tm25rHost.waitFor(() -> ShadowDialog.getLatestDialog() != details, 3000));
+		assertTrue(ScreenHost.waitFor(() -> Tm25rHost.clock(meter) == Tm25rHost.CLOCK, 3000));
+		assertTrue(ScreenHost.waitFor(() -> ShadowDialog.getLatestDialog() != details, 3000));
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_memory).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-		assertTrue(Tm25rHost.waitFor(() -> meter.registers[Tm25rHost.RECORDS] == 0
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[Tm25rHost.RECORDS] == 0
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_memory) != null
 				&& text(ShadowDialog.getLatestDialog(), R.id.tv_memory).equals("100 %"), 3000));
 	}
@@ -259,7 +240,7 @@ public class Tm25rScreenTest {
 
 		assertEquals("Site A", text(R.id.tv_site_name));
 		assertEquals("Pole 1", text(R.id.tv_object));
-		assertTrue(Tm25rHost.waitFor(() -> tableRows() == 1, 3000));
+		assertTrue(ScreenHost.waitFor(() -> tableRows() == 1, 3000));
 		assertFalse(enabled(R.id.bt_save));
 		File data = new File(android.os.Environment.getExternalStorageDirectory(), "Soldarix/TM25R/data");
 		String[] tests = data.list();
@@ -280,7 +261,7 @@ public class Tm25rScreenTest {
 
 		tabs.findViewById(R.id.btn_email).performClick();
 		File pdf = new File(folder, folder.getName() + ".pdf");
-		assertTrue(Tm25rHost.waitFor(() -> pdf.exists() && shadowOf(main).peekNextStartedActivity() != null, 10000));
+		assertTrue(ScreenHost.waitFor(() -> pdf.exists() && shadowOf(main).peekNextStartedActivity() != null, 10000));
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 
@@ -349,14 +330,8 @@ public class Tm25rScreenTest {
 		LocationManager locations = (LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main.findViewById(R.id.bt_gps).performClick();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(8.5412345);
-		fix.setLatitude(47.3769);
-		fix.setAltitude(408.7);
-		fix.setAccuracy(5f);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(fix);
-		assertTrue(Tm25rHost.waitFor(() -> read(new File(folder, folder.getName() + ".xml")).contains("<latitude>47.376900</latitude>"), 5000));
+		ScreenHost.simulateFix(locations, 47.3769, 8.5412345, 408.7, 5f);
+		assertTrue(ScreenHost.waitFor(() -> read(new File(folder, folder.getName() + ".xml")).contains("<latitude>47.376900</latitude>"), 5000));
 		assertTrue(read(new File(folder, folder.getName() + ".xml")).contains("<longititude>8.541234</longititude>"));
 	}
 
@@ -401,13 +376,13 @@ public class Tm25rScreenTest {
 			File folder = saveReading();
 			int shown = ShadowDialog.getShownDialogs().size();
 			main.findViewById(R.id.bt_picture).performClick();
-			assertTrue(Tm25rHost.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000));
+			assertTrue(ScreenHost.waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 5000));
 			Dialog camera = ShadowDialog.getLatestDialog();
 			View capture = camera.findViewById(R.id.button_capture);
 			// the camera dialog lives on the capture's own looper thread
 			capture.post(capture::performClick);
 			File photo = new File(folder, "Pole_1.jpg");
-			assertTrue(Tm25rHost.waitFor(photo::exists, 5000));
+			assertTrue(ScreenHost.waitFor(photo::exists, 5000));
 		} finally {
 			ShadowCamera.clearCameraInfo();
 		}

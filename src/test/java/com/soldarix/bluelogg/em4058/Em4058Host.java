@@ -2,7 +2,6 @@ package com.soldarix.bluelogg.em4058;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -10,15 +9,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
+import com.soldarix.bluelogg.ScreenHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.time.Duration;
 
 /** Starts EM4058 the way the launcher does, on a phone with storage mounted and rights granted. */
 final class Em4058Host {
@@ -34,33 +29,21 @@ final class Em4058Host {
 		ENDED.add(screen);
 	}
 
-	/** Android's own DOM parser honours id attributes for getElementById, as on a phone. */
-	static void usePhoneXmlParser() {
-		System.setProperty("javax.xml.parsers.DocumentBuilderFactory",
-				"org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+	/** Disconnects; the link's threads report their end while the screen still stands; the meter goes. */
+	static void close(EM4058 em) {
+		em.disconnect();
+		idle(300);
+		keep(em);
+		com.soldarix.host.MeterStandIn.reset();
 	}
 
 	static void preparePhone(boolean autoConnect) {
-		usePhoneXmlParser();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// every sound (the shutter, a voice note) plays as one second of audio
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO",
-				"android.permission.CAMERA", "android.permission.ACCESS_COARSE_LOCATION",
-				"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-				"android.permission.BLUETOOTH_SCAN");
-		app.getSharedPreferences("BLUELOGG", 0).edit().putBoolean("autoConn", autoConnect).commit();
+		ScreenHost.usePhoneXmlParser();
+		ScreenHost.preparePhone(autoConnect);
 	}
 
 	static Intent launchIntent(String serial) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EM4058.class);
-		intent.putExtra("MAC", MAC);
-		intent.putExtra("SERIAL", serial);
-		intent.putExtra("MODEL", "EM4058");
-		intent.putExtra("ID", 4058);
-		return intent;
+		return ScreenHost.launchIntent(EM4058.class, MAC, serial, "EM4058", 4058);
 	}
 
 	/**
@@ -76,28 +59,12 @@ final class Em4058Host {
 
 	/** Lets the main looper run the handlers for the given time, the meter answering meanwhile. */
 	static void idle(long millis) {
-		for (long t = 0; t < millis; t += 50) {
-			try {
-				Thread.sleep(15);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		ScreenHost.idle(millis, 15);
 	}
 
 	/** Runs the screen until the condition holds, for at most the given screen time. */
 	static void until(java.util.function.BooleanSupplier condition, long millis) {
-		for (long t = 0; t < millis && !condition.getAsBoolean(); t += 50) {
-			idle(50);
-		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("not reached in " + millis + " ms");
-		}
-	}
-
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		ScreenHost.until(condition, millis, 15);
 	}
 
 	/** Files manager → New → new site, then the test setup with one object; returns the test XML. */
@@ -160,10 +127,10 @@ final class Em4058Host {
 		meter.registers[0x0343] = 0x0001;
 		int before = progressReads(meter);
 		em.devStartTest(null);
-		until(() -> text(em, com.sourcetronic.remote.R.id.lb_test_number).equals("" + number)
+		until(() -> ScreenHost.text(em, com.sourcetronic.remote.R.id.lb_test_number).equals("" + number)
 				&& progressReads(meter) >= before + 2, 5000);
 		meter.registers[0x0343] = 0;
-		until(() -> text(em, com.sourcetronic.remote.R.id.lb_user_message).equals(em.getString(com.sourcetronic.remote.R.string.finished)), 5000);
+		until(() -> ScreenHost.text(em, com.sourcetronic.remote.R.id.lb_user_message).equals(em.getString(com.sourcetronic.remote.R.string.finished)), 5000);
 	}
 
 	private static int progressReads(com.soldarix.host.MeterStandIn meter) {

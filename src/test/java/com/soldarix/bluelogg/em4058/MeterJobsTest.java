@@ -1,9 +1,9 @@
 package com.soldarix.bluelogg.em4058;
 
+import static com.soldarix.bluelogg.ScreenHost.text;
 import static com.soldarix.bluelogg.em4058.Em4058Host.click;
 import static com.soldarix.bluelogg.em4058.Em4058Host.dialog;
 import static com.soldarix.bluelogg.em4058.Em4058Host.idle;
-import static com.soldarix.bluelogg.em4058.Em4058Host.text;
 import static com.soldarix.bluelogg.em4058.Em4058Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,11 +1,11 @@
 package com.soldarix.bluelogg.em4058;
 
+import static com.soldarix.bluelogg.ScreenHost.text;
 import static com.soldarix.bluelogg.em4058.Em4058Host.click;
 import static com.soldarix.bluelogg.em4058.Em4058Host.dialog;
 import static com.soldarix.bluelogg.em4058.Em4058Host.idle;
 import static com.soldarix.bluelogg.em4058.Em4058Host.pick;
 import static com.soldarix.bluelogg.em4058.Em4058Host.pickAt;
-import static com.soldarix.bluelogg.em4058.Em4058Host.text;
 import static com.soldarix.bluelogg.em4058.Em4058Host.type;
 import static com.soldarix.bluelogg.em4058.Em4058Host.until;
 import static org.junit.Assert.assertEquals;
@@ -17,13 +17,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.soldarix.host.ShadowCameraDevice;
 import com.soldarix.host.ShadowDialogTabHost;
@@ -60,10 +60,7 @@ public class ObjectJobsTest {
 
 	@After
 	public void tearDown() {
-		em.disconnect();
-		idle(300);
-		Em4058Host.keep(em);
-		MeterStandIn.reset();
+		Em4058Host.close(em);
 	}
 
 	private String saved() throws Exception {
@@ -211,13 +208,7 @@ public class ObjectJobsTest {
 		LocationManager locations = (LocationManager) em.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		em.getGpsData(null);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(-8.61);
-		fix.setLatitude(41.15);
-		fix.setAltitude(80);
-		fix.setAccuracy(4.0f);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(fix);
+		ScreenHost.simulateFix(locations, 41.15, -8.61, 80, 4.0f);
 		idle(200);
 		assertTrue(saved(), saved().contains("41.150000"));
 		assertTrue(em.findViewById(R.id.btn_map).isEnabled());

@@ -1,7 +1,7 @@
 package com.soldarix.bluelogg.em4058;
 
+import static com.soldarix.bluelogg.ScreenHost.text;
 import static com.soldarix.bluelogg.em4058.Em4058Host.idle;
-import static com.soldarix.bluelogg.em4058.Em4058Host.text;
 import static com.soldarix.bluelogg.em4058.Em4058Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,10 +40,7 @@ public class ReplyRulesTest {
 
 	@After
 	public void tearDown() {
-		em.disconnect();
-		idle(300);
-		Em4058Host.keep(em);
-		MeterStandIn.reset();
+		Em4058Host.close(em);
 	}
 
 	private void store(int[]... packs) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.soldarix.bluelogg.ScreenHost;
 import com.sourcetronic.remote.R;
 
 import org.junit.Before;
@@ -56,13 +56,7 @@ public class GpsTrackerTest {
     @Test
     public void fixReachesTheCallbackAndTheDetailsDialog() {
         assertTrue(tracker.startTracking());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(-46.6333099);
-        fix.setLatitude(-23.5505199);
-        fix.setAltitude(812.9);
-        fix.setAccuracy(4.0f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ScreenHost.simulateFix((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE), -23.5505199, -46.6333099, 812.9, 4.0f);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(0, 1), codes);

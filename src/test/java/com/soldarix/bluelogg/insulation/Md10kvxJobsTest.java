@@ -1,11 +1,11 @@
 package com.soldarix.bluelogg.insulation;
 
+import static com.soldarix.bluelogg.ScreenHost.text;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.FLAGS;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.count;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.idle;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.sent;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.status;
-import static com.soldarix.bluelogg.insulation.Md10kvxHost.text;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.touch;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.until;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +18,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -34,6 +33,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.soldarix.bluelogg.DeviceCommand;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.soldarix.host.ShadowCameraDevice;
 import com.soldarix.host.ShadowMicrophone;
@@ -67,15 +67,12 @@ public class Md10kvxJobsTest {
 
     @Before
     public void setUp() {
-        Md10kvxHost.preparePhone();
         meter = Md10kvxHost.pairMeter();
     }
 
     @After
     public void tearDown() {
-        if (md != null && !md.isDestroyed()) md.disconnect();
-        idle(200);
-        MeterStandIn.reset();
+        Md10kvxHost.close(md);
         ShadowCamera.clearCameraInfo();
     }
 
@@ -127,8 +124,8 @@ public class Md10kvxJobsTest {
     /** The meter ends the test: discharged, capacitance 47 nF, PI 2.5 and DAI 1.25 ready. */
     private void meterFinishes() {
         int seconds = meter.registers[FLAGS + 3] + 60 * meter.registers[FLAGS + 2];
-        Md10kvxHost.putFloat(meter, FLAGS + 12, 2.5f);
-        Md10kvxHost.putFloat(meter, FLAGS + 16, 1.25f);
+        ScreenHost.putFloat(meter.registers, FLAGS + 12, 2.5f);
+        ScreenHost.putFloat(meter.registers, FLAGS + 16, 1.25f);
         meter.registers[FLAGS + 10] = 47;
         status(meter, 0x70, seconds, 2.5e9f, 20f, 0f);
         until(() -> message().equals(md.getString(R.string.md_test_finished)), 5000);
@@ -425,13 +422,7 @@ public class Md10kvxJobsTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         md.findViewById(R.id.bt_gps).performClick();
         idle(100);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(-46.6333099);
-        fix.setLatitude(-23.5505199);
-        fix.setAltitude(812.9);
-        fix.setAccuracy(4.0f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        ScreenHost.simulateFix(locations, -23.5505199, -46.6333099, 812.9, 4.0f);
         idle(200);
         assertEquals(R.drawable.ic_gps_small_details, icon(R.id.bt_gps));
         TestSession saved = new TestSession(md);

@@ -1,13 +1,14 @@
 package com.soldarix.bluelogg.insulation;
 
+import static com.soldarix.bluelogg.ScreenHost.text;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.FLAGS;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.idle;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.status;
-import static com.soldarix.bluelogg.insulation.Md10kvxHost.text;
 import static com.soldarix.bluelogg.insulation.Md10kvxHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.bluelogg.extended.ExtendedRecord;
 import com.soldarix.host.MeterStandIn;
 import com.sourcetronic.remote.R;
@@ -30,15 +31,12 @@ public class Md10kvxRulesTest {
 
     @Before
     public void setUp() {
-        Md10kvxHost.preparePhone();
         meter = Md10kvxHost.pairMeter();
     }
 
     @After
     public void tearDown() {
-        if (md != null && !md.isDestroyed()) md.disconnect();
-        idle(200);
-        MeterStandIn.reset();
+        Md10kvxHost.close(md);
     }
 
     /** The screen, connected, following a test that the meter runs. */
@@ -51,9 +49,9 @@ public class Md10kvxRulesTest {
     @Test
     public void svtModeShowsSvtInsteadOfPiAndAZeroDaiAsUnknown() {
         Md10kvxHost.setup(meter, 40, 1, 0); // SVT1
-        Md10kvxHost.putFloat(meter, FLAGS + 12, 2.5f); // PI
-        Md10kvxHost.putFloat(meter, FLAGS + 14, 3.75f); // SVT
-        Md10kvxHost.putFloat(meter, FLAGS + 16, 0f); // DAI
+        ScreenHost.putFloat(meter.registers, FLAGS + 12, 2.5f); // PI
+        ScreenHost.putFloat(meter.registers, FLAGS + 14, 3.75f); // SVT
+        ScreenHost.putFloat(meter.registers, FLAGS + 16, 0f); // DAI
         status(meter, 0x61, 30, 2.5e9f, 1000f, 4e-7f);
         followMeterTest();
         until(() -> text(md, R.id.lb_result_svt).equals("3.75"), 3000);

@@ -2,14 +2,12 @@ package com.soldarix.bluelogg.records;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 import com.soldarix.host.ShadowCameraDevice;
 import com.sourcetronic.remote.R;
@@ -57,10 +56,7 @@ public class MainControllerScreenTest {
 
 	@After
 	public void tearDown() {
-		if (main != null) {
-			main.closeApp();
-		}
-		MeterStandIn.reset();
+		ScreenHost.close(main);
 	}
 
 	private String text(int id) {
@@ -318,13 +314,7 @@ public class MainControllerScreenTest {
 		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		click(toolbar(), R.id.bt_gps);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(-46.6333099);
-		fix.setLatitude(-23.5505199);
-		fix.setAltitude(812.9);
-		fix.setAccuracy(4.0f);
-		fix.setTime(System.currentTimeMillis());
-		Shadows.shadowOf(locations).simulateLocation(fix);
+		ScreenHost.simulateFix(locations, -23.5505199, -46.6333099, 812.9, 4.0f);
 		RecordsHost.run(200);
 		RecordDatabase store = new RecordDatabase(main, RecordsHost.MODEL, RecordsHost.SERIAL);
 		com.soldarix.meter.display.Survey saved = store.loadRecord(store.loadRecords().get(0).id);

@@ -1,21 +1,14 @@
 package com.soldarix.bluelogg.records;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.ScreenHost;
 import com.soldarix.host.MeterStandIn;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Starts Main for an MPK105R the way the launcher does, with a stand-in meter whose registers a test sets. */
@@ -24,7 +17,6 @@ final class RecordsHost {
 	static final String SERIAL = "0105";
 	static final String MODEL = "MPK105R";
 	static MeterStandIn meter;
-	private static int seen;
 
 	private RecordsHost() {
 	}
@@ -35,20 +27,13 @@ final class RecordsHost {
 	 * 9 stored blocks, clock now (UTC). Auto-connect is off: the test connects from the menu.
 	 */
 	static MeterStandIn pairMeter() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO",
-				"android.permission.CAMERA", "android.permission.ACCESS_COARSE_LOCATION",
-				"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT",
-				"android.permission.BLUETOOTH_SCAN");
+		Application app = ScreenHost.preparePhone();
 		app.getSharedPreferences("BLUELOGG", 0).edit().putBoolean("autoConn", false)
 				.putInt("dateFormat", 0).putInt("timeFormat", 4).commit();
 		app.getSharedPreferences("BLUELOGG" + MODEL, 0).edit().clear().commit();
 		MeterStandIn.reset();
 		meter = MeterStandIn.pair(MODEL + "-" + SERIAL, MAC);
-		seen = 0;
+		ScreenHost.follow();
 		int[] r = meter.registers;
 		r[0x0000] = 1234;
 		r[0xFFFF] = 105;
@@ -76,9 +61,9 @@ final class RecordsHost {
 		int[] r = meter.registers;
 		r[0x0351] = elapsed;
 		r[0x0352] = measured;
-		putFloat(r, 0x0354, ohms);
-		putFloat(r, 0x0356, amps);
-		putFloat(r, 0x0358, loop);
+		ScreenHost.putFloat(r, 0x0354, ohms);
+		ScreenHost.putFloat(r, 0x0356, amps);
+		ScreenHost.putFloat(r, 0x0358, loop);
 		long seconds = System.currentTimeMillis() / 1000;
 		r[0x035C] = (int) (seconds >> 16);
 		r[0x035D] = (int) (seconds & 0xFFFF);
@@ -87,48 +72,13 @@ final class RecordsHost {
 	}
 
 	static Main start() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class);
-		intent.putExtra("MAC", MAC);
-		intent.putExtra("SERIAL", SERIAL);
-		intent.putExtra("MODEL", MODEL);
-		intent.putExtra("ID", 105);
+		Intent intent = ScreenHost.launchIntent(Main.class, MAC, SERIAL, MODEL, 105);
 		return Robolectric.buildActivity(Main.class, intent).setup().get();
 	}
 
-	static void putFloat(int[] registers, int address, float value) {
-		int bits = Float.floatToIntBits(value);
-		registers[address] = bits >>> 16;
-		registers[address + 1] = bits & 0xFFFF;
-	}
-
-	/**
-	 * Runs the main looper 10 ms at a time until the condition holds. When the meter has taken a
-	 * new request, the clock waits (in real time) until its reply is posted to the looper.
-	 */
+	/** The main looper 10 ms at a time, the clock no faster than real time, so a slow meter thread never trips Main's watchdog. */
 	static boolean waitFor(BooleanSupplier condition, long maxMillis) {
-		// the clock runs no faster than real time, so a slow meter thread never trips Main's watchdog
-		for (long t = 0; t < maxMillis; t += 10) {
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			sleep(10);
-			if (meter != null && meter.requests.size() > seen) {
-				seen = meter.requests.size();
-				for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-					sleep(2);
-				}
-			}
-		}
-		return condition.getAsBoolean();
-	}
-
-	private static void sleep(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		return ScreenHost.waitFor(condition, maxMillis, 10, 10, meter);
 	}
 
 	static void run(long millis) {
