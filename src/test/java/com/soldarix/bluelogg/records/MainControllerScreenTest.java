@@ -255,8 +255,8 @@ public class MainControllerScreenTest {
 		assertEquals(1, new RecordDatabase(main, RecordsHost.MODEL, RecordsHost.SERIAL).loadRecords().size());
 	}
 
-	@Test
-	public void filesManagerListsOpensClosesExportsAndDeletes() {
+	// a finished run saved into the table, its end dialog closed
+	private void saveOneRecord() {
 		meter.registers[0x0200] = 3;
 		stored(0x8000, "CC0040" + hex(0.25f) + "00", "CD000041" + hex(100f), "CE" + hex(2.5f) + "000000");
 		connect();
@@ -266,6 +266,11 @@ public class MainControllerScreenTest {
 		RecordsHost.status(0x0000, 66, 100, 0.25f, 100f, 2.5f, 7);
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
 		ShadowDialog.getLatestDialog().dismiss();
+	}
+
+	@Test
+	public void filesManagerListsOpensClosesExportsAndDeletes() {
+		saveOneRecord();
 
 		click(toolbar(), R.id.bt_manager);
 		ListView list = overlay().findViewById(R.id.list_savedfiles);
@@ -295,15 +300,7 @@ public class MainControllerScreenTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(shadows = ShadowCameraDevice.class)
 	public void voiceNotePhotoGpsAndMapForTheRecord() {
-		meter.registers[0x0200] = 3;
-		stored(0x8000, "CC0040" + hex(0.25f) + "00", "CD000041" + hex(100f), "CE" + hex(2.5f) + "000000");
-		connect();
-		startTest(7);
-		click(controls(), R.id.bt_save);
-		assertTrue(waitFor(() -> table().getAdapter().getCount() == 1));
-		RecordsHost.status(0x0000, 66, 100, 0.25f, 100f, 2.5f, 7);
-		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().isShowing()));
-		ShadowDialog.getLatestDialog().dismiss();
+		saveOneRecord();
 		click(toolbar(), R.id.bt_record);
 		Dialog audio = ShadowDialog.getLatestDialog();
 		assertTrue(audio.isShowing());
