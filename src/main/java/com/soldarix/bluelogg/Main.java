@@ -84,7 +84,7 @@ public class Main extends AppCompatActivity {
 			silentTicks++;
 			if (silentTicks >= 4) {
 				controller.selectItem(4);
-				disconnect();
+				disconnect(5);
 				return;
 			}
 			if (silentTicks >= 2) {
@@ -241,7 +241,12 @@ public class Main extends AppCompatActivity {
 		queue.add(command);
 	}
 
+	/** The user's own disconnect: the screen gets link state 0 (stopped). */
 	public void disconnect() {
+		disconnect(0);
+	}
+
+	private void disconnect(int linkState) {
 		if (service != null) {
 			service.stop();
 			service = null;
@@ -250,7 +255,7 @@ public class Main extends AppCompatActivity {
 		handler.removeCallbacks(watchdog);
 		queue.clear();
 		pending = null;
-		controller.selectItem(5);
+		controller.selectItem(linkState);
 	}
 
 	public void closeApp() {

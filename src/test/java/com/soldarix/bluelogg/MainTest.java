@@ -195,7 +195,7 @@ public class MainTest {
         main.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_yes).performClick();
-        assertTrue(screen.calls.contains("selectItem 5"));
+        assertTrue(screen.calls.contains("selectItem 0"));
         assertTrue(screen.calls.contains("stop"));
         assertTrue(main.isFinishing());
     }

@@ -2,8 +2,8 @@
  * The start, host part only (see README): runs the launcher under Robolectric with one stand-in
  * meter per entry of R.array.equipment_list paired (named PREFIX-0001), prints the launcher's
  * list, opens the meter given by -Dmeter=NAME, lets its screen connect, prints the texts that the
- * screen shows and writes a PNG of each screen under target/start/ (the build directory). Its
- * name keeps it out of the normal test run:
+ * screen shows and writes a PNG of each screen, and of each further page of its pager, under
+ * target/start/ (the build directory). Its name keeps it out of the normal test run:
  *   mvn -B test -Dtest=StartRun -Dmeter=EM4058-0001 -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.soldarix.host;
@@ -108,6 +108,12 @@ public class StartRun {
         System.out.println("== " + screenClass.getSimpleName() + (screen.isFinishing() ? " (finished)" : "") + " shows");
         print(screen.getWindow().getDecorView());
         png(screen, chosen);
+        androidx.viewpager.widget.ViewPager pager = screen.findViewById(R.id.pager);
+        for (int page = 1; pager != null && pager.getAdapter() != null && page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page, false);
+            run(300);
+            png(screen, chosen + "-page" + page);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");

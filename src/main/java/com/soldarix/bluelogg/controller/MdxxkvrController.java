@@ -211,17 +211,11 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		@Override
 		public void onDateSet(DatePicker view, int y, int m, int d) {
 			if (generalSetupView != null) {
-				// The hour and minute are read back from the displayed time text, which must hold
-				// at least "h:m" with numeric parts. Otherwise parseInt or the array access
-				// throws.
-				String[] txtParts = timeText.getText().toString().split(":");
-				int hrs = Integer.parseInt(txtParts[0]);
-				int min = Integer.parseInt(txtParts[1]);
+				// The hour and minute are those of the device's date; only the day changes.
 				Calendar date = Calendar.getInstance();
+				date.setTime(model.getDeviceDate());
 				// The month is the 0-based value the DatePicker reports, as Calendar expects.
-				// Seconds and milliseconds stay those of the current moment, because only the
-				// listed fields are set.
-				date.set(y, m, d, hrs, min);
+				date.set(y, m, d);
 				model.setDate(date.getTime());
 				dateText.setText(model.formatDeviceDate());
 			}

@@ -360,12 +360,12 @@ public class TestDatabase {
 	public void saveTest(Document2 test)
 	{
 		try {
-			if(test.getOutputFile() != null && test.getGroup() != null) {
-				if(hasObject(test.getOutputFile(), test.getGroupName())) {
-					// object sample reading
-					addReading(test);
-					return;
-				}
+			if(test.getOutputFile() != null && test.getGroup() != null && test.getOutputFile().exists()) {
+				// the test file exists: the object is added when missing, then the reading
+				if(!hasObject(test.getOutputFile(), test.getGroupName()))
+					addObject(test);
+				addReading(test);
+				return;
 			}
 			if(test.getInputFile() == null) {
 				// An empty site name becomes "testsite", so the folder name always has a prefix
@@ -386,8 +386,7 @@ public class TestDatabase {
 				// getTestDetails look for.
 				test.setOutputFile(new File(test.getInputFile() + "/" + test.getInputFile().getName() + ".xml"));
 			}
-			// Rewriting from an empty document replaces any existing content of the output file,
-			// including objects and comments already stored there.
+			// A new test file starts from an empty document.
 			Document testDoc = loadDocument(null);
 			Element rootEl = testDoc.createElement("test");
 			testDoc.appendChild(rootEl);

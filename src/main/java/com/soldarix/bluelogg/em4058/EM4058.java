@@ -3674,12 +3674,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                     String hexSentence = command.getHexData();
                     blinkLed();
                     String sentenceToSend = DeviceCommand.hexSeparator + hexSentence + DeviceCommand.lineEnding;
-                    // pollCount is reset only when the head is something other than readStatus.
-                    // Repeated status polls therefore still count toward the timeout disconnect,
-                    // while real commands restart the count.
-                    if(commandQueue.peek() != null && Objects.requireNonNull(commandQueue.peek()).getCode() != DeviceCommand.CommandFactory.shortStatus().getCode()) {
-                        pollCount = 0;
-                    }
+                    // pollCount is reset only by data arriving, so a command sent again unanswered
+                    // still counts toward the timeout disconnect.
 
                     // Data left over from an earlier exchange is cleared before writing, so the
                     // next frame is built only from bytes that arrive after this command.

@@ -130,8 +130,8 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
                 
         public Command buildDataCommand(MeterState sample){
             // Calibration is sent as a float in millionths. A calibration of 2500000 goes out as
-            // 2.5f. decodeMeasurement multiplies by 1000000 to undo this. Float precision can
-            // round large values on the way back.
+            // 2.5f. decodeMeasurement multiplies by 1000000 and rounds to the nearest ppm to undo
+            // this.
             String parameters = "" + HexCodec.floatToHex((float)(sample.getCalibration()/1000000d), 8);
             parameters += HexCodec.intToHex(sample.getThreshold(), 4);
             parameters += HexCodec.intToHex(sample.getMinValue(), 4);
@@ -306,7 +306,7 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
             StringBuilder values = new StringBuilder(HexCodec.extractPayload(response));
             double calibration = HexCodec.hexToFloat(consume(values, 8));
             calibration = calibration * 1000000;
-            sample.setCalibration((int)calibration);
+            sample.setCalibration((int)Math.round(calibration));
             sample.setThreshold(HexCodec.hexToInt(consume(values, 4)));
             sample.setMinValue(HexCodec.hexToInt(consume(values, 4)));
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
@@ -198,5 +199,21 @@ public class MdxxkvrScreenTest {
 		assertFalse(main.getSharedPreferences("BLUELOGG", 0).getBoolean("autoConn", true));
 		assertEquals(1, main.getSharedPreferences("BLUELOGG", 0).getInt("dateFormat", -1));
 		assertEquals(3, main.getSharedPreferences("BLUELOGG", 0).getInt("timeFormat", -1));
+
+		// a date picked on the 12-hour clock keeps the meter's hour: 2020-09-13 15:20 becomes 09-20 15:20
+		meter.registers[0x000C] = 0x5F5E;
+		meter.registers[0x000D] = 0x38A0;
+		shadowOf(main).clickMenuItem(R.id.options);
+		assertTrue(ScreenHost.waitFor(() -> main.findViewById(R.id.device_time) != null
+				&& text(R.id.device_time).equals("03:20"), 3000));
+		main.findViewById(R.id.button_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2020, 8, 20);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(ScreenHost.waitFor(() -> text(R.id.device_date).equals("09/20/2020"), 3000));
+		main.findViewById(R.id.buttonSave).performClick();
+		long week = 0x5F5E38A0L + 7 * 86400;
+		assertTrue(ScreenHost.waitFor(() -> meter.registers[0x000C] == (int) (week >> 16)
+				&& meter.registers[0x000D] == (int) (week & 0xFFFF), 3000));
 	}
 }

@@ -144,8 +144,8 @@ public class Mpk257ScreenTest {
 		org.a.c.c gauge = (org.a.c.c) dial.get(pages().getMeasureFragment());
 		assertEquals("10 A\n200 m\u03a9", gauge.a());
 		assertEquals(11.0, gauge.maxValue, 0);
-		main.disconnect();
-		assertEquals(main.getString(R.string.connection_lost), status());
+		Shadows.shadowOf(main).clickMenuItem(R.id.disconnect);
+		assertEquals(main.getString(R.string.disconnected), status());
 		assertFalse(controls().findViewById(R.id.bt_start).isEnabled());
 	}
 
@@ -255,10 +255,12 @@ public class Mpk257ScreenTest {
 
 	@Test
 	public void testSetupIsWrittenAndTheTemperatureUnitKept() {
+		ScreenHost.putFloat(meter.registers, 0x2006, -0.00125f);
 		connect();
 		click(controls(), R.id.bt_setup);
 		assertTrue(Mpk257Host.waitFor(() -> overlay().findViewById(R.id.spTempUnity) != null, 15000));
 		assertEquals("01:00", text(overlay(), R.id.ui_txw_timer));
+		assertEquals("-1250 ppm", text(overlay(), R.id.ui_custom_metal));
 		((Spinner) overlay().findViewById(R.id.spTempUnity)).setSelection(1);
 		((Spinner) overlay().findViewById(R.id.spMetal)).setSelection(1);
 		((TextView) overlay().findViewById(R.id.ui_txw_timer)).setText("90:00");
@@ -266,6 +268,7 @@ public class Mpk257ScreenTest {
 		assertTrue(waitStatus(R.string.ready));
 		assertEquals(0x0050, meter.registers[0x2000] & 0x03F0);
 		assertEquals(5400, meter.registers[0x2009]);
+		assertEquals(Float.floatToIntBits(-0.00125f), meter.registers[0x2006] << 16 | meter.registers[0x2007]);
 		assertEquals(1, main.getSharedPreferences("BLUELOGG", 0).getInt("tempUnit", -1));
 	}
 

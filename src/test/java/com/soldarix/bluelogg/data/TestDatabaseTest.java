@@ -84,6 +84,15 @@ public class TestDatabaseTest {
 
 		assertTrue(storage.removeReading(test.getOutputFile(), "Pole 1", "7"));
 		assertEquals(1, storage.loadObject(test, "Pole 1").getSamples().size());
+
+		// a reading saved into a new object of the saved test keeps the objects already there
+		test.createGroup("Pole 2");
+		test.getGroup().addSample(sample("9", "0.50 \u03a9"));
+		storage.saveTest(test);
+		groups = storage.loadObjects(folder.getName(), new Document2());
+		assertEquals(2, groups.size());
+		assertEquals(1, groups.get(0).getSamples().size());
+		assertEquals("0.50 \u03a9", groups.get(1).getSamples().get(0).getResistance());
 	}
 
 	@Test

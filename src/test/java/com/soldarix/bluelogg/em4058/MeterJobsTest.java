@@ -140,6 +140,11 @@ public class MeterJobsTest {
 
 		meter.answering = false;
 		until(() -> text(em, R.id.lb_user_message).equals(em.getString(R.string.disconnected)), 5000);
+
+		// silent from the connect on: the identity read, sent again unanswered, drops the link too
+		shadowOf(em).clickMenuItem(R.id.connect);
+		until(() -> text(em, R.id.lb_user_message).equals(em.getString(R.string.connecting)), 3000);
+		until(() -> text(em, R.id.lb_user_message).equals(em.getString(R.string.disconnected)), 5000);
 	}
 
 	/** A finished SCAN test on the meter: header CA, then the five bands and the main value. */

@@ -310,7 +310,15 @@ public class Md10kvxJobsTest {
         Dialog setup = dialog();
         assertEquals(3, ((Spinner) setup.findViewById(R.id.sp_timer)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) setup.findViewById(R.id.spinner1)).getSelectedItemPosition());
+        Spinner mode = setup.findViewById(R.id.sp_opmode);
+        mode.setSelection(1); // SVT:1 locks the limit and the timer
+        idle(100);
+        assertFalse(setup.findViewById(R.id.sp_lim).isEnabled());
+        mode.setSelection(0);
+        idle(100);
+        assertTrue(setup.findViewById(R.id.sp_lim).isEnabled());
         ((Spinner) setup.findViewById(R.id.spinner1)).setSelection(0);
+        idle(100);
         ((Spinner) setup.findViewById(R.id.Spinner01)).setSelection(9);
         idle(100);
         assertEquals("725 V", ((TextView) setup.findViewById(R.id.lb_voltage_set)).getText().toString());
