@@ -109,7 +109,7 @@ public class StartRun {
         print(screen.getWindow().getDecorView());
         png(screen, chosen);
         androidx.viewpager.widget.ViewPager pager = screen.findViewById(R.id.pager);
-        for (int page = 1; pager != null && pager.getAdapter() != null && page < pager.getAdapter().getCount(); page++) {
+        for (int page = 1; pager != null && pager.isShown() && pager.getAdapter() != null && page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
             run(300);
             png(screen, chosen + "-page" + page);

@@ -31,15 +31,24 @@ public class c extends a {
         }
         float left = x + m[1], top = y + m[0];
         float right = x + width - m[3], bottom = y + height - m[2];
-        float cx = (left + right) / 2, cy = (top + bottom) / 2;
-        float radius = Math.min(right - left, bottom - top) / 2 - r.labelsSize * 2;
-        if (radius <= 0) return;
-
         double min = Double.isNaN(r.minValue) ? 0 : r.minValue;
         double max = Double.isNaN(r.maxValue) ? 10 : r.maxValue;
         if (max <= min) max = min + 1;
         double sweep = ((r.maxAngle - r.minAngle) % 360 + 360) % 360;
         if (sweep == 0) sweep = 360;
+
+        // The centre sits where the arc (in radii above and below it, the title half a radius
+        // below) fills the height, so a dial over the top half is drawn twice as large.
+        double up = 0, down = 0.5;
+        for (int k = 0; k <= 32; k++) {
+            double cos = Math.cos(Math.toRadians(r.minAngle + sweep * k / 32));
+            up = Math.max(up, cos);
+            down = Math.max(down, -cos);
+        }
+        float pad = r.labelsSize * 2;
+        float radius = (float) Math.min((right - left) / 2 - pad, (bottom - top - 2 * pad) / (up + down));
+        if (radius <= 0) return;
+        float cx = (left + right) / 2, cy = (float) (top + pad + up * radius);
 
         // Ticks and their labels.
         double step = r.tickSpacing > 0 ? r.tickSpacing : (max - min) / 10;
@@ -48,14 +57,18 @@ public class c extends a {
         paint.setStrokeWidth(2f);
         paint.setTextSize(r.labelsSize);
         paint.setTextAlign(Paint.Align.CENTER);
-        for (double v = min; v <= max + step / 1000; v += step) {
+        // Only every n-th label, so that neighbours along the arc do not overlap.
+        double spacing = radius * Math.toRadians(sweep) * step / (max - min);
+        int every = (int) Math.ceil(paint.measureText(String.format(Locale.US, "%.3g", max)) * 1.3 / spacing);
+        int tick = 0;
+        for (double v = min; v <= max + step / 1000; v += step, tick++) {
             double angle = Math.toRadians(r.minAngle + sweep * (v - min) / (max - min));
             float sin = (float) Math.sin(angle), cos = (float) Math.cos(angle);
             if (r.showTicks) {
                 canvas.drawLine(cx + radius * 0.9f * sin, cy - radius * 0.9f * cos,
                         cx + radius * sin, cy - radius * cos, paint);
             }
-            if (r.showLabels) {
+            if (r.showLabels && tick % Math.max(1, every) == 0) {
                 String label = String.format(Locale.US, "%.3g", v);
                 float lr = radius + r.labelsSize;
                 canvas.drawText(label, cx + lr * sin, cy - lr * cos + r.labelsSize / 3, paint);
