@@ -70,6 +70,9 @@ public class b extends a {
         // Grid and labels.
         paint.setStrokeWidth(1f);
         paint.setTextSize(r.labelsSize);
+        // Only every n-th time label, so that neighbours do not overlap.
+        float labelWidth = paint.measureText(format.format(new Date((long) maxX)));
+        int every = (int) Math.ceil(labelWidth * 1.2f * Math.max(1, r.xLabels) / Math.max(1f, right - left));
         for (int i = 0; i <= Math.max(1, r.xLabels); i++) {
             float px = left + (right - left) * i / Math.max(1, r.xLabels);
             if (r.showGrid) {
@@ -79,7 +82,9 @@ public class b extends a {
             double value = minX + (maxX - minX) * i / Math.max(1, r.xLabels);
             paint.setColor(r.xLabelsColor);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(format.format(new Date((long) value)), px, bottom + r.labelsSize * 1.2f, paint);
+            if (i % Math.max(1, every) == 0) {
+                canvas.drawText(format.format(new Date((long) value)), px, bottom + r.labelsSize * 1.2f, paint);
+            }
         }
         for (int i = 0; i <= Math.max(1, r.yLabels); i++) {
             float py = bottom - (bottom - top) * i / Math.max(1, r.yLabels);

@@ -46,7 +46,10 @@ public class c extends a {
             down = Math.max(down, -cos);
         }
         float pad = r.labelsSize * 2;
-        float radius = (float) Math.min((right - left) / 2 - pad, (bottom - top - 2 * pad) / (up + down));
+        paint.setTextSize(r.labelsSize);
+        float side = r.labelsSize + Math.max(paint.measureText(String.format(Locale.US, "%.3g", min)),
+                paint.measureText(String.format(Locale.US, "%.3g", max)));
+        float radius = (float) Math.min((right - left) / 2 - side, (bottom - top - 2 * pad) / (up + down));
         if (radius <= 0) return;
         float cx = (left + right) / 2, cy = (float) (top + pad + up * radius);
 
