@@ -3674,8 +3674,13 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                     String hexSentence = command.getHexData();
                     blinkLed();
                     String sentenceToSend = DeviceCommand.hexSeparator + hexSentence + DeviceCommand.lineEnding;
-                    // pollCount is reset only by data arriving, so a command sent again unanswered
-                    // still counts toward the timeout disconnect.
+                    // pollCount is reset only when the head is something other than readStatus and
+                    // the count is under 2, from which the timeout lets an unanswered command go out
+                    // again. Status polls and such re-sends therefore still count toward the timeout
+                    // disconnect, while new commands restart the count.
+                    if(pollCount < 2 && commandQueue.peek() != null && Objects.requireNonNull(commandQueue.peek()).getCode() != DeviceCommand.CommandFactory.shortStatus().getCode()) {
+                        pollCount = 0;
+                    }
 
                     // Data left over from an earlier exchange is cleared before writing, so the
                     // next frame is built only from bytes that arrive after this command.

@@ -59,12 +59,12 @@ final class Em4058Host {
 
 	/** Lets the main looper run the handlers for the given time, the meter answering meanwhile. */
 	static void idle(long millis) {
-		ScreenHost.idle(millis, 15);
+		ScreenHost.idle(millis, 30);
 	}
 
 	/** Runs the screen until the condition holds, for at most the given screen time. */
 	static void until(java.util.function.BooleanSupplier condition, long millis) {
-		ScreenHost.until(condition, millis, 15);
+		ScreenHost.until(condition, millis, 30);
 	}
 
 	/** Files manager → New → new site, then the test setup with one object; returns the test XML. */

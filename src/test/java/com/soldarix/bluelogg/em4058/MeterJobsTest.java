@@ -195,6 +195,8 @@ public class MeterJobsTest {
 		meter.registers[0x0343] = 0x0001;
 		em.devStartTest(null);
 		until(() -> text(em, R.id.lb_test_number).equals("3"), 3000);
+		// a second progress read follows the first answer, which holds the test as running
+		until(() -> meter.requests.stream().filter(r -> r.startsWith("010303400010")).count() >= 2, 3000);
 		em.devStopTest(null);
 		until(() -> text(em, R.id.lb_user_message).equals(em.getString(R.string.test_cancelled)), 3000);
 		assertEquals(2, meter.registers[0x2002]);
