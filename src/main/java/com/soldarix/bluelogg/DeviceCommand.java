@@ -366,9 +366,9 @@ public class DeviceCommand {
           // count.
           md = hexData.substring(0, 12);
         } else if (rt.equals("03")) {
-          // A read reply starts with slave and function, then a byte count equal to the low byte
-          // of the requested register count.
-          md = hexData.substring(0, 4) + hexData.substring(10, 12);
+          // A read reply starts with slave and function, then a byte count equal to twice the
+          // requested register count.
+          md = hexData.substring(0, 4) + String.format("%02X", AppUtils.hexToInt(hexData.substring(8, 12)) * 2);
         }
         return response.startsWith(md);
       }
