@@ -62,9 +62,12 @@ public class VoiceRecorder {
       recorder.prepare();
     } catch (IOException e) {
       Log.e("AudioRecordTest", "prepare() failed");
+      recorder.release();
+      recorder = null;
+      return;
     }
-    // A listener must be set before recording, or this throws; start runs even when prepare
-    // failed.
+    // A listener must be set before recording, or this throws; start runs only when prepare
+    // succeeded.
     listener.onRecordingChanged(true);
     recorder.start();
   }
