@@ -180,15 +180,16 @@ public class DeviceListAdapter extends BaseAdapter {
 		
 		holder.model.setText(model);
 		holder.mac.setText(item.getAddress2());
+		if(holder.header!=null)
+			holder.header.setVisibility(View.GONE);
 		
 		// Unbonded classic devices are treated as newly found; LE devices always fall into the
 		// configured branch whatever their bond state.
 		if(item.getDevice().getType()!=BluetoothDevice.DEVICE_TYPE_LE && item.getDevice().getBondState()!=BluetoothDevice.BOND_BONDED)
 		{
 			// The first unbonded row drawn claims the header, so the header depends on draw order;
-			// a recycled view keeps a header made visible for an earlier row, since it is never
-			// hidden here.
-			if(newDevicesPosition<0 && holder.header!=null)
+			// that row shows it again whenever it is redrawn.
+			if((newDevicesPosition<0 || newDevicesPosition==position) && holder.header!=null)
 			{
 				newDevicesPosition=position;
 				holder.header.setVisibility(View.VISIBLE);
