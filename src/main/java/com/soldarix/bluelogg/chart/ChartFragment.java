@@ -46,6 +46,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
     protected double defaultMin;
     protected double defaultMax;
     private long divisor = 0;
+    private boolean scaleUp = false;
     protected String unit = "";
 
     public int getMode() {
@@ -159,6 +160,9 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
         chartLayout = getView().findViewById(R.id.chart);
         if(chartLayout.getChildCount() > 0) return;
 
+        // Clearing the divisor makes the next sample pick a new SI prefix for the axis unit.
+        divisor = 0;
+
         org.a.b.d dataset = new org.a.b.d();
         chart = new org.a.c.e();
         series = new org.a.b.e("Chart");
@@ -215,9 +219,6 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
     }
 
     private void reloadChart() {
-        // Clearing the divisor makes the next sample pick a new SI prefix for the axis unit.
-        divisor = 0;
-
         switch(mode) {
             case 0:
                 initChart(unit, "V");
@@ -275,8 +276,9 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
         if(getView() == null) return;
         chartLayout = (LinearLayout) getView().findViewById(R.id.chart);
 
-        // Allows one existing child before adding, unlike initChart which stops at any child.
-        if(chartLayout.getChildCount() > 1) return;
+        // Allows one existing child other than the list before adding, unlike initChart which
+        // stops at any child.
+        if(chartLayout.getChildCount() > 1 || (listView != null && listView.getParent() == chartLayout)) return;
 
         listView = new ListView(chartLayout.getContext());
         listView.setDividerHeight(0);
@@ -387,6 +389,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
         // The first sample fixes the divisor and unit prefix; later samples reuse them. Example:
         // 2500 V gives divisor 1000, label "kV" and value 2.5.
         if(divisor == 0 && chart != null) {
+            scaleUp = value < 1;
             if(value >= 1e12) {
                 divisor = 1000000000000L;
                 value = value / divisor;
@@ -429,7 +432,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
             }
         } else {
             // Scale with the divisor already chosen
-            if(value >= 1) {
+            if(!scaleUp) {
                 value = ((double) value / divisor);
             } else {
                 value = (double) value * divisor;
