@@ -483,6 +483,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             tableName = "ID" + test.getTimestamp2();
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
+            try {
             ContentValues cv = new ContentValues();
 
             cv.put("DESCRIPTION", "GPS_LATITUDE");
@@ -505,8 +506,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             db.insertWithOnConflict(tableName, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 
             db.setTransactionSuccessful();
-            // endTransaction is skipped when an insert throws, so the transaction is left open.
-            db.endTransaction();
+            } finally {
+                // endTransaction runs even when an insert throws, so the transaction is always closed.
+                db.endTransaction();
+            }
 
 
         } catch (Exception e) {
