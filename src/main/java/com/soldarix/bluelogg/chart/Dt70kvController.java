@@ -162,13 +162,12 @@ public class Dt70kvController extends TestScreen
             if (generalSetupDialog != null) {
                 TextView date = generalSetupDialog.findViewById(R.id.txw_device_date);
 
-                TextView hhmm = generalSetupDialog.findViewById(R.id.txw_device_time);
-                // The hour and minute are read back from the time text shown in the dialog, so
-                // that text must be in "HH:mm" form; a 12-hour text with a suffix would make the
-                // minute parse fail.
-                String[] hhmmg = hhmm.getText().toString().split(":");
-                int hour = Integer.parseInt(hhmmg[0]);
-                int min = Integer.parseInt(hhmmg[1]);
+                // The hour and minute are taken from the device date held in the state, so the
+                // time text format shown in the dialog does not matter.
+                Calendar current = Calendar.getInstance();
+                current.setTime(state.getDate());
+                int hour = current.get(Calendar.HOUR_OF_DAY);
+                int min = current.get(Calendar.MINUTE);
 
                 Calendar gc = Calendar.getInstance();
                 // Calendar months are zero-based, matching the month DatePicker hands over, so it
@@ -2168,7 +2167,9 @@ public class Dt70kvController extends TestScreen
 
             case RT_MEASUREMENT:
                 pagerAdapter.getResultFragment().updateTimeValues(state.getMeasurement(), state.getTestDuration());
-                currentRecord.addMeasurement(state.getMeasurement());
+                if (currentRecord != null) {
+                    currentRecord.addMeasurement(state.getMeasurement());
+                }
                 break;
 
             case RT_TEST_NUMBER:
@@ -2189,9 +2190,11 @@ public class Dt70kvController extends TestScreen
                 break;
 
             case RT_DATE:
-                // RT_DATE and RT_MEASUREMENT assume currentRecord exists; it is created on
-                // RT_TEST_NUMBER, which is expected to arrive first.
-                currentRecord.setTimestamp(state.getRtDate());
+                // RT_DATE and RT_MEASUREMENT update currentRecord only when it exists; it is
+                // created on RT_TEST_NUMBER.
+                if (currentRecord != null) {
+                    currentRecord.setTimestamp(state.getRtDate());
+                }
                 break;
 
             case FIRMWARE:
@@ -2266,8 +2269,10 @@ public class Dt70kvController extends TestScreen
                 managerButton.setEnabled(true);
                 pagerAdapter.getResultFragment().hideRampIcons();
 
-                currentRecord.setResult(state.getStatusCode());
-                currentRecord.updateSaveState();
+                if (currentRecord != null) {
+                    currentRecord.setResult(state.getStatusCode());
+                    currentRecord.updateSaveState();
+                }
 
                 showStatusMessage(R.string.finished, R.drawable.chamfer_small_green, false);
 
