@@ -269,6 +269,7 @@ public class ResultFragment extends Fragment {
      * and throws.
      */
     void setGloveClass(int glovClass) {
+        if (gloveClasses == null) return;
         if (glovClass < gloveClasses.length) {
             setTextIfChanged(gloveClassLabel, gloveClasses[glovClass]);
         }
