@@ -75,6 +75,12 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
      */
     private long unitScale;
 
+    /**
+     * True when the chosen prefix is below the base unit (milli and smaller), so values are
+     * multiplied by unitScale rather than divided.
+     */
+    private boolean unitScaleMultiplies;
+
     private String title = "";
 
     public ChartFragment() {
@@ -145,12 +151,12 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
                 // so the next value gets another chance to choose the prefix.
                 result = 0;
             }
+            unitScaleMultiplies = (value < 1);
         }
         else {
-            // The stored factor is one number for both directions. Values of 1 or more are divided
-            // by it and smaller ones are multiplied, which only gives the correct result when the
-            // value is on the same side of 1 as the value that set the factor.
-            if (value >= 1) {
+            // The stored factor is applied in the direction of the prefix that set it: divided for
+            // prefixes of 1 or more, multiplied for smaller ones.
+            if (!unitScaleMultiplies) {
                 result = (value / unitScale);
             }
             else {
@@ -525,14 +531,14 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Only one ListView is added; the check allows a single existing child, such as the chart, and
-     * stops when there are two.
+     * Only one ListView is added; if the list is already in the container, it returns without
+     * changing anything.
      */
     public void setupTable() {
         if (getView() != null) {
             chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
 
-            if (chartContainer.getChildCount() > 1)
+            if ((listView != null) && (listView.getParent() == chartContainer))
                 return;
 
             listView = new ListView(chartContainer.getContext());
