@@ -470,8 +470,13 @@ public class DialogHelper {
 
         // Not rounded to any step. Only the two-decimal display format limits the precision shown
         // in tv.
-        double value = Double.parseDouble(et.getText().toString().replace(symbol, "")
-                .replace(",", ".").trim());
+        double value;
+        try {
+            value = Double.parseDouble(et.getText().toString().replace(symbol, "")
+                    .replace(",", ".").trim());
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         if (value < min || value > max) {
             tv_warning.setTextColor(activity.getResources().getColor(R.color.warning));
