@@ -106,6 +106,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	private Button btnVoltage;
 	private Dialog progressDialog;
 	private Dialog resultDialog;
+	private int savedOrientation;
 	private View manualView;
 	private View generalView;
 	private int modeIndex;
@@ -593,6 +594,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				uiHelper.saveChartBitmap(pagerAdapter.getResistanceTab(), registerStore.ensureDirectories());
 			}
 		}
+		uiHandler.sendEmptyMessage(1);
 	}
 
 	private void showVoltageControl(Hp60kvController controller, View v) {
@@ -2026,6 +2028,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	private void lockOrientation(FragmentActivity activity) {
+		savedOrientation = activity.getRequestedOrientation();
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
 
@@ -2053,6 +2056,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 					return;
 				case 1:
 					owner.progressDialog.dismiss();
+					owner.activity.setRequestedOrientation(owner.savedOrientation);
 					owner.pagerAdapter.resetTables();
 					owner.pagerAdapter.setResistanceLabel(Hp60kvController.firmwareVersion < Hp60kvController.firmwareMin
 							|| Hp60kvController.firmwareVersion >= Hp60kvController.firmwareMax ? false : enabled);
