@@ -45,6 +45,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 	 * unitScale 0 means no unit picked yet; the first value fixes it until the next reset.
 	 */
 	private long unitScale = 0, startTime = 0;
+	private boolean subUnitScale = false;
 	private ListView listView;
 	private ResultsTableAdapter deviceAdapter;
 	protected double savedMin, savedMax, minValue, maxValue;
@@ -87,13 +88,13 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 	}
 
 	/**
-	 * Once a scale exists, values of 1 or more are divided and smaller ones multiplied by the same
-	 * factor, so a scale picked from a large value misplaces small values. Exactly 1000 takes the
-	 * unscaled branch because of the strict comparison.
+	 * Once a scale exists, later values are divided or multiplied by its factor the same way as the
+	 * first value was. Exactly 1000 takes the unscaled branch because of the strict comparison.
 	 */
 	private double scaleValue(double pureValue, String unit) {
 		double targetValue = 0;
 		if (unitScale == 0 && chart != null) {
+			subUnitScale = pureValue < 1;
 			if (pureValue >= 1000000000000.0) {
 				targetValue = pureValue / 1000000000000.0;
 				chart.c("T" + unit);
@@ -142,7 +143,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 			}
 
 		} else {
-			if(pureValue>=1)
+			if(!subUnitScale)
 				targetValue = pureValue / unitScale;
 			else
 				targetValue = pureValue * unitScale;
@@ -204,7 +205,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 		int voltageAsInt = reading.getVoltage();
 		double currentNanoAmps = reading.getCurrent();
 		double resistance = reading.getResistance();
-		// An off reading plots as zero current and infinite resistance.
+		// An off reading plots as zero current; its infinite resistance is not plotted.
 		if (reading.isOff()) {
 			currentNanoAmps = 0;
 			resistance = Double.POSITIVE_INFINITY;
@@ -223,7 +224,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 
 		switch (mode) {
 		case 0:
-			if (series != null)
+			if (series != null && !Double.isInfinite(resistance))
 				series.a(startTime + rangeMs,scaleValue(resistance,"Ω"));
 			break;
 		case 1:
@@ -456,8 +457,8 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 
 		chartContainer = (LinearLayout) getView().findViewById(R.id.chart);
 
-		// Allows one existing child, so a second call does not add another list.
-		if (chartContainer.getChildCount() > 1)
+		// An existing child means the list already exists, so a second call does not add another list.
+		if (chartContainer.getChildCount() > 0)
 			return;
 		
 		listView = new ListView(chartContainer.getContext());
