@@ -275,11 +275,12 @@ public class RegisterDatabase extends SQLiteOpenHelper
                     "COL_D TEXT " +
                 ")";
 
-        // The table is created outside the transaction, so a failure while inserting rows leaves
-        // an empty or partial table that blocks later saves of this record.
-        db.execSQL(registerTable);
-
+        // The table is created inside the transaction, so a failure while inserting rows rolls it
+        // back and a later save of this record can try again.
         db.beginTransaction();
+        try
+        {
+        db.execSQL(registerTable);
 
 
         // MODEL
@@ -438,10 +439,14 @@ public class RegisterDatabase extends SQLiteOpenHelper
         }
 
 
-        // endTransaction is reached only when no insert throws; an exception leaves the
-        // transaction open on this connection.
+        // endTransaction always runs; an exception rolls the transaction back before it
+        // propagates.
         db.setTransactionSuccessful();
-        db.endTransaction();
+        }
+        finally
+        {
+            db.endTransaction();
+        }
     }
 
     public void deleteFiles(String deviceSerial, String date)
