@@ -510,6 +510,7 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
+            try {
 
             ContentValues i = new ContentValues();
 
@@ -532,7 +533,9 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
                     SQLiteDatabase.CONFLICT_REPLACE);
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
@@ -547,6 +550,7 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
+            try {
 
             ContentValues i = new ContentValues();
 
@@ -567,7 +571,9 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
                     SQLiteDatabase.CONFLICT_REPLACE);       // strategy in case of 'id already exists'
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
             // The id of the new row is taken from SQLITE_SEQUENCE after the commit, not from the
             // insert's return value. This gives the highest id ever issued for the table. It is -1
