@@ -234,8 +234,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
         // Set the timer to refresh the toolbar buttons
         this.handler = new ControllerHandler(this);
-        // The runnable posts itself again, so the refresh keeps running every 500 ms for as long
-        // as the handler's looper lives.
+        // The runnable posts itself again, so the refresh keeps running every 500 ms until stop()
+        // removes it.
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1725,6 +1725,9 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         }
         if (gpsHelper != null) {
             gpsHelper.release();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
