@@ -928,7 +928,7 @@ public class DialogManager implements Observer {
 		listView.setAdapter(fileAdapter);
 		listView.setOnItemClickListener((a, v, pos, l) -> onSiteSelected(fileAdapter, a, v, pos, l));
 		// Pre-selects the currently open file. If its name is missing from the list, selPos is -1
-		// and getItemAtPosition(-1) below fails.
+		// and the list is left unchecked with no file selected.
 		if (document.getInputFile() != null) {
 			String name = document.getInputFile().getName();
 			int selPos = -1;
@@ -943,8 +943,10 @@ public class DialogManager implements Observer {
 			listView.setItemChecked(selPos, true);
 			listView.smoothScrollToPosition(selPos);
 			fileAdapter.notifyDataSetChanged();
-			selectedFile.setText(((TestFile) listView.getItemAtPosition(selPos)).getFileName());
-			selectedSite.setText(selectedFile.getText());
+			if (selPos > -1) {
+				selectedFile.setText(((TestFile) listView.getItemAtPosition(selPos)).getFileName());
+				selectedSite.setText(selectedFile.getText());
+			}
 		}
 		btnLoad.setOnClickListener(v -> confirmSiteChoice(fileAdapter, v));
 		btnClose.setOnClickListener(v -> closeCurrentFile(listView, fileAdapter, v));
