@@ -81,7 +81,7 @@ public class ReportTableFragment extends androidx.fragment.app.Fragment {
 
 
 			// list has already been setup
-			if (chartContainer.getChildCount() > 1) {
+			if (chartContainer.getChildCount() > 1 || (listView != null && listView.getParent() == chartContainer)) {
 				return;
 			}
 
