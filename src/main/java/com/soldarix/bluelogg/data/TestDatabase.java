@@ -372,10 +372,17 @@ public class TestDatabase {
 				// before the timestamp.
 				if(test.getModel().equals(""))
 					test.setModel("testsite");
-				// The folder name is the site name plus a minute-resolution timestamp. Two new
-				// tests for the same site within one minute share a folder.
-				String parentDir = AppUtils.toFileName(test.getModel()) + "_" + new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.getDefault()).format(new Date());
-				File parentFile = new File(dataDir + "/" + parentDir);
+				// The folder name is the site name plus a minute-resolution timestamp, which TestFile
+				// reads back from the last 15 characters. A further new test for the same site within
+				// one minute takes the next free minute.
+				String parentDir = dataDir + "/" + AppUtils.toFileName(test.getModel()) + "_";
+				SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.getDefault());
+				long when = System.currentTimeMillis();
+				File parentFile = new File(parentDir + stamp.format(new Date(when)));
+				while(parentFile.exists()) {
+					when += 60000;
+					parentFile = new File(parentDir + stamp.format(new Date(when)));
+				}
 				test.setInputFile(parentFile);
 			}
 			if(!test.getInputFile().exists()) {
@@ -1018,7 +1025,7 @@ public class TestDatabase {
 				for(File f : parent.listFiles())
 				{
 					String fName = f.getName();
-					if(fName.contains("object_" + inName))
+					if(fName.startsWith("object_" + inName + "_test-"))
 					{
 						File obFile = new File(parent, fName);
 						if(obFile.exists())
@@ -1263,7 +1270,7 @@ public class TestDatabase {
 			
 			if(!getDefaultOperator().equals(""))
 			{
-				operators = new String[nl.getLength()];
+				operators = new String[nl.getLength()+1];
 				operators[0] = getDefaultOperator();
 			}
 			else
@@ -1279,6 +1286,14 @@ public class TestDatabase {
 				{
 					operators[loc++] = op.getNodeValue();
 				}
+			}
+			// A default that names an existing operator takes one slot less; a stale default gives
+			// the blank first entry, as when none is set.
+			if(!getDefaultOperator().equals(""))
+			{
+				if(loc < operators.length)
+					return Arrays.copyOf(operators, loc);
+				operators[0] = "";
 			}
 			return operators;
 		} catch (Exception ex) {
