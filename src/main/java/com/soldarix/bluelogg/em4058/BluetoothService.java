@@ -42,7 +42,14 @@ public class BluetoothService {
 	}
 
 	private void connectionLost() {
-		setState(3);
+		synchronized (this) {
+			// Only the current read thread may report a lost link; a cancelled one must not
+			// overwrite the state set by stop() or connect().
+			if (Thread.currentThread() != connectedThread) {
+				return;
+			}
+			setState(3);
+		}
 	}
 
 	/**
@@ -222,7 +229,11 @@ public class BluetoothService {
 			byte[] buffer = new byte[1024];
 			while (true) {
 				try {
-					int read = inputStream.read(buffer);
+					InputStream in = inputStream;
+					if (in == null) {
+						throw new IOException("stream closed");
+					}
+					int read = in.read(buffer);
 					// End of stream means the meter closed the link.
 					if (read < 0) {
 						throw new IOException("end of stream");
