@@ -2164,6 +2164,9 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         final String[] user = this.dataStore.getCurrentOperatorInfo();
         final String operatorName = user[0];
         String[] operators = this.dataStore.getOperatorNames();
+        if(operators == null) {
+            operators = new String[0];
+        }
         String[] operatorNames;
         if(!operatorName.equals("")) {
             // The spinner lists the site's current operator first, then a blank entry, then all
