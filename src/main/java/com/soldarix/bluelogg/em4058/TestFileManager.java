@@ -769,9 +769,9 @@ public class TestFileManager {
 						Node f1170Node = f870Node.getNextSibling();
 						Node f1470Node = f1170Node.getNextSibling();
 
-						// audio annotations are looked up in the currently open test folder
+						// audio annotations are looked up in the given test folder
 						String audioName = "object_"+AppUtils.toFileName(name)+"_test-"+numberNode.getTextContent()+"_annotation.3gp";
-						File audioFile = new File(this.testDir, audioName);
+						File audioFile = new File(testDir, audioName);
 						String audioPath = "";
 						if (audioFile.exists()) {
 							audioPath = audioFile.toString();
@@ -1111,6 +1111,7 @@ public class TestFileManager {
 			// TEST SITE
 			if (!siteName.equals("")) {
 				String[] siteDetails = getTestSiteDetails(siteName);
+				if (siteDetails == null) siteDetails = new String[] { "", "", "", "", "", "", "" };
 				Element site = doc.createElement("testsite");
 				testElement.appendChild(site);
 
@@ -1736,9 +1737,9 @@ public class TestFileManager {
 				File[] files = testDir.listFiles();
 				for (File f : files) {
 					String name = f.getName();
-					// This is a substring match, so deleting object "a" also removes audio
-					// belonging to objects whose file names start with "a", such as "ab".
-					if (name.contains("object_"+fileName)) {
+					// Only files named for this object and followed by "_test-" are matched,
+					// so audio of objects such as "ab" is kept when "a" is deleted.
+					if (name.startsWith("object_"+fileName+"_test-")) {
 						File audioFile = new File(testDir, name);
 						if (audioFile.exists()) audioFile.delete();
 					}
@@ -1935,8 +1936,8 @@ public class TestFileManager {
 			e.printStackTrace();
 		}
 
-		// A name not in the file returns null, and createTestFile then throws on siteDetails[0];
-		// its catch means the test file is never written.
+		// A name not in the file returns null, and createTestFile then writes blank site
+		// fields.
 		return null;
 	}
 
@@ -2079,10 +2080,10 @@ public class TestFileManager {
 
 			String[] result;
 
-			// With a default set, the array length equals the operator count: slot 0 is the
-			// default and the loop fills slots 1 onward with the others. For 3 operators with
-			// default "B", the result is {B, A, C}.
-			if(!this.getDefaultOperator().equals("")){
+			// With a default set that names an existing operator, the array length equals the
+			// operator count: slot 0 is the default and the loop fills slots 1 onward with the
+			// others. For 3 operators with default "B", the result is {B, A, C}.
+			if(!this.getDefaultOperator().equals("") && this.containsOperator(this.getDefaultOperator())){
 
 				result = new String[list.getLength()];
 				result[0] = this.getDefaultOperator();
@@ -2102,9 +2103,8 @@ public class TestFileManager {
 
 				Node currentNode = list.item(i).getFirstChild().getFirstChild();
 
-				// If the stored default names no existing operator, all n names are written from
-				// index 1 into an array of length n, the last write overflows, and the catch
-				// returns {""}.
+				// If the stored default names no existing operator, the blank-first layout is
+				// used and all n names are written from index 1.
 				if(!currentNode.getNodeValue().equals(this.getDefaultOperator())){
 					result[index++] = currentNode.getNodeValue();
 				}
