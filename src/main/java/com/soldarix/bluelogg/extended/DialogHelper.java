@@ -471,9 +471,15 @@ public class DialogHelper {
         // nothing, with no warning shown.
         if (mStr.equals("") || mStr.contains(".") || mStr.contains(",")) return;
 
-        // Input that is not an int, such as one too long for int, throws NumberFormatException
-        // here.
-        long rawNumber = Integer.parseInt(mStr);
+        // Input that is not an int, such as one too long for int, is rejected with the warning
+        // color.
+        long rawNumber;
+        try {
+            rawNumber = Integer.parseInt(mStr);
+        } catch (NumberFormatException e) {
+            warning.setTextColor(activity.getResources().getColor(R.color.warning));
+            return;
+        }
         int unity = manualLimUnity.getSelectedItemPosition() + 1; // 1 = kΩ 2 = MΩ
         // The spinner position is offset by one, so position 0 scales by 1000, position 1 by
         // 1000^2 and so on. For example 5 at position 1 gives 5,000,000.
