@@ -33,7 +33,8 @@ import java.util.Locale;
 
 /**
  * Obtains a single GPS fix and reports progress through GpsCallback: code 0 when tracking starts,
- * 1 with the data when a fix is delivered, and 2 with null when the user cancels.
+ * 1 with the data when a fix is delivered, and 2 with null when the user cancels or the request
+ * could not be started.
  */
 public class GpsTracker {
     /**
@@ -298,8 +299,9 @@ public class GpsTracker {
 
     // ---------FUNCIÓN GPS-----------
     public boolean startTracking() {
+        boolean started = false;
         try {
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 return false; // permisos requeridos
 
@@ -308,6 +310,7 @@ public class GpsTracker {
 
             callback.onGpsResult(0, null);
             fixRequested = true;
+            started = true;
             // A fresh array is used for each request, so data already handed to the callback is
             // not overwritten by later readings.
             gpsData = new String[4];
@@ -358,10 +361,14 @@ public class GpsTracker {
             if (timeoutMillis > 0) handler.postDelayed(timeoutTask, timeoutMillis);
             return true;
         } catch (Exception ex) {
-            // Exceptions here are logged and end the call with the same result as a successful
-            // start.
+            // Exceptions here are logged and the call reports that tracking did not start. A
+            // request already announced with code 0 is cleared and ended with code 2.
             Log.e(gpsTag, "ERROR GPS DATA: " + ex.getMessage());
-            return true;
+            if (started) {
+                fixRequested = false;
+                callback.onGpsResult(2, null);
+            }
+            return false;
         }
     }
 
