@@ -220,7 +220,7 @@ public class MapController implements OnMapReadyCallback {
      */
     private void showMapDialog(ArrayList<GpsPoint> markers) {
         if (mapDialog != null) {
-            drawMarkers(map, markers, true);
+            if (map != null) drawMarkers(map, markers, true);
         } else {
             mapDialog = new Dialog(activity, R.style.MyThemeCompat);
             mapDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -252,7 +252,7 @@ public class MapController implements OnMapReadyCallback {
 
             GoogleMap.SnapshotReadyCallback callback = this::saveSnapshot;
             btnSnapshot.setOnClickListener(view -> takeSnapshot(callback, view));
-            btnShowMarkers.setOnClickListener(view -> onShowMarkersClicked(markers, view));
+            btnShowMarkers.setOnClickListener(view -> onShowMarkersClicked(this.markers, view));
             btnCancel.setOnClickListener(this::cancelMapDialog);
             mapDialog.findViewById(R.id.btn_close_dlg).setOnClickListener(this::closeMapDialog);
             btnNormalMap.setOnClickListener(view -> showNormalMap(toast, btnNormalMap, btnSatelliteMap, view));
