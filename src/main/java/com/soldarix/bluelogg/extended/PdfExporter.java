@@ -179,7 +179,11 @@ public class PdfExporter {
         // duration cap already fired.
         if (recorder != null)
         {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("Audio", "stop() failed");
+            }
             recorder.release();
             recorder = null;
             updateButtons(false);
@@ -215,6 +219,10 @@ public class PdfExporter {
     }
 
     private void onPlaybackComplete(MediaPlayer player) {
+        player.release();
+        if (this.player == player) {
+            this.player = null;
+        }
         setPlaybackUi(false);
     }
 
@@ -224,8 +232,7 @@ public class PdfExporter {
         try {
             player.setDataSource(file.getAbsolutePath());
             player.prepare();
-            // When playback finishes, the buttons come back. The player field is not released
-            // here.
+            // When playback finishes, the buttons come back and the player is released.
             player.setOnCompletionListener(p -> onPlaybackComplete(p));
             setPlaybackUi(true);
             player.start();
