@@ -283,8 +283,13 @@ public class PictureCapture {
 			params.height = LinearLayout.LayoutParams.MATCH_PARENT;
 		}
 
-		// openCamera returns null on failure, so getParameters on the next line would throw.
+		// openCamera returns null on failure; then no dialog is shown and the picture button is
+		// given back (state 1).
 		Camera camera = openCamera();
+		if (camera == null) {
+			listener.onStateChanged(1);
+			return;
+		}
 
 		Parameters parameters = camera.getParameters();
 
