@@ -23,10 +23,13 @@ public class RangeInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end,
                                android.text.Spanned dest, int dstart, int dend) {
         try {
-            // Appends the new characters to the existing text, which matches the result only for
-            // typing at the end; 12 with range 1..100 typed as "1" then "2" passes, while
-            // inserting mid-text or deleting is judged on this same appended string.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // Builds the text the edit would produce: the existing text with dest[dstart, dend)
+            // replaced by source[start, end), so typing, inserting mid-text, replacing a
+            // selection and deleting are all judged on the resulting value.
+            String result = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            int input = Integer.parseInt(result);
             if (inRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) {
