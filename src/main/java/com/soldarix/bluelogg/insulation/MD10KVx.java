@@ -195,6 +195,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         try {
             if (btSocket != null) btSocket.close();
             if (exportManager != null) exportManager.stopGps();
@@ -363,6 +364,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 btn.setText(getString(R.string.starting).toUpperCase());
                 return true;
             case MotionEvent.ACTION_OUTSIDE:
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 v.performClick();
                 timer.cancel();
@@ -668,9 +670,9 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                         voltageChart.onSample(this, timePassed, lastResistance, lastVoltage, lastCurrent, true);
                         currentChart.onSample(this, timePassed, lastResistance, lastVoltage, lastCurrent, true);
                         tableChart.onSample(this, timePassed, lastResistance, lastVoltage, lastCurrent, true);
-                        // The stored current column is recomputed as voltage rounded down to 0.01
-                        // kV divided by the last current, not as the raw current.
-                        measurements.addResult(timePassed + "", lastResistance + "", lastVoltage + "", (normalizeResistance(lastVoltage) / lastCurrent) + "");
+                        // The stored current column holds the last raw current reading; the charts
+                        // derive the current they show from voltage and resistance.
+                        measurements.addResult(timePassed + "", lastResistance + "", lastVoltage + "", lastCurrent + "");
                     }
                 }
                 timePassed = ms;
@@ -757,7 +759,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     voltageChart.onSample(this, timePassed, lastResistance, lastVoltage, lastCurrent, true);
                     currentChart.onSample(this, timePassed, lastResistance, lastVoltage, lastCurrent, true);
                     tableChart.onSample(this, timePassed, lastResistance, lastVoltage, lastCurrent, true);
-                    measurements.addResult(timePassed + "", lastResistance + "", lastVoltage + "", (normalizeResistance(lastVoltage) / lastCurrent) + "");
+                    measurements.addResult(timePassed + "", lastResistance + "", lastVoltage + "", lastCurrent + "");
                 }
                 // Resetting timePassed to 0 makes the next fullStatus treat the device time as new
                 // again.
