@@ -55,6 +55,9 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
     // factor of the unit prefix chosen for the first value, 0 while none is chosen
     private long currentScale = 0;
 
+    // true when values are divided by currentScale (unit and larger prefixes), false when multiplied
+    private boolean scaleDivides = true;
+
     // max/min values
     private double minValue, maxValue;
 
@@ -123,6 +126,7 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
         double scaledValue;
 
         if (currentScale == 0) {
+            scaleDivides = (value >= 1.0);
             if (value >= 1e12) {
                 scaledValue = value / 1e12;
                 renderer.c("T" + unit);
@@ -181,7 +185,7 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
             }
         }
         else {
-            if (value >= 1.0) {
+            if (scaleDivides) {
                 scaledValue = value / currentScale;
             }
             else {
@@ -229,6 +233,10 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
             return;
         }
 
+        // These sentinels make the first value seen replace both bounds.
+        minValue = Double.MAX_VALUE;
+        maxValue = Double.MIN_VALUE;
+
         org.a.b.d dataset = new org.a.b.d();
         renderer = new org.a.c.e();
 
@@ -272,10 +280,6 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
     }
 
     private void refreshChart() {
-        // These sentinels make the first value seen replace both bounds.
-        minValue = Double.MAX_VALUE;
-        maxValue = Double.MIN_VALUE;
-
         switch(mode) {
             case 0:
                 createChart(title, "GOhm");
