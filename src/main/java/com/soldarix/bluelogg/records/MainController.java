@@ -544,10 +544,10 @@ public class MainController extends TestScreen implements ControllerView,
 			SavedFilesAdapter recordAdapter = (SavedFilesAdapter) this.recordList.getAdapter();
 			int recordId = recordAdapter.getEntry(selectedIndex).id;
 			currentRecord = recordStore.loadRecord(recordId);
-			currentRecord.applyFormat(device.getDateFormat(),
-					device.getTimeFormat());
 			// loadRecord may return null; in that case the page and panel stay as they are.
 			if (currentRecord != null) {
+				currentRecord.applyFormat(device.getDateFormat(),
+						device.getTimeFormat());
 				recordsPage.showRecord(currentRecord);
 				pager.setCurrentItem(1);
 				hidePanel();
@@ -732,9 +732,10 @@ public class MainController extends TestScreen implements ControllerView,
 	}
 
 	private void onStartClick(View view) {
-		// A start without a warning needs currentRecord to be set. The warning appears only when
-		// saving on the phone and the titles differ.
-		if (!currentRecord.getSurveyor().equals(device.getRecordData()) && saveHereFlag) {
+		// The warning appears only when saving on the phone and there is no open record or the
+		// titles differ.
+		if ((currentRecord == null
+				|| !currentRecord.getSurveyor().equals(device.getRecordData())) && saveHereFlag) {
 			showRecordNameWarning();
 		} else {
 			showTestStartDialog();
@@ -1749,7 +1750,7 @@ public class MainController extends TestScreen implements ControllerView,
 				case SAVED_MEASUREMENT:
 					// A result is attached only if a shot exists. It is written to storage only
 					// when saving on the phone is selected.
-					if (currentRecord.getLastShot() != null) {
+					if (currentRecord != null && currentRecord.getLastShot() != null) {
 						currentRecord.getLastShot().addReading(device.getBlockResult());
 						recordsPage.addResult(device.getBlockResult(), device.isBsgEnabled(), true);
 						if (saveHereFlag) {
@@ -1784,18 +1785,23 @@ public class MainController extends TestScreen implements ControllerView,
 					break;
 				case RT_TEST_NUM:
 					// RT_TEST_NUM adds the shot that the later RT_DATE and SAVED_MEASUREMENT
-					// states fill in, so those states rely on it arriving first.
-					currentRecord.addShot(device.getTestNumber());
-					currentRecord.setLastSequence(device.getMode());
-					currentRecord.setLastFlagged(device.isTimerEnabled());
-					currentRecord.setLastAngle(device.getTargetPower());
-					currentRecord.setLastHidden(device.isBsgEnabled());
+					// states fill in, so those states rely on it arriving first. A test started
+					// with no open record only shows its readings.
+					if (currentRecord != null) {
+						currentRecord.addShot(device.getTestNumber());
+						currentRecord.setLastSequence(device.getMode());
+						currentRecord.setLastFlagged(device.isTimerEnabled());
+						currentRecord.setLastAngle(device.getTargetPower());
+						currentRecord.setLastHidden(device.isBsgEnabled());
+					}
 					testPage.showReading(device);
 					recordsPage.showTestNumber(device.getTestNumber());
 					break;
 				case RT_DATE:
-					currentRecord.setLastDate(device.getTestDate());
-					recordsPage.showShot(currentRecord.getLastShot());
+					if (currentRecord != null) {
+						currentRecord.setLastDate(device.getTestDate());
+						recordsPage.showShot(currentRecord.getLastShot());
+					}
 					break;
 				case RT_MEASUREMENT:
 					testPage.showReading(device);
