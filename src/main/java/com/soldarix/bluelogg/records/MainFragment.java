@@ -136,14 +136,13 @@ public class MainFragment extends androidx.fragment.app.Fragment {
             gaugeConfig = new org.a.c.c();
 
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            // The dimension is cast to int and then treated as dp, so a resource of 12dp on a
-            // density 2 screen is read as 24 and becomes 48 px.
+            // The dimension is cast to int and is already in pixels, so it is passed on as px.
             float fTitle = (int) context.getResources().getDimension(R.dimen.mpk257_dial_title_font);
-            fTitle = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fTitle, displayMetrics);
+            fTitle = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, fTitle, displayMetrics);
             gaugeConfig.a(fTitle);
 
             float fLabel = (int) context.getResources().getDimension(R.dimen.mpk257_dial_label_font);
-            fLabel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fLabel, displayMetrics);
+            fLabel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, fLabel, displayMetrics);
             gaugeConfig.b(fLabel);
 
             gaugeConfig.a(new int[] {0,0,0,0});
