@@ -354,8 +354,9 @@ public final class RecordDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getWritableDatabase();
         // Record, test and measure inserts are committed together; if an exception escapes before
-        // setTransactionSuccessful, endTransaction is never reached.
+        // setTransactionSuccessful, the transaction is ended and rolled back.
         db.beginTransaction();
+        try {
 
         ContentValues rcv = new ContentValues();
 
@@ -439,7 +440,9 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         // Ending the transaction without this call rolls back every insert and update made since
         // beginTransaction.
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
     }
 
@@ -543,9 +546,9 @@ public final class RecordDatabase extends SQLiteOpenHelper {
             // delete files with same record id
 
             for (File f : Objects.requireNonNull(recordDir.listFiles())) {
-                // Matching is by substring, so the files of record 1 also match for record 12, 13
-                // and so on when the prefix is the same.
-                if (f.getName().contains(fileNamePrefix + "_ID" + recordId)) {
+                // Matching is by substring ending in "_", so record 1 does not match the files of
+                // record 12, 13 and so on.
+                if (f.getName().contains(fileNamePrefix + "_ID" + recordId + "_")) {
                     f.delete();
                 }
             }
