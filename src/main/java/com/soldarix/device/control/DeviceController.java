@@ -436,9 +436,9 @@ public class DeviceController extends Device{
 
 			// MUDANDO O NOME DO TESTE (NUMERO)
 			int testNumber = protocol.parser.parseTestNumber(data);
-			// currentTest is dereferenced here, so a status reply carrying a positive test number
-			// before any test has run would need an existing observation.
-			if(testNumber > 0 && testNumber != currentTest.getStationId()) {
+			// currentTest is still null when no test has run in this session, so it is checked
+			// before the test number is compared.
+			if(testNumber > 0 && currentTest != null && testNumber != currentTest.getStationId()) {
 				currentTest.setStationId(testNumber);
 				setState(DeviceEvent.TEST_NUMBER);
 			}
@@ -446,7 +446,7 @@ public class DeviceController extends Device{
 			res = protocol.parser.parseRealTimeMeasure(data);
 			if(res != null && !res.equals(measure)){
 				measure = res;
-				currentTest.addSample(measure);
+				if(currentTest != null) currentTest.addSample(measure);
 				setState(DeviceEvent.RT_MEASURE);
 			}
 
@@ -455,7 +455,7 @@ public class DeviceController extends Device{
 				ddValue = current;
 				// Currents are stored on the test only when DD was requested, but ddValue is
 				// always updated so the latest reading stays available.
-				if(ddRequested) this.currentTest.addLevel(current);
+				if(ddRequested && currentTest != null) this.currentTest.addLevel(current);
 				if(this.isDdCapable() && waitingForDd){
 					setState(DeviceEvent.RT_IDD);
 				}
@@ -474,6 +474,7 @@ public class DeviceController extends Device{
 			// blocks the previous download stays and DL_EMPTY is raised.
 			if(totalBlocks > 0){
 				blockQueue.clear();
+				memoryBlock = null;
 				view.send(protocol.requests.buildNextBlockRequest());
 			} else {
 				setState(DeviceEvent.DL_EMPTY);
