@@ -210,7 +210,7 @@ public class HexCodec {
 	public static Date hexToDate(String hex) {
 		long millis = Long.parseLong(hex, 16) * 1000;
 		TimeZone zone = TimeZone.getDefault();
-		millis -= zone.getRawOffset() + (zone.inDaylightTime(new Date()) ? zone.getDSTSavings() : 0);
+		millis -= zone.getRawOffset() + (zone.inDaylightTime(new Date(millis - zone.getRawOffset())) ? zone.getDSTSavings() : 0);
 		return new Date(millis);
 	}
 
