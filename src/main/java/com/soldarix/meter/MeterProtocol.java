@@ -307,9 +307,9 @@ public class MeterProtocol {
 		public String parseText(String response) {
 			String value = HexCodec.extractData(response);
 			value = value.trim();
-			// Every "FF" pair becomes "00", so erased (0xFF) bytes decode as NULs that trim
-			// removes. This includes FF pairs that are not byte-aligned.
-			value = value.replaceAll("FF", "00");
+			// Every byte-aligned "FF" pair becomes "00", so erased (0xFF) bytes decode as NULs that
+			// trim removes. FF pairs that are not byte-aligned are kept.
+			value = value.replaceAll("\\G((?:..)*?)FF", "$1" + "00");
 			value = HexCodec.hexToText(value);
 			value = value.trim();
 			return value;
@@ -317,7 +317,7 @@ public class MeterProtocol {
 
 		public Reading parseReading(String response) {
 			String value = HexCodec.extractData(response);
-			value = value.replaceAll("FF", "00");
+			value = value.replaceAll("\\G((?:..)*?)FF", "$1" + "00");
 			value = HexCodec.hexToText(value);
 			value = value.trim();
 			// Text not found in CodeTable maps to code 0.
