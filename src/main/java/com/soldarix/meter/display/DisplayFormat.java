@@ -7,6 +7,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DisplayFormat {
     /**
@@ -22,6 +23,7 @@ public class DisplayFormat {
     static {
         // RoundingMode.DOWN truncates toward zero: 0.0019999 ohm shows as 1999.9 µΩ, never 2000.0.
         integerFormat.setRoundingMode(RoundingMode.DOWN);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         oneDecimalFormat = new DecimalFormat("0.0");
         oneDecimalFormat.setRoundingMode(RoundingMode.DOWN);
         twoDecimalFormat = new DecimalFormat("0.00");
@@ -47,7 +49,7 @@ public class DisplayFormat {
 
     public static String formatSeconds(int value) {
         // Multiplies as long so large second counts do not overflow int. The mm:ss pattern drops
-        // hours and uses the default time zone, so 3661 shows 01:01.
+        // hours and uses UTC, so 3661 shows 01:01.
         Date date = new Date(value * 1000L);
         return timeFormat.format(date);
     }
