@@ -158,10 +158,10 @@ public class MeterProtocol {
 		 * */
 		public Command buildClockRequest(Date newTime) {
 			// The local zone offset is added, so the meter receives local wall-clock seconds.
-			// Whether DST applies is judged from the current moment, not from newTime.
+			// Whether DST applies is judged from newTime.
 			long millis = newTime.getTime();
 
-			if (TimeZone.getDefault().inDaylightTime(new Date())) {
+			if (TimeZone.getDefault().inDaylightTime(newTime)) {
 				// Daylight savings in effect
 				millis += TimeZone.getDefault().getRawOffset() +
 				TimeZone.getDefault().getDSTSavings();
