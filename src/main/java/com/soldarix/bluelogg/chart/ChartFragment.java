@@ -179,15 +179,15 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 
         DisplayMetrics m = context.getResources().getDisplayMetrics();
         chart.b(TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
+                TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(R.dimen.chart_label), m
         ));
         chart.a(TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
+                TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(R.dimen.chart_title), m
         ));
         chart.d(TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
+                TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(R.dimen.chart_title), m
         ));
         chart.a(renderer);

@@ -232,9 +232,9 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 
             // The label and title sizes come from resources and are converted as dip values, using
             // the screen metrics.
-            chart.b(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.chart_label), metrics));
-            chart.a(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.chart_title), metrics));
-            chart.d(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.chart_title), metrics));
+            chart.b(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.chart_label), metrics));
+            chart.a(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.chart_title), metrics));
+            chart.d(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.chart_title), metrics));
             chart.a(renderer);
 
             chart.g(false);

@@ -372,9 +372,9 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 		savedMin = chart.O();
 		savedMax = chart.P();
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		chart.b(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.chart_label), metrics));
-		chart.a(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.chart_title), metrics));
-		chart.d(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.chart_title), metrics));
+		chart.b(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.chart_label), metrics));
+		chart.a(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.chart_title), metrics));
+		chart.d(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.chart_title), metrics));
 		chart.a(mRenderer);
 		chart.g(false);
 		chart.f(false);

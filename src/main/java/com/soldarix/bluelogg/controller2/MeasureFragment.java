@@ -368,11 +368,10 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
             dialConfig = new org.a.c.c();
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             float titleFont = context.getResources().getDimension(R.dimen.mpk257_dial_title_font);
-            // The dimension is already in pixels, then is truncated to int and scaled again as dp,
-            // so the font grows by the screen density a second time.
-            dialConfig.a(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) titleFont, metrics));
+            // The dimension is already in pixels, is truncated to int and passed on as px.
+            dialConfig.a(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (int) titleFont, metrics));
             float labelFont = context.getResources().getDimension(R.dimen.mpk257_dial_label_font);
-            dialConfig.b(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) labelFont, metrics));
+            dialConfig.b(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (int) labelFont, metrics));
             dialConfig.a(new int[]{0, 0, 0, 0});
             dialConfig.j(true);
 
