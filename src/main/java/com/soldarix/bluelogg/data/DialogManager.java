@@ -538,17 +538,18 @@ public class DialogManager implements Observer {
 	}
 
 	/**
-	 * The time is taken from the tv_time text, which must be in "H:M" form with numeric parts.
-	 * Otherwise parseInt or the split index throws. Seconds keep their current value from
+	 * The time is taken from the reading's date, which the time picker keeps, so a 12-hour time
+	 * text does not lose the afternoon. Seconds keep their current value from
 	 * Calendar.getInstance().
 	 */
 	private void onDatePicked(Reading reading, DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		// Keeps the time shown in the dialog and applies the picked date.
 		if (equipmentDialog != null) {
 			TextView text_date = (TextView) equipmentDialog.findViewById(R.id.tv_date);
-			String[] timeStr = ((TextView) equipmentDialog.findViewById(R.id.tv_time)).getText().toString().split(":");
-			int hour = Integer.parseInt(timeStr[0]);
-			int minutes = Integer.parseInt(timeStr[1]);
+			Calendar held = Calendar.getInstance();
+			held.setTime(reading.getDate());
+			int hour = held.get(Calendar.HOUR_OF_DAY);
+			int minutes = held.get(Calendar.MINUTE);
 
 			Calendar c = Calendar.getInstance();
 			// monthOfYear is zero-based, as Calendar expects. For example, 2 means March.

@@ -177,13 +177,12 @@ public class MainController extends TestScreen implements ControllerView,
 		public void onDateSet(DatePicker view, int year, int month,
 				int dayOfMonth) {
 			if (generalSetupView != null) {
-				// The hour and minute are read back from the displayed time text, which must begin
-				// with "digits:digits". Text in any other shape makes parseInt throw or the index
-				// go out of range.
-				String[] hourAndMinute = timeText.getText().toString()
-						.split(":");
-				int hour = Integer.parseInt(hourAndMinute[0]);
-				int minute = Integer.parseInt(hourAndMinute[1]);
+				// The hour and minute are taken from the date held for the record, so a 12-hour
+				// time text does not lose the afternoon.
+				Calendar held = Calendar.getInstance();
+				held.setTime(recordDate);
+				int hour = held.get(Calendar.HOUR_OF_DAY);
+				int minute = held.get(Calendar.MINUTE);
 				Calendar calendar = Calendar.getInstance();
 				// Calendar.set with these five fields leaves the seconds and milliseconds at the
 				// current clock values.
