@@ -327,15 +327,21 @@ public class DialogHelper {
     }
 
     /**
-     * Does nothing on empty input. Non-numeric text makes parseInt throw, and a step of 0 causes a
-     * division by zero.
+     * Does nothing on empty input. Non-numeric text is rejected with the warning color, and a step
+     * of 0 causes a division by zero.
      */
     private void applyNumberValue(EditText value, String unit, int step, int min, int max, TextView view
             , InputMethodManager imm, Dialog dialog, TextView warning, View v) {
 
         if (value.getText().toString().equals("")) return;
 
-        int v1 = Integer.parseInt(value.getText().toString().replace(unit, "").trim());
+        int v1;
+        try {
+            v1 = Integer.parseInt(value.getText().toString().replace(unit, "").trim());
+        } catch (NumberFormatException e) {
+            warning.setTextColor(activity.getResources().getColor(R.color.warning));
+            return;
+        }
 
         // Rounds down to a multiple of step before the range check. For example, with step 100,
         // 1250 becomes 1200.

@@ -505,7 +505,12 @@ public class DialogHelper {
         // The symbol is removed and a comma is treated as the decimal point, so both "12,5" and
         // "12.5 V" parse.
         String text = et.getText().toString().replace(symbol, "").replace(",", ".").trim();
-        int value = text.contains(".") ? (int) Double.parseDouble(text) : Integer.parseInt(text);
+        int value;
+        try {
+            value = text.contains(".") ? (int) Double.parseDouble(text) : Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         value /= step;
         value *= step;
@@ -538,7 +543,12 @@ public class DialogHelper {
             return;
         }
         String text = et.getText().toString().replace(symbol, "").replace(",", ".").trim();
-        int value = text.contains(".") ? (int) Double.parseDouble(text) : Integer.parseInt(text);
+        int value;
+        try {
+            value = text.contains(".") ? (int) Double.parseDouble(text) : Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         value /= step;
         value *= step;

@@ -2716,7 +2716,13 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             return;
         }
 
-        int value = Integer.parseInt(etNumberInput.getText().toString().replace(units, "").trim());
+        int value;
+        try {
+            value = Integer.parseInt(etNumberInput.getText().toString().replace(units, "").trim());
+        } catch (NumberFormatException e) {
+            warning.setTextColor(activity.getResources().getColor(R.color.warning));
+            return;
+        }
         // Get the value at the granularity of the step
         value = (value / step) * step;
 
@@ -2736,7 +2742,13 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             return;
         }
 
-        int value = Integer.parseInt(etNumberInput.getText().toString().replace(units, "").trim());
+        int value;
+        try {
+            value = Integer.parseInt(etNumberInput.getText().toString().replace(units, "").trim());
+        } catch (NumberFormatException e) {
+            warning.setTextColor(activity.getResources().getColor(R.color.warning));
+            return;
+        }
 
         if (signalSign.getSelectedItemPosition() != 1) {
             value *= 1;
