@@ -244,6 +244,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase dataBase = getWritableDatabase();
             // Start the transaction.
             dataBase.beginTransaction();
+            try {
 
 
             // latitude
@@ -277,9 +278,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
             // Mark the transaction successful.
             dataBase.setTransactionSuccessful();
-
-            // End the transaction.
-            dataBase.endTransaction();
+            } finally {
+                // End the transaction, also when an insert throws.
+                dataBase.endTransaction();
+            }
         } catch (Exception e) {
             Log.e(logTag, e.toString());
         }

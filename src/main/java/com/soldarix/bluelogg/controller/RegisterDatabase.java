@@ -528,6 +528,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
             String tableName = quoteIdentifier(buildTableName(measuringResult));
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
+            try {
 
             // GPS
 
@@ -558,7 +559,9 @@ public class RegisterDatabase extends SQLiteOpenHelper
             // Errors are logged and swallowed, so the caller cannot tell whether the rows were
             // written.
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         }catch (Exception ex)
         {
             Log.e(this.logTag, ex.toString());

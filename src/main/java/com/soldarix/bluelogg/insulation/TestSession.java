@@ -363,6 +363,7 @@ public class TestSession {
             if (tableName.equals("")) { return; }
             SQLiteDatabase db = database.getWritableDatabase();
             db.beginTransaction();
+            try {
             ContentValues cv;
             cv = new ContentValues();
             cv.put(COLUMN_DESCRIPTION, "GPS_LATITUDE");
@@ -386,9 +387,11 @@ public class TestSession {
                     tableName, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             Log.e(logTag, "END SAVING");
             db.setTransactionSuccessful();
-            // If an insert throws, endTransaction is skipped and the transaction stays open on
-            // this connection.
-            db.endTransaction();
+            } finally {
+                // endTransaction runs even when an insert throws, so no transaction stays open on
+                // this connection.
+                db.endTransaction();
+            }
         } catch (Exception e) {
             Log.e(logTag, e.toString());
         }
