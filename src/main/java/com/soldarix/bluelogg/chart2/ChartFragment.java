@@ -216,6 +216,11 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
             if (chartContainer.getChildCount() > 0)
                 return;
 
+            // A new, empty series picks its unit and range from its first values.
+            unitScale = 0;
+            minValue = Double.MAX_VALUE;
+            maxValue = Double.MIN_VALUE;
+
             final org.a.b.d dataSet = new org.a.b.d();
 
             chart = new org.a.c.e();
@@ -279,10 +284,6 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
      * replaces it; the maximum starts at MIN_VALUE, the smallest positive double.
      */
     private void resetChart() {
-        unitScale = 0;
-        minValue = Double.MAX_VALUE;
-        maxValue = Double.MIN_VALUE;
-
         switch(selectedType) {
             case 0:
                 setupChart(title, "V");

@@ -153,10 +153,6 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 	}
 	
 	private void resetChart() {
-		unitScale = 0;
-		minValue = Double.MAX_VALUE;
-		// Double.MIN_VALUE is the smallest positive double, not the most negative.
-		maxValue = Double.MIN_VALUE;
 		switch (mode) {
 		case 0:
 			setupChart(label, "GOhm");
@@ -358,7 +354,13 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 		// Building happens once; an existing child means the chart already exists.
 		if (chartContainer.getChildCount() > 0)
 			return;
-		
+
+		// A new, empty series picks its unit and range from its first values.
+		unitScale = 0;
+		minValue = Double.MAX_VALUE;
+		// Double.MIN_VALUE is the smallest positive double, not the most negative.
+		maxValue = Double.MIN_VALUE;
+
 		final org.a.b.d dataset = new org.a.b.d();
 		chart = new org.a.c.e();
 		series = new org.a.b.e("Chart");
