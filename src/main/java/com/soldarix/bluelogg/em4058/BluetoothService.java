@@ -38,7 +38,13 @@ public class BluetoothService {
 	}
 
 	private void connectionFailed() {
-		setState(3);
+		synchronized (this) {
+			// Only the current connect thread may report a failure, as in connectionLost.
+			if (Thread.currentThread() != connectThread) {
+				return;
+			}
+			setState(3);
+		}
 	}
 
 	private void connectionLost() {
@@ -249,7 +255,11 @@ public class BluetoothService {
 
 		public void write(byte[] bytes) {
 			try {
-				outputStream.write(bytes);
+				OutputStream out = outputStream;
+				if (out == null) {
+					return;
+				}
+				out.write(bytes);
 				// Message 3 goes out only after a successful write; a failed write sends nothing.
 				handler.obtainMessage(3, -1, -1, bytes).sendToTarget();
 			} catch (IOException ignored) {
