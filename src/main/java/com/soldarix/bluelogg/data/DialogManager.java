@@ -1192,6 +1192,9 @@ public class DialogManager implements Observer {
 		// Slot 0 is always a blank entry, followed by the stored operators. If none are stored,
 		// the document's own operator fills slot 1 so it can still be shown and kept.
 		String[] operators = dataStore.getOperatorNames();
+		if (operators == null) {
+			operators = new String[0];
+		}
 		String[] spinOperators = new String[operators.length + 1];
         if (operators.length == 0 && !document.getSerial().equals("")) {
             spinOperators = new String[2];
