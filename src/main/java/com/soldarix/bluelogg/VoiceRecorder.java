@@ -74,7 +74,11 @@ public class VoiceRecorder {
 
   public void stopRecording() {
     if (recorder != null) {
-      recorder.stop();
+      try {
+        recorder.stop();
+      } catch (RuntimeException e) {
+        Log.e("AudioRecordTest", "stop() failed");
+      }
       recorder.release();
       recorder = null;
       listener.onRecordingChanged(false);
@@ -89,6 +93,10 @@ public class VoiceRecorder {
       player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
+          mediaPlayer.release();
+          if (player == mediaPlayer) {
+            player = null;
+          }
           listener.onPlaybackChanged(false);
         }
       });
