@@ -243,11 +243,16 @@ public class TestFileManager {
 		// build the file name
 		if (siteName.equals("")) siteName = "testsite";
 
-		// The name is built to minute precision, so two tests for the same site started within one
-		// minute share a folder, and createTestFile then overwrites the earlier test file.
+		// The name is built to minute precision; a further test for the same site started within
+		// one minute takes the next free minute, so the earlier test file is kept.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.getDefault());
+		long when = System.currentTimeMillis();
 		String filename = AppUtils.toFileName(siteName)+"_"+
-				sdf.format(new Date());
+				sdf.format(new Date(when));
+		while (new File(dataDir+"/"+filename).exists()) {
+			when += 60000;
+			filename = AppUtils.toFileName(siteName)+"_"+sdf.format(new Date(when));
+		}
 		testFileName = filename;
 
 		// folder will hold all of the data for the test
