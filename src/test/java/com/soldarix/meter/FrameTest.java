@@ -10,6 +10,9 @@ import com.soldarix.bluelogg.DeviceCommand;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 public class FrameTest {
 
 	@After
@@ -35,10 +38,31 @@ public class FrameTest {
 		MeterProtocol.ResponseParser parser = new MeterProtocol().parser;
 		MeterProtocol.setMaxCapacity(4095);
 		assertEquals("MD10KVR", parser.parseText("01030A4D4431304B5652FFFFFF" + "00"));
+		// a text ending in a byte with low digit F keeps it before the erased padding
+		assertEquals("MPK25O", parser.parseText("01030A4D504B32354FFFFFFFFF" + "00"));
 		assertEquals(75, parser.percentRemaining("01030203E8" + "00"));
 		String[] records = parser.splitBlocks("010310" + "0011223344556677" + "8899AABBCCDDEEFF" + "00");
 		assertEquals(2, records.length);
 		assertEquals("8899AABBCCDDEEFF", records[1]);
+	}
+
+	@Test
+	public void clockSecondsTakeTheDaylightOffsetOfTheirOwnDate() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			MeterProtocol protocol = new MeterProtocol();
+			protocol.setEchoEnabled(false);
+			// 12:00 local on 2021-07-01 (summer time) and on 2021-01-15 (winter time)
+			long[][] cases = {{1625133600000L, 1625140800L}, {1610708400000L, 1610712000L}};
+			for (long[] c : cases) {
+				String seconds = protocol.clock.buildClockRequest(new Date(c[0])).getMessage().substring(14, 22);
+				assertEquals(Long.toHexString(c[1]).toUpperCase(), seconds.toUpperCase());
+				assertEquals(c[0], HexCodec.hexToDate(seconds).getTime());
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

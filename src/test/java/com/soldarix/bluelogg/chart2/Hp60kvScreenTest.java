@@ -229,6 +229,10 @@ public class Hp60kvScreenTest {
 		assertTrue(enabled(R.id.bt_voltage));
 		main.findViewById(R.id.bt_voltage).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		// a lone decimal point is no number: the dialog stays open
+		((EditText) dialog.findViewById(R.id.et_number)).setText(".");
+		dialog.findViewById(R.id.bt_save).performClick();
+		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.et_number)).setText("6000");
 		dialog.findViewById(R.id.bt_save).performClick();
 		assertTrue(Hp60kvHost.waitFor(() -> meter.registers[0x0401] == 60, 3000));

@@ -82,6 +82,18 @@ public class TestDatabaseTest {
 		SampleGroup object = storage.loadObject(test, "Pole 1");
 		assertEquals(new File(folder, storage.getAudioFileName("Pole 1", "7")), object.getSamples().get(0).getFile());
 
+		// a second new test of the same site in the same minute gets a folder of its own
+		Document2 second = new Document2();
+		second.setModel("Site A");
+		second.createGroup("Pole 9");
+		second.getGroup().addSample(sample("1", "1.00 \u03a9"));
+		storage.saveTest(second);
+		assertFalse(folder.equals(second.getInputFile()));
+		assertEquals(2, storage.loadObjects(folder.getName(), new Document2()).get(0).getSamples().size());
+		for (TestFile saved : storage.listTests()) {
+			assertEquals("Site A", saved.getSiteName().trim());
+		}
+
 		assertTrue(storage.removeReading(test.getOutputFile(), "Pole 1", "7"));
 		assertEquals(1, storage.loadObject(test, "Pole 1").getSamples().size());
 
@@ -114,13 +126,28 @@ public class TestDatabaseTest {
 		File folder = test.getInputFile();
 		File photo = storage.getPhotoFile(folder, "Pole 1");
 		File audio = new File(folder, storage.getAudioFileName("Pole 1", "7"));
+		File otherAudio = new File(folder, storage.getAudioFileName("Pole 10", "8"));
 		assertTrue(photo.createNewFile());
 		assertTrue(audio.createNewFile());
+		assertTrue(otherAudio.createNewFile());
 
 		assertTrue(storage.deleteObject(test.getOutputFile(), "Pole 1"));
 		assertFalse(storage.hasObject(test.getOutputFile(), "Pole 1"));
 		assertFalse(photo.exists());
 		assertFalse(audio.exists());
+		assertTrue(otherAudio.exists());
 		assertTrue(test.getOutputFile().exists());
+	}
+
+	@Test
+	public void operatorsStayListedAfterTheDefaultIsRenamed() {
+		storage.addOperator("Ann", "", "");
+		storage.addOperator("Bob", "", "");
+		storage.setDefaultOperator("Ann");
+		assertArrayEquals(new String[]{"Ann", "Bob"}, storage.getOperatorsOrdered());
+		// a rename removes the old name and adds the new one; the stored default stays "Ann"
+		storage.removeOperator("Ann");
+		storage.addOperator("Anna", "", "");
+		assertArrayEquals(new String[]{"", "Bob", "Anna"}, storage.getOperatorsOrdered());
 	}
 }

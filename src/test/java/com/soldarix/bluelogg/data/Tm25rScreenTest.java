@@ -282,6 +282,10 @@ public class Tm25rScreenTest {
 		assertFalse(folder.exists());
 		assertEquals(0, ((ListView) tabs.findViewById(R.id.list_savedfiles)).getAdapter().getCount());
 		assertEquals(" - - - ", text(R.id.tv_site_name));
+		// the files tab shown again lists what is left, with no file selected
+		((TabHost) tabs.findViewById(R.id.tabhost)).setCurrentTab(1);
+		((TabHost) tabs.findViewById(R.id.tabhost)).setCurrentTab(0);
+		assertEquals(0, ((ListView) tabs.findViewById(R.id.list_savedfiles)).getAdapter().getCount());
 	}
 
 	@Test

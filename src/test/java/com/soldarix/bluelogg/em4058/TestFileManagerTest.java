@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class TestFileManagerTest {
 	}
 
 	@Test
-	public void readingAndLocationComeBackFromTheSavedTest() {
+	public void readingAndLocationComeBackFromTheSavedTest() throws Exception {
 		files.beginTest("Depot", "Bea");
 		files.createTestFile();
 		files.addObject("Rod 1");
@@ -79,9 +80,20 @@ public class TestFileManagerTest {
 
 		assertTrue(reopened.removeReading("Rod 1", "7"));
 		assertEquals(0, reopened.getObjectReadings("Rod 1").size());
+		File otherNote = new File(reopened.getTestDir(), "object_Rod_20_test-1_annotation.3gp");
+		assertTrue(otherNote.createNewFile());
 		assertTrue(reopened.deleteObject("Rod 2"));
 		assertFalse(reopened.hasObject("Rod 2"));
 		assertTrue(reopened.hasObject("Rod 1"));
+		assertTrue(otherNote.exists());
+
+		// a second test of the same site in the same minute is written beside the first
+		files.beginTest("Depot", "Bea");
+		files.createTestFile();
+		assertFalse(folder.equals(files.getTestDir().getName()));
+		TestFileManager first = open();
+		first.openTestFolder(folder);
+		assertTrue(first.hasObject("Rod 1"));
 	}
 
 	@Test
@@ -95,5 +107,7 @@ public class TestFileManagerTest {
 		assertArrayEquals(new String[] {"Bea", "Carl"}, files.getOperatorsOrderedByDefault());
 		assertTrue(files.removeOperator("Bea"));
 		assertFalse(files.containsOperator("Bea"));
+		// the stored default names no operator now: the list starts with the blank entry
+		assertArrayEquals(new String[] {"", "Carl"}, files.getOperatorsOrderedByDefault());
 	}
 }

@@ -50,6 +50,12 @@ public class DialogHelperTest {
         assertTrue(warning.getCurrentTextColor() != rangeColour);
         assertEquals("5 MΩ", target.getText().toString());
 
+        // a number too long for an int is refused the same way
+        number.setText("3000000000");
+        dialog.findViewById(R.id.bt_save).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("5 MΩ", target.getText().toString());
+
         number.setText("20");
         unit.setSelection(2);
         dialog.findViewById(R.id.bt_save).performClick();

@@ -2,6 +2,7 @@ package com.soldarix.bluelogg.extended;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,13 @@ public class GpsTrackerTest {
         // No second delivery once the fix was handed over.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(2, codes.size());
+    }
+
+    @Test
+    public void approximateLocationAloneDoesNotStartTracking() {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertFalse(tracker.startTracking());
+        assertEquals(List.of(), codes);
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +44,27 @@ public class PictureCaptureTest {
     @After
     public void tearDown() {
         ShadowCamera.clearCameraInfo();
+    }
+
+    /** A camera that another app holds: every open fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aBusyCameraGivesThePictureButtonBack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        List<Integer> states = new ArrayList<>();
+        PictureCapture capture = PictureCapture.create();
+        capture.attach(activity, states::add);
+        capture.showCaptureDialog(new File(activity.getFilesDir(), "object_A_test-1_picture.jpg"), null);
+        assertEquals(List.of(0, 1), states);
     }
 
     @Test

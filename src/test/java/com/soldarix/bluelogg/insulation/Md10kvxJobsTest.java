@@ -233,6 +233,13 @@ public class Md10kvxJobsTest {
         idle(300);
         assertEquals(md.getString(R.string.md_hold_start), message());
         assertFalse(sent(meter, START));
+        // a hold that the system cancels ends the same way
+        touch(start, MotionEvent.ACTION_DOWN);
+        idle(1000);
+        touch(start, MotionEvent.ACTION_CANCEL);
+        idle(3000);
+        assertFalse(sent(meter, START));
+        assertFalse(start.isPressed());
 
         holdStart();
         assertTrue(count(meter, BUZZER) >= 3);

@@ -269,7 +269,7 @@ public class MainControllerScreenTest {
 	}
 
 	@Test
-	public void filesManagerListsOpensClosesExportsAndDeletes() {
+	public void filesManagerListsOpensClosesExportsAndDeletes() throws Exception {
 		saveOneRecord();
 
 		click(toolbar(), R.id.bt_manager);
@@ -288,12 +288,38 @@ public class MainControllerScreenTest {
 		Intent share = Shadows.shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 
+		// the files of a record whose id only starts with the deleted one's stay
+		RecordDatabase store = new RecordDatabase(main, RecordsHost.MODEL, RecordsHost.SERIAL);
+		int id = store.loadRecords().get(0).id;
+		File other = store.getPhotoFile(id * 10 + 2);
+		assertTrue(other.getParentFile().mkdirs() || other.getParentFile().isDirectory());
+		assertTrue(other.createNewFile());
 		click(toolbar(), R.id.bt_manager);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		click(overlay(), R.id.bt_delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
 		RecordsHost.run(200);
 		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(other.exists());
+	}
+
+	@Test
+	public void aTestStartedWithNoOpenRecordShowsItsReadings() {
+		for (int i = 0x2005; i < 0x2005 + 10; i++) {
+			meter.registers[i] = 0;
+		}
+		connect();
+		click(toolbar(), R.id.bt_manager);
+		click(overlay(), R.id.bt_close);
+		click(controls(), R.id.bt_start);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		assertTrue(waitFor(() -> meter.registers[0x0400] == 1));
+		RecordsHost.status(0x0002, 0, 100, 0f, 0f, 0f, 6);
+		assertTrue(waitStatus(R.string.md_warning_test_start));
+		RecordsHost.status(0x0003, 65, 100, 0.25f, 100f, 2.5f, 7);
+		assertTrue(waitFor(() -> text(R.id.ui_main_tv_test_number).equals("7")));
+		assertEquals("100 A", text(R.id.ui_main_tv_amp));
 	}
 
 	@Test
