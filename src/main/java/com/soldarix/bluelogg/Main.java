@@ -60,7 +60,7 @@ public class Main extends AppCompatActivity {
 		@Override
 		public void run() {
 			if (pending == null) {
-				Command poll = queue.isEmpty() ? controller.getTestData() : null;
+				Command poll = queue.isEmpty() ? controller.getStatusPoll() : null;
 				if (poll != null) {
 					queue.add(poll);
 				}
@@ -83,7 +83,7 @@ public class Main extends AppCompatActivity {
 		public void run() {
 			silentTicks++;
 			if (silentTicks >= 4) {
-				controller.selectItem(4);
+				controller.onLinkStateChanged(4);
 				disconnect(5);
 				return;
 			}
@@ -119,8 +119,8 @@ public class Main extends AppCompatActivity {
 		controller.clearResults();
 		controller.showPage(R.id.toolbar);
 		controller.addPanel(findViewById(R.id.controls));
-		controller.setEnabledState(preferences.getBoolean("autoConn", true));
-		controller.setProgress(preferences.getInt("dateFormat", 0), preferences.getInt("timeFormat", 0));
+		controller.setAutoConnect(preferences.getBoolean("autoConn", true));
+		controller.setDisplayFormats(preferences.getInt("dateFormat", 0), preferences.getInt("timeFormat", 0));
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class Main extends AppCompatActivity {
 		getMenuInflater().inflate(R.menu.main_menu, menu);
 		controller.prepareMenu(menu, R.id.options);
 		// the screens' link states use the menu, so the first start connects once it is there
-		if (!started && controller.isRunning()) {
+		if (!started && controller.isAutoConnect()) {
 			connect();
 		}
 		started = true;
@@ -164,7 +164,7 @@ public class Main extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.options) {
-			controller.start2();
+			controller.onOptionsSelected();
 		} else if (id == R.id.connect) {
 			connect();
 		} else if (id == R.id.disconnect) {
@@ -212,7 +212,7 @@ public class Main extends AppCompatActivity {
 				handler.postDelayed(sender, 100);
 				handler.postDelayed(watchdog, 500);
 			}
-			controller.selectItem(msg.arg1);
+			controller.onLinkStateChanged(msg.arg1);
 		} else if (msg.what == 2) {
 			silentTicks = 0;
 			received += ((String) msg.obj).replace(":", "").replace("\r\n", "");
@@ -223,7 +223,7 @@ public class Main extends AppCompatActivity {
 				pending = null;
 				received = "";
 				frameLogger.logReceived(Message.obtain(null, 0, 0, answered.getCode(), frame));
-				controller.showMessage(answered.getCode(), frame);
+				controller.handleResponse(answered.getCode(), frame);
 			}
 		}
 		return true;
@@ -255,7 +255,7 @@ public class Main extends AppCompatActivity {
 		handler.removeCallbacks(watchdog);
 		queue.clear();
 		pending = null;
-		controller.selectItem(linkState);
+		controller.onLinkStateChanged(linkState);
 	}
 
 	public void closeApp() {
@@ -310,7 +310,7 @@ public class Main extends AppCompatActivity {
 
 	/**
 	 * 200 audio, 201 camera, 202 location, 203 to 205 storage; once granted the controller goes on
-	 * through setMode(code).
+	 * through onPermissionGranted(code).
 	 */
 	public void requestPermissions(int code) {
 		String[] permissions = code == 200 ? EM4058.audioPermissions : code == 201 ? EM4058.cameraPermissions
@@ -335,7 +335,7 @@ public class Main extends AppCompatActivity {
 			storagePermission = granted;
 		}
 		if (granted) {
-			controller.setMode(requestCode);
+			controller.onPermissionGranted(requestCode);
 		}
 	}
 }

@@ -18,9 +18,9 @@ public abstract class TestScreen {
 
   public abstract void showPage(int page);
 
-  public abstract void setProgress(int seconds, int total);
+  public abstract void setDisplayFormats(int dateFormat, int timeFormat);
 
-  public abstract void showMessage(int message, String description);
+  public abstract void handleResponse(int code, String frame);
 
   /**
    * The activity's layout must contain R.id.overlay.
@@ -35,17 +35,17 @@ public abstract class TestScreen {
 
   public abstract void addPanel(LinearLayout panel);
 
-  public abstract void setEnabledState(boolean show);
+  public abstract void setAutoConnect(boolean autoConnect);
 
-  public abstract Command getTestData();
+  public abstract Command getStatusPoll();
 
-  public abstract void selectItem(int position);
+  public abstract void onLinkStateChanged(int state);
 
-  public abstract void start2();
+  public abstract void onOptionsSelected();
 
-  public abstract void setMode(int position);
+  public abstract void onPermissionGranted(int requestCode);
 
-  public abstract boolean isRunning();
+  public abstract boolean isAutoConnect();
 
   public abstract void stop();
 }

@@ -57,16 +57,16 @@ public class MainTest {
 
         public void clearResults() { calls.add("clearResults"); }
         public void showPage(int page) { calls.add("showPage"); }
-        public void setProgress(int seconds, int total) { }
-        public void showMessage(int code, String frame) { calls.add("showMessage " + code + " " + frame); }
+        public void setDisplayFormats(int seconds, int total) { }
+        public void handleResponse(int code, String frame) { calls.add("handleResponse " + code + " " + frame); }
         public void prepareMenu(Menu menu, int stage) { }
         public void addPanel(LinearLayout panel) { calls.add("addPanel"); }
-        public void setEnabledState(boolean auto) { autoConnect = auto; }
-        public Command getTestData() { return POLL; }
-        public void selectItem(int state) { calls.add("selectItem " + state); }
-        public void start2() { calls.add("start2"); }
-        public void setMode(int code) { calls.add("setMode " + code); }
-        public boolean isRunning() { return autoConnect; }
+        public void setAutoConnect(boolean auto) { autoConnect = auto; }
+        public Command getStatusPoll() { return POLL; }
+        public void onLinkStateChanged(int state) { calls.add("onLinkStateChanged " + state); }
+        public void onOptionsSelected() { calls.add("onOptionsSelected"); }
+        public void onPermissionGranted(int code) { calls.add("onPermissionGranted " + code); }
+        public boolean isAutoConnect() { return autoConnect; }
         public void stop() { calls.add("stop"); }
     }
 
@@ -101,15 +101,15 @@ public class MainTest {
 
     private RecordingScreen connected() {
         RecordingScreen screen = start();
-        runUntil(() -> screen.calls.contains("selectItem 2"), 3000);
-        assertTrue(screen.calls.toString(), screen.calls.contains("selectItem 2"));
+        runUntil(() -> screen.calls.contains("onLinkStateChanged 2"), 3000);
+        assertTrue(screen.calls.toString(), screen.calls.contains("onLinkStateChanged 2"));
         return screen;
     }
 
     @Test
     public void startBuildsTheScreenAndConnectsWhenAutoConnectIsSaved() {
         RecordingScreen screen = connected();
-        assertEquals(List.of("clearResults", "showPage", "addPanel", "selectItem 1", "selectItem 2"),
+        assertEquals(List.of("clearResults", "showPage", "addPanel", "onLinkStateChanged 1", "onLinkStateChanged 2"),
                 screen.calls.subList(0, 5));
         assertEquals("DT70KV 0070", ((android.widget.TextView) main.findViewById(R.id.lb_model)).getText().toString());
     }
@@ -120,7 +120,7 @@ public class MainTest {
                 .putBoolean("autoConn", false).commit();
         RecordingScreen screen = start();
         runUntil(() -> false, 300);
-        assertFalse(screen.calls.contains("selectItem 1"));
+        assertFalse(screen.calls.contains("onLinkStateChanged 1"));
     }
 
     @Test
@@ -129,18 +129,18 @@ public class MainTest {
         meter.setText(2, 5, "DT70KV");
         main.writeRequest(new Command(-9, ":010300000001FB\r\n"));
         main.writeRequest(new Command(-3, ":010300020005F5\r\n"));
-        runUntil(() -> screen.calls.stream().anyMatch(c -> c.startsWith("showMessage -3")), 2000);
-        List<String> replies = screen.calls.stream().filter(c -> c.startsWith("showMessage -")).toList();
-        assertEquals("showMessage -9 0103020001F9", replies.get(0));
-        assertEquals("showMessage -3 01030A445437304B56FFFFFFFF56", replies.get(1));
+        runUntil(() -> screen.calls.stream().anyMatch(c -> c.startsWith("handleResponse -3")), 2000);
+        List<String> replies = screen.calls.stream().filter(c -> c.startsWith("handleResponse -")).toList();
+        assertEquals("handleResponse -9 0103020001F9", replies.get(0));
+        assertEquals("handleResponse -3 01030A445437304B56FFFFFFFF56", replies.get(1));
     }
 
     @Test
     public void anIdleLinkPollsWithTheScreensTestData() {
         RecordingScreen screen = connected();
-        runUntil(() -> screen.calls.stream().anyMatch(c -> c.startsWith("showMessage 7")), 1000);
+        runUntil(() -> screen.calls.stream().anyMatch(c -> c.startsWith("handleResponse 7")), 1000);
         assertTrue(meter.requests.contains("010303400002B7"));
-        assertTrue(screen.calls.contains("showMessage 7 01030401020000F5"));
+        assertTrue(screen.calls.contains("handleResponse 7 01030401020000F5"));
     }
 
     @Test
@@ -151,19 +151,19 @@ public class MainTest {
         runUntil(() -> meter.requests.contains("010300000001FB"), 1000);
         meter.inject(":0103020001F8\r\n");
         runUntil(() -> false, 200);
-        assertFalse(screen.calls.stream().anyMatch(c -> c.startsWith("showMessage")));
+        assertFalse(screen.calls.stream().anyMatch(c -> c.startsWith("handleResponse")));
         meter.answering = true;
-        runUntil(() -> screen.calls.stream().anyMatch(c -> c.startsWith("showMessage")), 1500);
-        assertTrue(screen.calls.contains("showMessage -9 0103020001F9"));
+        runUntil(() -> screen.calls.stream().anyMatch(c -> c.startsWith("handleResponse")), 1500);
+        assertTrue(screen.calls.contains("handleResponse -9 0103020001F9"));
     }
 
     @Test
     public void aSilentMeterIsDroppedAfterAboutTwoSeconds() {
         RecordingScreen screen = connected();
         meter.answering = false;
-        runUntil(() -> screen.calls.contains("selectItem 5"), 3000);
-        List<String> states = screen.calls.stream().filter(c -> c.startsWith("selectItem")).toList();
-        assertEquals(List.of("selectItem 1", "selectItem 2", "selectItem 4", "selectItem 5"), states);
+        runUntil(() -> screen.calls.contains("onLinkStateChanged 5"), 3000);
+        List<String> states = screen.calls.stream().filter(c -> c.startsWith("onLinkStateChanged")).toList();
+        assertEquals(List.of("onLinkStateChanged 1", "onLinkStateChanged 2", "onLinkStateChanged 4", "onLinkStateChanged 5"), states);
         assertTrue(meter.requests.stream().filter("010303400002B7"::equals).count() >= 2);
         int sent = meter.requests.size();
         runUntil(() -> false, 500);
@@ -179,14 +179,14 @@ public class MainTest {
                 Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED});
         assertTrue(Main.locationPermission);
-        assertTrue(screen.calls.contains("setMode 202"));
+        assertTrue(screen.calls.contains("onPermissionGranted 202"));
     }
 
     @Test
     public void optionsMenuAsksTheScreenForItsSetup() {
         RecordingScreen screen = start();
         shadowOf(main).clickMenuItem(R.id.options);
-        assertTrue(screen.calls.contains("start2"));
+        assertTrue(screen.calls.contains("onOptionsSelected"));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class MainTest {
         main.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_yes).performClick();
-        assertTrue(screen.calls.contains("selectItem 0"));
+        assertTrue(screen.calls.contains("onLinkStateChanged 0"));
         assertTrue(screen.calls.contains("stop"));
         assertTrue(main.isFinishing());
     }

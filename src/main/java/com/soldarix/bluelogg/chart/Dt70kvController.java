@@ -1573,7 +1573,7 @@ public class Dt70kvController extends TestScreen
     //======================================================
 
     @Override
-    public void setMode(int mode) {
+    public void onPermissionGranted(int mode) {
         // Codes match those passed to requestPermissions in the click handlers; on grant the
         // pending action is run again. 204 reuses the list position saved before the request.
         switch (mode) {
@@ -1603,7 +1603,7 @@ public class Dt70kvController extends TestScreen
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isAutoConnect() {
         return state.isEnabled();
     }
 
@@ -1639,12 +1639,12 @@ public class Dt70kvController extends TestScreen
     }
 
     @Override
-    public void setEnabledState(boolean state) {
+    public void setAutoConnect(boolean state) {
         this.state.setEnabled(state);
     }
 
     @Override
-    public Command getTestData() {
+    public Command getStatusPoll() {
         return protocol.requests.requestRegister(2);
     }
 
@@ -1688,7 +1688,7 @@ public class Dt70kvController extends TestScreen
     }
 
     @Override
-    public void setProgress(int selectedIndex, int retryCount) {
+    public void setDisplayFormats(int selectedIndex, int retryCount) {
         state.setSelectedIndex(selectedIndex);
         state.setRetryCount(retryCount);
     }
@@ -1773,11 +1773,11 @@ public class Dt70kvController extends TestScreen
      * Solicita os parâmetros gerais ao equipamento.
      */
     @Override
-    public void start2() {
+    public void onOptionsSelected() {
         showStatusMessage(R.string.read_general_params, R.drawable.chamfer_small_yellow, true);
         state.setState(DeviceState.DeviceEvent.BUSY);
 
-        // The menu item is fetched lazily because prepareMenu may not have found it; start2 needs
+        // The menu item is fetched lazily because prepareMenu may not have found it; onOptionsSelected needs
         // menu already set.
         if (menuItem == null) {
             menuItem = menu.findItem(menuId);
@@ -1793,7 +1793,7 @@ public class Dt70kvController extends TestScreen
      * @param state - código do estado da conexão com o registrador.
      */
     @Override
-    public void selectItem(int state) {
+    public void onLinkStateChanged(int state) {
         // Connection codes 0, 3 and 5 all count as disconnected; unknown codes are ignored.
         switch (state) {
             case 0:
@@ -1825,7 +1825,7 @@ public class Dt70kvController extends TestScreen
      * @param message - resultado recebido pela porta de comunicação.
      */
     @Override
-    public void showMessage(int code, String message) {
+    public void handleResponse(int code, String message) {
         // Negative codes answer general requests (date, memory, versions); positive codes answer
         // status, setup and test parameters. Unknown codes are ignored.
         switch (code)	{
@@ -2277,7 +2277,7 @@ public class Dt70kvController extends TestScreen
                 showStatusMessage(R.string.finished, R.drawable.chamfer_small_green, false);
 
                 // The potential request is posted 4000 ms after the test finishes; each reply
-                // above 100 V in showMessage case 17 asks again, so polling continues until the
+                // above 100 V in handleResponse case 17 asks again, so polling continues until the
                 // reading drops to 100 V or less.
                 handler.postDelayed(this::requestTestRun, 4000);
                 showResultDialog(false);

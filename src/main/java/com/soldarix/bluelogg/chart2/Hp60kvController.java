@@ -1254,13 +1254,13 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	@Override
-	public void setProgress(int dateFormat, int timeFormat) {
+	public void setDisplayFormats(int dateFormat, int timeFormat) {
 		params.setMode(dateFormat);
 		params.setIndex(timeFormat);
 	}
 
 	@Override
-	public void showMessage(int command, String data) {
+	public void handleResponse(int command, String data) {
 		// Responses are routed through labelled blocks. "break handled" ends processing with
 		// nothing more sent. "break refreshSettings" ends with pagerAdapter.refreshSettings.
 		// "break sendRequest" sends the request chosen in that case. Leaving the readParameters
@@ -1734,19 +1734,19 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	@Override
-	public void setEnabledState(boolean enabled) {
+	public void setAutoConnect(boolean enabled) {
 		params.setVisible(enabled);
 	}
 
 	@Override
-	public Command getTestData() {
+	public Command getStatusPoll() {
 		// The periodic poll reads only two registers, which is less than the 10 or 14 read during
 		// a test.
 		return commands.simple.requestSlot(2);
 	}
 
 	@Override
-	public void selectItem(int state) {
+	public void onLinkStateChanged(int state) {
 		boolean connected = false;
 		TestFlag flag;
 		// State 2 is connected. States 0, 3 and 5 are disconnected, and other states leave the
@@ -1768,7 +1768,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	@Override
-	public void start2() {
+	public void onOptionsSelected() {
 		statusNotifier.setMessage(com.sourcetronic.remote.R.string.read_general_params);
 		if (menuItem == null) {
 			menuItem = menu.findItem(menuId);
@@ -1781,7 +1781,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	@Override
-	public void setMode(int requestCode) {
+	public void onPermissionGranted(int requestCode) {
 		// These request codes match the ones passed to requestPermissions by the click handlers,
 		// so an action denied for lack of permission runs once permission is granted.
 		switch (requestCode) {
@@ -1813,7 +1813,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean isAutoConnect() {
 		return params.isVisible();
 	}
 

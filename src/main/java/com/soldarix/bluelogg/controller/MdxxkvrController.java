@@ -308,7 +308,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean isAutoConnect() {
 		return model.isAutoConnection();
 	}
 
@@ -785,7 +785,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	@SuppressWarnings("unused")
 	private void onShareClick(View v) {
 		// Each record action needs its permission first. Otherwise a request is made with the code
-		// that setMode handles afterwards.
+		// that onPermissionGranted handles afterwards.
 		if (Main.audioPermission) {
 			shareRecord();
 		} else {
@@ -1264,7 +1264,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	@Override
-	public void setProgress(int index, int total) {
+	public void setDisplayFormats(int index, int total) {
 		model.setDateFormat(index);
 		model.setTimeFormat(total);
 	}
@@ -1283,7 +1283,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	@Override
-	public void showMessage(int identifier, String text) {
+	public void handleResponse(int identifier, String text) {
 		// Any exception while handling a device message is swallowed so one bad frame does not
 		// stop the link.
 		try {
@@ -1375,17 +1375,17 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	@Override
-	public void setEnabledState(boolean state) {
+	public void setAutoConnect(boolean state) {
 		model.setAutoConnection(state);
 	}
 
 	@Override
-	public Command getTestData() {
+	public Command getStatusPoll() {
 		return model.getDeviceSnapshot();
 	}
 
 	@Override
-	public void selectItem(int action) {
+	public void onLinkStateChanged(int action) {
 		// Actions 0 and 5 stop communication and reset every control. Action 2 suspends it and
 		// leaves the save button and overlay untouched. Action 4 resumes.
 		switch (action) {
@@ -1423,7 +1423,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	@Override
-	public void start2() {
+	public void onOptionsSelected() {
 		model.start();
 	}
 
@@ -1432,7 +1432,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	 * matching action then runs once permission is granted.
 	 */
 	@Override
-	public void setMode(int request) {
+	public void onPermissionGranted(int request) {
 		switch (request) {
 			case 201:
 				exportRecord();

@@ -459,7 +459,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     @Override
-    public void setEnabledState(boolean state) {
+    public void setAutoConnect(boolean state) {
         this.settings.setHold(state);
     }
 
@@ -751,7 +751,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     @Override
-    public void start2() {
+    public void onOptionsSelected() {
 
         // Read the general parameters from the device
         showStatus(activity.getString(R.string.read_general_params), R.drawable.chamfer_small_yellow, true);
@@ -768,7 +768,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     /** Continue the operation that was waiting for a permission */
     @Override
-    public void setMode(int mode) {
+    public void onPermissionGranted(int mode) {
 
         switch (mode) {
             // Codes 200 to 203 match the requestPermissions calls from the toolbar, so the action
@@ -899,7 +899,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     @Override
-    public void setProgress(int i, int j) {
+    public void setDisplayFormats(int i, int j) {
         this.settings.setMarkerOne(i);
         this.settings.setMarkerTwo(j);
     }
@@ -909,7 +909,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isAutoConnect() {
         return settings.isHold();
     }
 
@@ -1064,7 +1064,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     @Override
-    public void showMessage(int operation, String message) {
+    public void handleResponse(int operation, String message) {
 
         int result;
 
@@ -1399,7 +1399,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             case 18:
                 showStatus(activity.getString(R.string.ready), R.drawable.chamfer_small_green, false);
 
-                // readMenuItem is only set after start2 or readGeneralParams has run.
+                // readMenuItem is only set after onOptionsSelected or readGeneralParams has run.
                 readMenuItem.setEnabled(true);
                 break;
 
@@ -1418,7 +1418,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     @Override
-    public void selectItem(int index) {
+    public void onLinkStateChanged(int index) {
         testRunning =  false;
 
         switch (index) {
@@ -1454,7 +1454,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     @Override
-    public Command getTestData() {
+    public Command getStatusPoll() {
         return memoryMap.simpleCommands.requestRange(2);
     }
 

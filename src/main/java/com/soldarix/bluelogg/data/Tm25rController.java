@@ -226,7 +226,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     private void onLabelClick(View view) {
         // With location permission the location is shown at once; otherwise request 202 is raised,
-        // and setMode(202) resumes from there once it is granted.
+        // and onPermissionGranted(202) resumes from there once it is granted.
         if (Main.locationPermission) updateLocation();
         else ((Main) this.activity).requestPermissions(202);
     }
@@ -247,7 +247,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     /**
-     * pendingRead records that the 203 request came from the manager button, so setMode(203) opens
+     * pendingRead records that the 203 request came from the manager button, so onPermissionGranted(203) opens
      * the tabs rather than saving a record.
      */
     private void onManagerClick(View view) {
@@ -507,12 +507,12 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * Progress reports are ignored by this controller.
      */
     @Override
-    public void setProgress(int code, int progress) {
+    public void setDisplayFormats(int code, int progress) {
     }
 
     // Replies from the meter, keyed by reply code
     @Override
-    public void showMessage(int type, String message) {
+    public void handleResponse(int type, String message) {
         // Negative codes are answers to queries, and positive codes are measurement, mode, index
         // or print events.
         switch (type) {
@@ -533,7 +533,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                 deviceState.setValue(protocol.parser.percentRemaining(message));
                 statusMessage.show(R.string.ready);
                 sessionManager.showEquipmentDetails(deviceState);
-                // menuItem is dereferenced without a check here, so prepareMenu or start2 must
+                // menuItem is dereferenced without a check here, so prepareMenu or onOptionsSelected must
                 // have set it before a -4 reply arrives.
                 menuItem.setEnabled(true);
                 break;
@@ -730,7 +730,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     /**
-     * The file is set even when permission is missing, so that setMode(200) can log to it after
+     * The file is set even when permission is missing, so that onPermissionGranted(200) can log to it after
      * the grant.
      */
     @Override
@@ -786,12 +786,12 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     @Override
-    public void setEnabledState(boolean enabled) {
+    public void setAutoConnect(boolean enabled) {
         deviceState.setEnabled(enabled);
     }
 
     @Override
-    public Command getTestData() {
+    public Command getStatusPoll() {
         return protocol.queries.buildVersionQuery();
     }
 
@@ -800,7 +800,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * ending with status. 4 reports that the meter is silent.
      */
     @Override
-    public void selectItem(int itemId) {
+    public void onLinkStateChanged(int itemId) {
         switch (itemId) {
             case 0:
             case 5:
@@ -835,7 +835,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     @Override
-    public void start2() {
+    public void onOptionsSelected() {
         statusMessage.show(R.string.read_general_params);
         // Unlike prepareMenu, this assumes menu is already set; the menu item stays disabled until
         // a -4 reply enables it.
@@ -854,7 +854,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     // Continues the action once the permission with this request code was granted
     @Override
-    public void setMode(int type) {
+    public void onPermissionGranted(int type) {
         switch (type) {
             case 200:
                 clearStatusText();
@@ -905,7 +905,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isAutoConnect() {
         return deviceState.isEnabled();
     }
 

@@ -133,7 +133,7 @@ public class MainController extends TestScreen implements ControllerView,
 	private ButtonEnabler statusIndicator;
 	private final RecordDatabase recordStore;
 	/**
-	 * Commands returned by getTestData come from this session's controls.
+	 * Commands returned by getStatusPoll come from this session's controls.
 	 */
 	private SurveyProtocol deviceSession = new SurveyProtocol();
 	private PdfReport reportWriter;
@@ -505,7 +505,7 @@ public class MainController extends TestScreen implements ControllerView,
 	private void onSendRecordClick(View view) {
 		int selectedIndex = this.recordList.getCheckedItemPosition();
 		if (selectedIndex > -1) {
-			// The id is kept so startRecordUpload can run later from setMode after the permission
+			// The id is kept so startRecordUpload can run later from onPermissionGranted after the permission
 			// is granted.
 			pendingRecordId =
 					((SavedFilesAdapter) this.recordList.getAdapter()).getEntry(
@@ -1449,13 +1449,13 @@ public class MainController extends TestScreen implements ControllerView,
 	 * The two values are passed to the device as its date and time formats.
 	 */
 	@Override
-	public void setProgress(int progress, int max) {
+	public void setDisplayFormats(int progress, int max) {
 		device.setDateFormat(progress);
 		device.setTimeFormat(max);
 	}
 
 	@Override
-	public void showMessage(int code, String message) {
+	public void handleResponse(int code, String message) {
 		device.handleResponse(code, message);
 	}
 
@@ -1499,17 +1499,17 @@ public class MainController extends TestScreen implements ControllerView,
 	}
 
 	@Override
-	public void setEnabledState(boolean state) {
+	public void setAutoConnect(boolean state) {
 		device.setAutoConnect(state);
 	}
 
 	@Override
-	public Command getTestData() {
+	public Command getStatusPoll() {
 		return deviceSession.controls.setPowerMode(false);
 	}
 
 	@Override
-	public void selectItem(int itemId) {
+	public void onLinkStateChanged(int itemId) {
 		switch (itemId) {
 			case 2:
 				device.requestMeasurements();
@@ -1563,7 +1563,7 @@ public class MainController extends TestScreen implements ControllerView,
 	}
 
 	@Override
-	public void start2() {
+	public void onOptionsSelected() {
 		device.requestMemoryMap();
 		device.requestHardware();
 	}
@@ -1574,7 +1574,7 @@ public class MainController extends TestScreen implements ControllerView,
 	 * resumed here.
 	 */
 	@Override
-	public void setMode(int modeCode) {
+	public void onPermissionGranted(int modeCode) {
 		switch (modeCode) {
 			case 204:
 				startRecordUpload();
@@ -1635,7 +1635,7 @@ public class MainController extends TestScreen implements ControllerView,
 	}
 
 	@Override
-	public boolean isRunning() {
+	public boolean isAutoConnect() {
 		return device.isAutoConnect();
 	}
 
