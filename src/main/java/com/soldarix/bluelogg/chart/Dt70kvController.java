@@ -236,7 +236,7 @@ public class Dt70kvController extends TestScreen
 
     private void onPictureClick(View view) {
         if (Main.cameraPermission) {
-            saveRecordFile();
+            takePicture();
         } else {
             mainActivity.requestPermissions(201);
         }
@@ -258,11 +258,11 @@ public class Dt70kvController extends TestScreen
         }
     }
 
-    private void onResetClick(View view) {
+    private void onSetupClick(View view) {
         state.pressSetup();
     }
 
-    private void onAbortClick(View view) {
+    private void onStopClick(View view) {
         state.pressStop();
     }
 
@@ -270,25 +270,25 @@ public class Dt70kvController extends TestScreen
         state.pressStart();
     }
 
-    private void onMeasureClick(View view) {
+    private void onGpsClick(View view) {
         if (Main.locationPermission) {
-            requestMeasurement();
+            requestLocation();
         } else {
             mainActivity.requestPermissions(202);
         }
     }
 
-    private void onExportClick(View view) {
+    private void onMapClick(View view) {
         if (Main.storagePermission) {
-            saveGpsData();
+            showMap();
         } else {
             mainActivity.requestPermissions(205);
         }
     }
 
-    private void onSaveClick(View view) {
+    private void onRecordClick(View view) {
         if (Main.audioPermission) {
-            exportPdf();
+            startRecording();
         } else {
             mainActivity.requestPermissions(200);
         }
@@ -1322,7 +1322,7 @@ public class Dt70kvController extends TestScreen
     /**
      * Abre o arquivo de anotação do registro atual.
      */
-    private void exportPdf() {
+    private void startRecording() {
         if (currentRecord != null)	{
             database.initDirectories(activity, DEVICE_NAME);
             // Records are keyed on disk by model name and the id from getTimestamp2(); the
@@ -1336,7 +1336,7 @@ public class Dt70kvController extends TestScreen
     /**
      * Salva em arquivo os dados com localização e mapa.
      */
-    private void saveGpsData() {
+    private void showMap() {
         // An accuracy of exactly 0.0 means no location was recorded; the map is opened only once a
         // fix exists.
         if (currentRecord != null && currentRecord.getAccuracy() != 0.0) {
@@ -1351,7 +1351,7 @@ public class Dt70kvController extends TestScreen
     /**
      * Abre a captura de imagem para o registro atual.
      */
-    public void saveRecordFile() {
+    public void takePicture() {
         if (database != null && currentRecord != null) {
             database.initDirectories(activity, DEVICE_NAME);
             File file = database.getImageFile(currentRecord.getModelName(), currentRecord.getTimestamp2() + "");
@@ -1421,7 +1421,7 @@ public class Dt70kvController extends TestScreen
     /**
      * Inicia a localização ou mostra a já registrada.
      */
-    private void requestMeasurement() {
+    private void requestLocation() {
         if (currentRecord != null) {
             // The same rule: zero accuracy starts tracking, otherwise the stored fix is shown
             // without a new request.
@@ -1441,7 +1441,7 @@ public class Dt70kvController extends TestScreen
     /**
      * Solicita o potencial atual ao equipamento.
      */
-    private void requestTestRun() {
+    private void requestPotential() {
        sendCommand(protocol.requests.requestPotential());
     }
 
@@ -1578,15 +1578,15 @@ public class Dt70kvController extends TestScreen
         // pending action is run again. 204 reuses the list position saved before the request.
         switch (mode) {
             case 200:
-                exportPdf();
+                startRecording();
                 break;
 
             case 201:
-                saveRecordFile();
+                takePicture();
                 break;
 
             case 202:
-                requestMeasurement();
+                requestLocation();
                 break;
 
             case 204:
@@ -1594,7 +1594,7 @@ public class Dt70kvController extends TestScreen
                 break;
 
             case 205:
-                saveGpsData();
+                showMap();
                 break;
 
             default:
@@ -1663,9 +1663,9 @@ public class Dt70kvController extends TestScreen
         startButton = control.findViewById(R.id.bt_start);
         startButton.setOnClickListener(this::onStartClick);
         stopButton = control.findViewById(R.id.bt_stop);
-        stopButton.setOnClickListener(this::onAbortClick);
+        stopButton.setOnClickListener(this::onStopClick);
         setupButton = control.findViewById(R.id.bt_setup);
-        setupButton.setOnClickListener(this::onResetClick);
+        setupButton.setOnClickListener(this::onSetupClick);
         // Main adds the panel after the toolbar, so the buttons of both exist for the first state.
         state.setState(DeviceState.DeviceEvent.DISCONNECTED);
     }
@@ -1727,13 +1727,13 @@ public class Dt70kvController extends TestScreen
         pictureButton.findViewById(R.id.bt_picture).setOnClickListener(this::onPictureClick);
 
         // Botão para recuperar a posição geográfica do dispositivo de medição
-        gpsButton.setOnClickListener(this::onMeasureClick);
+        gpsButton.setOnClickListener(this::onGpsClick);
 
         // Botão para abrir o arquivo de anotação do registro
-        recordButton.setOnClickListener(this::onSaveClick);
+        recordButton.setOnClickListener(this::onRecordClick);
 
         // Botão para abrir o mapa com a posição do registro
-        mapButton.setOnClickListener(this::onExportClick);
+        mapButton.setOnClickListener(this::onMapClick);
 
         managerButton.setEnabled(true);
         dialogFactory.clearLayout(overlay);
@@ -2279,7 +2279,7 @@ public class Dt70kvController extends TestScreen
                 // The potential request is posted 4000 ms after the test finishes; each reply
                 // above 100 V in handleResponse case 17 asks again, so polling continues until the
                 // reading drops to 100 V or less.
-                handler.postDelayed(this::requestTestRun, 4000);
+                handler.postDelayed(this::requestPotential, 4000);
                 showResultDialog(false);
 
                 break;
