@@ -1512,48 +1512,48 @@ public class Dt70kvController extends TestScreen
                 break;
         }
 
-        int selectedIndex;
+        int dateFormat;
         switch (date_format.getSelectedItemPosition()) {
             case 0:
-                selectedIndex = 2;
+                dateFormat = 2;
                 break;
 
             case 1:
-                selectedIndex = 1;
+                dateFormat = 1;
                 break;
 
             default:
-                selectedIndex = 0;
+                dateFormat = 0;
                 break;
         }
 
-        int retryCount;
+        int timeFormat;
         if (time_format.getSelectedItemPosition() != 0) {
-            retryCount = 3;
+            timeFormat = 3;
         } else {
-            retryCount = 4;
+            timeFormat = 4;
         }
 
-        int resultCode;
+        int languageCode;
         switch (language.getSelectedItemPosition()) {
             case 0:
-                resultCode = 0;
+                languageCode = 0;
                 break;
 
             case 1:
-                resultCode = 1;
+                languageCode = 1;
                 break;
 
             default:
-                resultCode = 2;
+                languageCode = 2;
                 break;
         }
 
         // Values are committed to the state together after all spinners are read, then the date
         // and general setup are sent and the formats are also saved in the app.
-        state.setSelectedIndex(selectedIndex);
-        state.setRetryCount(retryCount);
-        state.setResultCode(resultCode);
+        state.setSelectedIndex(dateFormat);
+        state.setRetryCount(timeFormat);
+        state.setResultCode(languageCode);
 
         state.setState(DeviceState.DeviceEvent.BUSY);
 
@@ -1563,7 +1563,7 @@ public class Dt70kvController extends TestScreen
         sendCommand(protocol.commands.writeGeneralSetup(state));
 
         ((Main) activity).saveAutoConnect(state.isEnabled());
-        ((Main) activity).saveDisplayFormats(selectedIndex, retryCount);
+        ((Main) activity).saveDisplayFormats(dateFormat, timeFormat);
 
         generalSetupDialog.dismiss();
     }
@@ -1688,9 +1688,9 @@ public class Dt70kvController extends TestScreen
     }
 
     @Override
-    public void setDisplayFormats(int selectedIndex, int retryCount) {
-        state.setSelectedIndex(selectedIndex);
-        state.setRetryCount(retryCount);
+    public void setDisplayFormats(int dateFormat, int timeFormat) {
+        state.setSelectedIndex(dateFormat);
+        state.setRetryCount(timeFormat);
     }
 
     /**
@@ -2045,19 +2045,19 @@ public class Dt70kvController extends TestScreen
                 setupButton.setEnabled(false);
                 pagerAdapter.resetAll();
 
-                int index = state.getSelectedIndex();
-                int retryCount =state.getRetryCount();
+                int dateFormat = state.getSelectedIndex();
+                int timeFormat =state.getRetryCount();
 
                 // A disconnect replaces the whole DeviceState so no flags, dates or measurements
-                // from the old link survive; only the display formats (selected index and retry
-                // count) are carried over, and the new instance must be observed again or later
+                // from the old link survive; only the display formats (date and time
+                // format) are carried over, and the new instance must be observed again or later
                 // events would never reach this controller.
                 state = new DeviceState();
                 // Without re-registering, update() would stop receiving any DeviceEvent after the
                 // first disconnect.
                 state.addObserver(this);
-                state.setSelectedIndex(index);
-                state.setRetryCount(retryCount);
+                state.setSelectedIndex(dateFormat);
+                state.setRetryCount(timeFormat);
                 break;
 
             case CONNECTING:
