@@ -88,7 +88,7 @@ public class Dt70kvController extends TestScreen
     private ButtonEnabler buttonEnabler;
     private PictureCapture pictureCapture;
     private GpsTracker gpsTracker;
-    private PdfExporter pdfExporter;
+    private PdfExporter voiceAnnotation;
     private MapController mapController;
     private DatabaseHelper database;
     private ReportPdfWriter reportGenerator;
@@ -216,7 +216,7 @@ public class Dt70kvController extends TestScreen
         pictureCapture.attach(act, this);
 
         gpsTracker = new GpsTracker(this, act);
-        pdfExporter = new PdfExporter(act);
+        voiceAnnotation = new PdfExporter(act);
         mapController = new MapController(act);
         state.addObserver(this);
 
@@ -1328,8 +1328,8 @@ public class Dt70kvController extends TestScreen
             // Records are keyed on disk by model name and the id from getTimestamp2(); the
             // annotation, picture and map files all use that same pair.
             File file = database.getAnnotationFile(currentRecord.getModelName(), currentRecord.getTimestamp2() + "");
-            pdfExporter.setFile(file);
-            pdfExporter.show(currentRecord.getType() + "");
+            voiceAnnotation.setFile(file);
+            voiceAnnotation.show(currentRecord.getType() + "");
         }
     }
 

@@ -119,10 +119,10 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	private boolean firstRead = true;
 	private boolean discharging = false;
 
-	private PictureCapture reportExporter;
+	private PictureCapture pictureCapture;
 	private GpsTracker gpsTracker;
-	private PdfExporter fileShare;
-	private MapController emailExporter;
+	private PdfExporter voiceAnnotation;
+	private MapController mapController;
 
 	private DatabaseHelper registerStore;
 
@@ -198,11 +198,11 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		Hp60kvController.serialNumber = serialNumber.trim();
 		uiHandler = new UiHandler(this);
 		this.statusIndicator = statusIndicator;
-		reportExporter = PictureCapture.create();
-		reportExporter.attach(activity, this);
+		pictureCapture = PictureCapture.create();
+		pictureCapture.attach(activity, this);
 		gpsTracker = new GpsTracker(this, activity);
-		fileShare = new PdfExporter(activity);
-		emailExporter = new MapController(activity);
+		voiceAnnotation = new PdfExporter(activity);
+		mapController = new MapController(activity);
 		// Observers are registered before any flag is changed, because update() drives the UI from
 		// these changes.
 		generatorState.addObserver(this);
@@ -750,7 +750,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		if (currentTest != null && currentTest.getLastValue() != 0.0) {
 			registerStore.setupDirectories(activity, deviceName);
 			GpsPoint point = new GpsPoint("" + currentTest.getType(), currentTest.getMinValue(), currentTest.getMaxValue(), "" + currentTest.getAverageValue(), "" + currentTest.getLastValue());
-			emailExporter.openWithMarker(registerStore.getMapSnapshotFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime()), point);
+			mapController.openWithMarker(registerStore.getMapSnapshotFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime()), point);
 		}
 	}
 
@@ -808,8 +808,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		if (currentTest != null) {
 			registerStore.setupDirectories(activity, deviceName);
 			File file = registerStore.getAnnotationFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime());
-			fileShare.setFile(file);
-			fileShare.show("" + currentTest.getType());
+			voiceAnnotation.setFile(file);
+			voiceAnnotation.show("" + currentTest.getType());
 		}
 	}
 
@@ -1822,8 +1822,8 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		if (gpsTracker != null) {
 			gpsTracker.stopGps();
 		}
-		if (reportExporter != null) {
-			reportExporter.release();
+		if (pictureCapture != null) {
+			pictureCapture.release();
 		}
 	}
 
@@ -1832,7 +1832,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		if (store != null && currentTest != null) {
 			store.setupDirectories(activity, deviceName);
 			File file = registerStore.getPhotoFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime());
-			reportExporter.showPictureAsync(file);
+			pictureCapture.showPictureAsync(file);
 		}
 	}
 
