@@ -7,21 +7,21 @@ import android.graphics.Bitmap;
  */
 public interface DeviceCallback {
 
-    int getState();
+    int getRowCount();
 
-    int getCount();
+    int getMode();
 
     Bitmap getImage();
 
-    void disconnect();
+    void refresh();
 
-    void setRecording(boolean state);
+    void setTableVisible(boolean visible);
 
     /**
-     * Timestamp comes as a long; the initializing flag marks samples sent before the reading
-     * settles.
+     * Timestamp comes as a long; repaint is false while a saved record is replayed, and refresh()
+     * then redraws once.
      */
     void onSample(MD10KVx device, long timestamp,
-                  float resistance, float impedance, float capacitance, boolean initializing);
+                  float resistance, float voltage, float current, boolean repaint);
 
 }

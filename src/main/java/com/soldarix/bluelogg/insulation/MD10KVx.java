@@ -790,7 +790,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                         testStuckCounter = -1;
                         statusPanel.showUserMessageRes(R.string.md_test_finished, R.drawable.chamfer_small_green, false);
                         startButton.setEnabled(true);
-                        if (tableChart.getState() > 0)
+                        if (tableChart.getRowCount() > 0)
                             statusPanel.updateSaveButtons(true, measurements);
                         statusPanel.setManagerButtonEnabled(true);
                     }
@@ -807,7 +807,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                         statusPanel.showUserMessageRes(R.string.md_test_finished, R.drawable.chamfer_small_green, false);
                         startButton.setEnabled(true);
                         testRunning = false;
-                        if (tableChart.getState() > 0)
+                        if (tableChart.getRowCount() > 0)
                             statusPanel.updateSaveButtons(true, measurements);
                         statusPanel.setManagerButtonEnabled(true);
                     } else
@@ -1164,7 +1164,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
             findViewById(R.id.bt_start).setEnabled(false);
             findViewById(R.id.bt_start).setVisibility(View.VISIBLE);
             findViewById(R.id.bt_stop).setVisibility(View.GONE);
-            if ((tableChart.getState() > 0) && (measurements.getDate().equals("")))
+            if ((tableChart.getRowCount() > 0) && (measurements.getDate().equals("")))
                 statusPanel.updateSaveButtons(true, measurements);
             statusPanel.setManagerButtonEnabled(true);
             receiveBuffer = "";
@@ -1387,7 +1387,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
         if (pdfMode) {
             findViewById(R.id.info_a).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
             findViewById(R.id.info_b).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
-            if (tableChart != null) tableChart.setRecording(true);
+            if (tableChart != null) tableChart.setTableVisible(true);
             findViewById(R.id.sliding_tabs).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             LinearLayout.LayoutParams pager = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             pager.weight = 1f;
@@ -1398,7 +1398,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
             pager.weight = 1f;
             findViewById(R.id.info_a).setLayoutParams(pager);
             findViewById(R.id.info_b).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            if (tableChart != null) tableChart.setRecording(false);
+            if (tableChart != null) tableChart.setTableVisible(false);
             findViewById(R.id.pager).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
             findViewById(R.id.sliding_tabs).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
             statusPanel.setIconButton(R.id.bt_chart, R.drawable.ic_chart_small, true);
@@ -1424,13 +1424,13 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
     }
 
     /**
-     * The file suffix comes from chart.getCount(): 0 for resistance, 1 for voltage and 2 for
+     * The file suffix comes from chart.getMode(): 0 for resistance, 1 for voltage and 2 for
      * current. It returns null when the write fails, and the caller passes those files on as they
      * are.
      */
     private File saveChartImage(DeviceCallback chart) {
         String sufixo = "";
-        switch (chart.getCount()) {
+        switch (chart.getMode()) {
             case 0:
                 sufixo = "resistance";
                 break;
@@ -1533,7 +1533,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
 
     public void openGpsDialog
             () {
-        if (tableChart.getState() == 0) return;
+        if (tableChart.getRowCount() == 0) return;
         if (measurements.getGpsLatitude().equals("")) {
             exportManager.startTracking();
         } else {
@@ -1619,10 +1619,10 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 statusPanel.getResultViews().setVoltage(voltageText);
             }
         }
-        resistanceChart.disconnect();
-        voltageChart.disconnect();
-        currentChart.disconnect();
-        tableChart.disconnect();
+        resistanceChart.refresh();
+        voltageChart.refresh();
+        currentChart.refresh();
+        tableChart.refresh();
         statusPanel.updateSaveButtons(false, measurements);
         statusPanel.setRecordButtonEnabled(true);
         statusPanel.setPictureButtonEnabled(true);

@@ -93,7 +93,7 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void disconnect() {
+    public void refresh() {
         // Modes 0 to 2 draw a chart and mode 3 fills the table. Any other mode does nothing.
         switch (mode) {
             case 0:
@@ -364,11 +364,11 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void setRecording(boolean p) {
+    public void setTableVisible(boolean visible) {
         // The list exists only after buildTable has run, so outside table mode this does nothing.
         if (listView != null) {
             int visibility = ListView.GONE;
-            if (p) {
+            if (visible) {
                 visibility = ListView.VISIBLE;
             }
 
@@ -436,7 +436,7 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public int getState() {
+    public int getRowCount() {
         // There are no rows until the table has been built.
         if (adapter != null) {
             return adapter.getCount();
@@ -483,7 +483,7 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public int getCount() {
+    public int getMode() {
         return mode;
     }
 }

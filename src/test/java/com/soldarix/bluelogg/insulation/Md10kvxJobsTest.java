@@ -140,7 +140,7 @@ public class Md10kvxJobsTest {
 
     private MD10KVxChartFragment page(int mode) {
         for (Fragment f : md.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MD10KVxChartFragment && ((MD10KVxChartFragment) f).getCount() == mode) {
+            if (f instanceof MD10KVxChartFragment && ((MD10KVxChartFragment) f).getMode() == mode) {
                 return (MD10KVxChartFragment) f;
             }
         }
@@ -254,7 +254,7 @@ public class Md10kvxJobsTest {
         assertEquals(2, points(0));
         assertEquals(2, points(1));
         assertEquals(2, points(2));
-        assertEquals(2, page(3).getState());
+        assertEquals(2, page(3).getRowCount());
         assertFalse(enabled(R.id.button_save));
 
         meterFinishes();
@@ -369,7 +369,7 @@ public class Md10kvxJobsTest {
         assertEquals("47 nF", text(md, R.id.lb_result_capacitance));
         assertEquals("00:05", text(md, R.id.lb_time_elapsed));
         assertEquals(1, points(0));
-        assertEquals(1, page(3).getState());
+        assertEquals(1, page(3).getRowCount());
 
         // the open test is 42: deleting 43 removes 43's photo and voice note, not 42's
         String stamp = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.getDefault()).format(new java.util.Date());
