@@ -643,11 +643,11 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
 
                 float ohms = Float.valueOf(AppUtils.formatFloatHex(resHex));
                 String resistanceText = formatResistance(ohms);
-                float currentValue = Float.valueOf(AppUtils.formatFloatHex(voltHex));
-                String voltageText = formatNumber(currentValue / 1000) + " kV";
+                float volts = Float.valueOf(AppUtils.formatFloatHex(voltHex));
+                String voltageText = formatNumber(volts / 1000) + " kV";
                 float ampere = AppUtils.hexToFloat(currHex);
                 String currentText = formatCurrent(ampere);
-                String battText = formatCurrent((normalizeResistance(currentValue) / ohms));
+                String battText = formatCurrent((normalizeVoltage(volts) / ohms));
                 // The device reports elapsed time as two counters, and it is converted to
                 // milliseconds as (a*60+b)*1000. For example 02 and 30 give 150000 ms, which is a
                 // multiple of 5000.
@@ -681,9 +681,9 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 if (flags[0]) {
                     // Voltage is shown only above 10 V, so near-zero readings during ramp-up keep
                     // the last displayed value.
-                    if (currentValue > 10) {
+                    if (volts > 10) {
                         statusPanel.getResultViews().setVoltage(voltageText);
-                        lastVoltage = currentValue;
+                        lastVoltage = volts;
                     }
                     testRunning = true;
                     startButton.setVisibility(View.GONE);
@@ -749,8 +749,8 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
 
                 String resistanceText = formatResistance(Float.valueOf(AppUtils.formatFloatHex(resHex)));
                 statusPanel.getResultViews().setResistance(resistanceText);
-                float currentValue = Float.valueOf(AppUtils.formatFloatHex(voltHex));
-                String voltageText = formatNumber(currentValue / 1000) + " kV";
+                float volts = Float.valueOf(AppUtils.formatFloatHex(voltHex));
+                String voltageText = formatNumber(volts / 1000) + " kV";
                 String currentText = formatCurrent(AppUtils.hexToFloat(currHex));
                 statusPanel.getResultViews().setCurrent(currentText);
 
@@ -783,7 +783,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 // at roughly one per poll, the test is closed even if no capacitance arrives. The
                 // counter is set to -1 so that one more low reading is needed before the next
                 // count reaches 15.
-                if (currentValue < 45) {
+                if (volts < 45) {
                     testStuckCounter += 1;
                     if (testStuckCounter >= 15) { // voltage stayed low for 15 readings
                         testRunning = false;
@@ -861,10 +861,10 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
         else return value + "";
     }
 
-    public Float normalizeResistance(float resistance) {
+    public Float normalizeVoltage(float volts) {
         // Rounds down to a 0.01 kV step and scales back, e.g. 1234.5 V gives 1.23, returned as
         // 1230.
-        return Float.parseFloat(formatNumber(resistance / 1000)) * 1000f;
+        return Float.parseFloat(formatNumber(volts / 1000)) * 1000f;
     }
 
     /**
@@ -1612,10 +1612,10 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 String elapsedTime = String.format(Locale.US, "%02d", (time / 1000) / 60) + ":" + String.format(Locale.US, "%02d", (time / 1000) % 60);
                 String resistanceText = formatResistance(res);
                 String voltageText = formatNumber(voltage / 1000) + " kV";
-                String battText = formatCurrent((normalizeResistance(voltage) / res));
+                String currentText = formatCurrent((normalizeVoltage(voltage) / res));
                 statusPanel.getResultViews().setTimeElapsed(elapsedTime);
                 statusPanel.getResultViews().setResistance(resistanceText);
-                statusPanel.getResultViews().setCurrent(battText);
+                statusPanel.getResultViews().setCurrent(currentText);
                 statusPanel.getResultViews().setVoltage(voltageText);
             }
         }

@@ -303,7 +303,7 @@ public class MD10KVxChartFragment extends androidx.fragment.app.Fragment impleme
     public void onSample(MD10KVx device, long sampleTime, float r, float u, float v, boolean repaint) {
         // The ratio is computed before the checks, so it must be zeroed along with r when the
         // reading is out of range.
-        float a = device.normalizeResistance(u) / r;
+        float a = device.normalizeVoltage(u) / r;
         // At or above 1e13 the resistance counts as overflow. A negative v also marks the sample
         // invalid, and both zero the values shown.
         boolean overflow = (r >= 1e13f);

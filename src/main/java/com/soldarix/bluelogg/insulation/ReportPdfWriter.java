@@ -353,7 +353,7 @@ public class ReportPdfWriter extends ReportPainter {
                 final float volts         = Float.valueOf(results.get(i).getThird());
                 // Current is derived from the normalized voltage over the logged resistance; a
                 // zero resistance gives an infinite float rather than an exception.
-                final float amps          = md.normalizeResistance(volts) / ohms;
+                final float amps          = md.normalizeVoltage(volts) / ohms;
 
                 // Readings at or above 1E13 ohms, or a negative derived current, print as the
                 // ">10T" ceiling with zero current instead of the raw figures.
@@ -388,7 +388,7 @@ public class ReportPdfWriter extends ReportPainter {
                 final int durationRow = Integer.parseInt(results.get(i).getFirst());
                 final float ohms          = Float.valueOf(results.get(i).getSecond());
                 final float volts         = Float.valueOf(results.get(i).getThird());
-                final float amps          = md.normalizeResistance(volts) / ohms;
+                final float amps          = md.normalizeVoltage(volts) / ohms;
 
                 boolean ohmsOverflow = ohms >= 1E13f;
                 boolean ampsOverflow = amps < 0f;
@@ -422,7 +422,7 @@ public class ReportPdfWriter extends ReportPainter {
                 final int durationRow = Integer.parseInt(results.get(i).getFirst());
                 final float ohms            = Float.valueOf(results.get(i).getSecond());
                 final float volts           = Float.valueOf(results.get(i).getThird());
-                final float amps            = md.normalizeResistance(volts) / ohms;
+                final float amps            = md.normalizeVoltage(volts) / ohms;
 
                 boolean ohmsOverflow = ohms >= 1E13f;
                 boolean ampsOverflow = amps < 0f;

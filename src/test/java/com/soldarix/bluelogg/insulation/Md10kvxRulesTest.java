@@ -85,7 +85,7 @@ public class Md10kvxRulesTest {
         assertEquals("2.34 µA", md.formatCurrent(2.345e-6f));
         assertEquals("400 nA", md.formatCurrent(4e-7f));
         assertEquals("0 nA", md.formatCurrent(5e-13f));
-        assertEquals(1230f, md.normalizeResistance(1234.5f), 0f);
+        assertEquals(1230f, md.normalizeVoltage(1234.5f), 0f);
     }
 
     @Test
