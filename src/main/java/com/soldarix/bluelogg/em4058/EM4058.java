@@ -1194,7 +1194,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
             this.audioRecorder.setOutputPath(reading.getAudioPath());
             this.setButtonEnabled(btnDeleteAudio, true);
         } else {
-            this.audioRecorder.setOutputFor(this.dataStore.getTestDir(), reading.getSiteName(), "" + reading.getNumber());
+            this.audioRecorder.setOutputFor(this.dataStore.getTestDir(), reading.getObjectName(), "" + reading.getNumber());
             this.setButtonEnabled(btnDeleteAudio, false);
         }
 
@@ -1837,7 +1837,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
             TextView txtTestNumber = (TextView)this.audioDialog.findViewById(R.id.txt_test_number);
             TextView txtTestDuration = (TextView)this.audioDialog.findViewById(R.id.txt_duration);
             ImageButton btnAudioPlay = (ImageButton)this.audioDialog.findViewById(R.id.btn_play);
-            txtObject.setText(testSelected.getSiteName());
+            txtObject.setText(testSelected.getObjectName());
             txtTestNumber.setText("" + testSelected.getNumber());
             if(this.audioRecorder.hasRecording()) {
                 txtTestDuration.setText(this.audioRecorder.getDuration()/1000 + " s");

@@ -91,7 +91,7 @@ public class TestFileManager {
 	}
 
  	public class Reading {
- 		private String siteName = "";
+ 		private String objectName = "";
  		private String audioPath = "";
  		private int number;
  		private String date = "";
@@ -110,12 +110,12 @@ public class TestFileManager {
  			this.number = number;
  		}
 
- 		public String getSiteName() {
- 			return siteName;
+ 		public String getObjectName() {
+ 			return objectName;
  		}
 
- 		public void setSiteName(String name) {
- 			this.siteName = name;
+ 		public void setObjectName(String name) {
+ 			this.objectName = name;
  		}
 
  		public String getAudioPath() {
@@ -734,12 +734,12 @@ public class TestFileManager {
     }
 
     /**
-     * Get readings for a site inside of a test folder
+     * Get readings for an object inside of a test folder
      * @param  folderName The name of the folder to read
-     * @param  siteName The name of the test site object
+     * @param  objectName The name of the test object
      * @return An array of Reading objects
      */
-    public ArrayList<Reading> getReadingsFromFolder(String folderName, String siteName) {
+    public ArrayList<Reading> getReadingsFromFolder(String folderName, String objectName) {
     	try {
     		File testDir = new File(dataDir+"/"+folderName);
     		String filename = folderName+".xml";
@@ -753,7 +753,7 @@ public class TestFileManager {
 				Node object = objects.item(i);
 				Node nameNode = object.getFirstChild();
 				String name = nameNode.getTextContent();
-				if (siteName.equals(name)) {
+				if (objectName.equals(name)) {
 
 					NodeList readingNodes = object.getLastChild().getChildNodes();
 					// Each <read> is walked by sibling position in the fixed order saveReading
@@ -786,7 +786,7 @@ public class TestFileManager {
 						// already collected for the folder are lost.
 						int number = Integer.parseInt(numberNode.getTextContent());
 						Reading r = new Reading(number);
-						r.setSiteName(siteName);
+						r.setObjectName(objectName);
 						r.setAudioPath(audioPath);
 						r.setDate(dateNode.getTextContent());
 						r.setType(typeNode.getTextContent());
@@ -1623,10 +1623,8 @@ public class TestFileManager {
 
 						int number = Integer.parseInt(numberNode.getTextContent());
 						Reading r = new Reading(number);
-						// The object id is stored in the reading's site-name field;
-						// getReadingsFromFolder stores its siteName argument there too, which is
-						// the object name it matched.
-						r.setSiteName(id);
+						// The object id is stored as the reading's object name.
+						r.setObjectName(id);
 						r.setAudioPath(audioPath);
 						r.setDate(dateNode.getTextContent());
 						r.setType(typeNode.getTextContent());

@@ -68,7 +68,7 @@ public class TestFileManagerTest {
 		List<TestFileManager.Reading> back = reopened.getObjectReadings("Rod 1");
 		assertEquals(1, back.size());
 		assertEquals(Arrays.asList(reading.getValues()), Arrays.asList(back.get(0).getValues()));
-		assertEquals("Rod 1", back.get(0).getSiteName());
+		assertEquals("Rod 1", back.get(0).getObjectName());
 		assertEquals(0, reopened.getObjectReadings("Rod 2").size());
 		assertArrayEquals(new String[] {"-8.612345", "41.150000"}, Arrays.copyOf(reopened.getObjectLocation("Rod 1"), 2));
 		assertEquals("41.150000", reopened.readObjectLocation("Rod 1", folder)[1]);
