@@ -110,9 +110,9 @@ public class DeviceCommand {
     private static final String[] insulationLabels = { "- - -", "10 MΩ", "100 MΩ", "1 GΩ", "10 GΩ" };
 
     private static int selectedSvt = 0;
-    private static int selectedTime = 0;
+    private static int selectedMode = 0;
     private static int selectedInsulation = 0;
-    private static int selectedVoltage = 0;
+    private static int filterState = 0;
 
     public static String svtLabel(int index) {
       return svtLabels[index];
@@ -197,16 +197,16 @@ public class DeviceCommand {
       return selectedSvt;
     }
 
-    public static int getSelectedTime() {
-      return selectedTime;
+    public static int getSelectedMode() {
+      return selectedMode;
     }
 
     public static int getSelectedInsulation() {
       return selectedInsulation;
     }
 
-    public static int getSelectedVoltage() {
-      return selectedVoltage;
+    public static int getFilterState() {
+      return filterState;
     }
 
     public static void setSelectedSvt(int selectedSvt) {
@@ -217,12 +217,12 @@ public class DeviceCommand {
       LegacyCommands.selectedInsulation = selectedInsulation;
     }
 
-    public static void setSelectedTime(int selectedTime) {
-      LegacyCommands.selectedTime = selectedTime;
+    public static void setSelectedMode(int selectedMode) {
+      LegacyCommands.selectedMode = selectedMode;
     }
 
-    public static void setSelectedVoltage(int selectedVoltage) {
-      LegacyCommands.selectedVoltage = selectedVoltage;
+    public static void setFilterState(int filterState) {
+      LegacyCommands.filterState = filterState;
     }
   }
 

@@ -605,8 +605,8 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     printerOn = false;
                     setPrinterIcon(false);
                 }
-                if (statusBits[2]) DeviceCommand.LegacyCommands.setSelectedVoltage(1);
-                else DeviceCommand.LegacyCommands.setSelectedVoltage(0);
+                if (statusBits[2]) DeviceCommand.LegacyCommands.setFilterState(1);
+                else DeviceCommand.LegacyCommands.setFilterState(0);
                 // Bit 12 is answered with a reset command. The setup dialog is suppressed once
                 // when markSkipFlag set skipSetupInfo, and the flag clears here.
                 if (statusBits[12]) {
@@ -710,8 +710,8 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                     setPrinterIcon(false);
                 }
                 if (flags[2])
-                    DeviceCommand.LegacyCommands.setSelectedVoltage(1);
-                else DeviceCommand.LegacyCommands.setSelectedVoltage(0);
+                    DeviceCommand.LegacyCommands.setFilterState(1);
+                else DeviceCommand.LegacyCommands.setFilterState(0);
                 if (flags[5]) {
                     if (autoDetectMode) {
                         statusPanel.getResultViews().setSvtResult(formatValue(svtHex));
@@ -834,7 +834,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
                 statusPanel.getResultViews().setSvt((svtIndex < 3) ? DeviceCommand.LegacyCommands.svtLabel(svtIndex) : "- - -");
                 autoDetectMode = ((svtIndex == 1) || (svtIndex == 2));
                 DeviceCommand.LegacyCommands.setSelectedSvt(25 * voltIndex);
-                DeviceCommand.LegacyCommands.setSelectedTime(svtIndex);
+                DeviceCommand.LegacyCommands.setSelectedMode(svtIndex);
                 DeviceCommand.LegacyCommands.setSelectedInsulation(limitIndex);
                 if (pendingTestInfo) {
                     statusPanel.showSetup(this, testRunning);

@@ -344,7 +344,7 @@ public class Md10kvxScreen {
         // The label is filled before the stored settings are applied. The spinner listeners
         // rewrite it once the selections are delivered.
         voltageSelected.setText(spinner1.getSelectedItem().toString() + "," + spinner2.getSelectedItem().toString() + " V");
-        swtFilter.setChecked(DeviceCommand.LegacyCommands.getSelectedVoltage() == 1);
+        swtFilter.setChecked(DeviceCommand.LegacyCommands.getFilterState() == 1);
 
         int setSVT = DeviceCommand.LegacyCommands.getSelectedSvt();
 
@@ -381,7 +381,7 @@ public class Md10kvxScreen {
 
         // Mode values 0 to 2 map directly to spOpmode positions. Values 3 to 7 mean NORMAL with
         // timer index value - 2. Only NORMAL leaves the limit and timer spinners enabled.
-        int selectedMode = DeviceCommand.LegacyCommands.getSelectedTime();
+        int selectedMode = DeviceCommand.LegacyCommands.getSelectedMode();
         switch (selectedMode) {
             case 0:
                 spOpmode.setSelection(0);
@@ -528,7 +528,7 @@ public class Md10kvxScreen {
             spTimer.setEnabled(false);
             spOpmode.setOnItemSelectedListener(null);
 
-            int opMode = DeviceCommand.LegacyCommands.getSelectedTime();
+            int opMode = DeviceCommand.LegacyCommands.getSelectedMode();
 
             if (opMode == 1 || opMode == 2) {
                 spinner1.setEnabled(false);
@@ -569,7 +569,7 @@ public class Md10kvxScreen {
         // The filter command toggles the state, so it is queued only when the switch differs
         // from the state the device last reported. Queuing it unconditionally would flip a
         // filter that is already correct.
-        if ((swtFilter.isChecked() ? 1 : 0) != DeviceCommand.LegacyCommands.getSelectedVoltage()) {
+        if ((swtFilter.isChecked() ? 1 : 0) != DeviceCommand.LegacyCommands.getFilterState()) {
             mA.queueCommand(DeviceCommand.LegacyCommands.filterToggle());
         }
 

@@ -187,7 +187,7 @@ public class Md10kvxJobsTest {
         idle(500);
         assertEquals(R.drawable.bat_80, shadowOf(((android.widget.ImageView) md.findViewById(R.id.ic_battery)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_printer_on_states, icon(R.id.bt_printer));
-        assertEquals(1, DeviceCommand.LegacyCommands.getSelectedVoltage());
+        assertEquals(1, DeviceCommand.LegacyCommands.getFilterState());
 
         meter.registers[FLAGS] = 0x2000; // remote control locked
         until(() -> overlayTitle().equals(md.getString(R.string.md_remote_control_locked)), 3000);
