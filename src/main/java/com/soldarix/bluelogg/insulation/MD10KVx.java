@@ -118,8 +118,8 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
     private TestSession measurements;
     private VoiceRecorder audioRecorder;
     private Dialog audioDialog;
-    private PictureCapture appHelper;
-    private GpsTracker exportManager;
+    private PictureCapture pictureCapture;
+    private GpsTracker gpsTracker;
 
     private String serialNumber, deviceModel, macAddress;
     private float lastResistance, lastVoltage, lastCurrent;
@@ -141,9 +141,9 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
             setMainLayout();
             keepTheScreenOn();
             checkPermissions();
-            exportManager = new GpsTracker(this);
-            appHelper = PictureCapture.create();
-            appHelper.attach(this, this);
+            gpsTracker = new GpsTracker(this);
+            pictureCapture = PictureCapture.create();
+            pictureCapture.attach(this, this);
             audioRecorder = new VoiceRecorder();
             audioRecorder.setListener(this);
             loadExtras();
@@ -198,8 +198,8 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
         mHandler.removeCallbacksAndMessages(null);
         try {
             if (btSocket != null) btSocket.close();
-            if (exportManager != null) exportManager.stopGps();
-            if (appHelper != null) appHelper.release();
+            if (gpsTracker != null) gpsTracker.stopGps();
+            if (pictureCapture != null) pictureCapture.release();
         } catch (Exception ex) {
             logError("onDestroy", ex);
         }
@@ -920,7 +920,7 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
     private void shareCurrentFile
             () {
         final File originalFile = measurements.getJpgFile();
-        appHelper.showPictureAsync(originalFile);
+        pictureCapture.showPictureAsync(originalFile);
     }
 
     /**
@@ -1535,14 +1535,14 @@ public class MD10KVx extends AppCompatActivity implements RecordingListener, Gps
             () {
         if (tableChart.getRowCount() == 0) return;
         if (measurements.getGpsLatitude().equals("")) {
-            exportManager.startTracking();
+            gpsTracker.startTracking();
         } else {
             String[] data = new String[4];
             data[0] = measurements.getGpsLongitude();
             data[1] = measurements.getGpsLatitude();
             data[2] = measurements.getGpsAltitude();
             data[3] = measurements.getGpsAccuracy();
-            exportManager.showGpsDetails(data);
+            gpsTracker.showGpsDetails(data);
         }
     }
 
