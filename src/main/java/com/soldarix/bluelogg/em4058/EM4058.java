@@ -115,10 +115,10 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private TestFileManager dataStore;
     private Runnable statusPoller;
     private Queue<DeviceCommand> commandQueue;
-    private PictureCapture fileSharer;
+    private PictureCapture pictureCapture;
     private ResultAdapter resultsAdapter;
     private GpsTracker locationTracker;
-    private MapController mapExporter;
+    private MapController mapController;
     private Menu menu;
     private Dialog equipmentDialog;
     private final String TAG;
@@ -192,7 +192,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
             if(!locations.isEmpty()) {
                 File snapshot = this.dataStore.getObjectPhotoFile("snapshot");
-                this.mapExporter.openWithMarkers(snapshot, locations);
+                this.mapController.openWithMarkers(snapshot, locations);
             }
 
         }
@@ -846,7 +846,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private void showPicturePreview(Dialog dialog, File picture, View view) {
         if(cameraPermission) {
             dialog.dismiss();
-            this.fileSharer.showPictureWithListenerAsync(picture, new OnDismissListener() {
+            this.pictureCapture.showPictureWithListenerAsync(picture, new OnDismissListener() {
                 public void onDismiss(DialogInterface dialogInterface) {
                     onPictureDismissed(dialogInterface);
                 }
@@ -3102,7 +3102,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
     private void takePicture() {
         File picture = this.dataStore.getCurrentPhotoFile();
-        this.fileSharer.showPictureAsync(picture);
+        this.pictureCapture.showPictureAsync(picture);
     }
 
     private void openNewSite(Dialog dialog, View view) {
@@ -3531,8 +3531,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 this.locationTracker.stopGps();
             }
 
-            if(this.fileSharer != null) {
-                this.fileSharer.release();
+            if(this.pictureCapture != null) {
+                this.pictureCapture.release();
             }
 
             if(this.shutterPlayer != null) {
@@ -3582,10 +3582,10 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         ((LinearLayout)this.findViewById(R.id.container_results)).addView(resultsList);
         this.resultsAdapter = new ResultAdapter(this);
         resultsList.setAdapter(this.resultsAdapter);
-        this.fileSharer = PictureCapture.create();
-        this.fileSharer.attach(this, this);
+        this.pictureCapture = PictureCapture.create();
+        this.pictureCapture.attach(this, this);
         this.locationTracker = new GpsTracker(this);
-        this.mapExporter = new MapController(this);
+        this.mapController = new MapController(this);
         this.setTextById(R.id.lb_model, "");
         this.setTextById(R.id.lb_user_message, "");
         this.setTextById(R.id.lb_resistance, "- - -");
