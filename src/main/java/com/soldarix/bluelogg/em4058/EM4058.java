@@ -104,7 +104,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private String macAddress;
     private String serialNumber;
     private Handler handler;
-    private Runnable pollRunnable;
+    private Runnable parseRunnable;
     private Runnable timeoutRunnable;
     private SharedPreferences.Editor prefsEditor;
     private boolean autoConnect;
@@ -113,7 +113,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private String[] gpsData;
     private MediaPlayer shutterPlayer;
     private TestFileManager dataStore;
-    private Runnable statusPoller;
+    private Runnable sender;
     private Queue<DeviceCommand> commandQueue;
     private PictureCapture pictureCapture;
     private ResultAdapter resultsAdapter;
@@ -128,8 +128,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     private boolean stopRequested;
     private boolean firstStart;
     private final int retryDelay;
-    private int retryCount;
-    private int pollCount;
+    private int invalidParseCount;
+    private int silentTicks;
     private String pendingOperator;
     private String selectedSite;
     private int selectedIndex;
@@ -156,8 +156,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         this.stopRequested = false;
         this.firstStart = true;
         this.retryDelay = 500;
-        this.retryCount = 0;
-        this.pollCount = 0;
+        this.invalidParseCount = 0;
+        this.silentTicks = 0;
         this.pendingOperator = "";
         this.selectedSite = "";
         this.selectedIndex = -1;
@@ -619,7 +619,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     private void connectDevice() {
-        this.pollCount = 0;
+        this.silentTicks = 0;
         this.ready = true;
         this.setTestButtons(false);
         this.testRunning = false;
@@ -640,13 +640,13 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         dialog.dismiss();
     }
 
-    private void scheduleCommandPoll() {
+    private void scheduleParse() {
         if(this.handler != null) {
-            this.handler.removeCallbacks(this.pollRunnable);
+            this.handler.removeCallbacks(this.parseRunnable);
             // Each data chunk re-arms the parse retryDelay/10 = 50 ms later. Removing the old
             // callback first means a frame split over several chunks is parsed once, 50 ms after
             // the last chunk.
-            this.handler.postDelayed(this.pollRunnable, this.retryDelay/10);
+            this.handler.postDelayed(this.parseRunnable, this.retryDelay/10);
         }
     }
 
@@ -657,7 +657,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
     private void scheduleTimeout() {
         this.handler.removeCallbacks(this.timeoutRunnable);
-        this.handler.postDelayed(this.timeoutRunnable, (long)this.retryDelay);
+        this.handler.postDelayed(this.timeoutRunnable, this.retryDelay);
     }
 
     private static void dismissAbout(Dialog dialog, View view) {
@@ -673,14 +673,14 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     /**
-     * This runs only through scheduleCommandPoll, that is, after data has arrived. A valid frame
-     * sets retryCount to -1, and the increment at the end brings it back to 0.
+     * This runs only through scheduleParse, that is, after data has arrived. A valid frame
+     * sets invalidParseCount to -1, and the increment at the end brings it back to 0.
      */
-    private void pollDevice() {
-        this.pollCount = 0;
+    private void parseReceivedData() {
+        this.silentTicks = 0;
         if(AppUtils.isValidFrame(receivedData)) {
             try {
-                retryCount = -1;
+                invalidParseCount = -1;
                 processProtocol(receivedData);
             } catch (Exception e) {
                 // A parse exception is passed back into processProtocol as operation 99, with the
@@ -692,12 +692,12 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         }
         // After more than 5 parses in a row without a valid frame, the current command is handled
         // as failed (operation 99) with whatever text has built up.
-        if (retryCount > 5) {
+        if (invalidParseCount > 5) {
             pendingOperation = 99;
             processProtocol(receivedData);
-            retryCount = -1;
+            invalidParseCount = -1;
         }
-        retryCount++;
+        invalidParseCount++;
     }
 
     private static void dismissResistanceDialog(Dialog dialog, View view) {
@@ -2674,9 +2674,9 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
     }
 
     private void setConnected(boolean connected) {
-        // The poller is stopped and the queue emptied on every state change. A reconnect therefore
-        // starts from an empty queue, and the poller starts again 100 ms later.
-        this.handler.removeCallbacks(this.statusPoller);
+        // The sender is stopped and the queue emptied on every state change. A reconnect therefore
+        // starts from an empty queue, and the sender starts again 100 ms later.
+        this.handler.removeCallbacks(this.sender);
         this.commandQueue.clear();
         if (this.menu != null && this.menu.findItem(R.id.connect) != null) {
             this.menu.findItem(R.id.connect).setVisible(!connected);
@@ -2696,7 +2696,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
         this.setImageButtonEnabledById(R.id.btnRo, connected);
         this.setLedState(1, connected);
         if (connected) {
-            this.handler.postDelayed(this.statusPoller, (long)100);
+            this.handler.postDelayed(this.sender, this.tickDelay);
         } else {
             this.setBatteryIcon(0);
             this.testRunning = false;
@@ -3618,17 +3618,17 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
         this.audioRecorder = new VoiceRecorder();
         this.audioRecorder.setListener(this);
-        this.pollRunnable = new Runnable() {
+        this.parseRunnable = new Runnable() {
             public void run() {
-                pollDevice();
+                parseReceivedData();
             }
         };
         this.timeoutRunnable = new Runnable() {
             public void run() {
                 // The timeout runs every retryDelay (500 ms), and every incoming data chunk sets
-                // pollCount back to 0. At counts 2 and 3 (about 1 to 1.5 s of silence) the sender
+                // silentTicks back to 0. At counts 2 and 3 (about 1 to 1.5 s of silence) the sender
                 // is unblocked, and a status read is queued if nothing else is waiting.
-                if(pollCount > 1 && pollCount < 4) {
+                if(silentTicks > 1 && silentTicks < 4) {
                     ready = true;
                     if(commandQueue.isEmpty()) {
                         commandQueue.add(DeviceCommand.CommandFactory.shortStatus());
@@ -3637,20 +3637,20 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
 
                 // At a count of 4, which is about 2 s with no data at all, the link is treated as
                 // lost. The connection is stopped and the UI goes back to the disconnected state.
-                if(pollCount >= 4) {
+                if(silentTicks >= 4) {
                     disconnect();
                     setConnected(false);
-                    pollCount = 0;
+                    silentTicks = 0;
                 } else {
-                    ++pollCount;
-                    handler.postDelayed(this, (long)retryDelay);
+                    ++silentTicks;
+                    handler.postDelayed(this, retryDelay);
                 }
 
             }
 
         };
         // Sends the next queued command whenever the previous answer has been handled.
-        this.statusPoller = new Runnable() {
+        this.sender = new Runnable() {
             public void run() {
                 // Runs every 100 ms (tickDelay). A command is sent only when the previous answer
                 // has been handled (ready is true) and the queue is not empty. This keeps at most
@@ -3677,12 +3677,12 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                     String hexSentence = command.getHexData();
                     blinkLed();
                     String sentenceToSend = DeviceCommand.hexSeparator + hexSentence + DeviceCommand.lineEnding;
-                    // pollCount is reset only when the head is something other than readStatus and
+                    // silentTicks is reset only when the head is something other than readStatus and
                     // the count is under 2, from which the timeout lets an unanswered command go out
                     // again. Status polls and such re-sends therefore still count toward the timeout
                     // disconnect, while new commands restart the count.
-                    if(pollCount < 2 && commandQueue.peek() != null && Objects.requireNonNull(commandQueue.peek()).getCode() != DeviceCommand.CommandFactory.shortStatus().getCode()) {
-                        pollCount = 0;
+                    if(silentTicks < 2 && commandQueue.peek() != null && Objects.requireNonNull(commandQueue.peek()).getCode() != DeviceCommand.CommandFactory.shortStatus().getCode()) {
+                        silentTicks = 0;
                     }
 
                     // Data left over from an earlier exchange is cleared before writing, so the
@@ -3691,7 +3691,7 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                     connection.write(sentenceToSend.getBytes());
                 }
 
-                handler.postDelayed(this, (long)tickDelay);
+                handler.postDelayed(this, tickDelay);
             }
 
         };
@@ -3956,8 +3956,8 @@ public class EM4058 extends AppCompatActivity implements RecordingListener, GpsT
                 case 2:
                     // data arriving
                     activity.blinkLed();
-                    activity.pollCount = 0;
-                    activity.scheduleCommandPoll();
+                    activity.silentTicks = 0;
+                    activity.scheduleParse();
 
                     String writeMessage = (String) msg.obj;
                     writeMessage = writeMessage.replace(DeviceCommand.hexSeparator, "");
