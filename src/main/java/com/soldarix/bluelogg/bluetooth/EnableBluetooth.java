@@ -577,9 +577,9 @@ public class EnableBluetooth extends AppCompatActivity {
             if (item != null) {
 
                 // launches application activity
-                if (item.getType() == 2 || item.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
+                if (item.getType() == BluetoothDevice.DEVICE_TYPE_LE || item.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
 
-                    if (item.getType() == 2) {
+                    if (item.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                         deviceStore.saveDevice(item);
                     }
 
