@@ -88,7 +88,7 @@ public class StartRun {
         int index = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
             BluetoothDeviceItem item = adapter.getDevice(i);
-            System.out.println("  " + item.getModel() + " " + item.getSerial() + "  " + item.getAddress2());
+            System.out.println("  " + item.getModel() + " " + item.getSerial() + "  " + item.getAddress());
             if ((item.getModel() + "-" + item.getSerial()).equals(chosen)) {
                 index = i;
             }

@@ -20,7 +20,7 @@ public class BluetoothDeviceItem implements java.lang.Comparable
 	private String serial;
 	private String model;
 
-    BluetoothDeviceItem(Activity activity, BluetoothDevice device, String activityClass, int counter) {
+    BluetoothDeviceItem(Activity activity, BluetoothDevice device, String activityClass, int equipmentId) {
 		super();
 		this.activity = activity;
 		this.device = device;
@@ -33,18 +33,18 @@ public class BluetoothDeviceItem implements java.lang.Comparable
 		this.serial=device.getName().substring(separatorIndex+1);
 		
 		this.activityClass = activityClass;
-		this.id = counter;
+		this.id = equipmentId;
 	}
 	
-	BluetoothDeviceItem(Activity activity, BluetoothDevice device, String model, String serial,String activityClass, int counter, int deviceType) {
+	BluetoothDeviceItem(Activity activity, BluetoothDevice device, String model, String serial,String activityClass, int equipmentId, int bluetoothType) {
 		super();
 		this.activity = activity;
 		this.device = device;
 		this.model=model.trim();
 		this.serial=serial.trim();
 		this.activityClass = activityClass;
-		this.id = counter;
-		this.type=deviceType;
+		this.id = equipmentId;
+		this.type=bluetoothType;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class BluetoothDeviceItem implements java.lang.Comparable
 		return serial;
 	}
 
-	public String getAddress2() {
+	public String getAddress() {
 		return device.getAddress();
 	}
 	

@@ -125,7 +125,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	
 	public String getDeviceLabel(int position) {
 		String deviceInfo = devices.get(position).getModel();
-		deviceInfo +="\n" + devices.get(position).getAddress2();
+		deviceInfo +="\n" + devices.get(position).getAddress();
 		return deviceInfo;
 	}
 	
@@ -179,7 +179,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		String model=devices.get(position).getModel()+" "+devices.get(position).getSerial()+(item.getDevice().getType()==BluetoothDevice.DEVICE_TYPE_LE?" (LE)":"");
 		
 		holder.model.setText(model);
-		holder.mac.setText(item.getAddress2());
+		holder.mac.setText(item.getAddress());
 		if(holder.header!=null)
 			holder.header.setVisibility(View.GONE);
 		

@@ -43,7 +43,7 @@ public class DeviceStore {
 
 	public void saveDevice(BluetoothDeviceItem item) {
 		preferences.edit().putString(item.getModel() + ":" + item.getSerial(),
-				item.getType() + ":" + item.getAddress2()).apply();
+				item.getType() + ":" + item.getAddress()).apply();
 	}
 
 	public void removeDevice(String model, String serial) {
