@@ -35,7 +35,7 @@ public class AppUtils {
   }
 
   public static FrameLayout showOverlayView(Activity activity, int resourceId, View view) {
-    FrameLayout frameLayout = (FrameLayout) activity.findViewById(resourceId);
+    FrameLayout frameLayout = activity.findViewById(resourceId);
     frameLayout.removeAllViews();
     frameLayout.addView(view);
     frameLayout.setVisibility(View.VISIBLE);
@@ -129,9 +129,9 @@ public class AppUtils {
   }
 
   public static Float hexToFloat(String hexValue) {
-    // Parsing as long accepts values up to FFFFFFFF, which would overflow int; intValue then keeps
+    // Parsing as long accepts values up to FFFFFFFF, which would overflow int; the int cast then keeps
     // the 32 raw IEEE-754 bits.
-    return Float.intBitsToFloat(Long.valueOf(Long.parseLong(hexValue, 16)).intValue());
+    return Float.intBitsToFloat((int) Long.parseLong(hexValue, 16));
   }
 
   public static boolean[] hexToBitArray(String hexValue) {
