@@ -165,10 +165,10 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	private final DialogHelper valueEditor;
 
 	private final RegisterDatabase fileManager;
-	private PictureCapture gpsManager;
-	private GpsTracker gpsHandler;
-	private PdfExporter fileSender;
-	private MapController detailsViewer;
+	private PictureCapture pictureCapture;
+	private GpsTracker gpsTracker;
+	private PdfExporter audioRecorder;
+	private MapController mapController;
 	private PdfReportGenerator reportGenerator;
 
 	// view pager
@@ -233,11 +233,11 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		testSetupView = View.inflate(mainActivity, R.layout.mdxxkvr_fgr_test_setup, null);
 		filesManagerView = View.inflate(mainActivity, R.layout.mpkxx5r_files_manager, null);
 		stateImages = switcher;
-		gpsManager = PictureCapture.create();
-		gpsManager.attach(mainActivity, this);
-		gpsHandler = new GpsTracker(this, mainActivity);
-		fileSender = new PdfExporter(mainActivity);
-		detailsViewer = new MapController(mainActivity);
+		pictureCapture = PictureCapture.create();
+		pictureCapture.attach(mainActivity, this);
+		gpsTracker = new GpsTracker(this, mainActivity);
+		audioRecorder = new PdfExporter(mainActivity);
+		mapController = new MapController(mainActivity);
 		// The file manager must exist before the report generator, which takes its data and chart
 		// directories.
 		fileManager = new RegisterDatabase(activity, address);
@@ -732,7 +732,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			File picture = fileManager.photoFile(selectedTest.getTransport().getSerial(),
 					selectedTest.getTimestamp().getTime());
 			// The photo path comes from the same serial and timestamp keys used for the report.
-			gpsManager.showPictureAsync(picture);
+			pictureCapture.showPictureAsync(picture);
 		}
 	}
 
@@ -741,8 +741,8 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			fileManager.prepareDirectory(activity, selectedTest.getTransport().getName());
 			File audio = fileManager.audioFile(selectedTest.getTransport().getSerial(),
 					selectedTest.getTimestamp().getTime());
-			fileSender.setFile(audio);
-			fileSender.show("" + selectedTest.getStationId());
+			audioRecorder.setFile(audio);
+			audioRecorder.show("" + selectedTest.getStationId());
 		}
 	}
 
@@ -754,11 +754,11 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		// A spread of 0 means the record has no position yet, so tracking starts. Otherwise the
 		// stored values are shown.
 		if (selectedTest.getSpread() == 0.0) {
-			gpsHandler.startTracking();
+			gpsTracker.startTracking();
 		} else {
 			String[] info = new String[] { selectedTest.formatGust(), selectedTest.formatGustValue(),
 					selectedTest.formatVisibility(), selectedTest.formatSpread() };
-			gpsHandler.showGpsDetails(info);
+			gpsTracker.showGpsDetails(info);
 		}
 	}
 
@@ -768,7 +768,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			GpsPoint point = new GpsPoint("" + selectedTest.getStationId(), selectedTest.getGust(), selectedTest.getMeanWind(),
 					selectedTest.formatVisibility(), selectedTest.formatSpread());
 
-			detailsViewer.openWithMarker(fileManager.snapshotFile(selectedTest.getTransport().getSerial(),
+			mapController.openWithMarker(fileManager.snapshotFile(selectedTest.getTransport().getSerial(),
 					selectedTest.getTimestamp().getTime()), point);
 		}
 	}
@@ -1765,12 +1765,12 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	@Override
 	public void stop() {
 		// Stops GPS tracking and releases the picture capture. Both fields may be null.
-		if (gpsHandler != null) {
-			gpsHandler.stopGps();
+		if (gpsTracker != null) {
+			gpsTracker.stopGps();
 		}
 
-		if (gpsManager != null) {
-			gpsManager.release();
+		if (pictureCapture != null) {
+			pictureCapture.release();
 		}
 	}
 

@@ -113,9 +113,9 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     /** Helper classes */
     private ButtonEnabler buttonStates;
-    private PictureCapture gpsHelper;
-    private GpsTracker pdfExporter;
-    private PdfExporter photoHelper;
+    private PictureCapture pictureCapture;
+    private GpsTracker gpsTracker;
+    private PdfExporter audioRecorder;
 
     /** Helper class for showing the location of the objects under test */
     private MapController mapHelper;
@@ -225,11 +225,11 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
         this.buttonStates = buttons;
 
-        this.gpsHelper = PictureCapture.create();
-        this.gpsHelper.attach(activity, this);
+        this.pictureCapture = PictureCapture.create();
+        this.pictureCapture.attach(activity, this);
 
-        this.pdfExporter = new GpsTracker(this, activity);
-        this.photoHelper = new PdfExporter(activity);
+        this.gpsTracker = new GpsTracker(this, activity);
+        this.audioRecorder = new PdfExporter(activity);
         this.mapHelper = new MapController(activity);
 
         // Set the timer to refresh the toolbar buttons
@@ -842,7 +842,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         }
 
         File imageFile = objectStore.getPhotoFile(currentObject.getId());
-        gpsHelper.showPictureAsync(imageFile);
+        pictureCapture.showPictureAsync(imageFile);
     }
 
     @Override
@@ -1720,11 +1720,11 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     @Override
     public void stop() {
-        if (pdfExporter != null) {
-            pdfExporter.stopGps();
+        if (gpsTracker != null) {
+            gpsTracker.stopGps();
         }
-        if (gpsHelper != null) {
-            gpsHelper.release();
+        if (pictureCapture != null) {
+            pictureCapture.release();
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -1805,22 +1805,22 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         if (currentObject == null) return;
 
         if (currentObject.getLatitude().equals("")) {
-            pdfExporter.startTracking();
+            gpsTracker.startTracking();
         } else {
             String[] location = new String[] {currentObject.getLongitude(),
                     currentObject.getLatitude(),
                     currentObject.getAltitude(),
                     currentObject.getAccuracy()
             };
-            pdfExporter.showGpsDetails(location);
+            gpsTracker.showGpsDetails(location);
         }
     }
 
     private void exportObjectFile() {
         if (currentObject != null) {
             File info = objectStore.getAnnotationFile(currentObject.getId());
-            photoHelper.setFile(info);
-            photoHelper.show(currentObject.getName());
+            audioRecorder.setFile(info);
+            audioRecorder.show(currentObject.getName());
         }
     }
 

@@ -139,10 +139,10 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     private View testView;
     private MessageHandler handler;
     private ButtonEnabler buttonStyler;
-    private PictureCapture fileOpener;
-    private GpsTracker emailSender;
-    private PdfExporter statusLogger;
-    private MapController chartExporter;
+    private PictureCapture pictureCapture;
+    private GpsTracker gpsTracker;
+    private PdfExporter audioRecorder;
+    private MapController mapController;
     private PdfReportWriter reportPrinter;
     private ImageButton.OnClickListener printButtonClick = view -> onPrintClick(view);
     private ImageButton.OnClickListener rcButtonClick = view -> onRcClick(view);
@@ -182,12 +182,12 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         this.portName = port_name.trim();
         handler = new MessageHandler(this);
         this.buttonStyler = buttonEnabler;
-        this.fileOpener = PictureCapture.create();
-        this.fileOpener.attach(activity, this);
-        this.emailSender = new GpsTracker(this, activity);
-        this.statusLogger = new PdfExporter(activity);
-        this.statusLogger.setListener(this);
-        this.chartExporter = new MapController(activity);
+        this.pictureCapture = PictureCapture.create();
+        this.pictureCapture.attach(activity, this);
+        this.gpsTracker = new GpsTracker(this, activity);
+        this.audioRecorder = new PdfExporter(activity);
+        this.audioRecorder.setListener(this);
+        this.mapController = new MapController(activity);
         testFlag.addObserver(this);
         portFlag.addObserver(this);
         busyFlag.addObserver(this);
@@ -338,7 +338,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     private void clearStatusText() {
-        statusLogger.show("- - -");
+        audioRecorder.show("- - -");
     }
 
     /**
@@ -385,7 +385,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         if (storage != null) {
             if (report != null && report.getOutputFile() != null && !report.getGroupName().equals("")) {
                 File file = storage.getPhotoFile(report.getInputFile(), report.getGroupName());
-                fileOpener.showPictureAsync(file);
+                pictureCapture.showPictureAsync(file);
             }
         }
     }
@@ -417,7 +417,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                                 coordinates[2], coordinates[3]));
                 }
                 if (points.size() > 0)
-                    chartExporter.openWithMarkers(storage.getSnapshotFile(report.getInputFile()), points);
+                    mapController.openWithMarkers(storage.getSnapshotFile(report.getInputFile()), points);
             }
         }
     }
@@ -427,11 +427,11 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
             if (report != null && report.getOutputFile() != null && !report.getGroupName().equals("")) {
                 // Without a stored location a new one is requested, else the stored one is shown
                 if (report.getGroup().getAuthor().equals("")) {
-                    emailSender.startTracking();
+                    gpsTracker.startTracking();
                 } else {
                     String[] location = {report.getGroup().getSource(), report.getGroup().getComment(),
                             report.getGroup().getSubtitle(), report.getGroup().getAuthor()};
-                    emailSender.showGpsDetails(location);
+                    gpsTracker.showGpsDetails(location);
                 }
             }
         }
@@ -726,7 +726,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     @Override
     public void showFileDialog(File file, DialogInterface.OnDismissListener listener) {
-        fileOpener.showPictureWithListenerAsync(file, listener);
+        pictureCapture.showPictureWithListenerAsync(file, listener);
     }
 
     /**
@@ -736,9 +736,9 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     @Override
     public void saveFile(File file, String text) {
         if (file != null) {
-            statusLogger.setFile(file);
+            audioRecorder.setFile(file);
             if (Main.audioPermission)
-                statusLogger.show(text);
+                audioRecorder.show(text);
             else
                 ((Main) this.activity).requestPermissions(200);
         }
@@ -911,10 +911,10 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     @Override
     public void stop() {
-        if (emailSender != null)
-            emailSender.stopGps();
-        if (fileOpener != null)
-            fileOpener.release();
+        if (gpsTracker != null)
+            gpsTracker.stopGps();
+        if (pictureCapture != null)
+            pictureCapture.release();
     }
 
     /**

@@ -138,10 +138,10 @@ public class MainController extends TestScreen implements ControllerView,
 	private SurveyProtocol deviceSession = new SurveyProtocol();
 	private PdfReport reportWriter;
 	private String statusText = "";
-	private PictureCapture pdfManager;
-	private PdfExporter shareHelper;
+	private PictureCapture pictureCapture;
+	private PdfExporter audioRecorder;
 	private GpsTracker gpsTracker;
-	private MapController kmlExporter;
+	private MapController mapController;
 	private String savePrefKey = "PREF_SAVE_IN_DEVICE";
 	private boolean saveHereFlag;
 	private SharedPreferences prefs;
@@ -206,11 +206,11 @@ public class MainController extends TestScreen implements ControllerView,
 		filesManagerView = View.inflate(activity,
 				R.layout.mpkxx5r_files_manager, null);
 		this.statusIndicator = statusIndicator;
-		this.pdfManager = PictureCapture.create();
-		pdfManager.attach(activity, this);
+		this.pictureCapture = PictureCapture.create();
+		pictureCapture.attach(activity, this);
 		gpsTracker = new GpsTracker(this, activity);
-		shareHelper = new PdfExporter(activity);
-		kmlExporter = new MapController(activity);
+		audioRecorder = new PdfExporter(activity);
+		mapController = new MapController(activity);
 		MainController.accountName = accountName;
 		MainController.accountPassword = accountPassword;
 		recordStore = new RecordDatabase(activity, accountName,
@@ -1259,8 +1259,8 @@ public class MainController extends TestScreen implements ControllerView,
 		}
 		recordStore.prepareDirectories(activity, accountName);
 		File annotationFile = recordStore.getAnnotationFile(currentRecord.getCode());
-		shareHelper.setFile(annotationFile);
-		shareHelper.show(currentRecord.getSurveyor());
+		audioRecorder.setFile(annotationFile);
+		audioRecorder.show(currentRecord.getSurveyor());
 	}
 
 	private void exportPdf() {
@@ -1269,7 +1269,7 @@ public class MainController extends TestScreen implements ControllerView,
 		}
 		recordStore.prepareDirectories(activity, accountName);
 		File output = recordStore.getPhotoFile(currentRecord.getCode());
-		pdfManager.showPictureAsync(output);
+		pictureCapture.showPictureAsync(output);
 
 	}
 
@@ -1303,7 +1303,7 @@ public class MainController extends TestScreen implements ControllerView,
 				currentRecord.getHorizontal(),
 				currentRecord.verticalText(),
 				currentRecord.toleranceText());
-		kmlExporter.openWithMarker(
+		mapController.openWithMarker(
 				recordStore.getMapSnapshotFile(currentRecord.getCode()),
 				point);
 	}
@@ -1644,8 +1644,8 @@ public class MainController extends TestScreen implements ControllerView,
 		if (gpsTracker != null) {
 			gpsTracker.stopGps();
 		}
-		if (pdfManager != null) {
-			pdfManager.release();
+		if (pictureCapture != null) {
+			pictureCapture.release();
 		}
 	}
 
