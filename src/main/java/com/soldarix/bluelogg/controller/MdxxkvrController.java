@@ -726,7 +726,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		}
 	}
 
-	private void exportRecord() {
+	private void takePicture() {
 		if (selectedTest != null) {
 			fileManager.prepareDirectory(activity, selectedTest.getTransport().getName());
 			File picture = fileManager.photoFile(selectedTest.getTransport().getSerial(),
@@ -736,7 +736,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		}
 	}
 
-	private void shareRecord() {
+	private void openVoiceNote() {
 		if (selectedTest != null) {
 			fileManager.prepareDirectory(activity, selectedTest.getTransport().getName());
 			File audio = fileManager.audioFile(selectedTest.getTransport().getSerial(),
@@ -762,7 +762,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		}
 	}
 
-	private void showDetails() {
+	private void showMap() {
 		// The map opens only for records that already have a position.
 		if (selectedTest != null && selectedTest.getSpread() > 0.0) {
 			GpsPoint point = new GpsPoint("" + selectedTest.getStationId(), selectedTest.getGust(), selectedTest.getMeanWind(),
@@ -787,7 +787,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		// Each record action needs its permission first. Otherwise a request is made with the code
 		// that onPermissionGranted handles afterwards.
 		if (Main.audioPermission) {
-			shareRecord();
+			openVoiceNote();
 		} else {
 			((Main) activity).requestPermissions(200);
 		}
@@ -796,7 +796,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	@SuppressWarnings("unused")
 	private void onDetailsClick(View v) {
 		if (Main.storagePermission) {
-			showDetails();
+			showMap();
 		} else {
 			((Main) activity).requestPermissions(205);
 		}
@@ -805,7 +805,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	@SuppressWarnings("unused")
 	private void onPictureClick(View v) {
 		if (Main.cameraPermission) {
-			exportRecord();
+			takePicture();
 		} else {
 			((Main) activity).requestPermissions(201);
 		}
@@ -1435,7 +1435,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	public void onPermissionGranted(int request) {
 		switch (request) {
 			case 201:
-				exportRecord();
+				takePicture();
 				break;
 			case 202:
 				updateGpsPosition();
@@ -1444,10 +1444,10 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 				runSavedTest();
 				break;
 			case 205:
-				showDetails();
+				showMap();
 				break;
 			case 200:
-				shareRecord();
+				openVoiceNote();
 				break;
 		}
 	}

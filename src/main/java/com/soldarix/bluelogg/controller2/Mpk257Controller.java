@@ -775,14 +775,14 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             // resumes after the permission is granted.
             case 200:
                 objectStore.initStorage(activity, deviceName);
-                exportObjectFile();
+                openVoiceNote();
                 break;
             case 201:
                 objectStore.initStorage(activity, deviceName);
-                shareObjectFile();
+                takePicture();
                 break;
             case 202:
-                exportPdf();
+                updateLocation();
                 break;
             case 203:
                 objectStore.initStorage(activity, deviceName);
@@ -836,7 +836,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         }
     }
 
-    public void shareObjectFile() {
+    public void takePicture() {
         if (objectStore == null || currentObject  == null) {
             return;
         }
@@ -953,7 +953,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         gpsButton.setOnClickListener(v -> onGpsClick(v));
 
         recordButton = (ImageButton) overlayLayout.findViewById(R.id.bt_record);
-        recordButton.setOnClickListener(v -> onPrintClick(v));
+        recordButton.setOnClickListener(v -> onRecordClick(v));
     }
 
     private void onFinishedOk(View Button) {
@@ -1779,7 +1779,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     private void onPictureClick(View v) {
         if (Main.cameraPermission) {
-            shareObjectFile();
+            takePicture();
         } else {
             ((Main) activity).requestPermissions(201);
         }
@@ -1787,21 +1787,21 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     private void onGpsClick(View v) {
         if (Main.locationPermission) {
-            exportPdf();
+            updateLocation();
         } else {
             ((Main) activity).requestPermissions(202);
         }
     }
 
-    private void onPrintClick(View v) {
+    private void onRecordClick(View v) {
         if (Main.audioPermission) {
-            exportObjectFile();
+            openVoiceNote();
         } else {
             ((Main) activity).requestPermissions(200);
         }
     }
 
-    private void exportPdf() {
+    private void updateLocation() {
         if (currentObject == null) return;
 
         if (currentObject.getLatitude().equals("")) {
@@ -1816,7 +1816,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         }
     }
 
-    private void exportObjectFile() {
+    private void openVoiceNote() {
         if (currentObject != null) {
             File info = objectStore.getAnnotationFile(currentObject.getId());
             audioRecorder.setFile(info);

@@ -151,7 +151,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     private ImageButton.OnClickListener pictureButtonClick = view -> onPictureClick(view);
     private Button.OnClickListener testButtonClick = view -> onTestClick(view);
     private ImageButton.OnClickListener manageButtonClick = view -> onManagerClick(view);
-    private ImageButton.OnClickListener labelButtonClick = view -> onLabelClick(view);
+    private ImageButton.OnClickListener gpsButtonClick = view -> onGpsClick(view);
     private ImageButton.OnClickListener rButtonClick = view -> onRClick(view);
     private Button.OnClickListener stopButtonClick = view -> onStopClick(view);
     private MenuItem menuItem;
@@ -224,7 +224,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         statusMessage.show(R.string.updating);
     }
 
-    private void onLabelClick(View view) {
+    private void onGpsClick(View view) {
         // With location permission the location is shown at once; otherwise request 202 is raised,
         // and onPermissionGranted(202) resumes from there once it is granted.
         if (Main.locationPermission) updateLocation();
@@ -305,7 +305,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     private void onPictureClick(View view) {
-        if (Main.cameraPermission) openReportFile();
+        if (Main.cameraPermission) takePicture();
         else ((Main) this.activity).requestPermissions(201);
     }
 
@@ -381,7 +381,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         }
     }
 
-    public void openReportFile() {
+    public void takePicture() {
         if (storage != null) {
             if (report != null && report.getOutputFile() != null && !report.getGroupName().equals("")) {
                 File file = storage.getPhotoFile(report.getInputFile(), report.getGroupName());
@@ -392,7 +392,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     private void onMapClick(View view) {
         if (Main.storagePermission)
-            printLabel();
+            showMap();
         else
             ((Main) this.activity).requestPermissions(205);
     }
@@ -402,7 +402,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * read as latitude, longitude, then two more text fields. If no object has coordinates, the
      * map is not opened.
      */
-    private void printLabel() {
+    private void showMap() {
         if (storage != null) {
             // The accuracy field shows whether a location was stored; an empty accuracy means the
             // group has none.
@@ -497,7 +497,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         managerButton.setOnClickListener(manageButtonClick);
         detailsButton.setOnClickListener(detailsButtonClick);
         pictureButton.findViewById(R.id.bt_picture).setOnClickListener(pictureButtonClick);
-        gpsButton.setOnClickListener(labelButtonClick);
+        gpsButton.setOnClickListener(gpsButtonClick);
         mapButton.setOnClickListener(mapButtonClick);
         setPanelsEnabled(false);
         buttonStyler.setImageButtonEnabled(managerButton, true);
@@ -860,7 +860,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                 clearStatusText();
                 break;
             case 201:
-                openReportFile();
+                takePicture();
                 break;
             case 202:
                 updateLocation();
@@ -873,7 +873,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                 } else saveRecord();
                 break;
             case 205:
-                printLabel();
+                showMap();
                 break;
             default:
                 break;

@@ -1251,7 +1251,7 @@ public class MainController extends TestScreen implements ControllerView,
 		}
 	}
 
-	private void shareRecord() {
+	private void openVoiceNote() {
 		// A code of 0 or less marks a record that has not been stored, so it has no files to
 		// share.
 		if (currentRecord == null || currentRecord.getCode() <= 0) {
@@ -1263,7 +1263,7 @@ public class MainController extends TestScreen implements ControllerView,
 		audioRecorder.show(currentRecord.getSurveyor());
 	}
 
-	private void exportPdf() {
+	private void takePicture() {
 		if (currentRecord == null || currentRecord.getCode() <= 0) {
 			return;
 		}
@@ -1290,7 +1290,7 @@ public class MainController extends TestScreen implements ControllerView,
 		}
 	}
 
-	private void exportKml() {
+	private void showMap() {
 		if (currentRecord == null || currentRecord.getCode() <= 0) {
 			return;
 		}
@@ -1404,12 +1404,12 @@ public class MainController extends TestScreen implements ControllerView,
 		gpsButton = layout.findViewById(R.id.bt_gps);
 		gpsButton.setOnClickListener(this::onGpsClick);
 		recordButton = layout.findViewById(R.id.bt_record);
-		recordButton.setOnClickListener(this::onShareRecordClick);
+		recordButton.setOnClickListener(this::onRecordClick);
 	}
 
 	private void onMapClick(View view) {
 		if (Main.storagePermission) {
-			exportKml();
+			showMap();
 		} else {
 			((Main) activity).requestPermissions(205);
 		}
@@ -1422,7 +1422,7 @@ public class MainController extends TestScreen implements ControllerView,
 
 	private void onPictureClick(View view) {
 		if (Main.cameraPermission) {
-			exportPdf();
+			takePicture();
 		} else {
 			((Main) activity).requestPermissions(201);
 		}
@@ -1436,9 +1436,9 @@ public class MainController extends TestScreen implements ControllerView,
 		}
 	}
 
-	private void onShareRecordClick(View view) {
+	private void onRecordClick(View view) {
 		if (Main.audioPermission) {
-			shareRecord();
+			openVoiceNote();
 		} else {
 			((Main) activity)
 					.requestPermissions(200);
@@ -1580,16 +1580,16 @@ public class MainController extends TestScreen implements ControllerView,
 				startRecordUpload();
 				break;
 			case 200:
-				shareRecord();
+				openVoiceNote();
 				break;
 			case 201:
-				exportPdf();
+				takePicture();
 				break;
 			case 202:
 				startGps();
 				break;
 			case 205:
-				exportKml();
+				showMap();
 				break;
 			default:
 				break;
