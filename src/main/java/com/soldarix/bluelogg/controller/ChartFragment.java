@@ -60,29 +60,29 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 	}
 
 	// Picks the current unit from the first value and scales every value to it
-	private double scaleCurrent(double currentNanoAmps) {
+	private double scaleCurrent(double currentAmps) {
 		double scaledValue = 0;
 		// With chart still null nothing is picked and 0 is returned.
 		if (unitScale == 0 && chart != null) {
-			if (currentNanoAmps * 1000 >= 1) {
-				scaledValue = currentNanoAmps * 1000;
+			if (currentAmps * 1000 >= 1) {
+				scaledValue = currentAmps * 1000;
 				chart.c("mA");
 				unitScale = 1000;
-			} else if (currentNanoAmps * 1000000 >= 1) {
-				scaledValue = currentNanoAmps * 1000000;
+			} else if (currentAmps * 1000000 >= 1) {
+				scaledValue = currentAmps * 1000000;
 				chart.c("µA");
 				unitScale = 1000000;
-			} else if (currentNanoAmps * 1000000000 >= 1) {
-				scaledValue = currentNanoAmps * 1000000000;
+			} else if (currentAmps * 1000000000 >= 1) {
+				scaledValue = currentAmps * 1000000000;
 				chart.c("nA");
 				unitScale = 1000000000;
-			} else if (currentNanoAmps * 1000000000000.0 >= 1) {
-				scaledValue = currentNanoAmps * 1000000000000.0;
+			} else if (currentAmps * 1000000000000.0 >= 1) {
+				scaledValue = currentAmps * 1000000000000.0;
 				chart.c("pA");
 				unitScale = 1000000000000L;
 			}
 		} else
-			scaledValue = currentNanoAmps * unitScale;
+			scaledValue = currentAmps * unitScale;
 		updateYRange();
 		return scaledValue;
 	}
@@ -199,11 +199,11 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 		// Range is in seconds; x is midnight plus that many ms.
 		long rangeMs = reading.getRange() * 1000;
 		int voltageAsInt = reading.getVoltage();
-		double currentNanoAmps = reading.getCurrent();
+		double currentAmps = reading.getCurrent();
 		double resistance = reading.getResistance();
 		// An off reading plots as zero current; its infinite resistance is not plotted.
 		if (reading.isOff()) {
-			currentNanoAmps = 0;
+			currentAmps = 0;
 			resistance = Double.POSITIVE_INFINITY;
 		}
 		// drop the last point when another sample arrives for the same time
@@ -229,7 +229,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 			break;
 		case 2:
 			if (series != null)
-				series.a(startTime + rangeMs,scaleValue(currentNanoAmps,"A"));
+				series.a(startTime + rangeMs,scaleValue(currentAmps,"A"));
 			break;
 		case 4:
 			// The table likewise replaces its last row when the range text repeats; deviceAdapter
@@ -309,7 +309,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 		if (reading.getMode() < 1)
 			return;
 		long rangeMs = reading.getMode() * 1000;
-		double currentNanoAmps = reading.getCurrent();
+		double currentAmps = reading.getCurrent();
 		// drop the last point when another reading arrives for the same time
 		if (series != null && series.g() > 0) {
 			int lastIndex = series.g() - 1;
@@ -324,7 +324,7 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 		switch (mode) {
 		case 3:
 			if (series != null)
-				series.a(startTime + rangeMs, this.scaleCurrent(currentNanoAmps));
+				series.a(startTime + rangeMs, this.scaleCurrent(currentAmps));
 			break;
 		}
 		if (chartView != null)
