@@ -23,13 +23,13 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
 
     /*
 	 *  BlueLogDatabaseConfig
-	 *  DeviceName_DeviceModel_REGISTERS.db
+	 *  Model_Serial_REGISTERS.db
 	 */
     public static abstract class DatabaseConfig implements BaseColumns
     {
-        final static String DATABASE_NAME = Mpk257Controller.deviceName +
+        final static String DATABASE_NAME = Mpk257Controller.deviceModel +
                                             "_"                          +
-                                            Mpk257Controller.deviceModel +
+                                            Mpk257Controller.deviceSerial +
                                             "_REGISTERS.db";
     }
 
@@ -130,13 +130,13 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
 
     private DecimalFormat idFormat  = new DecimalFormat("000000");
 
-    public BlueLogDatabase(Context context, String objectName) {
+    public BlueLogDatabase(Context context, String deviceModel) {
         // Schema version 2. Opening an older file runs onUpgrade before createTables. The file
-        // name comes from the static device name and model when DatabaseConfig is first loaded, so
+        // name comes from the static device model and serial when DatabaseConfig is first loaded, so
         // later changes to those fields do not reach it.
         super(context, DatabaseConfig.DATABASE_NAME, null, 2);
         createTables();
-        initStorage(context, objectName);
+        initStorage(context, deviceModel);
     }
 
     private boolean isExternalStorageMounted() {
@@ -326,7 +326,7 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
         return id;
     }
 
-    public boolean initStorage(Context context, String objectName) {
+    public boolean initStorage(Context context, String deviceModel) {
 
         if (!isExternalStorageMounted())
             return false;
@@ -338,9 +338,9 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
             companyDir.mkdir();
         }
 
-        // The object folder sits under the company folder, and temp sits inside the object folder.
+        // The device folder sits under the company folder, and temp sits inside the device folder.
         // They must be created in that order because mkdir does not create parent folders.
-        dataDir = new File(storageRoot + "/" + context.getResources().getString(R.string.company) + "/" + objectName);
+        dataDir = new File(storageRoot + "/" + context.getResources().getString(R.string.company) + "/" + deviceModel);
         tempDir = new File(dataDir   + "/temp");
 
         // Create needed folders

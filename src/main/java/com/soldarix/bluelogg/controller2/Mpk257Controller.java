@@ -77,8 +77,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     private Dialog progressDialog, finishedDialog;
 
-    public static String deviceName;
     public static String deviceModel;
+    public static String deviceSerial;
 
     private DecimalFormat numberFormat = new DecimalFormat("00");
 
@@ -209,11 +209,11 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     /**
      * @param activity parent activity
      * @param buttons helper to enable and disable the buttons
-     * @param name device name
      * @param model device model
+     * @param serial device serial
      */
     @SuppressLint("CommitPrefEdits")
-    public Mpk257Controller(androidx.fragment.app.FragmentActivity  activity,  ButtonEnabler buttons, String name, String model) {
+    public Mpk257Controller(androidx.fragment.app.FragmentActivity  activity,  ButtonEnabler buttons, String model, String serial) {
 
         this.activity = activity;
         // Memory map 4 is used until the device reports its own map (reply -9).
@@ -244,16 +244,16 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             }
         }, 500L);
 
-        deviceName = name;
         deviceModel = model;
-        // Preferences are kept per device name, so each instrument remembers its own save options.
-        preferences = activity.getSharedPreferences("BLUELOGG" + deviceName, Context.MODE_PRIVATE);
+        deviceSerial = serial;
+        // Preferences are kept per device model, so each instrument remembers its own save options.
+        preferences = activity.getSharedPreferences("BLUELOGG" + deviceModel, Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         showSaveDialog = preferences.getBoolean("showDialogSaveOptions", true);
         saveInSameObject = preferences.getBoolean("saveInSameObject", true);
 
-        currentMeasurement = new Reading2(deviceName, deviceModel);
-        objectStore  = new BlueLogDatabase(activity, deviceName);
+        currentMeasurement = new Reading2(deviceModel, deviceSerial);
+        objectStore  = new BlueLogDatabase(activity, deviceModel);
 
         // Sets a shared static, so it affects every FrameLogger user.
         FrameLogger.logLevel = 0;
@@ -774,18 +774,18 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             // Codes 200 to 203 match the requestPermissions calls from the toolbar, so the action
             // resumes after the permission is granted.
             case 200:
-                objectStore.initStorage(activity, deviceName);
+                objectStore.initStorage(activity, deviceModel);
                 openVoiceNote();
                 break;
             case 201:
-                objectStore.initStorage(activity, deviceName);
+                objectStore.initStorage(activity, deviceModel);
                 takePicture();
                 break;
             case 202:
                 updateLocation();
                 break;
             case 203:
-                objectStore.initStorage(activity, deviceName);
+                objectStore.initStorage(activity, deviceModel);
                 break;
         }
     }
