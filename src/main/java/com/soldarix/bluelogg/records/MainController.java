@@ -64,8 +64,8 @@ import java.util.Observer;
 
 public class MainController extends TestScreen implements ControllerView,
 		GpsTracker.GpsCallback, PictureCapture.StateListener, Observer {
-	public static String accountName;
-	public static String accountPassword;
+	public static String deviceModel;
+	public static String deviceSerial;
 
 	private ImageButton recordButton;
 	private ImageButton mapButton;
@@ -195,8 +195,8 @@ public class MainController extends TestScreen implements ControllerView,
 	};
 
 	public MainController(androidx.fragment.app.FragmentActivity activity,
-			ButtonEnabler statusIndicator, String accountName,
-			String accountPassword) {
+			ButtonEnabler statusIndicator, String deviceModel,
+			String deviceSerial) {
 		this.activity = activity;
 		overlayLayout = AppUtils.lockLayout(activity, R.id.overlay);
 		generalSetupView = View.inflate(activity, R.layout.main_fgr_general_setup,
@@ -211,17 +211,17 @@ public class MainController extends TestScreen implements ControllerView,
 		gpsTracker = new GpsTracker(this, activity);
 		audioRecorder = new PdfExporter(activity);
 		mapController = new MapController(activity);
-		MainController.accountName = accountName;
-		MainController.accountPassword = accountPassword;
-		recordStore = new RecordDatabase(activity, accountName,
-				accountPassword);
+		MainController.deviceModel = deviceModel;
+		MainController.deviceSerial = deviceSerial;
+		recordStore = new RecordDatabase(activity, deviceModel,
+				deviceSerial);
 		device = new MeterController(this);
 		device.addObserver(this);
 		reportWriter = new PdfReport(activity, recordStore.getRecordDir(),
 				recordStore.getTempDir(), new MessageHandler(this));
-		// Preferences are kept in a separate file per account. Saving on the phone defaults to
+		// Preferences are kept in a separate file per model. Saving on the phone defaults to
 		// true.
-		prefs = activity.getSharedPreferences("BLUELOGG" + accountName,
+		prefs = activity.getSharedPreferences("BLUELOGG" + deviceModel,
 				Context.MODE_PRIVATE);
 		saveHereFlag = prefs.getBoolean(savePrefKey, true);
 		initFilesPage();
@@ -1257,7 +1257,7 @@ public class MainController extends TestScreen implements ControllerView,
 		if (currentRecord == null || currentRecord.getCode() <= 0) {
 			return;
 		}
-		recordStore.prepareDirectories(activity, accountName);
+		recordStore.prepareDirectories(activity, deviceModel);
 		File annotationFile = recordStore.getAnnotationFile(currentRecord.getCode());
 		audioRecorder.setFile(annotationFile);
 		audioRecorder.show(currentRecord.getSurveyor());
@@ -1267,7 +1267,7 @@ public class MainController extends TestScreen implements ControllerView,
 		if (currentRecord == null || currentRecord.getCode() <= 0) {
 			return;
 		}
-		recordStore.prepareDirectories(activity, accountName);
+		recordStore.prepareDirectories(activity, deviceModel);
 		File output = recordStore.getPhotoFile(currentRecord.getCode());
 		pictureCapture.showPictureAsync(output);
 

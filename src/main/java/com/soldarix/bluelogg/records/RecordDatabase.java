@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Opens the record database and keeps the per-surveyor file directories; records map to Survey,
+ * Opens the record database and keeps the per-model file directories; records map to Survey,
  * TESTS rows to Shot and MEASURES rows to Measurement.
  */
 public final class RecordDatabase extends SQLiteOpenHelper {
@@ -38,14 +38,14 @@ public final class RecordDatabase extends SQLiteOpenHelper {
      * constructor required by an SQLite Database
      * @param context the application context used to access resources
      */
-    public RecordDatabase(Context context, String surveyor, String filePrefix) {
+    public RecordDatabase(Context context, String deviceModel, String filePrefix) {
         // Schema version 1 with empty onCreate and onUpgrade, so the tables are created by
         // createTables on every construction instead of by the helper callbacks.
         super(context, DatabaseNames.DATABASE_NAME, null, 1);
         // Tables are created before directories are prepared, so a storage failure does not
         // prevent database use; a failing SQL statement here throws out of the constructor.
         createTables();
-        prepareDirectories(context, surveyor);
+        prepareDirectories(context, deviceModel);
         fileNamePrefix = filePrefix;
     }
 
@@ -129,7 +129,7 @@ public final class RecordDatabase extends SQLiteOpenHelper {
     /**
      * prepare directories for records files
      */
-    public boolean prepareDirectories(Context context, String surveyor){
+    public boolean prepareDirectories(Context context, String deviceModel){
         // When storage is not mounted the directory fields stay null, and getRecordDir, getTempDir
         // and the file getters depend on them.
         if(isStorageMounted()){
@@ -137,9 +137,9 @@ public final class RecordDatabase extends SQLiteOpenHelper {
             if(!rootDir.exists()){
                 rootDir.mkdir();
             }
-            // Layout is <external storage>/<company string>/<surveyor>/temp; mkdir creates only
+            // Layout is <external storage>/<company string>/<model>/temp; mkdir creates only
             // one level, so rootDir must exist before recordDir.
-            recordDir = new File(storagePath + "/" + context.getResources().getString(R.string.company) + "/" + surveyor);
+            recordDir = new File(storagePath + "/" + context.getResources().getString(R.string.company) + "/" + deviceModel);
             tempDir = new File(recordDir + "/temp");
             if(!recordDir.exists()){
                 recordDir.mkdir();
@@ -147,7 +147,7 @@ public final class RecordDatabase extends SQLiteOpenHelper {
             if(!tempDir.exists()){
                 tempDir.mkdir();
             }
-            // Success is judged by the surveyor directory alone; a failed temp directory does not
+            // Success is judged by the model directory alone; a failed temp directory does not
             // make this return false.
             return recordDir.exists();
         } else {
@@ -318,11 +318,11 @@ public final class RecordDatabase extends SQLiteOpenHelper {
      */
     public abstract static class DatabaseNames {
         /**
-         * The file name is fixed when the class is first loaded, from the Session account name and
-         * password at that time; a later change of account does not switch databases in this
+         * The file name is fixed when the class is first loaded, from the meter model and serial
+         * at that time; a later change of meter does not switch databases in this
          * process.
          */
-        static final String DATABASE_NAME = MainController.accountName + "_" + MainController.accountPassword + "_REGISTERS.db";
+        static final String DATABASE_NAME = MainController.deviceModel + "_" + MainController.deviceSerial + "_REGISTERS.db";
     }
 
 
