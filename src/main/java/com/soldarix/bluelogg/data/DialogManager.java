@@ -308,18 +308,18 @@ public class DialogManager implements Observer {
 	}
 
 	/**
-	 * The value read from fixedSitesSpinner is named operator, and the value from operatorsSpinner
-	 * is named site. They are passed to showDetails in that order.
+	 * Site, object and operator go to showDetails in that order; an empty site or object name keeps
+	 * the dialog open.
 	 */
 	private void saveTestSetup(Spinner fixedSitesSpinner, Spinner operatorsSpinner, TextView objectName, Dialog dialog, View view) {
 
 		// String.valueOf turns a spinner with no selection into "null", not "", so only an empty
 		// object name or an empty first spinner value blocks saving.
-		final String operator = String.valueOf(fixedSitesSpinner.getSelectedItem());
-		final String site = String.valueOf(operatorsSpinner.getSelectedItem());
+		final String site = String.valueOf(fixedSitesSpinner.getSelectedItem());
+		final String operator = String.valueOf(operatorsSpinner.getSelectedItem());
 		final String obj = objectName.getText().toString();
-		if (!operator.equals("") && !obj.equals("")) {
-			callbacks.showDetails(operator, obj, site);
+		if (!site.equals("") && !obj.equals("")) {
+			callbacks.showDetails(site, obj, operator);
 			dialog.dismiss();
 		}
 	}

@@ -15,7 +15,7 @@ public interface ReadingListener {
     public void showFileDialog(File file, DialogInterface.OnDismissListener onDismissListener);
     public void saveFile(File file, String name);
     public void showMessage(String message);
-    public void showDetails(String title, String message, String name);
+    public void showDetails(String site, String object, String operator);
     public void showTitle(final String title);
     public void showSubtitle(final String title);
     public void showError(final String title);

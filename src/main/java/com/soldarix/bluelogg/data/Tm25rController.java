@@ -766,9 +766,9 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * object name before saving, so files follow the rename.
      */
     @Override
-    public void showDetails(String site, String object, String status) {
+    public void showDetails(String site, String object, String operator) {
         report.setModel(site);
-        report.setSerial(status);
+        report.setSerial(operator);
         if (report.getGroup() != null)
             report.setGroupName(object);
         else
