@@ -236,7 +236,7 @@ public class DialogManager implements Observer {
 	private void applySelectedFile(ListView fileList, ReadingAdapter adapter, Dialog dialog, View v) {
 		int position = fileList.getCheckedItemPosition();
 		if (position > -1) {
-			callbacks.saveFile(adapter.getReading(position).getFile(), adapter.getReading(position).getLabel());
+			callbacks.openVoiceNote(adapter.getReading(position).getFile(), adapter.getReading(position).getLabel());
 			dialog.dismiss();
 		}
 	}
@@ -298,7 +298,7 @@ public class DialogManager implements Observer {
 	 * disables the file buttons and puts load back in place of close.
 	 */
 	private void closeCurrentFile(ListView listView, TestFileAdapter fileAdapter, View v) {
-		callbacks.refreshView();
+		callbacks.closeTest();
 		listView.setItemChecked(-1, true);
 		fileAdapter.setSelectedPosition(-1);
 		fileAdapter.notifyDataSetChanged();
@@ -396,12 +396,12 @@ public class DialogManager implements Observer {
 
 	/**
 	 * An empty name keeps the dialog open. Otherwise the text goes to the listener as the
-	 * subtitle.
+	 * object name.
 	 */
 	private void saveFileName(TextView sampleName, Dialog dialog, View view) {
 		final String sampleText = sampleName.getText().toString();
 		if (!sampleText.equals("")) {
-			callbacks.showSubtitle(sampleText);
+			callbacks.setObjectName(sampleText);
 			dialog.dismiss();
 		}
 	}
@@ -667,7 +667,7 @@ public class DialogManager implements Observer {
 		fileAdapter.setSelectedPosition(-1);
 		fileAdapter.removeSite(pos);
 		fileAdapter.notifyDataSetChanged();
-		callbacks.showMessage(site);
+		callbacks.onTestDeleted(site);
 		if (!selectedSite.getText().equals(site)) {
 			// selPos stays -1 when the open file is not in the list. The list is then left
 			// unchecked.
@@ -693,12 +693,12 @@ public class DialogManager implements Observer {
 	}
 
 	/**
-	 * Opening a file requires a selection. selectedSite is updated after the title, which moves
+	 * Opening a file requires a selection. selectedSite is updated after the test is opened, which moves
 	 * the button to its "close" state through update().
 	 */
 	private void confirmSiteChoice(TestFileAdapter fileAdapter, View v) {
 		if (!selectedFile.getText().equals("")) {
-			callbacks.showTitle(fileAdapter.getSelectedSite().getFileName());
+			callbacks.openTest(fileAdapter.getSelectedSite().getFileName());
 			selectedSite.setText(fileAdapter.getSelectedSite().getFileName());
 			tabDialog.dismiss();
 		}
@@ -881,7 +881,7 @@ public class DialogManager implements Observer {
 
 	private void emailSelectedFile(View v) {
 		if (!selectedFile.getText().equals("")) {
-			callbacks.showError(selectedFile.getText());
+			callbacks.createReport(selectedFile.getText());
 		}
 	}
 
@@ -1310,7 +1310,7 @@ public class DialogManager implements Observer {
 	private void onTestDetailsClosed(Document2 document, Dialog dialog, View view) {
 		if (document.getGroup() != null) {
 			document.setGroup(dataStore.loadObject(document, document.getGroupName()));
-			callbacks.resetView();
+			callbacks.onObjectReloaded();
 		}
 		dialog.dismiss();
 	}
@@ -1319,7 +1319,7 @@ public class DialogManager implements Observer {
 	 * Erasing memory closes the equipment dialog too, because its values no longer apply.
 	 */
 	private void onEraseMemoryConfirmed(Dialog dialog, View view) {
-		callbacks.closeView();
+		callbacks.eraseMemory();
 		equipmentDialog.dismiss();
 		dialog.dismiss();
 	}

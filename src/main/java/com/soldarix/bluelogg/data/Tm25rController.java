@@ -734,11 +734,11 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * the grant.
      */
     @Override
-    public void saveFile(File file, String text) {
+    public void openVoiceNote(File file, String label) {
         if (file != null) {
             audioRecorder.setFile(file);
             if (Main.audioPermission)
-                audioRecorder.show(text);
+                audioRecorder.show(label);
             else
                 ((Main) this.activity).requestPermissions(200);
         }
@@ -749,8 +749,8 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * report that is observed again, with no site and an unnamed group.
      */
     @Override
-    public void showMessage(String text) {
-        if (report != null && report.getInputFile() != null && report.getInputFile().getName().equals(text)) {
+    public void onTestDeleted(String fileName) {
+        if (report != null && report.getInputFile() != null && report.getInputFile().getName().equals(fileName)) {
             report = null;
             report = new Document2();
             report.addObserver(this);
@@ -828,8 +828,8 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     @Override
-    public void showTitle(String customer) {
-        storage.loadTest(customer, report);
+    public void openTest(String fileName) {
+        storage.loadTest(fileName, report);
         infoPanel.setSiteName(report.getModel());
         sessionManager.showTestDetails(report);
     }
@@ -846,7 +846,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     @Override
-    public void showSubtitle(String object) {
+    public void setObjectName(String object) {
         report.setGroupName(object);
         infoPanel.setObjectName(object);
         saveRecord();
@@ -891,7 +891,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * running; the PdfReportWriter reports back through the handler, which closes the dialog.
      */
     @Override
-    public void showError(String fileName) {
+    public void createReport(String fileName) {
         if (Main.storagePermission) {
             Log.e("tm25r.Controller", "REPORT: " + fileName);
             Document2 reportDocument = new Document2();
@@ -922,7 +922,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * to the "- - -" placeholder.
      */
     @Override
-    public void refreshView() {
+    public void closeTest() {
         report = null;
         report = new Document2();
         report.addObserver(this);
@@ -935,7 +935,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     @Override
-    public void resetView() {
+    public void onObjectReloaded() {
         buttonStyler.setImageButtonEnabled(saveButton, false);
         infoPanel.setSiteName(report.getModel());
         if (report.getGroup() != null && report.getGroup().getSamples() != null) {
@@ -946,7 +946,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     @Override
-    public void closeView() {
+    public void eraseMemory() {
         statusMessage.show(R.string.updating);
         showDialog(protocol.commands.buildStatusRequest());
     }
