@@ -408,16 +408,16 @@ public class DialogManager implements Observer {
 
 	/**
 	 * The trailing View parameter lets this method serve as a click handler. Here it is also given
-	 * the company fields, with txtPhone receiving the fax field.
+	 * the company fields.
 	 */
-	private static void clearFields(TextView txtSite, TextView txtContact, TextView txtAddress, TextView txtCity, TextView txtState, TextView txtZip, TextView txtPhone, View v) {
-		txtSite.setText("");
-		txtContact.setText("");
+	private static void clearFields(TextView txtCompany, TextView txtAddress, TextView txtCity, TextView txtState, TextView txtZip, TextView txtPhone, TextView txtFax, View v) {
+		txtCompany.setText("");
 		txtAddress.setText("");
 		txtCity.setText("");
 		txtState.setText("");
 		txtZip.setText("");
 		txtPhone.setText("");
+		txtFax.setText("");
 	}
 
 	/**
@@ -455,13 +455,13 @@ public class DialogManager implements Observer {
 	 * Operator names must be unique and non-empty. A duplicate keeps the dialog open behind a
 	 * warning.
 	 */
-	private void saveNewOperator(TextView txtOperator, TextView txtEmail, TextView txtPhone, Document2 document, Dialog dialog, View v) {
+	private void saveNewOperator(TextView txtOperator, TextView txtExtension, TextView txtEmail, Document2 document, Dialog dialog, View v) {
 		final String text = txtOperator.getText().toString();
 		if (!"".equals(text)) {
 			if (dataStore.hasOperator(text)) {
 				showWarning(R.string.operator_name_alredy_exists);
 			} else {
-				dataStore.addOperator(text, txtEmail.getText().toString(), txtPhone.getText().toString());
+				dataStore.addOperator(text, txtExtension.getText().toString(), txtEmail.getText().toString());
 				showTabs(2, document);
 				dialog.dismiss();
 			}
@@ -513,11 +513,11 @@ public class DialogManager implements Observer {
 	 * Saves by deleting the old name and then saving the new one, which lets the operator be
 	 * renamed. An empty name leaves everything unchanged.
 	 */
-	private void updateOperator(TextView txtOperator, String oldPtr, TextView txtEmail, TextView txtPhone, Document2 document, Dialog dialog, View v) {
+	private void updateOperator(TextView txtOperator, String oldName, TextView txtExtension, TextView txtEmail, Document2 document, Dialog dialog, View v) {
 		final String newName = txtOperator.getText().toString();
 		if (!newName.equals("")) {
-			dataStore.removeOperator(oldPtr);
-			dataStore.addOperator(newName, txtEmail.getText().toString(), txtPhone.getText().toString());
+			dataStore.removeOperator(oldName);
+			dataStore.addOperator(newName, txtExtension.getText().toString(), txtEmail.getText().toString());
 			showTabs(2, document);
 			dialog.dismiss();
 		}
@@ -717,9 +717,9 @@ public class DialogManager implements Observer {
 	 * Saves any edits the same way updateOperator does, then marks the possibly renamed operator
 	 * as the default.
 	 */
-	private void saveOperatorDefault(String name, TextView txtOperator, TextView txtEmail, TextView txtPhone, Document2 document, Dialog dialog, View view) {
+	private void saveOperatorDefault(String name, TextView txtOperator, TextView txtExtension, TextView txtEmail, Document2 document, Dialog dialog, View view) {
 		dataStore.removeOperator(name);
-		dataStore.addOperator(txtOperator.getText().toString(), txtEmail.getText().toString(), txtPhone.getText().toString());
+		dataStore.addOperator(txtOperator.getText().toString(), txtExtension.getText().toString(), txtEmail.getText().toString());
 		dataStore.setDefaultOperator(txtOperator.getText().toString());
 		showTabs(2, document);
 		dialog.dismiss();
@@ -754,8 +754,6 @@ public class DialogManager implements Observer {
 		btnDelete.setOnClickListener(view -> showOperatorDeleteConfirm(operatorName, theDocument, dialog, view));
 
 		Button btnDefault = dialog.findViewById(R.id.btn_operator_default);
-		// The field named txtExtension fills the e-mail parameter and txtEmail fills the phone
-		// parameter. Keep this order in step with saveOperator's arguments.
 		btnDefault.setOnClickListener(view -> saveOperatorDefault(operatorName, txtOperator, txtExtension, txtEmail, theDocument, dialog, view));
 
 		Button btnSave = dialog.findViewById(R.id.btn_operator_save);

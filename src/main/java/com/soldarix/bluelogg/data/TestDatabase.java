@@ -643,7 +643,7 @@ public class TestDatabase {
 	/*
 	 * Add the a test site to the testsites.xml file
 	 */
-	public boolean addTestSite(String sitename, String city, String address, String contact, String state, String zip, String phone, String fax)
+	public boolean addTestSite(String sitename, String contact, String address, String city, String state, String zip, String phone, String fax)
 	{
 		try {
 			// create the document for parsing
@@ -662,9 +662,9 @@ public class TestDatabase {
 			testsitesEl.appendChild(testsiteEl);
 			// add the attributes for the site
 			testsiteEl.appendChild(createTextElement("sitename", sitename, testSitesDoc));
-			testsiteEl.appendChild(createTextElement("contact", city, testSitesDoc));
+			testsiteEl.appendChild(createTextElement("contact", contact, testSitesDoc));
 			testsiteEl.appendChild(createTextElement("address", address, testSitesDoc));
-			testsiteEl.appendChild(createTextElement("city", contact, testSitesDoc));
+			testsiteEl.appendChild(createTextElement("city", city, testSitesDoc));
 			testsiteEl.appendChild(createTextElement("state", state, testSitesDoc));
 			testsiteEl.appendChild(createTextElement("zipcode", zip, testSitesDoc));
 			testsiteEl.appendChild(createTextElement("phone", phone, testSitesDoc));
