@@ -258,12 +258,12 @@ public class DialogManager implements Observer {
 		dialog.dismiss();
 	}
 
-	private void showFileDeleteConfirm(ListView listView, ReadingAdapter samplesAdapter, Button deleteBtn, Button playBtn, Button objectAudioBtn, View v) {
+	private void showFileDeleteConfirm(ListView listView, ReadingAdapter samplesAdapter, Button objectAudioBtn, Button playBtn, Button deleteBtn, View v) {
 		Dialog dialog = createYesNoDialog(activity, R.string.audio_delete, R.drawable.ic_warning, R.string.audio_delete_confirm);
 		Button noBtn = dialog.findViewById(R.id.btn_no);
 		Button yesBtn = dialog.findViewById(R.id.btn_yes);
 		noBtn.setOnClickListener(view -> dialog.dismiss());
-		yesBtn.setOnClickListener(view -> deleteSelectedFile(listView, samplesAdapter, deleteBtn, playBtn, objectAudioBtn, dialog, view));
+		yesBtn.setOnClickListener(view -> deleteSelectedFile(listView, samplesAdapter, objectAudioBtn, playBtn, deleteBtn, dialog, view));
 		dialog.show();
 	}
 
@@ -633,14 +633,14 @@ public class DialogManager implements Observer {
 	 * The delete-audio button is enabled only if the reading's file exists on disk. The play and
 	 * delete buttons are enabled for any selection.
 	 */
-	private void onFileSelected(ReadingAdapter samplesAdapter, Button objectAudioBtn, Button deleteBtn, Button playBtn, AdapterView<?> a, View v, int i, long l) {
+	private void onFileSelected(ReadingAdapter samplesAdapter, Button objectAudioBtn, Button playBtn, Button deleteBtn, AdapterView<?> a, View v, int i, long l) {
 		if (samplesAdapter.getReading(i).getFile().exists()) {
 			buttonEnabler.setButtonEnabled(objectAudioBtn, true);
 		} else {
 			buttonEnabler.setButtonEnabled(objectAudioBtn, false);
 		}
-		buttonEnabler.setButtonEnabled(deleteBtn, true);
 		buttonEnabler.setButtonEnabled(playBtn, true);
+		buttonEnabler.setButtonEnabled(deleteBtn, true);
 	}
 
 	/**
