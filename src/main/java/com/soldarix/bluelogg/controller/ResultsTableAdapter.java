@@ -85,8 +85,8 @@ public class ResultsTableAdapter extends BaseAdapter {
         this.mode = mode;
     }
 
-    public void addRow(String range, String voltage, String current, String resistance) {
-        rows.add(new ChartSample(range, voltage, current, resistance));
+    public void addRow(String range, String resistance, String voltage, String current) {
+        rows.add(new ChartSample(range, resistance, voltage, current));
     }
 
     public void setShowDielectric(boolean show) {
