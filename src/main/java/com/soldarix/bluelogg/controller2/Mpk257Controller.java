@@ -468,9 +468,9 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         FrameLayout overlay = AppUtils.showOverlayView(activity, R.id.overlay, deviceView);
 
         // Find the instruments used to display the values from the device
-        TextView serial = (TextView) deviceView.findViewById(R.id.device_date);
-        TextView counter = (TextView) deviceView.findViewById(R.id.device_time);
-        TextView percent = (TextView) deviceView.findViewById(R.id.device_memory);
+        TextView dateText = (TextView) deviceView.findViewById(R.id.device_date);
+        TextView timeText = (TextView) deviceView.findViewById(R.id.device_time);
+        TextView memoryText = (TextView) deviceView.findViewById(R.id.device_memory);
 
         Spinner spinnerGauge = createSpinner(R.id.spinnerGauge, R.array.hp60kv_gauge, deviceView);
         Spinner spinnerHold = createSpinner(R.id.spinnerAutoConnection, R.array.enable_disable, deviceView);
@@ -478,14 +478,14 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         Spinner spinnerTime = createSpinner(R.id.spinnerTimeFormat, R.array.time_format, deviceView);
         Spinner spinnerLang = createSpinner(R.id.spinnerLanguage, R.array.language_options, deviceView);
 
-        serial.setText(UnitFormat.formatDateOnly(settings.getMarkerOne(), settings.getTime()));
-        counter.setText(UnitFormat.formatTime(settings.getMarkerTwo(), settings.getTime()));
-        percent.setText(settings.getIndex() + " %");
+        dateText.setText(UnitFormat.formatDateOnly(settings.getMarkerOne(), settings.getTime()));
+        timeText.setText(UnitFormat.formatTime(settings.getMarkerTwo(), settings.getTime()));
+        memoryText.setText(settings.getIndex() + " %");
 
         findLayout(R.id.line_gauge, deviceView).setVisibility(View.GONE);
 
         ImageButton MemoryFormat = (ImageButton) deviceView.findViewById(R.id.button_memory);
-        MemoryFormat.setOnClickListener(v -> showEraseDialog(percent, v));
+        MemoryFormat.setOnClickListener(v -> showEraseDialog(memoryText, v));
 
         // Spinner item 0 means enabled and 1 disabled, so the selection is the negation of the
         // flag.
@@ -559,7 +559,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         FrameLayout overlay = AppUtils.showOverlayView(activity, R.id.overlay, settingsView);
         Spinner saveOnOff = createSpinner(R.id.spAutoSave, R.array.enable_disable, settingsView);
         Spinner tempUnit = createSpinnerFromArray(R.id.spTempUnity, new String[]{"Celcius", "Fahrenheit"}, settingsView);
-        Spinner tempRange = createSpinnerFromArray(R.id.spCurrentRange, UnitFormat.getUnitNames(), settingsView);
+        Spinner currentRangeSpinner = createSpinnerFromArray(R.id.spCurrentRange, UnitFormat.getUnitNames(), settingsView);
         Spinner spinnerComp = createSpinner(R.id.spComp, R.array.enable_disable, settingsView);
         Spinner spinnerSaveIn = createSpinner(R.id.spSaveIn, R.array.save_in_options, settingsView);
         Spinner spinnerMode = createSpinner(R.id.spMode, R.array.mpk257_mode_manual_auto, settingsView);
@@ -658,12 +658,12 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, tempLabels);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 
-        final Spinner spinnerRange = (Spinner) settingsView.findViewById(R.id.spTempRange);
-        spinnerRange.setAdapter(adapter);
+        final Spinner tempRangeSpinner = (Spinner) settingsView.findViewById(R.id.spTempRange);
+        tempRangeSpinner.setAdapter(adapter);
 
         // Disable the options that cannot be changed while a test is in progress
         tempUnit.setEnabled(!testRunning);
-        spinnerRange.setEnabled(!testRunning);
+        tempRangeSpinner.setEnabled(!testRunning);
         spinnerMetal.setEnabled(!testRunning);
         spinnerMode.setEnabled(!testRunning);
         settingsView.findViewById(R.id.ui_btn_timer).setEnabled(!testRunning);
@@ -703,9 +703,9 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             }
         }
 
-        spinnerRange.setSelection(settings.getHighLimit());
+        tempRangeSpinner.setSelection(settings.getHighLimit());
         spinnerMetal.setSelection(settings.getAlarmLevel());
-        tempRange.setSelection(settings.getResistanceRange());
+        currentRangeSpinner.setSelection(settings.getResistanceRange());
 
         tempUnit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -731,8 +731,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             spinnerSaveIn.setSelection(1);
 
         Button saveParams = (Button) settingsView.findViewById(R.id.buttonSave);
-        saveParams.setOnClickListener(v -> saveDeviceSettings(saveOnOff, tempUnit, spinnerRange, spinnerMetal,
-                                                             tempRange, spinnerComp, spinnerSaveIn, spinnerMode,
+        saveParams.setOnClickListener(v -> saveDeviceSettings(saveOnOff, tempUnit, tempRangeSpinner, spinnerMetal,
+                                                             currentRangeSpinner, spinnerComp, spinnerSaveIn, spinnerMode,
                                                              overlay, v));
 
         Button closeView = (Button) settingsView.findViewById(R.id.buttonCancel);
@@ -2029,8 +2029,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         }
     }
 
-    private void saveDeviceSettings(Spinner saveOnOff, Spinner tempUnit, Spinner spinnerRange, Spinner spinnerMetal,
-                                    Spinner tempRange, Spinner spinnerComp, Spinner spinnerSaveIn, Spinner spinnerMode,
+    private void saveDeviceSettings(Spinner saveOnOff, Spinner tempUnit, Spinner tempRangeSpinner, Spinner spinnerMetal,
+                                    Spinner currentRangeSpinner, Spinner spinnerComp, Spinner spinnerSaveIn, Spinner spinnerMode,
                                     FrameLayout overlay, View v) {
 
         if (saveOnOff.getSelectedItemPosition() == 0) {
@@ -2039,7 +2039,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             settings.setRelative(false);
         }
         // The old unit is kept so the object can be reloaded if the unit changes.
-        int range = settings.getLowLimit();
+        int oldTempUnit = settings.getLowLimit();
 
         switch (tempUnit.getSelectedItemPosition()) {
             case 0:
@@ -2050,9 +2050,9 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 break;
         }
 
-        settings.setHighLimit(spinnerRange.getSelectedItemPosition());
+        settings.setHighLimit(tempRangeSpinner.getSelectedItemPosition());
         settings.setAlarmLevel(spinnerMetal.getSelectedItemPosition());
-        settings.setResistanceRange(tempRange.getSelectedItemPosition());
+        settings.setResistanceRange(currentRangeSpinner.getSelectedItemPosition());
 
         // Update the temperature unit reference
         ((Main) activity).saveTempUnit(settings.getLowLimit());
@@ -2122,7 +2122,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         clearOverlay(overlay);
 
         // Reload the current object to reflect the new temperature unit
-        if (settings.getLowLimit() != range && currentObject != null) {
+        if (settings.getLowLimit() != oldTempUnit && currentObject != null) {
             selectObject(currentObject.getId());
         }
     }
