@@ -51,11 +51,11 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Builds a new gauge view from the model, dial settings and mode; each call yields a fresh
+     * Builds a new gauge view from the model, dial settings and division count; each call yields a fresh
      * view, so callers must remove any old one first.
      */
-    private b_2 createGauge(Context context, org.a.b.a model, org.a.c.c gaugeSpecs, int mode) {
-        GaugeView builder = new GaugeView(model, gaugeSpecs, mode);
+    private b_2 createGauge(Context context, org.a.b.a model, org.a.c.c gaugeSpecs, int divisions) {
+        GaugeView builder = new GaugeView(model, gaugeSpecs, divisions);
         builder.init(context);
         return new b_2(context, builder);
     }
@@ -75,8 +75,8 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
      * Writes the value into series 0 of the needle model, then calls d() on the gauge view, which
      * holds the new value.
      */
-    private void setVoltage(double voltage) {
-        needleModel.a(0, voltageKey, voltage);
+    private void setGaugeValue(double value) {
+        needleModel.a(0, voltageKey, value);
         gaugeView.d();
     }
 
@@ -86,7 +86,7 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
      */
     public void resetViews() {
         addGauge(11.d, 0.11d, 11, "A");
-        setVoltage(0.0d);
+        setGaugeValue(0.0d);
         // 4 is View.INVISIBLE, so the icon keeps its space; the 8 values below are View.GONE and
         // free theirs.
         findLinearLayout(R.id.icon_temp_ref).setVisibility(4);
@@ -114,7 +114,7 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
      * Replaces the dial with a new one for the given range and units. Needs initGauge to have run
      * first, or gaugeLayout, needleModel and dialConfig are null.
      */
-    void addGauge(double maxValue, double minValue, int gaugeIndex, String units) {
+    void addGauge(double maxValue, double minValue, int divisions, String units) {
         if (gaugeLayout.getChildCount() > 0) gaugeLayout.removeAllViews();
 
         // The old model is released and replaced so the new gauge starts from a needle at 0.0.
@@ -130,7 +130,7 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
         // Without an inflated root there is nowhere to add the view, so the gauge is skipped and
         // gaugeAdded stays as it was.
         if (rootView != null) {
-            gaugeView = createGauge(context, needleModel, dialConfig, gaugeIndex);
+            gaugeView = createGauge(context, needleModel, dialConfig, divisions);
             // -2 is WRAP_CONTENT on both axes.
             gaugeLayout.addView(gaugeView, new TableRow.LayoutParams(-2, -2));
 
@@ -316,7 +316,7 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
         double currentDisplay = reading.getCurrent();
         // With a mA dial the current is scaled up by 1000, so 0.005 reads as 5 on the dial.
         if (dialConfig.a().contains("mA")) currentDisplay *= 1e3;
-        setVoltage(currentDisplay);
+        setGaugeValue(currentDisplay);
         updateStatus(status);
     }
 
@@ -401,7 +401,7 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
 
         initGauge();
         addGauge(11.d, 0.11d, 11, "A");
-        setVoltage(0.0d);
+        setGaugeValue(0.0d);
         findLinearLayout(R.id.icon_temp_ref).setVisibility(4);
         findTextView(R.id.icon_metal).setVisibility(4);
         findImageView(R.id.icon_filter).setVisibility(4);

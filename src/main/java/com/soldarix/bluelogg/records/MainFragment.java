@@ -41,11 +41,9 @@ public class MainFragment extends androidx.fragment.app.Fragment {
     private org.a.c.c gaugeConfig;
     private Context context;
 
-    private b_2 createGauge(Context context, org.a.b.a model, org.a.c.c config, int unit) {
+    private b_2 createGauge(Context context, org.a.b.a model, org.a.c.c config, int divisions) {
 
-        // GaugeView receives the major tick step through the unit argument, as resetGauge passes
-        // majorTickStep here.
-        GaugeView view = new GaugeView(model, config, unit);
+        GaugeView view = new GaugeView(model, config, divisions);
         view.init(context);
 
         return new b_2(context, view);
@@ -67,10 +65,10 @@ public class MainFragment extends androidx.fragment.app.Fragment {
      * create new instance of a gauge view
      * @param maxValue the chart maximum value
      * @param minValue the chart minimum value
-     * @param majorTickStep the value handed to the gauge chart
+     * @param divisions the number of major divisions
      * @param unit the measurement unit
      */
-    private void resetGauge(double maxValue, double minValue, int majorTickStep, String unit) {
+    private void resetGauge(double maxValue, double minValue, int divisions, String unit) {
 
         // The old gauge view is dropped before a new one is added, so the container never holds
         // two gauges.
@@ -93,7 +91,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
         // Without a created view the gauge is not rebuilt, and gaugeView keeps the previous
         // instance.
         if(rootView != null) {
-            gaugeView = createGauge(context, gaugeModel, gaugeConfig, majorTickStep);
+            gaugeView = createGauge(context, gaugeModel, gaugeConfig, divisions);
             gaugeContainer.addView(gaugeView, new TableRow.LayoutParams(-2, -2));
         }
 
