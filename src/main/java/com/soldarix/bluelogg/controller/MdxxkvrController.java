@@ -1264,9 +1264,9 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	@Override
-	public void setDisplayFormats(int index, int total) {
-		model.setDateFormat(index);
-		model.setTimeFormat(total);
+	public void setDisplayFormats(int dateFormat, int timeFormat) {
+		model.setDateFormat(dateFormat);
+		model.setTimeFormat(timeFormat);
 	}
 
 	@Override

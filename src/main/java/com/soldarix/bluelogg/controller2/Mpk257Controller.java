@@ -899,9 +899,9 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
     }
 
     @Override
-    public void setDisplayFormats(int i, int j) {
-        this.settings.setMarkerOne(i);
-        this.settings.setMarkerTwo(j);
+    public void setDisplayFormats(int dateFormat, int timeFormat) {
+        this.settings.setMarkerOne(dateFormat);
+        this.settings.setMarkerTwo(timeFormat);
     }
 
     public void setStage(int i) {

@@ -504,10 +504,10 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     }
 
     /**
-     * Progress reports are ignored by this controller.
+     * The saved date and time formats are not used by this controller.
      */
     @Override
-    public void setDisplayFormats(int code, int progress) {
+    public void setDisplayFormats(int dateFormat, int timeFormat) {
     }
 
     // Replies from the meter, keyed by reply code

@@ -1449,9 +1449,9 @@ public class MainController extends TestScreen implements ControllerView,
 	 * The two values are passed to the device as its date and time formats.
 	 */
 	@Override
-	public void setDisplayFormats(int progress, int max) {
-		device.setDateFormat(progress);
-		device.setTimeFormat(max);
+	public void setDisplayFormats(int dateFormat, int timeFormat) {
+		device.setDateFormat(dateFormat);
+		device.setTimeFormat(timeFormat);
 	}
 
 	@Override

@@ -21,8 +21,8 @@ public class SavedFilesAdapter extends BaseAdapter {
      * -1 means that no record is marked as opened.
      */
     private int selectedId = -1;
-    private int formatMode = 0;
-    private int formatDigits = 4;
+    private int dateFormat = 0;
+    private int timeFormat = 4;
 
     private List<RecordSummary> items = new ArrayList<>();
 
@@ -67,16 +67,16 @@ public class SavedFilesAdapter extends BaseAdapter {
     }
 
     /**
-     * Set the current format mode/digits
+     * Set the current date and time formats
      *
-     * @param mode   The desired format mode
-     * @param digits The current number of digit
+     * @param dateFormat The desired date format
+     * @param timeFormat The desired time format
      */
-    public void setFormat(int mode, int digits) {
+    public void setFormat(int dateFormat, int timeFormat) {
         // This does not notify the list. Call refresh() for visible rows to pick up the new date
         // format.
-        formatMode = mode;
-        formatDigits = digits;
+        this.dateFormat = dateFormat;
+        this.timeFormat = timeFormat;
     }
 
     /**
@@ -161,7 +161,7 @@ public class SavedFilesAdapter extends BaseAdapter {
         holder.nameView.setText(items.get(position).name);
 
         // Format the last change date
-        holder.dateView.setText(DisplayFormat.formatDate(items.get(position).lastChange, formatMode, formatDigits));
+        holder.dateView.setText(DisplayFormat.formatDate(items.get(position).lastChange, dateFormat, timeFormat));
 
         // Toggle visibility of selected tag
         holder.openedLayout.setVisibility(selectedId == items.get(position).id ? View.VISIBLE : View.INVISIBLE);
