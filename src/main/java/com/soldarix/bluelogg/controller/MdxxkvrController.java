@@ -178,9 +178,9 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	private Observation selectedTest;
 
 	// status bar
-	private String lastSource = "";
-	private int lastIndex = 0;
-	private boolean lastFlag = false;
+	private String statusText = "";
+	private int statusColor = 0;
+	private boolean statusBusy = false;
 
     @SuppressWarnings("unused")
 	private final int defaultState = 0;
@@ -223,7 +223,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 
 	};
 
-	public MdxxkvrController(FragmentActivity mainActivity, ButtonEnabler switcher, String address, String serial) {
+	public MdxxkvrController(FragmentActivity mainActivity, ButtonEnabler switcher, String modelName, String serial) {
 		super();
 		activity = mainActivity;
 		valueEditor = new DialogHelper(mainActivity, this);
@@ -240,8 +240,8 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		mapController = new MapController(mainActivity);
 		// The file manager must exist before the report generator, which takes its data and chart
 		// directories.
-		fileManager = new RegisterDatabase(activity, address);
-		DeviceIdentity device = new DeviceIdentity(address);
+		fileManager = new RegisterDatabase(activity, modelName);
+		DeviceIdentity device = new DeviceIdentity(modelName);
 		device.setSerial(serial);
 		model = new DeviceController(device, this);
 		reportGenerator = new PdfReportGenerator(mainActivity, fileManager.getDataDirectory(), fileManager.getChartDirectory(),
@@ -312,7 +312,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		return model.isAutoConnection();
 	}
 
-	private void attachClickListener(final View.OnClickListener listener, final View view) {
+	private void confirmStart(final View.OnClickListener listener, final View view) {
 		valueEditor.showStartTestDialog(listener);
 	}
 
@@ -673,14 +673,14 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		}
 	}
 
-	private void setStatus(String message, int colorid, boolean enableprogress) {
+	private void setStatus(String message, int colorResId, boolean busy) {
 		// The status bar is only touched when the text, colour resource or progress flag differs
 		// from the last call. Repeated device events with the same status cause no redraw.
-		if (!lastSource.equals(message) || lastIndex != colorid || lastFlag != enableprogress) {
-			lastSource = message;
-			lastIndex = colorid;
-			lastFlag = enableprogress;
-			((Main) activity).showStatus(message, colorid, enableprogress);
+		if (!statusText.equals(message) || statusColor != colorResId || statusBusy != busy) {
+			statusText = message;
+			statusColor = colorResId;
+			statusBusy = busy;
+			((Main) activity).showStatus(message, colorResId, busy);
 		}
 	}
 
@@ -1237,9 +1237,8 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 	}
 
 	@Override
-	public void showPage(int activeIndex) {
-		// activeIndex is a view id in the activity, not a page position.
-		LinearLayout layout = (LinearLayout) activity.findViewById(activeIndex);
+	public void showPage(int layoutId) {
+		LinearLayout layout = (LinearLayout) activity.findViewById(layoutId);
 		layout.findViewById(R.id.bt_details).setVisibility(View.GONE);
 		layout.findViewById(R.id.bt_export).setVisibility(View.GONE);
 		saveButton = (ImageButton) layout.findViewById(R.id.bt_save);
@@ -1361,7 +1360,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		final View.OnClickListener listener = (v) -> onStartClick(v);
 		// Start first opens a confirmation dialog. onStartClick runs only through that dialog's
 		// listener.
-		startButton.setOnClickListener(view -> attachClickListener(listener, view));
+		startButton.setOnClickListener(view -> confirmStart(listener, view));
 		stopButton.setOnClickListener((v) -> onStopClick(v));
 		voltageButton.setOnClickListener((v) -> onVoltageClick(v));
 		printerButton.setOnClickListener((v) -> onPrinterClick(v));
@@ -1801,12 +1800,12 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 
 			// A positive minimum resistance turns on the pass/fail display. Wait and over-range
 			// readings never judge pass or fail.
-			double minimumVolts = model.getCapacitance();
-			if (minimumVolts > 0.0 && !model.isStatusFlag(9)
+			double minimumResistance = model.getCapacitance();
+			if (minimumResistance > 0.0 && !model.isStatusFlag(9)
 					&& !model.isStatusFlag(10)) {
 				// A reading below the minimum fails. The fail panel is shown and the method
 				// returns before the final line hides it.
-				if (minimumVolts > measured.getResistance()) {
+				if (minimumResistance > measured.getResistance()) {
 					testPanel.resultPassPanel.setVisibility(View.INVISIBLE);
 					testPanel.resultFailPanel.setVisibility(View.VISIBLE);
 					return;

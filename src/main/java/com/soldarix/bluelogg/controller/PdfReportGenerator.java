@@ -28,8 +28,8 @@ import java.util.Locale;
 public class PdfReportGenerator extends ReportPainter {
     private final String logTag = "ReportPDF";
 
-    public PdfReportGenerator(Activity activity, File targetDir, File thumbnailFile, Handler handler) {
-        super(activity, targetDir, thumbnailFile, handler);
+    public PdfReportGenerator(Activity activity, File targetDir, File chartDir, Handler handler) {
+        super(activity, targetDir, chartDir, handler);
     }
 
     /**

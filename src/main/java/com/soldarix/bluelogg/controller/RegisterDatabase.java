@@ -55,7 +55,7 @@ public class RegisterDatabase extends SQLiteOpenHelper
         /**
          * For example "X1" becomes "X1_REGISTERS.db".
          */
-        public static String fileName(String serialNumber){return serialNumber + "_REGISTERS.db";}
+        public static String fileName(String deviceName){return deviceName + "_REGISTERS.db";}
     }
 
     @Override
@@ -194,9 +194,9 @@ public class RegisterDatabase extends SQLiteOpenHelper
         }
     }
 
-    public File photoFile(String measurementId, long measurementNumber)
+    public File photoFile(String serial, long timestamp)
     {
-        String fileName = measurementId + "_" + measurementNumber + photoExtension;
+        String fileName = serial + "_" + timestamp + photoExtension;
         return new File(this.data, fileName);
     }
 
@@ -513,9 +513,9 @@ public class RegisterDatabase extends SQLiteOpenHelper
         return this.data;
     }
 
-    public File audioFile(String testDescription, long number)
+    public File audioFile(String serial, long timestamp)
     {
-        String fileName = testDescription + "_" + number + this.voiceAnnotationExtension;
+        String fileName = serial + "_" + timestamp + this.voiceAnnotationExtension;
         return new File(this.data, fileName);
     }
 
@@ -595,9 +595,9 @@ public class RegisterDatabase extends SQLiteOpenHelper
         return this.temp;
     }
 
-    public File snapshotFile(String testDescription, long number)
+    public File snapshotFile(String serial, long timestamp)
     {
-        String fileName = testDescription + "_" + number + this.mapSnapshotExtension;
+        String fileName = serial + "_" + timestamp + this.mapSnapshotExtension;
         return new File(this.data, fileName);
     }
 
