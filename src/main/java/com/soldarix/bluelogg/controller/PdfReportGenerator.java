@@ -51,15 +51,14 @@ public class PdfReportGenerator extends ReportPainter {
         offsetY = 0;
         offsetX = 0;
 
-        int border = 14;
-        // The 14 point border is removed on both sides, so cell geometry below works inside the
+        // The margin is removed on both sides, so cell geometry below works inside the
         // margin once the canvas is translated.
-        pageWidth = pageInfo.getPageWidth() - 2 * border;
-        pageHeight = pageInfo.getPageHeight() - 2 * border;
+        pageWidth = pageInfo.getPageWidth() - 2 * margin;
+        pageHeight = pageInfo.getPageHeight() - 2 * margin;
 
         PdfDocument.Page page = document.startPage(pageInfo);
         canvas = page.getCanvas();
-        translate(border, border);
+        translate(margin, margin);
 
         setTop(0);
         setLeft(0);

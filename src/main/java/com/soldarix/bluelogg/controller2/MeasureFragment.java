@@ -87,19 +87,17 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
     public void resetViews() {
         addGauge(11.d, 0.11d, 11, "A");
         setGaugeValue(0.0d);
-        // 4 is View.INVISIBLE, so the icon keeps its space; the 8 values below are View.GONE and
-        // free theirs.
-        findLinearLayout(R.id.icon_temp_ref).setVisibility(4);
-        findTextView(R.id.icon_metal).setVisibility(4);
-        findImageView(R.id.icon_filter).setVisibility(4);
-        findImageView(R.id.icon_autosave).setVisibility(4);
+        findLinearLayout(R.id.icon_temp_ref).setVisibility(View.INVISIBLE);
+        findTextView(R.id.icon_metal).setVisibility(View.INVISIBLE);
+        findImageView(R.id.icon_filter).setVisibility(View.INVISIBLE);
+        findImageView(R.id.icon_autosave).setVisibility(View.INVISIBLE);
 
-        findLinearLayout(R.id.ln_resistance_comp).setVisibility(8);
-        findLinearLayout(R.id.ll_voltage).setVisibility(8);
+        findLinearLayout(R.id.ln_resistance_comp).setVisibility(View.GONE);
+        findLinearLayout(R.id.ll_voltage).setVisibility(View.GONE);
 
-        findTextView(R.id.icon_auto_current).setVisibility(8);
-        findTextView(R.id.icon_auto_timet).setVisibility(8);
-        findTextView(R.id.icon_prod_line).setVisibility(8);
+        findTextView(R.id.icon_auto_current).setVisibility(View.GONE);
+        findTextView(R.id.icon_auto_timet).setVisibility(View.GONE);
+        findTextView(R.id.icon_prod_line).setVisibility(View.GONE);
 
         findTextView(R.id.tv_voltage).setText("");
         findTextView(R.id.lb_elapsed).setText("");
@@ -131,8 +129,7 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
         // gaugeAdded stays as it was.
         if (rootView != null) {
             gaugeView = createGauge(context, needleModel, dialConfig, divisions);
-            // -2 is WRAP_CONTENT on both axes.
-            gaugeLayout.addView(gaugeView, new TableRow.LayoutParams(-2, -2));
+            gaugeLayout.addView(gaugeView, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
             gaugeAdded = 1;
         }
@@ -225,12 +222,12 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
         // isFlagD controls both the temperature reference icons and the compensated resistance
         // row.
         if (statusMassage.isFlagD()) {
-            setLayoutVisibility(findLinearLayout(R.id.icon_temp_ref), 0);
-            setTextVisibility(findTextView(R.id.icon_metal), 0);
+            setLayoutVisibility(findLinearLayout(R.id.icon_temp_ref), View.VISIBLE);
+            setTextVisibility(findTextView(R.id.icon_metal), View.VISIBLE);
             setLayoutVisibility(findLinearLayout(R.id.ln_resistance_comp), View.VISIBLE);
         } else {
-            setLayoutVisibility(findLinearLayout(R.id.icon_temp_ref), 4);
-            setTextVisibility(findTextView(R.id.icon_metal), 4);
+            setLayoutVisibility(findLinearLayout(R.id.icon_temp_ref), View.INVISIBLE);
+            setTextVisibility(findTextView(R.id.icon_metal), View.INVISIBLE);
             setLayoutVisibility(findLinearLayout(R.id.ln_resistance_comp), View.GONE);
         }
 
@@ -253,7 +250,7 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
         if (statusMassage.isRelative()) {
             setImageVisibility(findImageView(R.id.icon_autosave), View.VISIBLE);
         } else {
-            setImageVisibility(findImageView(R.id.icon_autosave), 4);
+            setImageVisibility(findImageView(R.id.icon_autosave), View.INVISIBLE);
         }
 
         String[] metals = context.getResources().getStringArray(R.array.metals_short);
@@ -262,9 +259,9 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
         setLabelText(R.id.icon_metal, metals[statusMassage.getAlarmLevel()]);
 
         if (statusMassage.isFlagC()) {
-            setImageVisibility(findImageView(R.id.icon_filter), 0);
+            setImageVisibility(findImageView(R.id.icon_filter), View.VISIBLE);
         } else {
-            setImageVisibility(findImageView(R.id.icon_filter), 4);
+            setImageVisibility(findImageView(R.id.icon_filter), View.INVISIBLE);
         }
     }
 
@@ -402,14 +399,14 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
         initGauge();
         addGauge(11.d, 0.11d, 11, "A");
         setGaugeValue(0.0d);
-        findLinearLayout(R.id.icon_temp_ref).setVisibility(4);
-        findTextView(R.id.icon_metal).setVisibility(4);
-        findImageView(R.id.icon_filter).setVisibility(4);
-        findImageView(R.id.icon_autosave).setVisibility(4);
-        findLinearLayout(R.id.ln_resistance_comp).setVisibility(8);
-        findLinearLayout(R.id.ll_voltage).setVisibility(8);
-        findTextView(R.id.icon_auto_current).setVisibility(8);
-        findTextView(R.id.icon_auto_timet).setVisibility(8);
-        findTextView(R.id.icon_prod_line).setVisibility(8);
+        findLinearLayout(R.id.icon_temp_ref).setVisibility(View.INVISIBLE);
+        findTextView(R.id.icon_metal).setVisibility(View.INVISIBLE);
+        findImageView(R.id.icon_filter).setVisibility(View.INVISIBLE);
+        findImageView(R.id.icon_autosave).setVisibility(View.INVISIBLE);
+        findLinearLayout(R.id.ln_resistance_comp).setVisibility(View.GONE);
+        findLinearLayout(R.id.ll_voltage).setVisibility(View.GONE);
+        findTextView(R.id.icon_auto_current).setVisibility(View.GONE);
+        findTextView(R.id.icon_auto_timet).setVisibility(View.GONE);
+        findTextView(R.id.icon_prod_line).setVisibility(View.GONE);
     }
 }

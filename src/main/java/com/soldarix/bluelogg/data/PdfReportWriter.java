@@ -74,15 +74,15 @@ public class PdfReportWriter extends ReportPainter {
         offsetX = 0;
         // 28 points are removed so that, after the 14-point translate on each side, the border
         // fits inside the sheet with an even margin.
-        pageWidth = attrs.getPageWidth() - 28;
-        pageHeight = attrs.getPageHeight() - 28;
+        pageWidth = attrs.getPageWidth() - 2 * margin;
+        pageHeight = attrs.getPageHeight() - 2 * margin;
 
         PdfDocument.Page firstPage = pdfDocument.startPage(attrs);
         canvas = firstPage.getCanvas();
 
         // Shifts the origin into the margin; every later setLeft(0)/setTop(0) is relative to this
         // point.
-        translate(14.0F, 14.0F);
+        translate(margin, margin);
 
         /**
          *------------------PAGE HEADER DRAWING-----------------------
@@ -181,7 +181,7 @@ public class PdfReportWriter extends ReportPainter {
             // Each new page gets a fresh canvas, so offsets are reset before translating into the
             // margin again.
             resetOffsets();
-            translate(14.0F, 14.0F);
+            translate(margin, margin);
             // Saves the state just inside the margin so the photo can be placed from a known
             // origin, whatever the table rows have advanced.
             saveCanvasState();

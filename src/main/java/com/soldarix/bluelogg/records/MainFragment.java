@@ -92,7 +92,7 @@ public class MainFragment extends androidx.fragment.app.Fragment {
         // instance.
         if(rootView != null) {
             gaugeView = createGauge(context, gaugeModel, gaugeConfig, divisions);
-            gaugeContainer.addView(gaugeView, new TableRow.LayoutParams(-2, -2));
+            gaugeContainer.addView(gaugeView, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         }
 
     }

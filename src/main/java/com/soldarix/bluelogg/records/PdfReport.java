@@ -56,10 +56,8 @@ public class PdfReport extends ReportPainter{
         offsetY = 0;
         offsetX = 0;
 
-        // The 28 points are a 14-point margin on each side. They match the translate(14f, 14)
-        // applied to every page.
-        pageWidth = pageInfo.getPageWidth() - 28;
-        pageHeight = pageInfo.getPageHeight() - 28;
+        pageWidth = pageInfo.getPageWidth() - 2 * margin;
+        pageHeight = pageInfo.getPageHeight() - 2 * margin;
 
         // height taken on the first page by the GPS coordinates and media rows
         int mediaHeight = 0;
@@ -118,8 +116,7 @@ public class PdfReport extends ReportPainter{
             // instead of where the previous page ended.
             resetOffsets();
 
-            // translate the page and it's margins by 14f
-            translate(14f, 14);
+            translate(margin, margin);
 
             setTop(0); setLeft(0); setRight(pageWidth); setBottom(pageHeight);
             drawCellBorder();
@@ -196,9 +193,7 @@ public class PdfReport extends ReportPainter{
                 labels.add(activity.getString(R.string.map));
                 files.add(imgFile); files.add(mapFile);
 
-                // The 200-point bottom matches photoHeight, which was reserved in the page-break
-                // estimate.
-                setLeft(0); setTop(0); setRight(pageWidth); setBottom(200);
+                setLeft(0); setTop(0); setRight(pageWidth); setBottom(photoHeight);
 
                 if (imgFile.exists() && mapFile.exists()) {
                     drawLabelledImageRow(labels, files);
