@@ -1219,8 +1219,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 
 		SlidingTabLayout tabStrip = (SlidingTabLayout) activity.findViewById(R.id.sliding_tabs);
 		tabStrip.setDistributeEvenly(true);
-		int logo = R.layout.custom_tab;
-		tabStrip.setCustomTabView(logo, 0);
+		tabStrip.setCustomTabView(R.layout.custom_tab, 0);
 		tabStrip.setBackground(activity.getResources().getDrawable(R.drawable.chamfer_black_top));
 		// Customize tab color
 		tabStrip.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {

@@ -610,7 +610,7 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
                     // Column 0 is MEASID and column 1 is INFOID, so the index read back is the
                     // owning test's INFOID, not a per-measurement counter. getShort narrows every
                     // value in the column to 16 bits.
-                    r.setIndex((int)c.getShort(1));
+                    r.setIndex(c.getShort(1));
                     r.setStartTime(c.getShort(2));
                     r.setVoltage(c.getDouble(3));
                     r.setResistance(c.getDouble(4));

@@ -275,7 +275,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         Spinner spinner = LayoutRoot.findViewById(id);
         spinner.setAdapter(adapter);
 
-        return (Spinner)spinner;
+        return spinner;
     }
 
     private Spinner createSpinnerFromArray(int id, String[] options, View LayoutRoot) {

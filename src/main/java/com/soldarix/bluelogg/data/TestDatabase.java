@@ -81,13 +81,13 @@ public class TestDatabase {
 		float g = (((size/1024.0f)/1024.0f)/1024.0f);
 		
 		if(g>=1)
-			hrSize = df.format(g).toString() + " GB";
+			hrSize = df.format(g) + " GB";
 		else if(m>=1)
-			hrSize = df.format(m).toString() + " MB";
+			hrSize = df.format(m) + " MB";
 		else if(k>=1)
-			hrSize = df.format(k).toString() + " KB";
+			hrSize = df.format(k) + " KB";
 		else
-			hrSize = df.format(b).toString() + " bytes";
+			hrSize = df.format(b) + " bytes";
 		
 		return hrSize;
 	}
@@ -861,7 +861,7 @@ public class TestDatabase {
 			// remove any operator with that name (there should only be one in the document)
 			for(int i=0; i<operators.getLength(); i++)
 			{
-				Node opEl = (Node) operators.item(i);
+				Node opEl = operators.item(i);
 				if(name.equals(opEl.getFirstChild().getFirstChild().getNodeValue()))
 					operatorsEl.removeChild(opEl);
 			}
@@ -1016,8 +1016,7 @@ public class TestDatabase {
 			if(photo.exists())
 				photo.delete();
 			
-			String inName = objectName;
-			inName = AppUtils.toFileName(inName);
+			String inName = AppUtils.toFileName(objectName);
 			
 			File parent = testFile.getParentFile();
 			if(parent.isDirectory())
@@ -1084,11 +1083,7 @@ public class TestDatabase {
 	 */
 	public File getPhotoFile(File path, String objectName)
 	{
-		String inName = objectName;
-		inName = inName.trim();
-		inName = AppUtils.toFileName(inName);
-		File image = new File(path, inName + ".jpg");
-		return image;
+		return new File(path, AppUtils.toFileName(objectName.trim()) + ".jpg");
 	}
 	
 	/*
@@ -1229,7 +1224,7 @@ public class TestDatabase {
 			// remove any test site with that name (there should only be one in the document)
 			for(int i=0; i<testsites.getLength(); i++)
 			{
-				Node testsiteEl = (Node) testsites.item(i);
+				Node testsiteEl = testsites.item(i);
 				if(sitename.equals(testsiteEl.getFirstChild().getFirstChild().getNodeValue()))
 					testSitesEl.removeChild(testsiteEl);
 			}
@@ -1390,13 +1385,12 @@ public class TestDatabase {
 				readingCount = "" + readings.getLength();
 			
 			// go through the files in the folder to count audio files and pictures
-			File parent = root;
 			long availSize;
 			availSize = 0l;
 			int audioCount = 0;
 			int pictureCount = 0;
-			if (parent.isDirectory()) {				
-				for (File f : parent.listFiles()) {
+			if (root.isDirectory()) {				
+				for (File f : root.listFiles()) {
 					String fName = f.getName();
 					if (fName.contains(".3gp"))
 						audioCount++;

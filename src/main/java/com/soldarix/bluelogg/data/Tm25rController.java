@@ -557,8 +557,8 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                 if (testFlag.isEnabled()) {
                     if (message.length() > 16) {
                         protocol.parser.parseMeasurement(deviceState, report.getGroup().getLastSample(), message);
-                        File photoFile = new File(report.getInputFile(), storage.getAudioFileName(report.getGroupName(), report.getGroup().getLastSample().getLabel()));
-                        report.getGroup().getLastSample().setFile(photoFile);
+                        File audioFile = new File(report.getInputFile(), storage.getAudioFileName(report.getGroupName(), report.getGroup().getLastSample().getLabel()));
+                        report.getGroup().getLastSample().setFile(audioFile);
                         updateEntry(report.getGroup().getLastSample(), false);
                     }
                     showDialog(protocol.queries.buildSettingsQuery());
