@@ -12,8 +12,8 @@ public abstract class DeviceInfo extends Observable {
 	private Date timestamp;
 
 	protected int type;
-	protected String serialNumber = "";
 	protected String modelName = "";
+	protected String serialNumber = "";
 	protected String majorVersion = "1";
 	/**
 	 * The -1 value marks a version part that has not been read. getVersionString and hasVersion
@@ -43,30 +43,23 @@ public abstract class DeviceInfo extends Observable {
 	}
 
 	/**
-	 * @param serialNumber
-	 *            the serialNumber to set
-	 */
-	public void setSerialNumber(String serialNumber) {
-		this.serialNumber = serialNumber;
-		setChanged();
-		notifyObservers(-1);
-	}
-
-	/**
 	 * @param modelName
 	 *            the modelName to set
 	 */
 	public void setModelName(String modelName) {
 		this.modelName = modelName;
 		setChanged();
-		notifyObservers(-2);
+		notifyObservers(-1);
 	}
 
 	/**
-	 * @return the serialNumber
+	 * @param serialNumber
+	 *            the serialNumber to set
 	 */
-	public String getSerialNumber() {
-		return serialNumber;
+	public void setSerialNumber(String serialNumber) {
+		this.serialNumber = serialNumber;
+		setChanged();
+		notifyObservers(-2);
 	}
 
 	/**
@@ -74,6 +67,13 @@ public abstract class DeviceInfo extends Observable {
 	 */
 	public String getModelName() {
 		return modelName;
+	}
+
+	/**
+	 * @return the serialNumber
+	 */
+	public String getSerialNumber() {
+		return serialNumber;
 	}
 
 	/**

@@ -79,8 +79,8 @@ public class Observation extends DeviceInfo {
     }
 
     @Override
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
     }
 
     /**
@@ -102,8 +102,8 @@ public class Observation extends DeviceInfo {
     }
 
     @Override
-    public void setModelName(String modelName) {
-        this.modelName = modelName;
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
     public double getLowOffset() {
@@ -119,8 +119,8 @@ public class Observation extends DeviceInfo {
     }
 
     @Override
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getModelName() {
+        return modelName;
     }
 
     public void setLastValue(double lastValue) {
@@ -128,8 +128,8 @@ public class Observation extends DeviceInfo {
     }
 
     @Override
-    public String getModelName() {
-        return modelName;
+    public String getSerialNumber() {
+        return serialNumber;
     }
 
     @Override
@@ -213,9 +213,9 @@ public class Observation extends DeviceInfo {
         calibrationLow = new Calibration(1, -0.1);
         calibrationHigh = new Calibration(2, -0.1);
     }
-    public Observation(String serialNumber, String modelName){
-        this.serialNumber = serialNumber;
+    public Observation(String modelName, String serialNumber){
         this.modelName = modelName;
+        this.serialNumber = serialNumber;
         calibrationLow = new Calibration(1, -0.1);
         calibrationHigh = new Calibration(2, -0.1);
     }

@@ -36,7 +36,7 @@ public class TestSession extends DeviceInfo {
 	 * A null observer skips registration and the initial RESET event; -1 marks every numeric field
 	 * as not yet received.
 	 */
-	public TestSession (Observer observer, String serialNumber, String modelName) {
+	public TestSession (Observer observer, String modelName, String serialNumber) {
 		gloveModel = "";
 		operatorName = "";
 		notes = "";
@@ -53,8 +53,8 @@ public class TestSession extends DeviceInfo {
 		longitude = 0.0;
 		accuracy = 0.0;
 		ready=false;
-		this.serialNumber = serialNumber;
 		this.modelName = modelName;
+		this.serialNumber = serialNumber;
 		if (observer != null) {
 			addObserver (observer);
 			setChanged ();
@@ -173,8 +173,8 @@ public class TestSession extends DeviceInfo {
 	}
 
 	@Override
-	public void setSerialNumber (String serialNumber) {
-		this.serialNumber = serialNumber;
+	public void setModelName (String modelName) {
+		this.modelName = modelName;
 	}
 
 	public void setLongitude (double longitude) {
@@ -186,8 +186,8 @@ public class TestSession extends DeviceInfo {
 	}
 
 	@Override
-	public void setModelName (String modelName) {
-		this.modelName = modelName;
+	public void setSerialNumber (String serialNumber) {
+		this.serialNumber = serialNumber;
 	}
 
 	public boolean isReady () {
@@ -215,8 +215,8 @@ public class TestSession extends DeviceInfo {
 	}
 
 	@Override
-	public String getSerialNumber () {
-		return this.serialNumber;
+	public String getModelName () {
+		return this.modelName;
 	}
 
 	@Override
@@ -254,8 +254,8 @@ public class TestSession extends DeviceInfo {
 	}
 
 	@Override
-	public String getModelName () {
-		return modelName;
+	public String getSerialNumber () {
+		return serialNumber;
 	}
 
 	/**

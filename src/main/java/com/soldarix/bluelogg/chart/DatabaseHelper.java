@@ -109,14 +109,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                     String value2 = c.getString(3);
                     String value3 = c.getString(4);
                     switch (description) {
-                        // The MODEL row is read into the serial number and the SERIAL row into the
-                        // model name; saveTest writes them the same crossed way, so the two stay
-                        // consistent.
                         case "MODEL":
-                            session.setSerialNumber(value0);
+                            session.setModelName(value0);
                             break;
                         case "SERIAL":
-                            session.setModelName(value0);
+                            session.setSerialNumber(value0);
                             break;
                         case "MEMORY_MAP":
                             if (value0 != null) {
@@ -285,11 +282,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         db.beginTransaction();
         ContentValues cv = new ContentValues();
         cv.put("DESCRIPTION", "MODEL");
-        cv.put("COL_A", test.getSerialNumber());
+        cv.put("COL_A", test.getModelName());
         db.insertWithOnConflict(tableName, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         cv = new ContentValues();
         cv.put("DESCRIPTION", "SERIAL");
-        cv.put("COL_A", test.getModelName());
+        cv.put("COL_A", test.getSerialNumber());
         db.insertWithOnConflict(tableName, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         cv = new ContentValues();
         cv.put("DESCRIPTION", "MEMORY_MAP");

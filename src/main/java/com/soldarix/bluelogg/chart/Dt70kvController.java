@@ -1325,9 +1325,9 @@ public class Dt70kvController extends TestScreen
     private void startRecording() {
         if (currentRecord != null)	{
             database.initDirectories(activity, DEVICE_NAME);
-            // Records are keyed on disk by model name and the id from getTimestamp2(); the
+            // Records are keyed on disk by serial number and the id from getTimestamp2(); the
             // annotation, picture and map files all use that same pair.
-            File file = database.getAnnotationFile(currentRecord.getModelName(), currentRecord.getTimestamp2() + "");
+            File file = database.getAnnotationFile(currentRecord.getSerialNumber(), currentRecord.getTimestamp2() + "");
             voiceAnnotation.setFile(file);
             voiceAnnotation.show(currentRecord.getType() + "");
         }
@@ -1343,7 +1343,7 @@ public class Dt70kvController extends TestScreen
             database.initDirectories(activity, DEVICE_NAME);
             GpsPoint data = new GpsPoint(currentRecord.getType() + "", currentRecord.getLongitude(),
                     currentRecord.getLatitude(), currentRecord.getAltitude() + "", currentRecord.getAccuracy() + "");
-            File image = database.getMapSnapshotFile(currentRecord.getModelName(), currentRecord.getTimestamp2() + "");
+            File image = database.getMapSnapshotFile(currentRecord.getSerialNumber(), currentRecord.getTimestamp2() + "");
             mapController.openWithMarker(image, data);
         }
     }
@@ -1354,7 +1354,7 @@ public class Dt70kvController extends TestScreen
     public void takePicture() {
         if (database != null && currentRecord != null) {
             database.initDirectories(activity, DEVICE_NAME);
-            File file = database.getImageFile(currentRecord.getModelName(), currentRecord.getTimestamp2() + "");
+            File file = database.getImageFile(currentRecord.getSerialNumber(), currentRecord.getTimestamp2() + "");
             pictureCapture.showPictureAsync(file);
         }
     }
@@ -1394,8 +1394,8 @@ public class Dt70kvController extends TestScreen
         File screenshot1 = dialogFactory.saveScreenshot(pagerAdapter.getVoltageFragment(), database.getTempDir());
         File screenshot2 = dialogFactory.saveScreenshot(pagerAdapter.getCurrentFragment(), database.getTempDir());
 
-        File picture = database.getImageFile(session.getModelName(), session.getTimestamp2() + "");
-        File map = database.getMapSnapshotFile(session.getModelName(), session.getTimestamp2() + "");
+        File picture = database.getImageFile(session.getSerialNumber(), session.getTimestamp2() + "");
+        File map = database.getMapSnapshotFile(session.getSerialNumber(), session.getTimestamp2() + "");
 
         reportGenerator.writeReport(session, state, picture, map, new File[] {screenshot1, screenshot2});
     }

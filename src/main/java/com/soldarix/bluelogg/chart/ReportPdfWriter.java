@@ -104,11 +104,8 @@ public class ReportPdfWriter
         labels.add(activity.getString(R.string.md_test_number));
         labels.add(activity.getString(R.string.md_test_date));
 
-        // The values go in a different order from the labels: serial number sits under the model
-        // label and model name under the serial label. Any reordering has to keep both lists
-        // index-aligned.
-        values.add(s.getSerialNumber());
         values.add(s.getModelName());
+        values.add(s.getSerialNumber());
         values.add(s.getType() + "");
         values.add(layout.formatDate(s.getTimestamp(), d.getSelectedIndex(), d.getRetryCount()));
 
@@ -408,8 +405,8 @@ public class ReportPdfWriter
         handler.obtainMessage(0, 1, -1, activity.getString(R.string.saving_file)).sendToTarget();
 
         // Salva a página do documento no caminho especificado
-        String fn = s.getSerialNumber() + "_" + s.getModelName() + "_" + s.getTimestamp2() + "_" + "report.pdf";
-        // The file name is built from the serial number, model, second timestamp and a fixed
+        String fn = s.getModelName() + "_" + s.getSerialNumber() + "_" + s.getTimestamp2() + "_" + "report.pdf";
+        // The file name is built from the model, serial number, second timestamp and a fixed
         // suffix, so a later report with the same values replaces the earlier file.
         File pdffile = new File(primaryFile + "/" + fn);
         try {

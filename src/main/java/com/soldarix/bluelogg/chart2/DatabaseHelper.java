@@ -121,14 +121,14 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
 
         values.put("DESCRIPTION", "MODEL");
-        values.put("COL_A", record.getSerialNumber());
+        values.put("COL_A", record.getModelName());
         // The table has no key or unique constraint, so CONFLICT_REPLACE never replaces anything
         // here. Each call adds a new row.
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
         values.put("DESCRIPTION", "SERIAL");
-        values.put("COL_A", record.getModelName());
+        values.put("COL_A", record.getSerialNumber());
         dataBase.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         values = new ContentValues();
 
@@ -315,7 +315,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
                     switch (description) {
                         case "MODEL":
-                            record.setSerialNumber(value_A);
+                            record.setModelName(value_A);
                             break;
 
                         case "MEMORY_MAP":
@@ -327,7 +327,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                             }
                             break;
                         case "SERIAL":
-                            record.setModelName(value_A);
+                            record.setSerialNumber(value_A);
                             break;
                         case "HARDWARE":
                             if (value_A != null) {
@@ -579,11 +579,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * underscore in the model or serial would shift those parts for listRecords and dropTable.
      */
     private String buildTableName(Observation record) {
-        String serial;
+        String model;
         String tableName;
 
-        serial = "m" + record.getSerialNumber().replaceAll("-", "");
-        tableName = serial + "_" + record.getModelName() + "_" + record.getType() + "_" + record.getTimestamp().getTime();
+        model = "m" + record.getModelName().replaceAll("-", "");
+        tableName = model + "_" + record.getSerialNumber() + "_" + record.getType() + "_" + record.getTimestamp().getTime();
 
         return tableName;
     }

@@ -270,10 +270,10 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 				testNames[i] = activity.getString(com.sourcetronic.remote.R.string.test_number) + " " + glead.format(Integer.parseInt(records.get(i).testNumber));
 				testNames[i] += " - ";
 				testNames[i] += records.get(i).date;
-				// The entry matching the current test's model, test number and formatted date gets
+				// The entry matching the current test's serial, test number and formatted date gets
 				// a check mark and is pre-selected. Open stays disabled for it because it is
 				// already loaded.
-				if (currentTest != null && currentTest.getModelName().equals(records.get(i).serial) && (currentTest.getType() + "").equals(records.get(i).testNumber)) {
+				if (currentTest != null && currentTest.getSerialNumber().equals(records.get(i).serial) && (currentTest.getType() + "").equals(records.get(i).testNumber)) {
 					String dt = formatter.formatDate(currentTest.getTimestamp(), params.getMode(), params.getIndex());
 					if (dt.equals(records.get(i).date)) {
 						testNames[i] += "  \u2705";
@@ -359,7 +359,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	}
 
 	/**
-	 * Deleting drops the record's table. The open test is cleared only if its model and test
+	 * Deleting drops the record's table. The open test is cleared only if its serial and test
 	 * number match the deleted record; the date is not compared.
 	 */
 	private void deleteSelectedFile(ListView lvDocuments, List<ExtendedRecord> records, Dialog dialog, FrameLayout overlay, View v, View w) {
@@ -367,7 +367,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		if (selectedDocument > -1) {
 			if (records == null) return;
 			registerStore.dropTable(records.get(selectedDocument).tableName);
-			if (currentTest != null && currentTest.getModelName().equals(records.get(selectedDocument).serial) && (currentTest.getType() + "").equals(records.get(selectedDocument).testNumber)) {
+			if (currentTest != null && currentTest.getSerialNumber().equals(records.get(selectedDocument).serial) && (currentTest.getType() + "").equals(records.get(selectedDocument).testNumber)) {
 				currentTest = null;
 				setButtonsEnabled(false);
 				pagerAdapter.refreshSample(sessionState.isEnabled(), params, firmwareVersion);
@@ -750,7 +750,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		if (currentTest != null && currentTest.getLastValue() != 0.0) {
 			registerStore.setupDirectories(activity, deviceName);
 			GpsPoint point = new GpsPoint("" + currentTest.getType(), currentTest.getMinValue(), currentTest.getMaxValue(), "" + currentTest.getAverageValue(), "" + currentTest.getLastValue());
-			mapController.openWithMarker(registerStore.getMapSnapshotFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime()), point);
+			mapController.openWithMarker(registerStore.getMapSnapshotFile(currentTest.getSerialNumber(), "" + currentTest.getTimestamp().getTime()), point);
 		}
 	}
 
@@ -807,7 +807,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 	private void startRecording() {
 		if (currentTest != null) {
 			registerStore.setupDirectories(activity, deviceName);
-			File file = registerStore.getAnnotationFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime());
+			File file = registerStore.getAnnotationFile(currentTest.getSerialNumber(), "" + currentTest.getTimestamp().getTime());
 			voiceAnnotation.setFile(file);
 			voiceAnnotation.show("" + currentTest.getType());
 		}
@@ -1831,7 +1831,7 @@ public class Hp60kvController extends TestScreen implements GpsTracker.GpsCallba
 		DatabaseHelper store = this.registerStore;
 		if (store != null && currentTest != null) {
 			store.setupDirectories(activity, deviceName);
-			File file = registerStore.getPhotoFile(currentTest.getModelName(), "" + currentTest.getTimestamp().getTime());
+			File file = registerStore.getPhotoFile(currentTest.getSerialNumber(), "" + currentTest.getTimestamp().getTime());
 			pictureCapture.showPictureAsync(file);
 		}
 	}

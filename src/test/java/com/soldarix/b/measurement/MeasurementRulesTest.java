@@ -75,7 +75,7 @@ public class MeasurementRulesTest {
 		Sample ramp = parser.decodeEntry(reply(live + f(0f) + "0000" + "0011"));
 		assertEquals(17, ramp.getSampleIndex());
 
-		Observation test = new Observation("SN1", "HP60KV");
+		Observation test = new Observation("HP60KV", "SN1");
 		test.addEntry(sample);
 		test.addEntry(ramp);
 		assertEquals(1, test.getEntries().size());
