@@ -35,9 +35,9 @@ public class DeviceState extends Observable {
 	private int testNumber;
 	private int freeMemory;
 	private int maxAmp;
-	private int selectedIndex;
-	private int retryCount;
-	private int resultCode;
+	private int dateFormat;
+	private int timeFormat;
+	private int language;
 	private int hardwareVersion;
 	private int firmwareVersion;
 	private int memoryMap;
@@ -63,9 +63,9 @@ public class DeviceState extends Observable {
 	 * getStandardName rely on.
 	 */
 	public DeviceState() {
-		selectedIndex = 0;
-		retryCount = 4;
-		resultCode = -1;
+		dateFormat = 0;
+		timeFormat = 4;
+		language = -1;
 		gloveClass = -1;
 		memoryMap = -1;
 		firmwareVersion = -1;
@@ -470,24 +470,24 @@ public class DeviceState extends Observable {
 		}
 	}
 
-	public void setSelectedIndex(int selectedIndex) {
-		this.selectedIndex = selectedIndex;
+	public void setDateFormat(int dateFormat) {
+		this.dateFormat = dateFormat;
 	}
 
 	public int getMaxAmp() {
 		return maxAmp;
 	}
 
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setTimeFormat(int timeFormat) {
+		this.timeFormat = timeFormat;
 	}
 
 	public int getMemoryMap() {
 		return memoryMap;
 	}
 
-	public void setResultCode(int resultCode) {
-		this.resultCode = resultCode;
+	public void setLanguage(int language) {
+		this.language = language;
 	}
 
 	public int getFirmwareVersion() {
@@ -537,16 +537,16 @@ public class DeviceState extends Observable {
 		return enabled;
 	}
 
-	public int getSelectedIndex() {
-		return selectedIndex;
+	public int getDateFormat() {
+		return dateFormat;
 	}
 
-	public int getRetryCount() {
-		return retryCount;
+	public int getTimeFormat() {
+		return timeFormat;
 	}
 
-	public int getResultCode() {
-		return resultCode;
+	public int getLanguage() {
+		return language;
 	}
 
 	public int getReserved() {

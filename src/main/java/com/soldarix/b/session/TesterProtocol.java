@@ -60,8 +60,8 @@ public class TesterProtocol extends MeterProtocol {
 			return buildRequest(0x0011, CMD_SETTLE, 0x0002);
 		}
 
-		public Command requestRegister(int voltage) {
-			return buildRequest(0x0001, CMD_VOLTAGE, voltage);
+		public Command requestRegister(int count) {
+			return buildRequest(0x0001, CMD_VOLTAGE, count);
 		}
 
 		public Command requestGeneralSetup() {
@@ -98,43 +98,43 @@ public class TesterProtocol extends MeterProtocol {
 		public Command clearConfigChanged() {
 			return buildSimpleRequest(0x0009, CMD_VOLTAGE, FLAG_NONE);
 		}
-		public Command writeGloveClass(int limit) {
-			return buildSimpleRequest(0x0013, CMD_LEVEL, limit);
+		public Command writeGloveClass(int gloveClass) {
+			return buildSimpleRequest(0x0013, CMD_LEVEL, gloveClass);
 		}
 
 		/**
-		 * The selected index and retry count are packed into one 16-bit word, followed by the
-		 * result code as a second 4-digit hex word.
+		 * The date and time formats are packed into one 16-bit word, followed by the
+		 * language as a second 4-digit hex word.
 		 */
 		public Command writeGeneralSetup(DeviceState state) {
-			int i = state.getSelectedIndex();
-			int j = state.getRetryCount();
-			String str = "";
-			String bits = HexCodec.combineBits(i, j);
-			str += HexCodec.toHex(HexCodec.binaryToInt(bits, 0, 16), 4);
-			str += HexCodec.toHex(state.getResultCode(), 4);
+			int dateFormat = state.getDateFormat();
+			int timeFormat = state.getTimeFormat();
+			String data = "";
+			String bits = HexCodec.combineBits(dateFormat, timeFormat);
+			data += HexCodec.toHex(HexCodec.binaryToInt(bits, 0, 16), 4);
+			data += HexCodec.toHex(state.getLanguage(), 4);
 			return buildRequestWithData(
-				0x0005, CMD_DATA, 0x0002, str);
+				0x0005, CMD_DATA, 0x0002, data);
 		}
 
 		public Command startTest() {
 			return buildSimpleRequest(0x000A, CMD_BASE, FLAG_BIT0);
 		}
 
-		public Command writeTestDuration(int limit) {
-			return buildSimpleRequest(0x0015, CMD_WINDOW, limit);
+		public Command writeTestDuration(int seconds) {
+			return buildSimpleRequest(0x0015, CMD_WINDOW, seconds);
 		}
 
 		public Command stopTest() {
 			return buildSimpleRequest(0x0003, CMD_BASE, FLAG_BIT1);
 		}
 
-		public Command writeStandard(int memory) {
-			return buildSimpleRequest(0x000E, CMD_MODE, memory);
+		public Command writeStandard(int standard) {
+			return buildSimpleRequest(0x000E, CMD_MODE, standard);
 		}
 
-		public Command writeMaxAmp(int channel) {
-			return buildSimpleRequest(0x0010, CMD_COUNT, channel);
+		public Command writeMaxAmp(int maxAmp) {
+			return buildSimpleRequest(0x0010, CMD_COUNT, maxAmp);
 		}
 	}
 	
@@ -175,13 +175,13 @@ public class TesterProtocol extends MeterProtocol {
 				state = new DeviceState();
 			}
 
-			int i = parser.decodeStatus(bools);
-			state.setSelectedIndex(i);
-			int j = parser.decodeFlag(bools);
-			state.setRetryCount(j);
+			int dateFormat = parser.decodeStatus(bools);
+			state.setDateFormat(dateFormat);
+			int timeFormat = parser.decodeFlag(bools);
+			state.setTimeFormat(timeFormat);
 			str = consume(hexBuffer, 4);
-			int k = HexCodec.hexToInt(str);
-			state.setResultCode(k);
+			int language = HexCodec.hexToInt(str);
+			state.setLanguage(language);
 		}
 
 		public boolean[] parseStatusFlags(String data) {

@@ -144,7 +144,7 @@ public class Dt70kvController extends TestScreen
 
                 state.setDate(gc.getTime());
 
-                hhmm.setText(formatter.formatClock(state.getRetryCount(), state.getDate()));
+                hhmm.setText(formatter.formatClock(state.getTimeFormat(), state.getDate()));
             }
         }
     };
@@ -175,7 +175,7 @@ public class Dt70kvController extends TestScreen
                 gc.set(year, monthOfYear, dayOfMonth, hour, min);
                 state.setDate(gc.getTime());
 
-                date.setText(formatter.formatDateByPattern(state.getSelectedIndex(), state.getDate()));
+                date.setText(formatter.formatDateByPattern(state.getDateFormat(), state.getDate()));
             }
         }
     };
@@ -449,7 +449,7 @@ public class Dt70kvController extends TestScreen
             }
 
             Spinner date_format = generalSetupDialog.findViewById(R.id.spn_date_format);
-            switch (state.getSelectedIndex()) {
+            switch (state.getDateFormat()) {
                 case 1:
                     date_format.setSelection(1);
                     break;
@@ -466,14 +466,14 @@ public class Dt70kvController extends TestScreen
             Spinner time_format = generalSetupDialog.findViewById(R.id.spn_time_format);
 
             // Any value other than 4 is shown as the second time-format option.
-            if (state.getRetryCount() != 4) {
+            if (state.getTimeFormat() != 4) {
                 time_format.setSelection(1);
             } else {
                 time_format.setSelection(0);
             }
 
             Spinner lang = generalSetupDialog.findViewById(R.id.spn_lang);
-            switch (state.getResultCode()) {
+            switch (state.getLanguage()) {
                 case 0:
                     lang.setSelection(0);
                     break;
@@ -489,8 +489,8 @@ public class Dt70kvController extends TestScreen
 
             TextView date = generalSetupDialog.findViewById(R.id.txw_device_date);
             TextView hhmm = generalSetupDialog.findViewById(R.id.txw_device_time);
-            date.setText(formatter.formatDateByPattern(state.getSelectedIndex(), state.getDate()));
-            hhmm.setText(formatter.formatClock(state.getRetryCount(), state.getDate()));
+            date.setText(formatter.formatDateByPattern(state.getDateFormat(), state.getDate()));
+            hhmm.setText(formatter.formatClock(state.getTimeFormat(), state.getDate()));
             generalSetupDialog.show();
         }
     }
@@ -630,7 +630,7 @@ public class Dt70kvController extends TestScreen
         // The list is built from the same query that deleteSelectedRecord, loadSelectedRecord and
         // openRecord repeat, so a list position is only valid as an index into that query's result
         // while the stored files do not change between the two calls.
-        List<FileRecord> fileNames = database.getFileList(state.getSelectedIndex(), state.getRetryCount());
+        List<FileRecord> fileNames = database.getFileList(state.getDateFormat(), state.getTimeFormat());
         SavedFilesAdapter fileAdapter = new SavedFilesAdapter(activity);
 
         fileList.setAdapter(fileAdapter);
@@ -910,7 +910,7 @@ public class Dt70kvController extends TestScreen
         // closed and the list rebuilt.
         if (selectItem > -1) {
             // Busca a lista de registros
-            List<FileRecord> entries = database.getFileList(state.getSelectedIndex(), state.getRetryCount());
+            List<FileRecord> entries = database.getFileList(state.getDateFormat(), state.getTimeFormat());
 
             if (entries != null) {
                 database.deleteTest(SERIAL_NUMBER, entries.get(selectItem).fileId);
@@ -969,7 +969,7 @@ public class Dt70kvController extends TestScreen
             // open rather than the previous one.
             currentRecord = null;
 
-            List<FileRecord> entries = database.getFileList(state.getSelectedIndex(), state.getRetryCount());
+            List<FileRecord> entries = database.getFileList(state.getDateFormat(), state.getTimeFormat());
 
             if (entries != null) {
                 currentRecord = database.loadTest(observer, entries.get(selectItem).fileId,
@@ -1366,7 +1366,7 @@ public class Dt70kvController extends TestScreen
         // Needs a checked position and a built pager; the report is written from the loaded record
         // on a new thread while the progress dialog stays up until the handler gets code 1 or 2.
         if (index > -1 && pagerAdapter != null) {
-            List<FileRecord> records = database.getFileList(state.getSelectedIndex(), state.getRetryCount());
+            List<FileRecord> records = database.getFileList(state.getDateFormat(), state.getTimeFormat());
             if (records == null) return;
 
             TestSession record = database.loadTest(null, records.get(index).fileId, records.get(index).gloveSerial);
@@ -1551,9 +1551,9 @@ public class Dt70kvController extends TestScreen
 
         // Values are committed to the state together after all spinners are read, then the date
         // and general setup are sent and the formats are also saved in the app.
-        state.setSelectedIndex(dateFormat);
-        state.setRetryCount(timeFormat);
-        state.setResultCode(languageCode);
+        state.setDateFormat(dateFormat);
+        state.setTimeFormat(timeFormat);
+        state.setLanguage(languageCode);
 
         state.setState(DeviceState.DeviceEvent.BUSY);
 
@@ -1689,8 +1689,8 @@ public class Dt70kvController extends TestScreen
 
     @Override
     public void setDisplayFormats(int dateFormat, int timeFormat) {
-        state.setSelectedIndex(dateFormat);
-        state.setRetryCount(timeFormat);
+        state.setDateFormat(dateFormat);
+        state.setTimeFormat(timeFormat);
     }
 
     /**
@@ -2045,8 +2045,8 @@ public class Dt70kvController extends TestScreen
                 setupButton.setEnabled(false);
                 pagerAdapter.resetAll();
 
-                int dateFormat = state.getSelectedIndex();
-                int timeFormat =state.getRetryCount();
+                int dateFormat = state.getDateFormat();
+                int timeFormat =state.getTimeFormat();
 
                 // A disconnect replaces the whole DeviceState so no flags, dates or measurements
                 // from the old link survive; only the display formats (date and time
@@ -2056,8 +2056,8 @@ public class Dt70kvController extends TestScreen
                 // Without re-registering, update() would stop receiving any DeviceEvent after the
                 // first disconnect.
                 state.addObserver(this);
-                state.setSelectedIndex(dateFormat);
-                state.setRetryCount(timeFormat);
+                state.setDateFormat(dateFormat);
+                state.setTimeFormat(timeFormat);
                 break;
 
             case CONNECTING:
@@ -2434,7 +2434,7 @@ public class Dt70kvController extends TestScreen
 
             case DATE:
                 if (currentRecord.getTimestamp() != null) {
-                    String dateTime = formatter.formatDate(currentRecord.getTimestamp(), state.getSelectedIndex(), state.getRetryCount());
+                    String dateTime = formatter.formatDate(currentRecord.getTimestamp(), state.getDateFormat(), state.getTimeFormat());
                     pagerAdapter.setMaxVoltage(dateTime);
                 }
 

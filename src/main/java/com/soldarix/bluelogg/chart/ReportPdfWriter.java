@@ -107,7 +107,7 @@ public class ReportPdfWriter
         values.add(s.getModelName());
         values.add(s.getSerialNumber());
         values.add(s.getType() + "");
-        values.add(layout.formatDate(s.getTimestamp(), d.getSelectedIndex(), d.getRetryCount()));
+        values.add(layout.formatDate(s.getTimestamp(), d.getDateFormat(), d.getTimeFormat()));
 
         // The firmware pair is inserted at index 2 in both lists so they stay aligned, pushing the
         // test number and date one column right.

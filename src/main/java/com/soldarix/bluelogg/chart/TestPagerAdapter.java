@@ -130,7 +130,7 @@ public class TestPagerAdapter extends FragmentPagerAdapter {
                     if (session.getResult() > -1) chart.highlightRow(session.getResult());
                     // The date row is added only when a timestamp exists and the type is not
                     // negative.
-                    if (session.getTimestamp() != null && session.getType() > -1 ) chart.removeRow(this.formatter.formatDate(session.getTimestamp(), state.getSelectedIndex(), state.getRetryCount()));
+                    if (session.getTimestamp() != null && session.getType() > -1 ) chart.removeRow(this.formatter.formatDate(session.getTimestamp(), state.getDateFormat(), state.getTimeFormat()));
                     continue;
                 }
                 chart.setSamples(session.getMeasurements());

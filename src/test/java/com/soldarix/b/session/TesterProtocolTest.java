@@ -34,9 +34,9 @@ public class TesterProtocolTest {
 	@Test
 	public void generalSetupRoundTripsThroughTheSetupWords() {
 		DeviceState state = new DeviceState();
-		state.setSelectedIndex(1);
-		state.setRetryCount(3);
-		state.setResultCode(2);
+		state.setDateFormat(1);
+		state.setTimeFormat(3);
+		state.setLanguage(2);
 		String frame = protocol.commands.writeGeneralSetup(state).getMessage();
 		assertEquals(":0110200000020400", frame.substring(0, 17));
 		String words = frame.substring(15, 23);
@@ -44,12 +44,12 @@ public class TesterProtocolTest {
 
 		DeviceState read = new DeviceState();
 		protocol.parser.parseGeneralSetup(read, reply(words));
-		assertEquals(1, read.getSelectedIndex());
-		assertEquals(3, read.getRetryCount());
-		assertEquals(2, read.getResultCode());
+		assertEquals(1, read.getDateFormat());
+		assertEquals(3, read.getTimeFormat());
+		assertEquals(2, read.getLanguage());
 		protocol.parser.parseGeneralSetup(read, reply("00000000"));
-		assertEquals(2, read.getSelectedIndex());
-		assertEquals(4, read.getRetryCount());
+		assertEquals(2, read.getDateFormat());
+		assertEquals(4, read.getTimeFormat());
 	}
 
 	@Test
