@@ -33,9 +33,9 @@ public class TesterProtocol extends MeterProtocol {
 	private static final int FLAG_BIT1 = HexCodec.binaryToInt("0000000000000010", 0, 16);
 	private static final int FLAG_BIT2 = HexCodec.binaryToInt("0000000000000100", 0, 16);
 	private static final int FLAG_NONE = HexCodec.binaryToInt("0000000000000000", 0, 16);
-	public static int DEFAULT_RETRIES = 5;
+	public static int DEFAULT_LEAKAGE = 5;
 	public static int HIGH_CURRENT_LIMIT = 500;
-	public static int DEFAULT_ATTEMPTS = 5;
+	public static int MIN_LEAKAGE = 5;
 	public static double MICROAMP_SCALE = 1E-6;
 	public static String MICROAMP_UNIT = "\u00b5A";
 	public ControlCommands requests;

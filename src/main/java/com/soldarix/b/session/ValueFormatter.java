@@ -86,7 +86,7 @@ public class ValueFormatter {
 	public String formatCurrent(int microAmps) {
 		return microAmps > TesterProtocol.HIGH_CURRENT_LIMIT
 			? ("> " + TesterProtocol.HIGH_CURRENT_LIMIT + " " + TesterProtocol.MICROAMP_UNIT)
-			: (integerFormat.format(microAmps) + " \u00b5A");
+			: (integerFormat.format(microAmps) + " " + TesterProtocol.MICROAMP_UNIT);
 	}
 
 	/**
@@ -95,6 +95,6 @@ public class ValueFormatter {
 	public String formatCurrent(double amps) {
 		return amps > TesterProtocol.HIGH_CURRENT_LIMIT * TesterProtocol.MICROAMP_SCALE
 			? ("> " + TesterProtocol.HIGH_CURRENT_LIMIT + " " + TesterProtocol.MICROAMP_UNIT)
-			: (integerFormat.format(amps / 1e-06) + " \u00b5A");
+			: (integerFormat.format(amps / TesterProtocol.MICROAMP_SCALE) + " " + TesterProtocol.MICROAMP_UNIT);
 	}
 }

@@ -190,9 +190,9 @@ public class Dt70kvController extends TestScreen
     @SuppressLint("CommitPrefEdits")
     public Dt70kvController(androidx.fragment.app.FragmentActivity act, ButtonEnabler enabler, String name, String serial) {
         unitText = TesterProtocol.MICROAMP_UNIT;
-        defaultLeakage = TesterProtocol.DEFAULT_RETRIES;
+        defaultLeakage = TesterProtocol.DEFAULT_LEAKAGE;
         maxLeakage = TesterProtocol.HIGH_CURRENT_LIMIT;
-        minLeakage = TesterProtocol.DEFAULT_ATTEMPTS;
+        minLeakage = TesterProtocol.MIN_LEAKAGE;
         // -1 means no file position is selected yet.
         selectedIndex = -1;
         timeFormat = 0;
