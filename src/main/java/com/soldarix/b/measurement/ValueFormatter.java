@@ -93,10 +93,10 @@ public class ValueFormatter {
 		return "overrange";
 	}
 
-	public String formatClock (int settings, Date date) {
+	public String formatClock (int timeFormat, Date date) {
 		String format = "hh:mm";
 		// Style 4 selects 24-hour time; any other value gives 12-hour without AM or PM.
-		if (settings == 4) {
+		if (timeFormat == 4) {
 			format = "HH:mm";
 		}
 		return new SimpleDateFormat (format, Locale.ENGLISH).format (date);
