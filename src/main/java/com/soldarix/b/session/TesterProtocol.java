@@ -188,10 +188,7 @@ public class TesterProtocol extends MeterProtocol {
 
 			StringBuilder hexBuffer = 
 				new StringBuilder(HexCodec.reverseHex(data));
-			String str = consume(hexBuffer, 4);
-			boolean[] bools = HexCodec.hexToBits(str);
-
-			return bools;
+			return HexCodec.hexToBits(consume(hexBuffer, 4));
 		}
 
 		public boolean[] parseRampFlags(String data) {
@@ -199,9 +196,7 @@ public class TesterProtocol extends MeterProtocol {
 				new StringBuilder(HexCodec.reverseHex(data));
 			// The first word is status flags; ramp flags are in the second.
 			consume(hexBuffer, 4);
-			boolean[] bools = HexCodec.hexToBits(consume(hexBuffer, 4));
-
-			return bools;
+			return HexCodec.hexToBits(consume(hexBuffer, 4));
 		}
 
 		public Measurement parseMeasurement(String data) {
