@@ -350,11 +350,11 @@ public class DialogManager implements Observer {
 	 */
 	private void saveSiteEdits(Spinner operatorSpinner, Document2 document, TextView contact, TextView address, TextView city, TextView state, TextView zip, TextView phone, TextView fax, Dialog dialog, View view) {
 		final String operator = String.valueOf(operatorSpinner.getSelectedItem());
-		if (!operator.equals(document.getSerial())) {
+		if (!operator.equals(document.getOperatorName())) {
 			String[] res = dataStore.getOperator(operator);
-			document.setSerial(operator);
-			document.setVendor(res[0]);
-			document.setVersion(res[1]);
+			document.setOperatorName(operator);
+			document.setOperatorExtension(res[0]);
+			document.setOperatorEmail(res[1]);
 		}
 		document.setLocation(contact.getText().toString());
 		document.setOperator(address.getText().toString());
@@ -1194,9 +1194,9 @@ public class DialogManager implements Observer {
 			operators = new String[0];
 		}
 		String[] spinOperators = new String[operators.length + 1];
-        if (operators.length == 0 && !document.getSerial().equals("")) {
+        if (operators.length == 0 && !document.getOperatorName().equals("")) {
             spinOperators = new String[2];
-            spinOperators[1] = document.getSerial();
+            spinOperators[1] = document.getOperatorName();
         } else {
             int i = 0;
             while (i < operators.length) {
@@ -1212,7 +1212,7 @@ public class DialogManager implements Observer {
 
 		// Picks the last entry equal to the document's operator. A blank operator matches slot 0.
 		for(int i = 0; i < spinOperators.length; i++){
-			if(document.getSerial().equals(spinOperators[i])) {
+			if(document.getOperatorName().equals(spinOperators[i])) {
 				spinner.setSelection(i);
 			}
 		}
@@ -1443,7 +1443,7 @@ public class DialogManager implements Observer {
 
 		lblSite.setText(theDocument.getModel());
 		lblContact.setText(theDocument.getLocation());
-		lblOperator.setText(theDocument.getSerial());
+		lblOperator.setText(theDocument.getOperatorName());
 
 		btnCancel.setText(R.string.close);
 

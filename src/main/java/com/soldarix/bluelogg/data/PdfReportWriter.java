@@ -131,7 +131,7 @@ public class PdfReportWriter extends ReportPainter {
         list.add(activity.getString(R.string.operator).toUpperCase());
 
         details.clear();
-        details.add(document.getSerial() + " / " + document.getVendor() + " / " + document.getVersion());
+        details.add(document.getOperatorName() + " / " + document.getOperatorExtension() + " / " + document.getOperatorEmail());
 
         setLeft(0);
         setTop(0);

@@ -269,9 +269,9 @@ public class TestDatabase {
 			NodeList objectList = testDoc.getElementsByTagName("object");
 			
 			// set the metadata
-			test.setSerial(getElementText(operatorEl, "opname"));
-			test.setVendor(getElementText(operatorEl, "extension"));
-			test.setVersion(getElementText(operatorEl, "email"));
+			test.setOperatorName(getElementText(operatorEl, "opname"));
+			test.setOperatorExtension(getElementText(operatorEl, "extension"));
+			test.setOperatorEmail(getElementText(operatorEl, "email"));
 			test.setBatch(getElementText(equipmentEl, "model"));
 			test.setOwner(getElementText(equipmentEl, "serial"));
 			test.setModel(getElementText(testsiteEl, "sitename"));
@@ -400,9 +400,9 @@ public class TestDatabase {
 			// operator subtree
 			Element operator = testDoc.createElement("operator");
 			rootEl.appendChild(operator);
-			operator.appendChild(createTextElement("opname", test.getSerial(), testDoc));
-			operator.appendChild(createTextElement("extension", test.getVendor(), testDoc));
-			operator.appendChild(createTextElement("email", test.getVersion(), testDoc));
+			operator.appendChild(createTextElement("opname", test.getOperatorName(), testDoc));
+			operator.appendChild(createTextElement("extension", test.getOperatorExtension(), testDoc));
+			operator.appendChild(createTextElement("email", test.getOperatorEmail(), testDoc));
 			
 			// equipment data
 			Element equipment = testDoc.createElement("equipment");
@@ -735,9 +735,9 @@ public class TestDatabase {
 			NodeList objectList = testDoc.getElementsByTagName("object");
 			
 			// set the metadata
-			test.setSerial(getElementText(operatorEl, "opname"));
-			test.setVendor(getElementText(operatorEl, "extension"));
-			test.setVersion(getElementText(operatorEl, "email"));
+			test.setOperatorName(getElementText(operatorEl, "opname"));
+			test.setOperatorExtension(getElementText(operatorEl, "extension"));
+			test.setOperatorEmail(getElementText(operatorEl, "email"));
 			test.setBatch(getElementText(equipmentEl, "model"));
 			test.setOwner(getElementText(equipmentEl, "serial"));
 			test.setModel(getElementText(testsiteEl, "sitename"));
@@ -1101,9 +1101,9 @@ public class TestDatabase {
 			xmlDoc.getElementsByTagName("zipcode").item(0).setTextContent(test.getMode());
 			xmlDoc.getElementsByTagName("phone").item(0).setTextContent(test.getRange());
 			xmlDoc.getElementsByTagName("fax").item(0).setTextContent(test.getStatus());
-			xmlDoc.getElementsByTagName("opname").item(0).setTextContent(test.getSerial());
-			xmlDoc.getElementsByTagName("extension").item(0).setTextContent(test.getVendor());
-			xmlDoc.getElementsByTagName("email").item(0).setTextContent(test.getVersion());
+			xmlDoc.getElementsByTagName("opname").item(0).setTextContent(test.getOperatorName());
+			xmlDoc.getElementsByTagName("extension").item(0).setTextContent(test.getOperatorExtension());
+			xmlDoc.getElementsByTagName("email").item(0).setTextContent(test.getOperatorEmail());
 			
 			// write the new document to the file
 			Transformer trans = TransformerFactory.newInstance().newTransformer();

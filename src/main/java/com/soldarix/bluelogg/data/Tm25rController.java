@@ -768,7 +768,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     @Override
     public void showDetails(String site, String object, String operator) {
         report.setModel(site);
-        report.setSerial(operator);
+        report.setOperatorName(operator);
         if (report.getGroup() != null)
             report.setGroupName(object);
         else

@@ -11,9 +11,9 @@ import java.util.Observable;
 public class Document2 extends Observable {
     private boolean modified = false;
     private String model = "";
-    private String serial = "";
-    private String version = "";
-    private String vendor = "";
+    private String operatorName = "";
+    private String operatorEmail = "";
+    private String operatorExtension = "";
     private String location = "";
     private String operator = "";
     private String comment = "";
@@ -46,9 +46,9 @@ public class Document2 extends Observable {
         this.samples = null;
         this.modified = false;
         this.model = "";
-        this.serial = "";
-        this.version = "";
-        this.vendor = "";
+        this.operatorName = "";
+        this.operatorEmail = "";
+        this.operatorExtension = "";
         this.location = "";
         this.operator = "";
         this.comment = "";
@@ -135,36 +135,36 @@ public class Document2 extends Observable {
         return this.inputFile;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setOperatorName(String operatorName) {
+        this.operatorName = operatorName;
     }
 
     public File getOutputFile() {
         return this.outputFile;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setOperatorEmail(String operatorEmail) {
+        this.operatorEmail = operatorEmail;
     }
 
-    public String getSerial() {
-        return this.serial;
+    public String getOperatorName() {
+        return this.operatorName;
     }
 
-    public void setVendor(String vendor) {
-        this.vendor = vendor;
+    public void setOperatorExtension(String operatorExtension) {
+        this.operatorExtension = operatorExtension;
     }
 
-    public String getVersion() {
-        return this.version;
+    public String getOperatorEmail() {
+        return this.operatorEmail;
     }
 
     public void setLocation(String location) {
         this.location = location;
     }
 
-    public String getVendor() {
-        return this.vendor;
+    public String getOperatorExtension() {
+        return this.operatorExtension;
     }
 
     public void setOperator(String operator) {

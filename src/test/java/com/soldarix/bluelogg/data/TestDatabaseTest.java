@@ -52,7 +52,7 @@ public class TestDatabaseTest {
 	private Document2 savedTest() {
 		Document2 test = new Document2();
 		test.setModel("Site A");
-		test.setSerial("Ann");
+		test.setOperatorName("Ann");
 		test.setOperator("1 Main Street");
 		test.createGroup("Pole 1");
 		test.getGroup().addSample(sample("7", "12.34 \u03a9"));
@@ -72,7 +72,7 @@ public class TestDatabaseTest {
 		Document2 loaded = new Document2();
 		ArrayList<SampleGroup> groups = storage.loadObjects(folder.getName(), loaded);
 		assertEquals("Site A", loaded.getModel());
-		assertEquals("Ann", loaded.getSerial());
+		assertEquals("Ann", loaded.getOperatorName());
 		assertEquals("1 Main Street", loaded.getOperator());
 		assertEquals(1, groups.size());
 		assertEquals("Pole 1", groups.get(0).getName());
