@@ -118,7 +118,7 @@ public class PdfReportWriter extends ReportPainter {
         list.add(activity.getString(R.string.equipment).toUpperCase());
 
         details.add(outputDateFormat.format(new Date()));
-        details.add(document.getBatch() + " - " + document.getOwner());
+        details.add(document.getEquipmentModel() + " - " + document.getEquipmentSerial());
 
         setLeft(0);
         setTop(0);

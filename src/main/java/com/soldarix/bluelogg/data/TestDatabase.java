@@ -272,8 +272,8 @@ public class TestDatabase {
 			test.setOperatorName(getElementText(operatorEl, "opname"));
 			test.setOperatorExtension(getElementText(operatorEl, "extension"));
 			test.setOperatorEmail(getElementText(operatorEl, "email"));
-			test.setBatch(getElementText(equipmentEl, "model"));
-			test.setOwner(getElementText(equipmentEl, "serial"));
+			test.setEquipmentModel(getElementText(equipmentEl, "model"));
+			test.setEquipmentSerial(getElementText(equipmentEl, "serial"));
 			test.setModel(getElementText(testsiteEl, "sitename"));
 			test.setLocation(getElementText(testsiteEl, "contact"));
 			test.setOperator(getElementText(testsiteEl, "address"));
@@ -738,8 +738,8 @@ public class TestDatabase {
 			test.setOperatorName(getElementText(operatorEl, "opname"));
 			test.setOperatorExtension(getElementText(operatorEl, "extension"));
 			test.setOperatorEmail(getElementText(operatorEl, "email"));
-			test.setBatch(getElementText(equipmentEl, "model"));
-			test.setOwner(getElementText(equipmentEl, "serial"));
+			test.setEquipmentModel(getElementText(equipmentEl, "model"));
+			test.setEquipmentSerial(getElementText(equipmentEl, "serial"));
 			test.setModel(getElementText(testsiteEl, "sitename"));
 			test.setLocation(getElementText(testsiteEl, "contact"));
 			test.setOperator(getElementText(testsiteEl, "address"));

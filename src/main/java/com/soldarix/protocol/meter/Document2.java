@@ -21,8 +21,8 @@ public class Document2 extends Observable {
     private String mode = "";
     private String range = "";
     private String status = "";
-    private String batch = "";
-    private String owner = "";
+    private String equipmentModel = "";
+    private String equipmentSerial = "";
     private File inputFile;
     private File outputFile;
     private ArrayList<Sample> samples = new ArrayList<>();
@@ -56,8 +56,8 @@ public class Document2 extends Observable {
         this.mode = "";
         this.range = "";
         this.status = "";
-        this.batch = "";
-        this.owner = "";
+        this.equipmentModel = "";
+        this.equipmentSerial = "";
         // setChanged is repeated before each notify because each notify clears the flag.
         this.setChanged();
         this.notifyObservers(1);
@@ -215,23 +215,23 @@ public class Document2 extends Observable {
         return this.range;
     }
 
-    public void setBatch(String batch) {
-        this.batch = batch;
+    public void setEquipmentModel(String equipmentModel) {
+        this.equipmentModel = equipmentModel;
     }
 
     public String getStatus() {
         return this.status;
     }
 
-    public void setOwner(String owner) {
-        this.owner = owner;
+    public void setEquipmentSerial(String equipmentSerial) {
+        this.equipmentSerial = equipmentSerial;
     }
 
-    public String getBatch() {
-        return this.batch;
+    public String getEquipmentModel() {
+        return this.equipmentModel;
     }
 
-    public String getOwner() {
-        return this.owner;
+    public String getEquipmentSerial() {
+        return this.equipmentSerial;
     }
 }
