@@ -1526,10 +1526,10 @@ public class DialogManager implements Observer {
 		}
 
 		lblObjectName.setText(theDocument.getGroupName());
-		txtXi.setText(theDocument.getGroup().getSource());
-		txtYi.setText(theDocument.getGroup().getComment());
-		txtZi.setText(theDocument.getGroup().getSubtitle());
-		txtExi.setText(theDocument.getGroup().getAuthor());
+		txtXi.setText(theDocument.getGroup().getLongitude());
+		txtYi.setText(theDocument.getGroup().getLatitude());
+		txtZi.setText(theDocument.getGroup().getAltitude());
+		txtExi.setText(theDocument.getGroup().getAccuracy());
 		ListView listView = dialog.findViewById(R.id.list_object_details);
 		final ReadingAdapter samplesAdapter = new ReadingAdapter(activity, theDocument.getGroup().getSamples());
 

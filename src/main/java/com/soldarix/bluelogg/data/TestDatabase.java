@@ -192,13 +192,10 @@ public class TestDatabase {
 			NodeList reads = objEl.getElementsByTagName("read");
 			SampleGroup group = new SampleGroup();
 			group.setName(getElementText(objEl, "name"));
-			// The coordinate fields are carried in the group's source, comment, subtitle and
-			// author properties. The same mapping is used in loadTest, loadObjects and
-			// updateObjectCoordinates.
-			group.setSource(getElementText(objEl, "longititude"));
-			group.setComment(getElementText(objEl, "latitude"));
-			group.setSubtitle(getElementText(objEl, "altitude"));
-			group.setAuthor(getElementText(objEl, "accuracy"));
+			group.setLongitude(getElementText(objEl, "longititude"));
+			group.setLatitude(getElementText(objEl, "latitude"));
+			group.setAltitude(getElementText(objEl, "altitude"));
+			group.setAccuracy(getElementText(objEl, "accuracy"));
 			SimpleDateFormat oldForm = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 			SimpleDateFormat newForm = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			for(int i=0; i<reads.getLength(); i++)
@@ -293,10 +290,10 @@ public class TestDatabase {
 					objectEl = (Element) objectList.item(i);
 					SampleGroup group = new SampleGroup();
 					group.setName(getElementText(objectEl, "name"));
-					group.setSource(getElementText(objectEl, "longititude"));
-					group.setComment(getElementText(objectEl, "latitude"));
-					group.setSubtitle(getElementText(objectEl, "altitude"));
-					group.setAuthor(getElementText(objectEl, "accuracy"));
+					group.setLongitude(getElementText(objectEl, "longititude"));
+					group.setLatitude(getElementText(objectEl, "latitude"));
+					group.setAltitude(getElementText(objectEl, "altitude"));
+					group.setAccuracy(getElementText(objectEl, "accuracy"));
 					NodeList reads = objectEl.getElementsByTagName("read");
 					for(int j=0; j<reads.getLength(); j++)
 					{
@@ -458,23 +455,23 @@ public class TestDatabase {
 			NodeList nl = testDoc.getElementById(data.getName()).getChildNodes();
 			
 			// update the info in the document
-			Double newDouble = Double.parseDouble(data.getSource());
+			Double newDouble = Double.parseDouble(data.getLongitude());
 			nl.item(1).setTextContent(df.format(newDouble));
-			newDouble = Double.parseDouble(data.getComment());
+			newDouble = Double.parseDouble(data.getLatitude());
 			nl.item(2).setTextContent(df.format(newDouble));
 			// A value already containing "m" is treated as formatted and stored as is. Otherwise
 			// altitude is truncated to whole metres, e.g. "123.7" becomes "123 m", and accuracy is
 			// prefixed with "±" and given " m".
-			if(data.getSubtitle().contains("m"))
-				nl.item(3).setTextContent(data.getSubtitle());
+			if(data.getAltitude().contains("m"))
+				nl.item(3).setTextContent(data.getAltitude());
 			else {
-				newDouble = Double.parseDouble(data.getSubtitle());
+				newDouble = Double.parseDouble(data.getAltitude());
 				nl.item(3).setTextContent(newDouble.intValue() + " m");
 			}
-			if(data.getAuthor().contains("m"))
-				nl.item(4).setTextContent(data.getAuthor());
+			if(data.getAccuracy().contains("m"))
+				nl.item(4).setTextContent(data.getAccuracy());
 			else
-				nl.item(4).setTextContent("\u00B1" + data.getAuthor() + " m");
+				nl.item(4).setTextContent("\u00B1" + data.getAccuracy() + " m");
 			// write the new document to the file
 			Transformer trans = TransformerFactory.newInstance().newTransformer();
 			DOMSource source = new DOMSource(testDoc);
@@ -760,10 +757,10 @@ public class TestDatabase {
 					objectEl = (Element) objectList.item(i);
 					SampleGroup group = new SampleGroup();
 					group.setName(getElementText(objectEl, "name"));
-					group.setSource(getElementText(objectEl, "longititude"));
-					group.setComment(getElementText(objectEl, "latitude"));
-					group.setSubtitle(getElementText(objectEl, "altitude"));
-					group.setAuthor(getElementText(objectEl, "accuracy"));
+					group.setLongitude(getElementText(objectEl, "longititude"));
+					group.setLatitude(getElementText(objectEl, "latitude"));
+					group.setAltitude(getElementText(objectEl, "altitude"));
+					group.setAccuracy(getElementText(objectEl, "accuracy"));
 					NodeList reads = objectEl.getElementsByTagName("read");
 					for(int j=0; j<reads.getLength(); j++)
 					{

@@ -406,7 +406,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         if (storage != null) {
             // The accuracy field shows whether a location was stored; an empty accuracy means the
             // group has none.
-            if (report != null && report.getOutputFile() != null && !report.getGroup().getAuthor().equals("")) {
+            if (report != null && report.getOutputFile() != null && !report.getGroup().getAccuracy().equals("")) {
                 ArrayList<GpsPoint> points = new ArrayList<>();
                 for (String group : storage.readObjectIds(report.getOutputFile())) {
                     String[] coordinates = storage.getObjectCoordinates(report.getOutputFile(), group);
@@ -426,11 +426,11 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         if (storage != null) {
             if (report != null && report.getOutputFile() != null && !report.getGroupName().equals("")) {
                 // Without a stored location a new one is requested, else the stored one is shown
-                if (report.getGroup().getAuthor().equals("")) {
+                if (report.getGroup().getAccuracy().equals("")) {
                     gpsTracker.startTracking();
                 } else {
-                    String[] location = {report.getGroup().getSource(), report.getGroup().getComment(),
-                            report.getGroup().getSubtitle(), report.getGroup().getAuthor()};
+                    String[] location = {report.getGroup().getLongitude(), report.getGroup().getLatitude(),
+                            report.getGroup().getAltitude(), report.getGroup().getAccuracy()};
                     gpsTracker.showGpsDetails(location);
                 }
             }
@@ -624,10 +624,10 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                 return;
             case 1:
                 if (address != null && report != null) {
-                    report.getGroup().setComment(address[1]);
-                    report.getGroup().setSource(address[0]);
-                    report.getGroup().setSubtitle(address[2]);
-                    report.getGroup().setAuthor(address[3]);
+                    report.getGroup().setLatitude(address[1]);
+                    report.getGroup().setLongitude(address[0]);
+                    report.getGroup().setAltitude(address[2]);
+                    report.getGroup().setAccuracy(address[3]);
                     storage.updateObjectCoordinates(report.getOutputFile(), report.getGroup());
                 }
                 break;

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 public class SampleGroup {
     private String name;
-    private String subtitle = "";
-    private String source = "";
-    private String author = "";
-    private String comment = "";
+    private String altitude = "";
+    private String longitude = "";
+    private String accuracy = "";
+    private String latitude = "";
     private ArrayList<Sample> samples = new ArrayList<>();
 
     public SampleGroup() {
@@ -40,44 +40,44 @@ public class SampleGroup {
 
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getAltitude() {
+        return this.altitude;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public String getAuthor() {
-        return this.author;
+    public String getAccuracy() {
+        return this.accuracy;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setAltitude(String altitude) {
+        this.altitude = altitude;
     }
 
-    public String getSource() {
-        return this.source;
+    public String getLongitude() {
+        return this.longitude;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setAccuracy(String accuracy) {
+        this.accuracy = accuracy;
     }
 
-    public String getComment() {
-        return this.comment;
+    public String getLatitude() {
+        return this.latitude;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
     }
 
     public ArrayList<Sample> getSamples() {
         return this.samples;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
     /**

@@ -111,10 +111,10 @@ public class TestDatabaseTest {
 	public void coordinatesAreStoredLongitudeFirstAndFormatted() {
 		Document2 test = savedTest();
 		SampleGroup group = test.getGroup();
-		group.setSource("8.5412345");
-		group.setComment("47.3769");
-		group.setSubtitle("408.7");
-		group.setAuthor("5");
+		group.setLongitude("8.5412345");
+		group.setLatitude("47.3769");
+		group.setAltitude("408.7");
+		group.setAccuracy("5");
 		storage.updateObjectCoordinates(test.getOutputFile(), group);
 		assertArrayEquals(new String[]{"8.541234", "47.376900", "408 m", "\u00b15 m"},
 				storage.getObjectCoordinates(test.getOutputFile(), "Pole 1"));
