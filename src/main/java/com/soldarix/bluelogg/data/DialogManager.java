@@ -356,13 +356,13 @@ public class DialogManager implements Observer {
 			document.setOperatorExtension(res[0]);
 			document.setOperatorEmail(res[1]);
 		}
-		document.setLocation(contact.getText().toString());
-		document.setOperator(address.getText().toString());
-		document.setComment(city.getText().toString());
-		document.setUnits(state.getText().toString());
-		document.setMode(zip.getText().toString());
-		document.setRange(phone.getText().toString());
-		document.setStatus(fax.getText().toString());
+		document.setSiteContact(contact.getText().toString());
+		document.setSiteAddress(address.getText().toString());
+		document.setSiteCity(city.getText().toString());
+		document.setSiteState(state.getText().toString());
+		document.setSiteZip(zip.getText().toString());
+		document.setSitePhone(phone.getText().toString());
+		document.setSiteFax(fax.getText().toString());
 		dataStore.updateTest(document);
 		showTestDetails(document);
 		dialog.dismiss();
@@ -1226,14 +1226,14 @@ public class DialogManager implements Observer {
 		txtSite.setEnabled(false);
 		txtSite.setTextColor(0x66ffffff);
 
-		txtSite.setText(document.getModel());
-		txtContact.setText(document.getLocation());
-		txtAddress.setText(document.getOperator());
-		txtCity.setText(document.getComment());
-		txtState.setText(document.getUnits());
-		txtZip.setText(document.getMode());
-		txtPhone.setText(document.getRange());
-		txtFax.setText(document.getStatus());
+		txtSite.setText(document.getSiteName());
+		txtContact.setText(document.getSiteContact());
+		txtAddress.setText(document.getSiteAddress());
+		txtCity.setText(document.getSiteCity());
+		txtState.setText(document.getSiteState());
+		txtZip.setText(document.getSiteZip());
+		txtPhone.setText(document.getSitePhone());
+		txtFax.setText(document.getSiteFax());
 
 		View.OnClickListener onDoneEdit = view -> onSiteEditDone(document, dialog, view);
 		dialog.findViewById(R.id.btn_close_dlg).setOnClickListener(onDoneEdit);
@@ -1441,8 +1441,8 @@ public class DialogManager implements Observer {
 		Button btnCancel = dialog.findViewById(R.id.btn_object_cancel);
 		Button btnComments = dialog.findViewById(R.id.btn_comments);
 
-		lblSite.setText(theDocument.getModel());
-		lblContact.setText(theDocument.getLocation());
+		lblSite.setText(theDocument.getSiteName());
+		lblContact.setText(theDocument.getSiteContact());
 		lblOperator.setText(theDocument.getOperatorName());
 
 		btnCancel.setText(R.string.close);

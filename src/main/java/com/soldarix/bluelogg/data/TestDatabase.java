@@ -271,14 +271,14 @@ public class TestDatabase {
 			test.setOperatorEmail(getElementText(operatorEl, "email"));
 			test.setEquipmentModel(getElementText(equipmentEl, "model"));
 			test.setEquipmentSerial(getElementText(equipmentEl, "serial"));
-			test.setModel(getElementText(testsiteEl, "sitename"));
-			test.setLocation(getElementText(testsiteEl, "contact"));
-			test.setOperator(getElementText(testsiteEl, "address"));
-			test.setComment(getElementText(testsiteEl, "city"));
-			test.setUnits(getElementText(testsiteEl, "state"));
-			test.setMode(getElementText(testsiteEl, "zipcode"));
-			test.setRange(getElementText(testsiteEl, "phone"));
-			test.setStatus(getElementText(testsiteEl, "fax"));
+			test.setSiteName(getElementText(testsiteEl, "sitename"));
+			test.setSiteContact(getElementText(testsiteEl, "contact"));
+			test.setSiteAddress(getElementText(testsiteEl, "address"));
+			test.setSiteCity(getElementText(testsiteEl, "city"));
+			test.setSiteState(getElementText(testsiteEl, "state"));
+			test.setSiteZip(getElementText(testsiteEl, "zipcode"));
+			test.setSitePhone(getElementText(testsiteEl, "phone"));
+			test.setSiteFax(getElementText(testsiteEl, "fax"));
 			
 			// set the reading data
 			for(int i=0; i<objectList.getLength(); i++)
@@ -367,12 +367,12 @@ public class TestDatabase {
 			if(test.getInputFile() == null) {
 				// An empty site name becomes "testsite", so the folder name always has a prefix
 				// before the timestamp.
-				if(test.getModel().equals(""))
-					test.setModel("testsite");
+				if(test.getSiteName().equals(""))
+					test.setSiteName("testsite");
 				// The folder name is the site name plus a minute-resolution timestamp, which TestFile
 				// reads back from the last 15 characters. A further new test for the same site within
 				// one minute takes the next free minute.
-				String parentDir = dataDir + "/" + AppUtils.toFileName(test.getModel()) + "_";
+				String parentDir = dataDir + "/" + AppUtils.toFileName(test.getSiteName()) + "_";
 				SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.getDefault());
 				long when = System.currentTimeMillis();
 				File parentFile = new File(parentDir + stamp.format(new Date(when)));
@@ -411,14 +411,14 @@ public class TestDatabase {
 			Element testsite = testDoc.createElement("testsite");
 			rootEl.appendChild(testsite);
 
-			testsite.appendChild(createTextElement("sitename", test.getModel(), testDoc));
-			testsite.appendChild(createTextElement("contact", test.getLocation(), testDoc));
-			testsite.appendChild(createTextElement("address", test.getOperator(), testDoc));
-			testsite.appendChild(createTextElement("city", test.getComment(), testDoc));
-			testsite.appendChild(createTextElement("state", test.getUnits(), testDoc));
-			testsite.appendChild(createTextElement("zipcode", test.getMode(), testDoc));
-			testsite.appendChild(createTextElement("phone", test.getRange(), testDoc));
-			testsite.appendChild(createTextElement("fax", test.getStatus(), testDoc));
+			testsite.appendChild(createTextElement("sitename", test.getSiteName(), testDoc));
+			testsite.appendChild(createTextElement("contact", test.getSiteContact(), testDoc));
+			testsite.appendChild(createTextElement("address", test.getSiteAddress(), testDoc));
+			testsite.appendChild(createTextElement("city", test.getSiteCity(), testDoc));
+			testsite.appendChild(createTextElement("state", test.getSiteState(), testDoc));
+			testsite.appendChild(createTextElement("zipcode", test.getSiteZip(), testDoc));
+			testsite.appendChild(createTextElement("phone", test.getSitePhone(), testDoc));
+			testsite.appendChild(createTextElement("fax", test.getSiteFax(), testDoc));
 			// objects ( the readings will be looped and placed in here
 			rootEl.appendChild(testDoc.createElement("objects"));
 			rootEl.appendChild(testDoc.createElement("comments"));
@@ -737,14 +737,14 @@ public class TestDatabase {
 			test.setOperatorEmail(getElementText(operatorEl, "email"));
 			test.setEquipmentModel(getElementText(equipmentEl, "model"));
 			test.setEquipmentSerial(getElementText(equipmentEl, "serial"));
-			test.setModel(getElementText(testsiteEl, "sitename"));
-			test.setLocation(getElementText(testsiteEl, "contact"));
-			test.setOperator(getElementText(testsiteEl, "address"));
-			test.setComment(getElementText(testsiteEl, "city"));
-			test.setUnits(getElementText(testsiteEl, "state"));
-			test.setMode(getElementText(testsiteEl, "zipcode"));
-			test.setRange(getElementText(testsiteEl, "phone"));
-			test.setStatus(getElementText(testsiteEl, "fax"));
+			test.setSiteName(getElementText(testsiteEl, "sitename"));
+			test.setSiteContact(getElementText(testsiteEl, "contact"));
+			test.setSiteAddress(getElementText(testsiteEl, "address"));
+			test.setSiteCity(getElementText(testsiteEl, "city"));
+			test.setSiteState(getElementText(testsiteEl, "state"));
+			test.setSiteZip(getElementText(testsiteEl, "zipcode"));
+			test.setSitePhone(getElementText(testsiteEl, "phone"));
+			test.setSiteFax(getElementText(testsiteEl, "fax"));
 			
 			// set the reading data
 			ArrayList<SampleGroup> groups = new ArrayList<SampleGroup>();
@@ -1091,13 +1091,13 @@ public class TestDatabase {
 		try {
 			Document xmlDoc = loadDocument(test.getOutputFile());
 			
-			xmlDoc.getElementsByTagName("contact").item(0).setTextContent(test.getLocation());
-			xmlDoc.getElementsByTagName("address").item(0).setTextContent(test.getOperator());
-			xmlDoc.getElementsByTagName("city").item(0).setTextContent(test.getComment());
-			xmlDoc.getElementsByTagName("state").item(0).setTextContent(test.getUnits());
-			xmlDoc.getElementsByTagName("zipcode").item(0).setTextContent(test.getMode());
-			xmlDoc.getElementsByTagName("phone").item(0).setTextContent(test.getRange());
-			xmlDoc.getElementsByTagName("fax").item(0).setTextContent(test.getStatus());
+			xmlDoc.getElementsByTagName("contact").item(0).setTextContent(test.getSiteContact());
+			xmlDoc.getElementsByTagName("address").item(0).setTextContent(test.getSiteAddress());
+			xmlDoc.getElementsByTagName("city").item(0).setTextContent(test.getSiteCity());
+			xmlDoc.getElementsByTagName("state").item(0).setTextContent(test.getSiteState());
+			xmlDoc.getElementsByTagName("zipcode").item(0).setTextContent(test.getSiteZip());
+			xmlDoc.getElementsByTagName("phone").item(0).setTextContent(test.getSitePhone());
+			xmlDoc.getElementsByTagName("fax").item(0).setTextContent(test.getSiteFax());
 			xmlDoc.getElementsByTagName("opname").item(0).setTextContent(test.getOperatorName());
 			xmlDoc.getElementsByTagName("extension").item(0).setTextContent(test.getOperatorExtension());
 			xmlDoc.getElementsByTagName("email").item(0).setTextContent(test.getOperatorEmail());

@@ -160,7 +160,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
 
     /**
      * The order matters: storage is built before the DialogManager that takes it, the handler
-     * before the PdfReportWriter that posts to it, and observers are attached before report.setModel("")
+     * before the PdfReportWriter that posts to it, and observers are attached before report.setSiteName("")
      * so that the first change already reaches update().
      */
     @SuppressLint("CommitPrefEdits")
@@ -193,7 +193,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         busyFlag.addObserver(this);
         statusMessage.addObserver(this);
         report.addObserver(this);
-        report.setModel("");
+        report.setSiteName("");
         infoPanel = new MainFragment();
         listPanel = new ReportTableFragment();
         listPanel.setModeAndLabel(3, "");
@@ -242,7 +242,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      * An empty model means no site is chosen yet, so there is nothing to show.
      */
     private void onDetailsClick(View view) {
-        if (!report.getModel().equals(""))
+        if (!report.getSiteName().equals(""))
             sessionManager.showTestDetails(report);
     }
 
@@ -318,13 +318,13 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     private void saveRecord() {
         if (report != null) {
             storage.initStorage();
-            if (report.getModel().equals("") && report.getGroupName().equals("obj")) {
+            if (report.getSiteName().equals("") && report.getGroupName().equals("obj")) {
                 if (storage.getTestSiteNames().size() > 0) {
                     sessionManager.showTestSetup(false, report);
                 } else sessionManager.showNewSiteDialog(1, report);
                 return;
             }
-            if (!report.getModel().equals("") && report.getGroupName().equals("obj")) {
+            if (!report.getSiteName().equals("") && report.getGroupName().equals("obj")) {
                 sessionManager.showNewObjectDialog();
                 return;
             }
@@ -348,7 +348,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     private void setPanelsEnabled(boolean enabled) {
         if (buttonBar == null) return;
         buttonStyler.setImageButtonEnabled(managerButton, enabled);
-        if (report != null && !report.getModel().equals("")) {
+        if (report != null && !report.getSiteName().equals("")) {
             buttonStyler.setImageButtonEnabled(detailsButton, enabled);
         } else buttonStyler.setImageButtonEnabled(detailsButton, false);
         if (report != null && report.getGroup() != null && report.getGroup().getSamples().size() > 0) {
@@ -754,7 +754,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
             report = null;
             report = new Document2();
             report.addObserver(this);
-            report.setModel("");
+            report.setSiteName("");
             report.createGroup("");
             infoPanel.clearAllValues();
             listPanel.refreshView();
@@ -767,7 +767,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
      */
     @Override
     public void showDetails(String site, String object, String operator) {
-        report.setModel(site);
+        report.setSiteName(site);
         report.setOperatorName(operator);
         if (report.getGroup() != null)
             report.setGroupName(object);
@@ -780,7 +780,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         }
         storage.saveTest(report);
         buttonStyler.setImageButtonEnabled(saveButton, false);
-        infoPanel.setSiteName(report.getModel());
+        infoPanel.setSiteName(report.getSiteName());
         infoPanel.setObjectName(report.getGroupName());
         updateEntry(report.getGroup().getLastSample(), true);
     }
@@ -830,7 +830,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     @Override
     public void openTest(String fileName) {
         storage.loadTest(fileName, report);
-        infoPanel.setSiteName(report.getModel());
+        infoPanel.setSiteName(report.getSiteName());
         sessionManager.showTestDetails(report);
     }
 
@@ -926,7 +926,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
         report = null;
         report = new Document2();
         report.addObserver(this);
-        report.setModel("");
+        report.setSiteName("");
         report.createGroup("");
         infoPanel.setSiteName("- - -");
         infoPanel.setObjectName("- - -");
@@ -937,7 +937,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
     @Override
     public void onObjectReloaded() {
         buttonStyler.setImageButtonEnabled(saveButton, false);
-        infoPanel.setSiteName(report.getModel());
+        infoPanel.setSiteName(report.getSiteName());
         if (report.getGroup() != null && report.getGroup().getSamples() != null) {
             listPanel.setEntries(report.getGroup().getSamples());
         }
@@ -987,7 +987,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                 statusMessage.show(R.string.open_port);
             }
         } else if (item instanceof Document2) {
-        // The report notifies with an int code: 1 when the group changes, 2 when the model
+        // The report notifies with an int code: 1 when the group changes, 2 when the site name
         // changes.
         switch ((int) o) {
             case 1:
@@ -1009,7 +1009,7 @@ public class Tm25rController extends TestScreen implements ControlListener, GpsT
                 // Any exception here, for example a null model, is swallowed and leaves the
                 // details button as it was.
                 try {
-                    if (!report.getModel().equals("")) {
+                    if (!report.getSiteName().equals("")) {
                         buttonStyler.setImageButtonEnabled(detailsButton, true);
                     } else buttonStyler.setImageButtonEnabled(detailsButton, false);
                 } catch (Exception e) {

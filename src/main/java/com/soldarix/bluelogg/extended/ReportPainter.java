@@ -320,11 +320,11 @@ public class ReportPainter {
                 canvas.drawText(activity.getString(R.string.test_site).toUpperCase(), bounds.left + 3, 5, paint);
 
                 paint.setTextSize(8);
-                canvas.drawText(reportHeader.getModel(),bounds.left + 8,20,paint);
-                canvas.drawText(reportHeader.getLocation(),bounds.left + 8,30,paint);
-                canvas.drawText(reportHeader.getOperator(),bounds.left + 8,40,paint);
-                canvas.drawText(reportHeader.getUnits() + " - " + reportHeader.getComment() + " - " + reportHeader.getMode(),bounds.left + 8,50,paint);
-                canvas.drawText(activity.getString(R.string.phone) + " " + reportHeader.getRange()+ " / " + activity.getString(R.string.fax) + " " + reportHeader.getStatus(),bounds.left + 8,60,paint);
+                canvas.drawText(reportHeader.getSiteName(),bounds.left + 8,20,paint);
+                canvas.drawText(reportHeader.getSiteContact(),bounds.left + 8,30,paint);
+                canvas.drawText(reportHeader.getSiteAddress(),bounds.left + 8,40,paint);
+                canvas.drawText(reportHeader.getSiteState() + " - " + reportHeader.getSiteCity() + " - " + reportHeader.getSiteZip(),bounds.left + 8,50,paint);
+                canvas.drawText(activity.getString(R.string.phone) + " " + reportHeader.getSitePhone()+ " / " + activity.getString(R.string.fax) + " " + reportHeader.getSiteFax(),bounds.left + 8,60,paint);
 
                 // Advances by the fixed 70-unit height, as in drawReportHeader.
                 offsetY += bounds.height();

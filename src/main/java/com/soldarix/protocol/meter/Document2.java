@@ -5,22 +5,22 @@ import java.util.ArrayList;
 import java.util.Observable;
 
 /**
- * Observer codes: 1 group changed, 2 model changed, 3 sent on construction and reset. Most other
+ * Observer codes: 1 group changed, 2 site name changed, 3 sent on construction and reset. Most other
  * setters notify nobody.
  */
 public class Document2 extends Observable {
     private boolean modified = false;
-    private String model = "";
+    private String siteName = "";
     private String operatorName = "";
     private String operatorEmail = "";
     private String operatorExtension = "";
-    private String location = "";
-    private String operator = "";
-    private String comment = "";
-    private String units = "";
-    private String mode = "";
-    private String range = "";
-    private String status = "";
+    private String siteContact = "";
+    private String siteAddress = "";
+    private String siteCity = "";
+    private String siteState = "";
+    private String siteZip = "";
+    private String sitePhone = "";
+    private String siteFax = "";
     private String equipmentModel = "";
     private String equipmentSerial = "";
     private File inputFile;
@@ -45,17 +45,17 @@ public class Document2 extends Observable {
         // null.
         this.samples = null;
         this.modified = false;
-        this.model = "";
+        this.siteName = "";
         this.operatorName = "";
         this.operatorEmail = "";
         this.operatorExtension = "";
-        this.location = "";
-        this.operator = "";
-        this.comment = "";
-        this.units = "";
-        this.mode = "";
-        this.range = "";
-        this.status = "";
+        this.siteContact = "";
+        this.siteAddress = "";
+        this.siteCity = "";
+        this.siteState = "";
+        this.siteZip = "";
+        this.sitePhone = "";
+        this.siteFax = "";
         this.equipmentModel = "";
         this.equipmentSerial = "";
         // setChanged is repeated before each notify because each notify clears the flag.
@@ -89,8 +89,8 @@ public class Document2 extends Observable {
         this.modified = modified;
     }
 
-    public String getModel() {
-        return this.model;
+    public String getSiteName() {
+        return this.siteName;
     }
 
     public void setOutputFile(File outputFile) {
@@ -125,8 +125,8 @@ public class Document2 extends Observable {
         return this.group.getName();
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setSiteName(String siteName) {
+        this.siteName = siteName;
         this.setChanged();
         this.notifyObservers(2);
     }
@@ -159,68 +159,68 @@ public class Document2 extends Observable {
         return this.operatorEmail;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setSiteContact(String siteContact) {
+        this.siteContact = siteContact;
     }
 
     public String getOperatorExtension() {
         return this.operatorExtension;
     }
 
-    public void setOperator(String operator) {
-        this.operator = operator;
+    public void setSiteAddress(String siteAddress) {
+        this.siteAddress = siteAddress;
     }
 
-    public String getLocation() {
-        return this.location;
+    public String getSiteContact() {
+        return this.siteContact;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setSiteCity(String siteCity) {
+        this.siteCity = siteCity;
     }
 
-    public String getOperator() {
-        return this.operator;
+    public String getSiteAddress() {
+        return this.siteAddress;
     }
 
-    public void setUnits(String units) {
-        this.units = units;
+    public void setSiteState(String siteState) {
+        this.siteState = siteState;
     }
 
-    public String getComment() {
-        return this.comment;
+    public String getSiteCity() {
+        return this.siteCity;
     }
 
-    public void setMode(String mode) {
-        this.mode = mode;
+    public void setSiteZip(String siteZip) {
+        this.siteZip = siteZip;
     }
 
-    public String getUnits() {
-        return this.units;
+    public String getSiteState() {
+        return this.siteState;
     }
 
-    public void setRange(String range) {
-        this.range = range;
+    public void setSitePhone(String sitePhone) {
+        this.sitePhone = sitePhone;
     }
 
-    public String getMode() {
-        return this.mode;
+    public String getSiteZip() {
+        return this.siteZip;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setSiteFax(String siteFax) {
+        this.siteFax = siteFax;
     }
 
-    public String getRange() {
-        return this.range;
+    public String getSitePhone() {
+        return this.sitePhone;
     }
 
     public void setEquipmentModel(String equipmentModel) {
         this.equipmentModel = equipmentModel;
     }
 
-    public String getStatus() {
-        return this.status;
+    public String getSiteFax() {
+        return this.siteFax;
     }
 
     public void setEquipmentSerial(String equipmentSerial) {

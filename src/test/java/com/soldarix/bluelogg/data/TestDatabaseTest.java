@@ -51,9 +51,9 @@ public class TestDatabaseTest {
 
 	private Document2 savedTest() {
 		Document2 test = new Document2();
-		test.setModel("Site A");
+		test.setSiteName("Site A");
 		test.setOperatorName("Ann");
-		test.setOperator("1 Main Street");
+		test.setSiteAddress("1 Main Street");
 		test.createGroup("Pole 1");
 		test.getGroup().addSample(sample("7", "12.34 \u03a9"));
 		storage.saveTest(test);
@@ -71,9 +71,9 @@ public class TestDatabaseTest {
 
 		Document2 loaded = new Document2();
 		ArrayList<SampleGroup> groups = storage.loadObjects(folder.getName(), loaded);
-		assertEquals("Site A", loaded.getModel());
+		assertEquals("Site A", loaded.getSiteName());
 		assertEquals("Ann", loaded.getOperatorName());
-		assertEquals("1 Main Street", loaded.getOperator());
+		assertEquals("1 Main Street", loaded.getSiteAddress());
 		assertEquals(1, groups.size());
 		assertEquals("Pole 1", groups.get(0).getName());
 		assertEquals(2, groups.get(0).getSamples().size());
@@ -84,7 +84,7 @@ public class TestDatabaseTest {
 
 		// a second new test of the same site in the same minute gets a folder of its own
 		Document2 second = new Document2();
-		second.setModel("Site A");
+		second.setSiteName("Site A");
 		second.createGroup("Pole 9");
 		second.getGroup().addSample(sample("1", "1.00 \u03a9"));
 		storage.saveTest(second);
