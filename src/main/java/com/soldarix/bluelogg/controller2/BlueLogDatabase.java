@@ -515,15 +515,13 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
             ContentValues i = new ContentValues();
 
             i.put("INFOID",infoId);
-            i.put("ELAPSED",m.getStartTime());
-            // The R column stores the voltage and RC stores the resistance. getMeasurements reads
-            // them back in the same order, columns 3 and 4.
-            i.put("R",m.getVoltage());
-            i.put("RC",m.getResistance());
+            i.put("ELAPSED",m.getElapsedSeconds());
+            // The R column stores the resistance and RC the compensated resistance. getMeasurements
+            // reads them back in the same order, columns 3 and 4.
+            i.put("R",m.getResistance());
+            i.put("RC",m.getCompensatedResistance());
             i.put("I",m.getCurrent());
-            // I_RANGE is filled from getEndTime and read back with setEndTime. The column name
-            // does not match the value it holds, so reader and writer must change together.
-            i.put("I_RANGE",m.getEndTime());
+            i.put("I_RANGE",m.getCurrentRange());
             i.put("TEMPERATURE_CELCIUS",m.getTemperature());
             i.put("STATS",m.getSampleCount());
 
@@ -611,11 +609,11 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
                     // owning test's INFOID, not a per-measurement counter. getShort narrows every
                     // value in the column to 16 bits.
                     r.setIndex(c.getShort(1));
-                    r.setStartTime(c.getShort(2));
-                    r.setVoltage(c.getDouble(3));
-                    r.setResistance(c.getDouble(4));
+                    r.setElapsedSeconds(c.getShort(2));
+                    r.setResistance(c.getDouble(3));
+                    r.setCompensatedResistance(c.getDouble(4));
                     r.setCurrent(c.getDouble(5));
-                    r.setEndTime(c.getShort(6));
+                    r.setCurrentRange(c.getShort(6));
                     r.setTemperature(c.getFloat(7));
                     // Databases created before version 2 gain STATS only through onUpgrade's ALTER
                     // TABLE. If the column is absent or the read throws, the count falls back to 0

@@ -278,15 +278,15 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
         if (status.isFlagA()) {
             // Device 257 formats ohms with UnitFormat; other devices use ResistanceFormat.
             if (Main.deviceId == 257) {
-                resistanceReading = UnitFormat.formatOhms(reading.getEndTime(), reading.getVoltage());
-                resistanceCompReading = UnitFormat.formatOhms(reading.getEndTime(), reading.getResistance());
+                resistanceReading = UnitFormat.formatOhms(reading.getCurrentRange(), reading.getResistance());
+                resistanceCompReading = UnitFormat.formatOhms(reading.getCurrentRange(), reading.getCompensatedResistance());
             } else {
-                resistanceReading = ResistanceFormat.formatResistance(reading.getEndTime(), reading.getVoltage());
-                resistanceCompReading = ResistanceFormat.formatResistance(reading.getEndTime(), reading.getResistance());
+                resistanceReading = ResistanceFormat.formatResistance(reading.getCurrentRange(), reading.getResistance());
+                resistanceCompReading = ResistanceFormat.formatResistance(reading.getCurrentRange(), reading.getCompensatedResistance());
             }
 
-            elapsedTimeReading = UnitFormat.formatElapsedTime(reading.getStartTime());
-            currentReading = UnitFormat.formatCurrent(reading.getEndTime(), reading.getCurrent());
+            elapsedTimeReading = UnitFormat.formatElapsedTime(reading.getElapsedSeconds());
+            currentReading = UnitFormat.formatCurrent(reading.getCurrentRange(), reading.getCurrent());
             temperatureReading = UnitFormat.formatTemperature(status.getLowLimit(), reading.getTemperature());
             // A temperature of zero or less, or above MeterProtocol.maxRange, blanks both the
             // temperature and the compensated resistance.

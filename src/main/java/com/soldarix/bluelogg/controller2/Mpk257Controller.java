@@ -807,7 +807,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
 
         // Each test is rebuilt from its stored samples; the range and metal columns are filled
-        // only if one sample has positive resistance and temperature.
+        // only if one sample has positive compensated resistance and temperature.
         for (Reading2 test: results) {
             boolean isValidTest = false;
             storage.addTestHeader(test.getCode(), "", "", "");
@@ -816,9 +816,9 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             if (samples != null)
             for (Reading item : samples) {
                 test.addItem(item);
-                // Samples without compensation are stored with zero resistance and temperature, so
-                // they never make a test valid.
-                if (item.getResistance() > 0.0 && item.getTemperature() > 0.0F) {
+                // Samples without compensation are stored with zero compensated resistance and
+                // temperature, so they never make a test valid.
+                if (item.getCompensatedResistance() > 0.0 && item.getTemperature() > 0.0F) {
                     isValidTest = true;
                 }
                 storage.addReading(item, settings, false);
@@ -1264,7 +1264,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                         view.showTestNumber(currentMeasurement.getCode());
                         currentMeasurement.setDate(memoryMap.parser.parseDate3(message));
                         item = memoryMap.parser.decodeItem(message);
-                        item.setEndTime((short) settings.getResistanceRange());
+                        item.setCurrentRange((short) settings.getResistanceRange());
                         item.setValid(settings.isFlagD());
 
                         // Flags 5, 6 and 7 are checked in order, so when several are set the last
@@ -1273,9 +1273,9 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                         if (flags[6]) item.setSampleCount(2);
                         if (flags[7]) item.setSampleCount(4);
 
-                        // Discard the resistance and temperature without compensation
+                        // Discard the compensated resistance and temperature without compensation
                         if (! settings.isFlagD()) {
-                            item.setResistance(0.0);
+                            item.setCompensatedResistance(0.0);
                             item.setTemperature(0.0F);
                         }
 

@@ -80,11 +80,11 @@ public class TableFragment extends Fragment {
     }
 
     public void addReading(Reading reading, MeterState settings, boolean fresh) {
-        getAdapter().addRow(UnitFormat.formatElapsedTime(reading.getStartTime()),
-                UnitFormat.formatOhms(reading.getEndTime(), reading.getVoltage()),
-                UnitFormat.formatOhms(reading.getEndTime(), reading.getResistance()),
+        getAdapter().addRow(UnitFormat.formatElapsedTime(reading.getElapsedSeconds()),
+                UnitFormat.formatOhms(reading.getCurrentRange(), reading.getResistance()),
+                UnitFormat.formatOhms(reading.getCurrentRange(), reading.getCompensatedResistance()),
                 UnitFormat.formatTemperature(settings.getLowLimit(), reading.getTemperature()),
-                UnitFormat.formatCurrent(reading.getEndTime(), reading.getCurrent()));
+                UnitFormat.formatCurrent(reading.getCurrentRange(), reading.getCurrent()));
         if (fresh) {
             refreshTable();
         }

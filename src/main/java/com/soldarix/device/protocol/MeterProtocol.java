@@ -270,16 +270,16 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
                     sample.setMode(0);
                 }             
             }
-            // Whatever text is left after the flag word is taken as the end time, then narrowed to
+            // Whatever text is left after the flag word is taken as the current range, then narrowed to
             // short. Values above 32767 wrap negative.
-            data.setEndTime((short)HexCodec.hexToInt(values.toString()));            
+            data.setCurrentRange((short)HexCodec.hexToInt(values.toString()));            
         }
         
         public void decodeHeader(String response, Reading data){
             StringBuilder values = new StringBuilder(response);
             consume(values, 2);
-            data.setStartTime((short)HexCodec.hexToInt(consume(values, 4)));
-            data.setVoltage(HexCodec.hexToFloat(consume(values, 8)));
+            data.setElapsedSeconds((short)HexCodec.hexToInt(consume(values, 4)));
+            data.setResistance(HexCodec.hexToFloat(consume(values, 8)));
             // Only the first set bit among 0, 1 and 2 counts, giving sample counts 1, 2 and 4. No
             // bit set gives 0.
             boolean f[] = HexCodec.intToBits(HexCodec.hexToInt(values.toString()));
@@ -314,8 +314,8 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
         public void decodeTimestamp(String response, Reading data){
             StringBuilder values = new StringBuilder(response);
             consume(values, 2);
-            float resistance = HexCodec.hexToFloat(consume(values, 8));
-            data.setResistance(resistance);
+            float compensatedResistance = HexCodec.hexToFloat(consume(values, 8));
+            data.setCompensatedResistance(compensatedResistance);
             int byte1 = HexCodec.hexToInt(consume(values, 2));
             int byte2 = HexCodec.hexToInt(consume(values, 2));
             // The two bytes form a decimal string, integer part then fraction digits. For example,
@@ -382,15 +382,15 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
                 item.setSampleCount(0);
             }  
             if (data.length()>=4){
-                item.setStartTime((short)HexCodec.hexToInt(consume(data, 4)));
+                item.setElapsedSeconds((short)HexCodec.hexToInt(consume(data, 4)));
             }              
-            // Throws if the start time was missing, since consume needs 4 characters to remain.
+            // Throws if the elapsed seconds were missing, since consume needs 4 characters to remain.
             consume(data, 4); 
             if (data.length()>=8){           
-                item.setVoltage(HexCodec.hexToFloat(consume(data, 8)));
+                item.setResistance(HexCodec.hexToFloat(consume(data, 8)));
             }
             if (data.length()>=8){           
-                item.setResistance(HexCodec.hexToFloat(consume(data, 8)));
+                item.setCompensatedResistance(HexCodec.hexToFloat(consume(data, 8)));
             }            
             if (data.length()>=8){           
                 item.setCurrent(HexCodec.hexToFloat(consume(data, 8)));

@@ -5,19 +5,20 @@ package com.soldarix.device.protocol;
  */
 public class Reading
 {
-	private double voltage;
+	private double resistance;
 	private double current;
 	/**
-	 * Resistance and temperature start at -1, so an unset resistance formats as "- - -".
+	 * Compensated resistance and temperature start at -1, so an unset compensated resistance
+	 * formats as "- - -".
 	 */
-	private double resistance = -1;
+	private double compensatedResistance = -1;
 	private float temperature = -1;
 	/**
-	 * Times are shorts, so values above 32767 seconds wrap negative, which covers only about nine
-	 * hours after midnight.
+	 * Both are shorts, so elapsed seconds above 32767 wrap negative, which covers only about nine
+	 * hours.
 	 */
-	private short startTime;
-	private short endTime;
+	private short elapsedSeconds;
+	private short currentRange;
 	private int index,
 		sampleCount;
 	/**
@@ -41,16 +42,16 @@ public class Reading
 	
 	
 	/**
-	 * Set measured voltage
+	 * Set measured resistance
 	 */
-	public void setVoltage(double value)
+	public void setResistance(double value)
 	{
-		this.voltage = value;
+		this.resistance = value;
 	}
 	
-	public double getVoltage()
+	public double getResistance()
 	{
-		return voltage;
+		return resistance;
 	}
 	
 	/**
@@ -67,16 +68,16 @@ public class Reading
 	}
 
 	/**
-	 * Set resistance
+	 * Set compensated resistance
 	 */
-	public void setResistance(double value)
+	public void setCompensatedResistance(double value)
 	{
-		this.resistance = value;
+		this.compensatedResistance = value;
 	}
 	
-	public double getResistance()
+	public double getCompensatedResistance()
 	{
-		return resistance;
+		return compensatedResistance;
 	}
 	
 	/**
@@ -106,29 +107,29 @@ public class Reading
 	}
 	
 	/**
-	 * Set start time
+	 * Set elapsed seconds
 	 */
-	public void setStartTime(short secondsAfterMidnig)
+	public void setElapsedSeconds(short seconds)
 	{
-		this.startTime = secondsAfterMidnig;
+		this.elapsedSeconds = seconds;
 	}
 	
-	public short getStartTime()
+	public short getElapsedSeconds()
 	{
-		return startTime;
+		return elapsedSeconds;
 	}
 	
 	/**
-	 * Set end time
+	 * Set current range
 	 */
-	public void setEndTime(short seconds)
+	public void setCurrentRange(short range)
 	{
-		this.endTime = seconds;
+		this.currentRange = range;
 	}
 	
-	public short getEndTime()
+	public short getCurrentRange()
 	{
-		return endTime;
+		return currentRange;
 	}
 	
 	/**

@@ -90,13 +90,13 @@ public class MeterProtocolRulesTest {
 		protocol.parser.decodeHeader(rows[0], reading);
 		protocol.parser.decodeDetailedSample(rows[1], state, reading);
 		protocol.parser.decodeTimestamp(rows[2], reading);
-		assertEquals(120, reading.getStartTime());
-		assertEquals(0.0015, reading.getVoltage(), 1e-7);
+		assertEquals(120, reading.getElapsedSeconds());
+		assertEquals(0.0015, reading.getResistance(), 1e-7);
 		assertEquals(2, reading.getSampleCount());
 		assertEquals(10.0, reading.getCurrent(), 1e-6);
 		assertTrue(state.isRelative());
-		assertEquals(5, reading.getEndTime());
-		assertEquals(0.0014, reading.getResistance(), 1e-7);
+		assertEquals(5, reading.getCurrentRange());
+		assertEquals(0.0014, reading.getCompensatedResistance(), 1e-7);
 		assertEquals(23.5f, reading.getTemperature(), 1e-4);
 	}
 
