@@ -557,11 +557,12 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
             // it back with getLong.
             i.put("DATE",                 t.getDate().getTime());
             i.put("NUMBER",               t.getCode());
-            // The low limit, high limit and alarm level are written to TEMPERATURE_UNITY,
-            // TEMPERATURE_CELCIUS and METAL. getTests reads them back by position, columns 4 to 6.
-            i.put("TEMPERATURE_UNITY",    t.getDetail().getLowLimit());
-            i.put("TEMPERATURE_CELCIUS",  t.getDetail().getHighLimit());
-            i.put("METAL",                t.getDetail().getAlarmLevel());
+            // The temperature unit, temperature reference and metal are written to
+            // TEMPERATURE_UNITY, TEMPERATURE_CELCIUS and METAL. getTests reads them back by
+            // position, columns 4 to 6.
+            i.put("TEMPERATURE_UNITY",    t.getDetail().getTemperatureUnit());
+            i.put("TEMPERATURE_CELCIUS",  t.getDetail().getTemperatureReference());
+            i.put("METAL",                t.getDetail().getMetal());
 
             db.insertWithOnConflict("TABLE_TESTS_INFO",     // table name
                     null,                                   // nullColumnHack
@@ -682,9 +683,9 @@ public final class BlueLogDatabase extends SQLiteOpenHelper {
                     t.setDate(new Date(c.getLong(2)));
                     t.setCode(c.getShort(3));
 
-                    st.setLowLimit(c.getShort(4));
-                    st.setHighLimit(c.getShort(5));
-                    st.setAlarmLevel(c.getShort(6));
+                    st.setTemperatureUnit(c.getShort(4));
+                    st.setTemperatureReference(c.getShort(5));
+                    st.setMetal(c.getShort(6));
 
                     t.setDetail(st);
 

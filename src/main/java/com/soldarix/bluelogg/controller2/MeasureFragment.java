@@ -180,7 +180,7 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Fits the mode, temperature reference, metal, relative and filter indicators to a status
+     * Fits the mode, temperature reference, metal, autosave and filter indicators to a status
      * message. Mode labels need firmware 14 or newer; older firmware hides them.
      */
     void updateStatus(MeterState statusMassage) {
@@ -233,30 +233,30 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
 
         String tempRef = "";
         if (statusMassage.isFlagD()) {
-            // High limit 0 or 1 selects the reference temperature, and low limit 0 selects Celsius
-            // over Fahrenheit; 20 °C is 68 °F and 25 °C is 77 °F. Any other high limit leaves the
-            // label empty.
-            switch (statusMassage.getHighLimit()) {
+            // Temperature reference 0 or 1 selects the reference temperature, and temperature
+            // unit 0 selects Celsius over Fahrenheit; 20 °C is 68 °F and 25 °C is 77 °F. Any other
+            // temperature reference leaves the label empty.
+            switch (statusMassage.getTemperatureReference()) {
                 case 0:
-                    tempRef = statusMassage.getLowLimit() == 0 ? "(20 \u2103)" : "(68 \u2109)";
+                    tempRef = statusMassage.getTemperatureUnit() == 0 ? "(20 \u2103)" : "(68 \u2109)";
                     break;
                 case 1:
-                    tempRef = statusMassage.getLowLimit() == 0 ? "(25 \u2103)" : "(77 \u2109)";
+                    tempRef = statusMassage.getTemperatureUnit() == 0 ? "(25 \u2103)" : "(77 \u2109)";
                     break;
             }
         }
         setLabelText(R.id.icon_temp_text, tempRef);
 
-        if (statusMassage.isRelative()) {
+        if (statusMassage.isAutoSave()) {
             setImageVisibility(findImageView(R.id.icon_autosave), View.VISIBLE);
         } else {
             setImageVisibility(findImageView(R.id.icon_autosave), View.INVISIBLE);
         }
 
         String[] metals = context.getResources().getStringArray(R.array.metals_short);
-        // The alarm level indexes the metals array directly, so it has to fall inside that array's
+        // The metal indexes the metals array directly, so it has to fall inside that array's
         // bounds.
-        setLabelText(R.id.icon_metal, metals[statusMassage.getAlarmLevel()]);
+        setLabelText(R.id.icon_metal, metals[statusMassage.getMetal()]);
 
         if (statusMassage.isFlagC()) {
             setImageVisibility(findImageView(R.id.icon_filter), View.VISIBLE);
@@ -287,7 +287,7 @@ public class MeasureFragment extends androidx.fragment.app.Fragment {
 
             elapsedTimeReading = UnitFormat.formatElapsedTime(reading.getElapsedSeconds());
             currentReading = UnitFormat.formatCurrent(reading.getCurrentRange(), reading.getCurrent());
-            temperatureReading = UnitFormat.formatTemperature(status.getLowLimit(), reading.getTemperature());
+            temperatureReading = UnitFormat.formatTemperature(status.getTemperatureUnit(), reading.getTemperature());
             // A temperature of zero or less, or above MeterProtocol.maxRange, blanks both the
             // temperature and the compensated resistance.
             if (reading.getTemperature() <= 0.0f || reading.getTemperature() > MeterProtocol.maxRange) {

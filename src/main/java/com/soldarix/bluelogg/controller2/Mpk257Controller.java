@@ -478,8 +478,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         Spinner spinnerTime = createSpinner(R.id.spinnerTimeFormat, R.array.time_format, deviceView);
         Spinner spinnerLang = createSpinner(R.id.spinnerLanguage, R.array.language_options, deviceView);
 
-        dateText.setText(UnitFormat.formatDateOnly(settings.getMarkerOne(), settings.getTime()));
-        timeText.setText(UnitFormat.formatTime(settings.getMarkerTwo(), settings.getTime()));
+        dateText.setText(UnitFormat.formatDateOnly(settings.getDateFormat(), settings.getTime()));
+        timeText.setText(UnitFormat.formatTime(settings.getTimeFormat(), settings.getTime()));
         memoryText.setText(settings.getIndex() + " %");
 
         findLayout(R.id.line_gauge, deviceView).setVisibility(View.GONE);
@@ -497,7 +497,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
         // Device date code 2 maps to item 0 and 1 to item 1; any other code shows item 2.
         // saveOperatingSettings maps back the same way, with item 2 becoming 0.
-        switch (settings.getMarkerOne()) {
+        switch (settings.getDateFormat()) {
             case 1:
                 spinnerDate.setSelection(1);
                 break;
@@ -511,13 +511,13 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
         // Time code 4 is the 24-hour format, item 0; every other code shows item 1, which saves as
         // 3.
-        if (settings.getMarkerTwo() != 4) {
+        if (settings.getTimeFormat() != 4) {
             spinnerTime.setSelection(1);
         } else {
             spinnerTime.setSelection(0);
         }
 
-        switch (settings.getMarkerThree()) {
+        switch (settings.getLanguage()) {
             case 0:
                 spinnerLang.setSelection(0);
                 break;
@@ -654,7 +654,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             btn.setOnClickListener(v -> onCustomMetalClick(v));
         }
 
-        tempLabels = UnitFormat.getRangeLabels(this.settings.getLowLimit());
+        tempLabels = UnitFormat.getRangeLabels(this.settings.getTemperatureUnit());
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, tempLabels);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 
@@ -680,13 +680,13 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             findLayout(R.id.line_temp_comp, settingsView).setVisibility(View.GONE);
         }
 
-        if (settings.isRelative()) {
+        if (settings.isAutoSave()) {
             saveOnOff.setSelection(0);
         } else {
             saveOnOff.setSelection(1);
         }
 
-        switch (settings.getLowLimit()) {
+        switch (settings.getTemperatureUnit()) {
             case 0:
                 tempUnit.setSelection(0);
                 break;
@@ -703,8 +703,8 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             }
         }
 
-        tempRangeSpinner.setSelection(settings.getHighLimit());
-        spinnerMetal.setSelection(settings.getAlarmLevel());
+        tempRangeSpinner.setSelection(settings.getTemperatureReference());
+        spinnerMetal.setSelection(settings.getMetal());
         currentRangeSpinner.setSelection(settings.getResistanceRange());
 
         tempUnit.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -826,11 +826,11 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
             MeterState tempDetail = test.getDetail();
 
-            String range = isValidTest? UnitFormat.getRangeLabel(settings.getLowLimit(), tempDetail.getHighLimit()):"";
-            String metal = isValidTest? UnitFormat.getMaterialName(tempDetail.getAlarmLevel()):"";
+            String range = isValidTest? UnitFormat.getRangeLabel(settings.getTemperatureUnit(), tempDetail.getTemperatureReference()):"";
+            String metal = isValidTest? UnitFormat.getMaterialName(tempDetail.getMetal()):"";
             // Dates use the format codes currently set on the device, so reloading after a format
             // change redraws them.
-            String time = UnitFormat.formatDateTime(test.getDate(), settings.getMarkerOne(), settings.getMarkerTwo());
+            String time = UnitFormat.formatDateTime(test.getDate(), settings.getDateFormat(), settings.getTimeFormat());
             storage.updateTestHeader(test.getCode(), time, range, metal);
             storage.refreshTable();
         }
@@ -900,12 +900,12 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
     @Override
     public void setDisplayFormats(int dateFormat, int timeFormat) {
-        this.settings.setMarkerOne(dateFormat);
-        this.settings.setMarkerTwo(timeFormat);
+        this.settings.setDateFormat(dateFormat);
+        this.settings.setTimeFormat(timeFormat);
     }
 
     public void setStage(int i) {
-        this.settings.setLowLimit(i);
+        this.settings.setTemperatureUnit(i);
     }
 
     @Override
@@ -1114,9 +1114,9 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 // entry exist when the header is drawn.
                 storeMeasurement(item);
 
-                String range = settings.isFlagD()?UnitFormat.getRangeLabel(settings.getLowLimit(), settings.getHighLimit()):"";
-                String metal = settings.isFlagD()?UnitFormat.getMaterialName(settings.getAlarmLevel()):"";
-                String time = UnitFormat.formatDateTime(item.getDate(), settings.getMarkerOne(), settings.getMarkerTwo());
+                String range = settings.isFlagD()?UnitFormat.getRangeLabel(settings.getTemperatureUnit(), settings.getTemperatureReference()):"";
+                String metal = settings.isFlagD()?UnitFormat.getMaterialName(settings.getMetal()):"";
+                String time = UnitFormat.formatDateTime(item.getDate(), settings.getDateFormat(), settings.getTimeFormat());
                 storage.addTestHeader(item.getCode(), time, range, metal );
                 storage.addReading(item.getLastItem(), settings, true);
 
@@ -1315,10 +1315,10 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
                         showStatus(activity.getString(R.string.finished), R.drawable.chamfer_small_green, false);
                         setButtonsEnabled(true);
-                        // With relative mode on, the end of a test starts a memory status read so
+                        // With auto save on, the end of a test starts a memory status read so
                         // the stored records of the finished test are loaded (see the autoFinish
                         // branch of -4).
-                        if (settings.isRelative()) {
+                        if (settings.isAutoSave()) {
                             autoFinish = true;
                             sendCommand(memoryMap.simpleCommands.buildBlockRequest());
                         } else {
@@ -1388,7 +1388,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
             case 17:
                 memoryMap.parser.decodeSample(settings, message);
                 applyCurrentRange(settings.getResistanceRange());
-                ((Main) activity).saveTempUnit(settings.getLowLimit());
+                ((Main) activity).saveTempUnit(settings.getTemperatureUnit());
                 view.updateStatus(settings);
                 if (configChanged) {
                     showStatus(activity.getString(R.string.ready), R.drawable.chamfer_small_green, false);
@@ -2034,28 +2034,28 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                                     FrameLayout overlay, View v) {
 
         if (saveOnOff.getSelectedItemPosition() == 0) {
-            settings.setRelative(true);
+            settings.setAutoSave(true);
         } else {
-            settings.setRelative(false);
+            settings.setAutoSave(false);
         }
         // The old unit is kept so the object can be reloaded if the unit changes.
-        int oldTempUnit = settings.getLowLimit();
+        int oldTempUnit = settings.getTemperatureUnit();
 
         switch (tempUnit.getSelectedItemPosition()) {
             case 0:
-                settings.setLowLimit(0);
+                settings.setTemperatureUnit(0);
                 break;
             default:
-                settings.setLowLimit(1);
+                settings.setTemperatureUnit(1);
                 break;
         }
 
-        settings.setHighLimit(tempRangeSpinner.getSelectedItemPosition());
-        settings.setAlarmLevel(spinnerMetal.getSelectedItemPosition());
+        settings.setTemperatureReference(tempRangeSpinner.getSelectedItemPosition());
+        settings.setMetal(spinnerMetal.getSelectedItemPosition());
         settings.setResistanceRange(currentRangeSpinner.getSelectedItemPosition());
 
         // Update the temperature unit reference
-        ((Main) activity).saveTempUnit(settings.getLowLimit());
+        ((Main) activity).saveTempUnit(settings.getTemperatureUnit());
 
         // Initialize the current label
         applyCurrentRange(settings.getResistanceRange());
@@ -2122,7 +2122,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         clearOverlay(overlay);
 
         // Reload the current object to reflect the new temperature unit
-        if (settings.getLowLimit() != oldTempUnit && currentObject != null) {
+        if (settings.getTemperatureUnit() != oldTempUnit && currentObject != null) {
             selectObject(currentObject.getId());
         }
     }
@@ -2174,10 +2174,10 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         }
 
         // Tables are reloaded only when the date or time format changed.
-        updateViews = (settings.getMarkerOne() != Date) || (settings.getMarkerTwo() != Time);
-        settings.setMarkerOne(Date);
-        settings.setMarkerTwo(Time);
-        settings.setMarkerThree(Lang);
+        updateViews = (settings.getDateFormat() != Date) || (settings.getTimeFormat() != Time);
+        settings.setDateFormat(Date);
+        settings.setTimeFormat(Time);
+        settings.setLanguage(Lang);
 
         showStatus(activity.getString(R.string.updating), R.drawable.chamfer_small_yellow, true);
         sendCommand(memoryMap.dataCommands.buildClockRequest(settings.getTime()));
@@ -2405,7 +2405,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
 
                 settings.setTime(customDate.getTime());
                 // Update the label with the time format of the instrument
-                tw.setText(UnitFormat.formatTime(settings.getMarkerTwo(), settings.getTime()));
+                tw.setText(UnitFormat.formatTime(settings.getTimeFormat(), settings.getTime()));
             }
         }
     };
@@ -2434,7 +2434,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
                 customDate.set(year, month, day, hours, minutes);
                 settings.setTime(customDate.getTime());
                 // Update the label with the date format of the instrument
-                dw.setText(UnitFormat.formatDateOnly(settings.getMarkerOne(), settings.getTime()));
+                dw.setText(UnitFormat.formatDateOnly(settings.getDateFormat(), settings.getTime()));
             }
         }
     };
@@ -2446,7 +2446,7 @@ public class Mpk257Controller extends TestScreen implements GpsTracker.GpsCallba
         int hour = customDate.get(Calendar.HOUR_OF_DAY);
         int minute = customDate.get(Calendar.MINUTE);
         // Time code 4 selects the 24-hour picker.
-        boolean is24Hour = (settings.getMarkerTwo() == 4);
+        boolean is24Hour = (settings.getTimeFormat() == 4);
 
         TimePickerDialog pickerDialog = new TimePickerDialog(activity, timeListener, hour, minute, is24Hour);
         pickerDialog.show();

@@ -83,7 +83,7 @@ public class TableFragment extends Fragment {
         getAdapter().addRow(UnitFormat.formatElapsedTime(reading.getElapsedSeconds()),
                 UnitFormat.formatOhms(reading.getCurrentRange(), reading.getResistance()),
                 UnitFormat.formatOhms(reading.getCurrentRange(), reading.getCompensatedResistance()),
-                UnitFormat.formatTemperature(settings.getLowLimit(), reading.getTemperature()),
+                UnitFormat.formatTemperature(settings.getTemperatureUnit(), reading.getTemperature()),
                 UnitFormat.formatCurrent(reading.getCurrentRange(), reading.getCurrent()));
         if (fresh) {
             refreshTable();

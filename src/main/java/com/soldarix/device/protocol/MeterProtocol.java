@@ -83,23 +83,23 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
         }
         
         public Command buildSampleCommand(MeterState sample){
-            boolean flags[] = HexCodec.buildFlags(sample.getMarkerOne(), sample.getMarkerTwo());
-            flags[0] = sample.isRelative();
-            flags[4] = (sample.getLowLimit()==1);
-            flags[5] = (sample.getHighLimit()==1);
-            // Devices reporting lastResult below 14 carry a single alarm bit at bit 6. From 14 on,
-            // bits 6 to 9 hold the alarm level and bits 14 and 15 the mode. decodeSample and
+            boolean flags[] = HexCodec.buildFlags(sample.getDateFormat(), sample.getTimeFormat());
+            flags[0] = sample.isAutoSave();
+            flags[4] = (sample.getTemperatureUnit()==1);
+            flags[5] = (sample.getTemperatureReference()==1);
+            // Devices reporting lastResult below 14 carry a single metal bit at bit 6. From 14 on,
+            // bits 6 to 9 hold the metal and bits 14 and 15 the mode. decodeSample and
             // decodeDetailedSample read the same layout, so a change here has to be mirrored
             // there.
             if (MeterProtocol.this.lastResult < 14){
-                flags[6] = (sample.getAlarmLevel()==1);
+                flags[6] = (sample.getMetal()==1);
             }else{
-                // newer devices take a 4-bit alarm level and encode the mode in bits 14 and 15
-                boolean alarms[] = HexCodec.intToBits(sample.getAlarmLevel());
-                flags[6] = alarms[0];
-                flags[7] = alarms[1];
-                flags[8] = alarms[2];
-                flags[9] = alarms[3];
+                // newer devices take a 4-bit metal and encode the mode in bits 14 and 15
+                boolean metalBits[] = HexCodec.intToBits(sample.getMetal());
+                flags[6] = metalBits[0];
+                flags[7] = metalBits[1];
+                flags[8] = metalBits[2];
+                flags[9] = metalBits[3];
                 if (sample.getMode()==2){
                     flags[14] = false;
                     flags[15] = true;
@@ -111,11 +111,11 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
                     flags[15] = false;
                 }                                
             }            
-            // The flag word goes out as 4 hex digits, followed by markerThree as 4 more. For
+            // The flag word goes out as 4 hex digits, followed by the language as 4 more. For
             // example, with only flags[0] and flags[15] set, the bits are 0x8001, giving "8001"
-            // then the marker.
+            // then the language.
             String parameters = "" + HexCodec.intToHex(HexCodec.bitsToInt(flags, 0, 16), 4);
-            parameters += HexCodec.intToHex(sample.getMarkerThree(), 4); 
+            parameters += HexCodec.intToHex(sample.getLanguage(), 4); 
             
             return buildRequestWithData(18, GROUP_8192, 2, parameters);
         }
@@ -192,27 +192,27 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
             if (sample==null){
                 sample = new MeterState();
             }
-            sample.setRelative(parser.readFirstBit(f));
-            sample.setMarkerOne(parser.decodeStatus(f));
-            sample.setMarkerTwo(parser.decodeFlag(f));
+            sample.setAutoSave(parser.readFirstBit(f));
+            sample.setDateFormat(parser.decodeStatus(f));
+            sample.setTimeFormat(parser.decodeFlag(f));
             if (f[4]){
-                sample.setLowLimit(1);
+                sample.setTemperatureUnit(1);
             }else{
-                sample.setLowLimit(0);
+                sample.setTemperatureUnit(0);
             }
             if (f[5]){
-                sample.setHighLimit(1);
+                sample.setTemperatureReference(1);
             }else{
-                sample.setHighLimit(0);
+                sample.setTemperatureReference(0);
             }
             if (MeterProtocol.this.lastResult < 14){
                 if (f[6]){
-                    sample.setAlarmLevel(1);
+                    sample.setMetal(1);
                 }else{
-                    sample.setAlarmLevel(0);
+                    sample.setMetal(0);
                 }
             }else{
-                sample.setAlarmLevel(HexCodec.bitsToInt(f, 6, 10));
+                sample.setMetal(HexCodec.bitsToInt(f, 6, 10));
                 // Mode 2 is bit 15 alone and mode 1 is bit 14 alone. Both bits set, or neither,
                 // decodes as mode 0, so mode 0 does not round-trip for a both-bits word.
                 if (!f[14] && f[15]){
@@ -223,10 +223,10 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
                     sample.setMode(0);
                 }                
             }                            
-            // The marker and resistance range are optional trailing words. Each is read only when
+            // The language and resistance range are optional trailing words. Each is read only when
             // 4 more hex digits remain, so shorter payloads leave the earlier values in sample.
             if (data.length()>=4){
-                sample.setMarkerThree(HexCodec.hexToInt(consume(data, 4)));
+                sample.setLanguage(HexCodec.hexToInt(consume(data, 4)));
             }              
             if (data.length()>=4){
                 sample.setResistanceRange(HexCodec.hexToInt(consume(data, 4))); 
@@ -241,27 +241,27 @@ public class MeterProtocol extends com.soldarix.meter.MeterProtocol{
             float current = HexCodec.hexToFloat(consume(values, 8));   
             data.setCurrent(current);
             boolean f[] = HexCodec.hexToBits(consume(values, 4));  
-            sample.setRelative(parser.readFirstBit(f));
-            sample.setMarkerOne(parser.decodeStatus(f));
-            sample.setMarkerTwo(parser.decodeFlag(f));
+            sample.setAutoSave(parser.readFirstBit(f));
+            sample.setDateFormat(parser.decodeStatus(f));
+            sample.setTimeFormat(parser.decodeFlag(f));
             if (f[4]){
-                sample.setLowLimit(1);
+                sample.setTemperatureUnit(1);
             }else{
-                sample.setLowLimit(0);
+                sample.setTemperatureUnit(0);
             }
             if (f[5]){
-                sample.setHighLimit(1);
+                sample.setTemperatureReference(1);
             }else{
-                sample.setHighLimit(0);
+                sample.setTemperatureReference(0);
             }
             if (MeterProtocol.this.lastResult < 14){
                 if (f[6]){
-                    sample.setAlarmLevel(1);
+                    sample.setMetal(1);
                 }else{
-                    sample.setAlarmLevel(0);
+                    sample.setMetal(0);
                 }
             }else{
-                sample.setAlarmLevel(HexCodec.bitsToInt(f, 6, 10));
+                sample.setMetal(HexCodec.bitsToInt(f, 6, 10));
                 if (!f[14] && f[15]){
                     sample.setMode(2);
                 }else if (f[14] && !f[15]){

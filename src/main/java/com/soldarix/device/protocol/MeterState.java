@@ -11,16 +11,17 @@ public class MeterState
 	private Date time;
 	
 	/**
-	 * Markers, index, limits, alarm level and range start at -1, which reads as not yet set.
+	 * Date and time formats, language, index, temperature settings, metal and range start at -1,
+	 * which reads as not yet set.
 	 */
 	private int mode = 0,
-		markerOne = -1, markerTwo = -1, markerThree = -1,
-		index = -1, lowLimit = -1, highLimit = -1, alarmLevel = -1, resistanceRange = -1,
+		dateFormat = -1, timeFormat = -1, language = -1,
+		index = -1, temperatureUnit = -1, temperatureReference = -1, metal = -1, resistanceRange = -1,
 		sampleRate = 0, threshold = 0, minValue = 0, calibration = 0, sampleCount = 0;
 	
 	private double rawValue = 0;
 	
-	private boolean relative = false,
+	private boolean autoSave = false,
 		hold = false,
 		flagA, flagB, flagC, flagD, flagE, flagF, flagG, flagH;
 	
@@ -100,55 +101,55 @@ public class MeterState
 	}
 	
 	/**
-	 * Set the lower limit
+	 * Set the temperature unit
 	 */
-	public void setLowLimit(int limit)
+	public void setTemperatureUnit(int unit)
 	{
-		lowLimit = limit;
+		temperatureUnit = unit;
 	}
 	
-	public int getLowLimit()
+	public int getTemperatureUnit()
 	{
-		return lowLimit;
+		return temperatureUnit;
 	}
 	
 	/**
-	 * Set the upper limit
+	 * Set the temperature reference
 	 */
-	public void setHighLimit(int limit)
+	public void setTemperatureReference(int reference)
 	{
-		highLimit = limit;
+		temperatureReference = reference;
 	}
 	
-	public int getHighLimit()
+	public int getTemperatureReference()
 	{
-		return highLimit;
+		return temperatureReference;
 	}
 
 	/**
-	 * Set the alarm level
+	 * Set the metal
 	 */
-	public void setAlarmLevel(int level)
+	public void setMetal(int code)
 	{
-		alarmLevel = level;
+		metal = code;
 	}
 	
-	public int getAlarmLevel()
+	public int getMetal()
 	{
-		return alarmLevel;
+		return metal;
 	}
 
 	/**
-	 * Set relative mode
+	 * Set auto save
 	 */
-	public void setRelative(boolean value)
+	public void setAutoSave(boolean value)
 	{
-		relative = value;
+		autoSave = value;
 	}
 	
-	public boolean isRelative()
+	public boolean isAutoSave()
 	{
-		return relative;
+		return autoSave;
 	}
 	
 	/**
@@ -250,42 +251,42 @@ public class MeterState
 	}
 
 	/**
-	 * Set Marker 1
+	 * Set the date format
 	 */
-	public void setMarkerOne(int points)
+	public void setDateFormat(int dateFormat)
 	{
-		markerOne = points;
+		this.dateFormat = dateFormat;
 	}
 
-	public int getMarkerOne()
+	public int getDateFormat()
 	{
-		return markerOne;
+		return dateFormat;
 	}
 	
 	/**
-	 * Set Marker 2
+	 * Set the time format
 	 */
-	public void setMarkerTwo(int points)
+	public void setTimeFormat(int timeFormat)
 	{
-		markerTwo = points;
+		this.timeFormat = timeFormat;
 	}
 
-	public int getMarkerTwo()
+	public int getTimeFormat()
 	{
-		return markerTwo;
+		return timeFormat;
 	}
 	
 	/**
-	 * Set Marker 3
+	 * Set the language
 	 */
-	public void setMarkerThree(int points)
+	public void setLanguage(int language)
 	{
-		markerThree = points;
+		this.language = language;
 	}
 
-	public int getMarkerThree()
+	public int getLanguage()
 	{
-		return markerThree;
+		return language;
 	}
 	
 	/**

@@ -31,14 +31,14 @@ public class MeterProtocolRulesTest {
 
 	private static MeterState settings(int metal, int mode) {
 		MeterState state = new MeterState();
-		state.setRelative(true);
-		state.setMarkerOne(1);
-		state.setMarkerTwo(3);
-		state.setLowLimit(1);
-		state.setHighLimit(0);
-		state.setAlarmLevel(metal);
+		state.setAutoSave(true);
+		state.setDateFormat(1);
+		state.setTimeFormat(3);
+		state.setTemperatureUnit(1);
+		state.setTemperatureReference(0);
+		state.setMetal(metal);
 		state.setMode(mode);
-		state.setMarkerThree(2);
+		state.setLanguage(2);
 		return state;
 	}
 
@@ -54,24 +54,24 @@ public class MeterProtocolRulesTest {
 		assertEquals("821B0002", writtenData(write));
 		MeterState back = new MeterState();
 		protocol.parser.decodeSample(back, reply(writtenData(write) + "0004"));
-		assertTrue(back.isRelative());
-		assertEquals(1, back.getMarkerOne());
-		assertEquals(3, back.getMarkerTwo());
-		assertEquals(1, back.getLowLimit());
-		assertEquals(8, back.getAlarmLevel());
+		assertTrue(back.isAutoSave());
+		assertEquals(1, back.getDateFormat());
+		assertEquals(3, back.getTimeFormat());
+		assertEquals(1, back.getTemperatureUnit());
+		assertEquals(8, back.getMetal());
 		assertEquals(2, back.getMode());
-		assertEquals(2, back.getMarkerThree());
+		assertEquals(2, back.getLanguage());
 		assertEquals(4, back.getResistanceRange());
 
 		com.soldarix.meter.MeterProtocol.lastResult = 13;
 		String old = writtenData(protocol.dataCommands.buildSampleCommand(settings(1, 2)));
 		assertEquals("005B0002", old);
 		protocol.parser.decodeSample(back, reply(old));
-		assertEquals(1, back.getAlarmLevel());
+		assertEquals(1, back.getMetal());
 		// neither date bit is dd/MM/yyyy (code 2); no bit3 is 24 h (code 4)
 		protocol.parser.decodeSample(back, reply("0000"));
-		assertEquals(2, back.getMarkerOne());
-		assertEquals(4, back.getMarkerTwo());
+		assertEquals(2, back.getDateFormat());
+		assertEquals(4, back.getTimeFormat());
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class MeterProtocolRulesTest {
 		assertEquals(0.0015, reading.getResistance(), 1e-7);
 		assertEquals(2, reading.getSampleCount());
 		assertEquals(10.0, reading.getCurrent(), 1e-6);
-		assertTrue(state.isRelative());
+		assertTrue(state.isAutoSave());
 		assertEquals(5, reading.getCurrentRange());
 		assertEquals(0.0014, reading.getCompensatedResistance(), 1e-7);
 		assertEquals(23.5f, reading.getTemperature(), 1e-4);
