@@ -751,22 +751,22 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			return;
 		}
 
-		// A spread of 0 means the record has no position yet, so tracking starts. Otherwise the
+		// An accuracy of 0 means the record has no position yet, so tracking starts. Otherwise the
 		// stored values are shown.
-		if (selectedTest.getSpread() == 0.0) {
+		if (selectedTest.getAccuracy() == 0.0) {
 			gpsTracker.startTracking();
 		} else {
-			String[] info = new String[] { selectedTest.formatGust(), selectedTest.formatGustValue(),
-					selectedTest.formatVisibility(), selectedTest.formatSpread() };
+			String[] info = new String[] { selectedTest.formatLongitude(), selectedTest.formatLatitude(),
+					selectedTest.formatAltitude(), selectedTest.formatAccuracy() };
 			gpsTracker.showGpsDetails(info);
 		}
 	}
 
 	private void showMap() {
 		// The map opens only for records that already have a position.
-		if (selectedTest != null && selectedTest.getSpread() > 0.0) {
-			GpsPoint point = new GpsPoint("" + selectedTest.getStationId(), selectedTest.getGust(), selectedTest.getMeanWind(),
-					selectedTest.formatVisibility(), selectedTest.formatSpread());
+		if (selectedTest != null && selectedTest.getAccuracy() > 0.0) {
+			GpsPoint point = new GpsPoint("" + selectedTest.getStationId(), selectedTest.getLongitude(), selectedTest.getLatitude(),
+					selectedTest.formatAltitude(), selectedTest.formatAccuracy());
 
 			mapController.openWithMarker(fileManager.snapshotFile(selectedTest.getTransport().getSerial(),
 					selectedTest.getTimestamp().getTime()), point);
@@ -1303,14 +1303,14 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 				stateImages.setImageButtonImage(gpsButton, R.drawable.ic_wait, false);
 				break;
 			case 1:
-				// value carries four numbers in a fixed order: gust, mean wind, visibility and
-				// spread. A non-numeric entry makes parseDouble throw NumberFormatException before
+				// value carries four numbers in a fixed order: longitude, latitude, altitude and
+				// accuracy. A non-numeric entry makes parseDouble throw NumberFormatException before
 				// anything is saved.
 				if (value != null && selectedTest != null) {
-					selectedTest.setGust(Double.parseDouble(value[0]));
-					selectedTest.setMeanWind(Double.parseDouble(value[1]));
-					selectedTest.setVisibility(Double.parseDouble(value[2]));
-					selectedTest.setSpread(Double.parseDouble(value[3]));
+					selectedTest.setLongitude(Double.parseDouble(value[0]));
+					selectedTest.setLatitude(Double.parseDouble(value[1]));
+					selectedTest.setAltitude(Double.parseDouble(value[2]));
+					selectedTest.setAccuracy(Double.parseDouble(value[3]));
 					fileManager.saveGpsData(selectedTest);
 				}
 				// falls through

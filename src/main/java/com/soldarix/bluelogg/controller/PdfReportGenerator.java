@@ -103,7 +103,7 @@ public class PdfReportGenerator extends ReportPainter {
         drawLabelledRow(labelInfGer, valueInfGer);
 
         // coordenadas
-        if (observation.getSpread() > 0) {
+        if (observation.getAccuracy() > 0) {
             ArrayList<String> labelGPS = new ArrayList<>();
             ArrayList<String> valueGPS = new ArrayList<>();
 
@@ -112,10 +112,10 @@ public class PdfReportGenerator extends ReportPainter {
             labelGPS.add(activity.getString(R.string.md_altitude));
             labelGPS.add(activity.getString(R.string.md_gps_accuracy));
 
-            valueGPS.add(observation.formatGustValue());
-            valueGPS.add(observation.formatGust());
-            valueGPS.add(observation.formatVisibility());
-            valueGPS.add(observation.formatSpread());
+            valueGPS.add(observation.formatLatitude());
+            valueGPS.add(observation.formatLongitude());
+            valueGPS.add(observation.formatAltitude());
+            valueGPS.add(observation.formatAccuracy());
 
             setLeft(0);
             setTop(0);

@@ -154,10 +154,10 @@ public class RegisterDatabase extends SQLiteOpenHelper
                         case 11: if (result != null){ result.setMinimum(Double.parseDouble(valueA)); } break;
                         case 12: if (result != null){ result.setOffset(Integer.parseInt(valueA)); } break;
                         case 13: if (result != null){ result.setMaximum(Double.parseDouble(valueA)); } break;
-                        case 14: if (result != null){ result.setMeanWind(Double.parseDouble(valueA)); } break;
-                        case 15: if (result != null){ result.setGust(Double.parseDouble(valueA)); } break;
-                        case 16: if (result != null){ result.setVisibility(Double.parseDouble(valueA)); } break;
-                        case 17: if (result != null){ result.setSpread(Double.parseDouble(valueA)); } break;
+                        case 14: if (result != null){ result.setLatitude(Double.parseDouble(valueA)); } break;
+                        case 15: if (result != null){ result.setLongitude(Double.parseDouble(valueA)); } break;
+                        case 16: if (result != null){ result.setAltitude(Double.parseDouble(valueA)); } break;
+                        case 17: if (result != null){ result.setAccuracy(Double.parseDouble(valueA)); } break;
                         case 18:
                         {
                             // A RESULT row holds elapsed time, resistance, voltage and current in
@@ -393,22 +393,22 @@ public class RegisterDatabase extends SQLiteOpenHelper
         // GPS
         ContentValues accuracyRow = new ContentValues();
         accuracyRow.put("DESCRIPTION", "GPS_ACCURACY");
-        accuracyRow.put("COL_A", measuringResult.getSpread() + "");
+        accuracyRow.put("COL_A", measuringResult.getAccuracy() + "");
         db.insertWithOnConflict(tableName, null, accuracyRow, SQLiteDatabase.CONFLICT_REPLACE);
 
         ContentValues altitudeRow = new ContentValues();
         altitudeRow.put("DESCRIPTION", "GPS_ALTITUDE");
-        altitudeRow.put("COL_A", measuringResult.getVisibility() + "");
+        altitudeRow.put("COL_A", measuringResult.getAltitude() + "");
         db.insertWithOnConflict(tableName, null, altitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
         ContentValues latitudeRow = new ContentValues();
         latitudeRow.put("DESCRIPTION", "GPS_LATITUDE");
-        latitudeRow.put("COL_A", measuringResult.getMeanWind() + "");
+        latitudeRow.put("COL_A", measuringResult.getLatitude() + "");
         db.insertWithOnConflict(tableName, null, latitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
         ContentValues longitudeRow = new ContentValues();
         longitudeRow.put("DESCRIPTION", "GPS_LONGITUDE");
-        longitudeRow.put("COL_A", measuringResult.getGust() + "");
+        longitudeRow.put("COL_A", measuringResult.getLongitude() + "");
         db.insertWithOnConflict(tableName, null, longitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
@@ -534,25 +534,25 @@ public class RegisterDatabase extends SQLiteOpenHelper
 
             ContentValues latitudeRow = new ContentValues();
             latitudeRow.put("DESCRIPTION", "GPS_LATITUDE");
-            latitudeRow.put("COL_A", measuringResult.getMeanWind());
+            latitudeRow.put("COL_A", measuringResult.getLatitude());
             db.insertWithOnConflict(tableName, null, latitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
             ContentValues longitudeRow = new ContentValues();
             longitudeRow.put("DESCRIPTION", "GPS_LONGITUDE");
-            longitudeRow.put("COL_A", measuringResult.getGust());
+            longitudeRow.put("COL_A", measuringResult.getLongitude());
             db.insertWithOnConflict(tableName, null, longitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
             ContentValues altitudeRow = new ContentValues();
             altitudeRow.put("DESCRIPTION", "GPS_ALTITUDE");
-            altitudeRow.put("COL_A", measuringResult.getVisibility());
+            altitudeRow.put("COL_A", measuringResult.getAltitude());
             db.insertWithOnConflict(tableName, null, altitudeRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 
             ContentValues accuracyRow = new ContentValues();
             accuracyRow.put("DESCRIPTION", "GPS_ACCURACY");
-            accuracyRow.put("COL_A", measuringResult.getSpread());
+            accuracyRow.put("COL_A", measuringResult.getAccuracy());
             db.insertWithOnConflict(tableName, null, accuracyRow, SQLiteDatabase.CONFLICT_REPLACE);
 
 

@@ -34,10 +34,10 @@ public class Observation {
      */
     private final SecondsValue pressureSummary;
     private final MinutesValue windSummary;
-    private double meanWind = 0;
-    private double visibility = 0;
-    private double gust = 0;
-    private double spread = 0;
+    private double latitude = 0;
+    private double altitude = 0;
+    private double longitude = 0;
+    private double accuracy = 0;
 
     public Observation(DeviceIdentity transport) {
         this.transport = transport;
@@ -110,7 +110,7 @@ public class Observation {
         return timestamp;
     }
 
-    public void setMeanWind(double meanWind) { this.meanWind = meanWind; }
+    public void setLatitude(double latitude) { this.latitude = latitude; }
 
     public void setCount(int next_records) { this.count = next_records; }
 
@@ -119,8 +119,8 @@ public class Observation {
      */
     public ArrayList<CurrentReading> getLevels() { return levels; }
 
-    public void setVisibility(double visibility) {
-        this.visibility = visibility;
+    public void setAltitude(double altitude) {
+        this.altitude = altitude;
     }
 
     public Measurement getLatestSample() {
@@ -129,15 +129,15 @@ public class Observation {
         return samples.get(last_sample);
     }
 
-    public void setGust(double gust) { this.gust = gust; }
+    public void setLongitude(double longitude) { this.longitude = longitude; }
 
     /**
      * Returns the live list. Adding through it bypasses the filtering in addSample.
      */
     public ArrayList<Measurement> getSamples() { return samples; }
 
-    public void setSpread(double spread) {
-        this.spread = spread;
+    public void setAccuracy(double accuracy) {
+        this.accuracy = accuracy;
     }
 
     public SecondsValue getPressureSummary() { return pressureSummary; }
@@ -168,27 +168,27 @@ public class Observation {
         return count;
     }
 
-    public double getMeanWind() { return meanWind; }
+    public double getLatitude() { return latitude; }
 
-    public double getVisibility() { return visibility; }
+    public double getAltitude() { return altitude; }
 
-    public double getGust() { return gust; }
+    public double getLongitude() { return longitude; }
 
-    public double getSpread() {
-        return spread;
+    public double getAccuracy() {
+        return accuracy;
     }
 
     /**
-     * The gust and visibility strings are also gated on spread: with a spread of 0 they are empty
-     * even if a gust or visibility is set.
+     * The longitude and altitude strings are also gated on accuracy: with an accuracy of 0 they
+     * are empty even if a longitude or altitude is set.
      */
-    public String formatGust() { return spread != 0 ? "" + (gust) : ""; }
+    public String formatLongitude() { return accuracy != 0 ? "" + (longitude) : ""; }
 
-    public String formatGustValue() { return spread != 0 ? "" + meanWind : ""; }
+    public String formatLatitude() { return accuracy != 0 ? "" + latitude : ""; }
 
-    public String formatVisibility() { return spread != 0 ? String.format("%.1f m", visibility) : ""; }
+    public String formatAltitude() { return accuracy != 0 ? String.format("%.1f m", altitude) : ""; }
 
-    public String formatSpread() {
-        return spread != 0 ? String.format("± %.1f m", spread) : "";
+    public String formatAccuracy() {
+        return accuracy != 0 ? String.format("± %.1f m", accuracy) : "";
     }
 }

@@ -90,12 +90,12 @@ public class ValueFormatTest {
 	}
 
 	@Test
-	public void gpsLatitudeIsTheMeanWindField() {
+	public void gpsLatitudeAndLongitudeFormat() {
 		Observation test = new Observation(null);
-		test.setGust(-46.6);
-		test.setMeanWind(-23.5);
-		test.setSpread(5);
-		assertEquals("-23.5", test.formatGustValue());
-		assertEquals("-46.6", test.formatGust());
+		test.setLongitude(-46.6);
+		test.setLatitude(-23.5);
+		test.setAccuracy(5);
+		assertEquals("-23.5", test.formatLatitude());
+		assertEquals("-46.6", test.formatLongitude());
 	}
 }
