@@ -640,9 +640,9 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		} else if (result instanceof Channel) {
 			Channel parameter = (Channel) result;
 			manualMaxVoltsText.setText(parameter.formatVoltage());
-			manualLimitText.setText(parameter.formatCurrent());
-			// A current of 0 means no limit, so the switch is on only for a positive limit.
-			manualLimitSwitch.setChecked(parameter.getCurrent() > 0.0);
+			manualLimitText.setText(parameter.formatResistanceLimit());
+			// A resistance limit of 0 means no limit, so the switch is on only for a positive limit.
+			manualLimitSwitch.setChecked(parameter.getResistanceLimit() > 0.0);
 			manualPiAText.setText(parameter.getSettings().formatFirstTime());
 			manualPiBText.setText(parameter.getSettings().formatSecondTime());
 			manualDaiAText.setText(parameter.getOptions().formatFirstTime());
@@ -650,8 +650,8 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		} else if (result instanceof Stage) {
 			Stage parameter = (Stage) result;
 			timerMaxVoltsText.setText(parameter.formatVoltage());
-			timerLimitText.setText(parameter.formatCurrent());
-			timerLimitSwitch.setChecked(parameter.getCurrent() > 0.0);
+			timerLimitText.setText(parameter.formatResistanceLimit());
+			timerLimitSwitch.setChecked(parameter.getResistanceLimit() > 0.0);
 			timerTimeText.setText(parameter.formatSpan());
 			timerPiAText.setText(parameter.getSettings().formatFirstTime());
 			timerPiBText.setText(parameter.getSettings().formatSecondTime());
@@ -660,15 +660,15 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 		} else if (result instanceof Pulse) {
 			Pulse parameter = (Pulse) result;
 			svtMaxVoltsText.setText(parameter.formatVoltage());
-			svtLimitText.setText(parameter.formatCurrent());
-			svtLimitSwitch.setChecked(parameter.getCurrent() > 0.0);
+			svtLimitText.setText(parameter.formatResistanceLimit());
+			svtLimitSwitch.setChecked(parameter.getResistanceLimit() > 0.0);
 			svtStepTimeText.setText(parameter.formatDelay());
 			svtStepVoltsText.setText(parameter.formatPeakVoltage());
 		} else if (result instanceof Bias) {
 			Bias parameter = (Bias) result;
 			rampMaxVoltsText.setText(parameter.formatVoltage());
-			rampLimitText.setText(parameter.formatCurrent());
-			rampLimitSwitch.setChecked(parameter.getCurrent() > 0.0);
+			rampLimitText.setText(parameter.formatResistanceLimit());
+			rampLimitSwitch.setChecked(parameter.getResistanceLimit() > 0.0);
 			rampTimeText.setText(parameter.formatSpan());
 		}
 	}
@@ -887,7 +887,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			model.getManualParam().setVoltage(FormatUtils.parseFirstNumber(manualMaxVoltsText.getText().toString()));
 			// With the limit switch off the current is stored as 0.0, which the displays treat as
 			// no limit.
-			model.getManualParam().setCurrent(manualLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(manualLimitText.getText().toString()) : 0.0);
+			model.getManualParam().setResistanceLimit(manualLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(manualLimitText.getText().toString()) : 0.0);
 			model.getManualParam().getSettings().setFirstTime(FormatUtils.parseFirstNumber(manualPiAText.getText().toString()));
 			model.getManualParam().getSettings().setSecondTime(FormatUtils.parseFirstNumber(manualPiBText.getText().toString()));
 			model.getManualParam().getOptions().setFirstTime(FormatUtils.parseFirstNumber(manualDaiAText.getText().toString()));
@@ -900,7 +900,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			showParameters(model.getRampParam());
 		} else if (model.getMode() == 1) {
 			model.getTimerParam().setVoltage(FormatUtils.parseFirstNumber(timerMaxVoltsText.getText().toString()));
-			model.getTimerParam().setCurrent(timerLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(timerLimitText.getText().toString()) : 0.0);
+			model.getTimerParam().setResistanceLimit(timerLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(timerLimitText.getText().toString()) : 0.0);
 			model.getTimerParam().setSpan(FormatUtils.parseTime(timerTimeText.getText().toString()));
 			model.getTimerParam().getSettings().setFirstTime(FormatUtils.parseFirstNumber(timerPiAText.getText().toString()));
 			model.getTimerParam().getSettings().setSecondTime(FormatUtils.parseFirstNumber(timerPiBText.getText().toString()));
@@ -912,7 +912,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			showParameters(model.getRampParam());
 		} else if (model.getMode() == 2) {
 			model.getSvtParam().setVoltage(FormatUtils.parseFirstNumber(svtMaxVoltsText.getText().toString()));
-			model.getSvtParam().setCurrent(svtLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(svtLimitText.getText().toString()) : 0.0);
+			model.getSvtParam().setResistanceLimit(svtLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(svtLimitText.getText().toString()) : 0.0);
 			model.getSvtParam().setDelay(FormatUtils.parseFirstNumber(svtStepTimeText.getText().toString()));
 			model.getSvtParam().setPeakVoltage(FormatUtils.parseFirstNumber(svtStepVoltsText.getText().toString()));
 			model.requestSvtParam();
@@ -921,7 +921,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 			showParameters(model.getRampParam());
 		} else if (model.getMode() == 3) {
 			model.getRampParam().setVoltage(FormatUtils.parseFirstNumber(rampMaxVoltsText.getText().toString()));
-			model.getRampParam().setCurrent(rampLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(rampLimitText.getText().toString()) : 0.0);
+			model.getRampParam().setResistanceLimit(rampLimitSwitch.isChecked() ? FormatUtils.parseScaledValue(rampLimitText.getText().toString()) : 0.0);
 			model.getRampParam().setSpan(FormatUtils.parseTime(rampTimeText.getText().toString()));
 			model.requestRampParam();
 			showParameters(model.getManualParam());
@@ -1532,8 +1532,8 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 							testPanel.lbDefinedVoltage.setText(model.getVoltageLabel());
 							testPanel.lbDefinedMaxVoltage.setText(model.getManualParam().formatVoltage());
 							testPanel.lbTimer.setText("- - -");
-							testPanel.lbLimit.setText(model.getManualParam().getCurrent() > 0.0 ?
-									model.getManualParam().formatCurrent() : "- - -");
+							testPanel.lbLimit.setText(model.getManualParam().getResistanceLimit() > 0.0 ?
+									model.getManualParam().formatResistanceLimit() : "- - -");
 							testPanel.lbSvt.setText("- - -");
 						}
 						activeObject = model.getManualParam();
@@ -1543,8 +1543,8 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 							testPanel.lbDefinedVoltage.setText(model.getVoltageLabel());
 							testPanel.lbDefinedMaxVoltage.setText(model.getTimerParam().formatVoltage());
 							testPanel.lbTimer.setText(model.getTimerParam().formatSpan());
-							testPanel.lbLimit.setText(model.getTimerParam().getCurrent() > 0.0 ?
-									model.getTimerParam().formatCurrent() : "- - -");
+							testPanel.lbLimit.setText(model.getTimerParam().getResistanceLimit() > 0.0 ?
+									model.getTimerParam().formatResistanceLimit() : "- - -");
 							testPanel.lbSvt.setText("- - -");
 						}
 						activeObject = model.getTimerParam();
@@ -1554,8 +1554,8 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 							testPanel.lbDefinedVoltage.setText("- - -");
 							testPanel.lbDefinedMaxVoltage.setText(model.getSvtParam().formatVoltage());
 							testPanel.lbTimer.setText("- - -");
-							testPanel.lbLimit.setText(model.getSvtParam().getCurrent() > 0.0 ?
-									model.getSvtParam().formatCurrent() : "- - -");
+							testPanel.lbLimit.setText(model.getSvtParam().getResistanceLimit() > 0.0 ?
+									model.getSvtParam().formatResistanceLimit() : "- - -");
 							testPanel.lbSvt.setText(model.getSvtParam().formatPeakVoltage() + " @ "
 									+ model.getSvtParam().formatDelay());
 						}
@@ -1566,8 +1566,8 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 							testPanel.lbDefinedVoltage.setText("- - -");
 							testPanel.lbDefinedMaxVoltage.setText(model.getRampParam().formatVoltage());
 							testPanel.lbTimer.setText(model.getRampParam().formatSpan());
-							testPanel.lbLimit.setText(model.getRampParam().getCurrent() > 0.0 ?
-									model.getRampParam().formatCurrent() : "- - -");
+							testPanel.lbLimit.setText(model.getRampParam().getResistanceLimit() > 0.0 ?
+									model.getRampParam().formatResistanceLimit() : "- - -");
 							testPanel.lbSvt.setText("- - -");
 						}
 						activeObject = model.getRampParam();
@@ -1799,7 +1799,7 @@ public class MdxxkvrController extends TestScreen implements ControllerView, Val
 
 			// A positive minimum resistance turns on the pass/fail display. Wait and over-range
 			// readings never judge pass or fail.
-			double minimumResistance = model.getCapacitance();
+			double minimumResistance = model.getResistanceLimit();
 			if (minimumResistance > 0.0 && !model.isStatusFlag(9)
 					&& !model.isStatusFlag(10)) {
 				// A reading below the minimum fails. The fail panel is shown and the method

@@ -3,19 +3,19 @@ package com.soldarix.device.control;
 import com.soldarix.meter.FormatUtils;
 
 /**
- * A voltage held for a span of time, with the current drawn during it.
+ * A voltage held for a span of time, with a resistance limit.
  */
 public class Bias extends ValueFormatter {
 
     private int voltage = 0, span = 0;
-    private double current = 0;
+    private double resistanceLimit = 0;
 
     public int getVoltage() {
         return this.voltage;
     }
 
-    public void setCurrent(double current) {
-        this.current = current;
+    public void setResistanceLimit(double resistanceLimit) {
+        this.resistanceLimit = resistanceLimit;
     }
 
     public void setVoltage(int voltage) {
@@ -33,14 +33,14 @@ public class Bias extends ValueFormatter {
         this.span = time;
     }
 
-    public double getCurrent() {
-        return this.current;
+    public double getResistanceLimit() {
+        return this.resistanceLimit;
     }
 
-    public String formatCurrent() {
-        // The current is narrowed to float before formatting, so very large or small values lose
+    public String formatResistanceLimit() {
+        // The limit is narrowed to float before formatting, so very large or small values lose
         // precision.
-        return this.formatOhms((float) this.current);
+        return this.formatOhms((float) this.resistanceLimit);
     }
 
     public int getSpan() {

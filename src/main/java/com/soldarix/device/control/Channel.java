@@ -4,21 +4,22 @@ import com.soldarix.measure.MinutesValue;
 import com.soldarix.measure.SecondsValue;
 
 /**
- * A channel's voltage and current, with minute and second values kept as owned, final objects.
+ * A channel's voltage and resistance limit, with minute and second values kept as owned, final
+ * objects.
  */
 public class Channel extends ValueFormatter {
 
     private int voltage = 0;
     private final MinutesValue settings = new MinutesValue();
     private final SecondsValue options = new SecondsValue();
-    private double current = 0;
+    private double resistanceLimit = 0;
 
     public int getVoltage() {
         return this.voltage;
     }
 
-    public void setCurrent(double current) {
-        this.current = current;
+    public void setResistanceLimit(double resistanceLimit) {
+        this.resistanceLimit = resistanceLimit;
     }
 
     public void setVoltage(int voltage) {
@@ -29,14 +30,14 @@ public class Channel extends ValueFormatter {
         return String.valueOf(this.voltage) + " V";
     }
 
-    public double getCurrent() {
-        return this.current;
+    public double getResistanceLimit() {
+        return this.resistanceLimit;
     }
 
-    public String formatCurrent() {
-        // The current is narrowed to float and shown with the same truncating ohm-scale formatter
+    public String formatResistanceLimit() {
+        // The limit is narrowed to float and shown with the same truncating ohm-scale formatter
         // as the other classes.
-        return this.formatOhms((float) this.current);
+        return this.formatOhms((float) this.resistanceLimit);
     }
 
     public MinutesValue getSettings() {

@@ -850,17 +850,17 @@ public class DeviceController extends Device{
 		}
 	}
 
-	public double getCapacitance() {
+	public double getResistanceLimit() {
 		// The unset mode -1 gives 0 rather than reading a parameter block.
 		switch (mode) {
 		case MODE_MANUAL:
-			return getManualParam().getCurrent();
+			return getManualParam().getResistanceLimit();
 		case MODE_TIMER:
-			return getTimerParam().getCurrent();
+			return getTimerParam().getResistanceLimit();
 		case MODE_SVT:
-			return getSvtParam().getCurrent();
+			return getSvtParam().getResistanceLimit();
 		case MODE_RAMP:
-			return getRampParam().getCurrent();
+			return getRampParam().getResistanceLimit();
 		default:
 			return 0d;
 		}

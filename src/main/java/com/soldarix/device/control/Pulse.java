@@ -6,14 +6,14 @@ package com.soldarix.device.control;
 public class Pulse extends ValueFormatter {
 
     private int voltage = 0, delay = 0, peakVoltage = 0;
-    private double current = 0;
+    private double resistanceLimit = 0;
 
     public int getVoltage() {
         return this.voltage;
     }
 
-    public void setCurrent(double current) {
-        this.current = current;
+    public void setResistanceLimit(double resistanceLimit) {
+        this.resistanceLimit = resistanceLimit;
     }
 
     public void setVoltage(int voltage) {
@@ -31,17 +31,17 @@ public class Pulse extends ValueFormatter {
         this.peakVoltage = voltage;
     }
 
-    public double getCurrent() {
-        return this.current;
+    public double getResistanceLimit() {
+        return this.resistanceLimit;
     }
 
     public void setDelay(int time) {
         this.delay = time;
     }
 
-    public String formatCurrent() {
-        // The current is narrowed to float and shown with the inherited truncating formatter.
-        return this.formatOhms((float) this.current);
+    public String formatResistanceLimit() {
+        // The limit is narrowed to float and shown with the inherited truncating formatter.
+        return this.formatOhms((float) this.resistanceLimit);
     }
 
     public int getPeakVoltage() {

@@ -5,22 +5,22 @@ import com.soldarix.measure.SecondsValue;
 import com.soldarix.meter.FormatUtils;
 
 /**
- * A timed step combining a voltage, a span and the current, plus owned minute and second value
- * objects.
+ * A timed step combining a voltage, a span and the resistance limit, plus owned minute and second
+ * value objects.
  */
 public class Stage extends ValueFormatter {
 
     private int voltage = 0, span = 0;
     private final MinutesValue settings = new MinutesValue();
     private final SecondsValue options = new SecondsValue();
-    private double current = 0;
+    private double resistanceLimit = 0;
 
     public int getVoltage() {
         return this.voltage;
     }
 
-    public void setCurrent(double current) {
-        this.current = current;
+    public void setResistanceLimit(double resistanceLimit) {
+        this.resistanceLimit = resistanceLimit;
     }
 
     public void setVoltage(int voltage) {
@@ -35,13 +35,13 @@ public class Stage extends ValueFormatter {
         this.span = time;
     }
 
-    public double getCurrent() {
-        return this.current;
+    public double getResistanceLimit() {
+        return this.resistanceLimit;
     }
 
-    public String formatCurrent() {
+    public String formatResistanceLimit() {
         // Narrowing to float keeps it consistent with the other ValueFormatter subclasses.
-        return this.formatOhms((float) this.current);
+        return this.formatOhms((float) this.resistanceLimit);
     }
 
     public int getSpan() {

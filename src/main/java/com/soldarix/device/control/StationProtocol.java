@@ -163,7 +163,7 @@ public class StationProtocol extends MeterProtocol {
         }
         public Command writeManualParam(Channel param) {
             String hexData = "" + HexCodec.intToHex(param.getVoltage(), 4);
-            hexData+= HexCodec.floatToHex((float) param.getCurrent(), 8);
+            hexData+= HexCodec.floatToHex((float) param.getResistanceLimit(), 8);
             // Fills the four-digit slot that decodeLocation reads and discards, keeping the later
             // fields at their offsets.
             hexData+= "FFFF";
@@ -177,14 +177,14 @@ public class StationProtocol extends MeterProtocol {
         }
         public Command writeRampParam(Bias value) {
             String hexData = "" + HexCodec.intToHex(value.getVoltage(), 4);
-            hexData+= HexCodec.floatToHex((float) value.getCurrent(), 8);
+            hexData+= HexCodec.floatToHex((float) value.getResistanceLimit(), 8);
             hexData+= HexCodec.intToHex(value.getSpan(), 4);
             // Payload length is 4 + 8 + 4 = 16 characters, which is 4 words.
             return buildRequestWithData(0x24, CODE_HUMIDITY_BLOCK, 4, hexData);
         }
         public Command writeSvtParam(Pulse cloud) {
             String hexData = "" + HexCodec.intToHex(cloud.getVoltage(), 4);
-            hexData+= HexCodec.floatToHex((float) cloud.getCurrent(), 8);
+            hexData+= HexCodec.floatToHex((float) cloud.getResistanceLimit(), 8);
             // Twenty filler digits line up with the 20 characters that decodeCloud skips.
             hexData+= "FFFFFFFFFFFFFFFFFFFF";
             hexData+= HexCodec.intToHex(cloud.getDelay(), 4);
@@ -194,7 +194,7 @@ public class StationProtocol extends MeterProtocol {
         }
         public Command writeTimerParam(Stage wind) {
             String hexData = "" + HexCodec.intToHex(wind.getVoltage(), 4);
-            hexData+= HexCodec.floatToHex((float) wind.getCurrent(), 8);
+            hexData+= HexCodec.floatToHex((float) wind.getResistanceLimit(), 8);
             hexData+= HexCodec.intToHex(wind.getSpan(), 4);
             hexData+= HexCodec.intToHex(wind.getSettings().getCurrent(), 4);
             hexData+= HexCodec.intToHex(wind.getSettings().getSpan(), 4);
@@ -375,7 +375,7 @@ public class StationProtocol extends MeterProtocol {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Channel ch = new Channel();
             ch.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
-            ch.setCurrent((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
+            ch.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             // This slot is read and discarded. encodeLocation fills it with "FFFF".
             HexCodec.hexToInt(takeChars(sb, 4));
             ch.getSettings().setCurrent(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -389,7 +389,7 @@ public class StationProtocol extends MeterProtocol {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Stage st = new Stage();
             st.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
-            st.setCurrent((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
+            st.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             st.setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
             st.getSettings().setCurrent(HexCodec.hexToInt(takeChars(sb, 4)));
             st.getSettings().setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -402,7 +402,7 @@ public class StationProtocol extends MeterProtocol {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Pulse pulse = new Pulse();
             pulse.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
-            pulse.setCurrent((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
+            pulse.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             // These 20 characters match the filler that encodeCloud writes.
             takeChars(sb, 20);
             pulse.setDelay(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -414,7 +414,7 @@ public class StationProtocol extends MeterProtocol {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Bias bias = new Bias();
             bias.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
-            bias.setCurrent((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
+            bias.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             bias.setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
             return bias;
         }

@@ -69,7 +69,7 @@ public class StationProtocolTest {
 	public void manualAndTimerParametersRoundTrip() {
 		Channel manual = new Channel();
 		manual.setVoltage(2500);
-		manual.setCurrent(5.0E8);
+		manual.setResistanceLimit(5.0E8);
 		manual.getSettings().setFirstTime(10);
 		manual.getSettings().setSecondTime(1);
 		manual.getOptions().setFirstTime(60);
@@ -78,7 +78,7 @@ public class StationProtocolTest {
 		assertEquals(30, c.getCode());
 		Channel read = protocol.parser.parseManualParam(reply(writtenData(c)));
 		assertEquals(2500, read.getVoltage());
-		assertEquals(5.0E8, read.getCurrent(), 1);
+		assertEquals(5.0E8, read.getResistanceLimit(), 1);
 		assertEquals("10 min", read.getSettings().formatFirstTime());
 		assertEquals("1 min", read.getSettings().formatSecondTime());
 		assertEquals("60 s", read.getOptions().formatFirstTime());

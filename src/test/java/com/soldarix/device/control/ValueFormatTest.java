@@ -48,10 +48,10 @@ public class ValueFormatTest {
 	@Test
 	public void limitsTruncate() {
 		Channel channel = new Channel();
-		channel.setCurrent(999999);
-		assertEquals("999 k\u03a9", channel.formatCurrent());
-		channel.setCurrent(2.5E9);
-		assertEquals("2 G\u03a9", channel.formatCurrent());
+		channel.setResistanceLimit(999999);
+		assertEquals("999 k\u03a9", channel.formatResistanceLimit());
+		channel.setResistanceLimit(2.5E9);
+		assertEquals("2 G\u03a9", channel.formatResistanceLimit());
 	}
 
 	@Test
