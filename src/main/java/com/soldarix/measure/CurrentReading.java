@@ -35,14 +35,6 @@ public class CurrentReading {
 		this.time = time;
 	}
 
-	public int getMode() {
-		return time;
-	}
-
-	public void setMode(int time) {
-		this.time = time;
-	}
-
 	/** The current in the largest unit that keeps it at 1 or more, for example "12.30 nA". */
 	public String formatValue() {
 		double amps = Math.abs(current);

@@ -40,44 +40,12 @@ public abstract class IntervalRatio {
 		this.second = second;
 	}
 
-	public int getCurrent() {
-		return first;
-	}
-
-	public void setCurrent(int first) {
-		this.first = first;
-	}
-
 	public void setFirstTime(int first) {
 		this.first = first;
 	}
 
-	public int getFirstReading() {
-		return first;
-	}
-
-	public int getSpan() {
-		return second;
-	}
-
-	public void setSpan(int second) {
-		this.second = second;
-	}
-
-	public int getLimit() {
-		return second;
-	}
-
-	public void setLimit(int second) {
-		this.second = second;
-	}
-
 	public void setSecondTime(int second) {
 		this.second = second;
-	}
-
-	public int getSecondReading() {
-		return second;
 	}
 
 	/** "60 s": the number first, so that the setup dialogs read it and its unit back. */

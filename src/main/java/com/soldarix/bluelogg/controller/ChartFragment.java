@@ -305,10 +305,10 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 	}
 
 	public void pushReading(CurrentReading reading) {
-		// Readings with mode below 1 are ignored; only chart mode 3 plots them.
-		if (reading.getMode() < 1)
+		// Readings with a time below 1 are ignored; only chart mode 3 plots them.
+		if (reading.getTime() < 1)
 			return;
-		long rangeMs = reading.getMode() * 1000;
+		long rangeMs = reading.getTime() * 1000;
 		double currentAmps = reading.getCurrent();
 		// drop the last point when another reading arrives for the same time
 		if (series != null && series.g() > 0) {
@@ -516,11 +516,11 @@ public class ChartFragment extends androidx.fragment.app.Fragment {
 		switch(this.mode)
 		{
 		case 3:
-			// Replaces all points; x is mode seconds after midnight, scaled through the first
-			// value's unit.
+			// Replaces all points; x is the time in seconds after startTime, scaled through the
+			// first value's unit.
 			this.series.c();
 			for(CurrentReading r:readings)	
-				this.series.a(r.getMode()*1000+this.startTime,this.scaleCurrent(r.getCurrent()));
+				this.series.a(r.getTime()*1000+this.startTime,this.scaleCurrent(r.getCurrent()));
 			if(readings.size()>0)
 			{
 				chartView.setVisibility(View.VISIBLE);

@@ -403,15 +403,15 @@ public class PdfReportGenerator extends ReportPainter {
         if (pres == null || s == null) return false;
         if (pres instanceof SecondsValue) {
             SecondsValue p = (SecondsValue) pres;
-            return p.getValue() > 0 && p.getSeconds() > 0 && p.getLimit() > 0
-                    && (p.getSeconds() == s.getRange() || p.getLimit() == s.getRange());
+            return p.getValue() > 0 && p.getSeconds() > 0 && p.getSecondInterval() > 0
+                    && (p.getSeconds() == s.getRange() || p.getSecondInterval() == s.getRange());
         }
         if (pres instanceof MinutesValue) {
             MinutesValue p = (MinutesValue) pres;
-            if (p.getValue() > 0 && p.getMinutes() > 0 && p.getLimit() > 0) {
+            if (p.getValue() > 0 && p.getMinutes() > 0 && p.getSecondInterval() > 0) {
                 // MinutesValue intervals are in minutes while getRange is compared in seconds, so
                 // both are multiplied by 60.
-                return (p.getMinutes() * 60 == s.getRange() || p.getLimit() * 60 == s.getRange());
+                return (p.getMinutes() * 60 == s.getRange() || p.getSecondInterval() * 60 == s.getRange());
             }
         }
         return false;

@@ -519,8 +519,8 @@ public class DeviceController extends Device{
 					SecondsValue dai = protocol.parser.parseDai(message);
 					memoryBlock.copyPressureSummary(dai);
 					System.err.println("MEM_BLOCK_DAI");
-					System.err.println(memoryBlock.getPressureSummary().getFirstReading());
-					System.err.println(memoryBlock.getPressureSummary().getSecondReading());
+					System.err.println(memoryBlock.getPressureSummary().getFirstInterval());
+					System.err.println(memoryBlock.getPressureSummary().getSecondInterval());
 					System.err.println(memoryBlock.getPressureSummary().getIndexText());
 					break;
 				case 207:

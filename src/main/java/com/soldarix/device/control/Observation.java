@@ -70,14 +70,14 @@ public class Observation {
     }
 
     public void addLevel(CurrentReading next_level) {
-        // Modes below 1 are ignored. A mode equal to the last kept level replaces that level
-        // instead of being appended.
-        if(next_level.getMode() < 1) return;
+        // Times below 1 are ignored. A time equal to that of the last kept level replaces that
+        // level instead of being appended.
+        if(next_level.getTime() < 1) return;
         if(levels.size() > 0) {
             int last_level = levels.size() - 1;
-            int last_reading = levels.get(last_level).getMode();
-            int reading = next_level.getMode();
-            if(reading == last_reading) { levels.remove(last_level); }
+            int last_time = levels.get(last_level).getTime();
+            int time = next_level.getTime();
+            if(time == last_time) { levels.remove(last_level); }
         }
         levels.add(next_level);
     }
@@ -89,13 +89,13 @@ public class Observation {
     public void copyPressureSummary(SecondsValue pressureSummary) {
         this.pressureSummary.setValue(pressureSummary.getValue());
         this.pressureSummary.setSeconds(pressureSummary.getSeconds());
-        this.pressureSummary.setLimit(pressureSummary.getLimit());
+        this.pressureSummary.setSecondInterval(pressureSummary.getSecondInterval());
     }
 
     public void copyWindSummary(MinutesValue windSummary) {
         this.windSummary.setValue(windSummary.getValue());
         this.windSummary.setMinutes(windSummary.getMinutes());
-        this.windSummary.setLimit(windSummary.getLimit());
+        this.windSummary.setSecondInterval(windSummary.getSecondInterval());
     }
 
     public void setTimestamp(Date next_time) { this.timestamp = next_time; }

@@ -167,10 +167,10 @@ public class StationProtocol extends MeterProtocol {
             // Fills the four-digit slot that decodeLocation reads and discards, keeping the later
             // fields at their offsets.
             hexData+= "FFFF";
-            hexData+= HexCodec.intToHex(param.getSettings().getCurrent(), 4);
-            hexData+= HexCodec.intToHex(param.getSettings().getSpan(), 4);
-            hexData+= HexCodec.intToHex(param.getOptions().getCurrent(), 4);
-            hexData+= HexCodec.intToHex(param.getOptions().getSpan(), 4);
+            hexData+= HexCodec.intToHex(param.getSettings().getFirstInterval(), 4);
+            hexData+= HexCodec.intToHex(param.getSettings().getSecondInterval(), 4);
+            hexData+= HexCodec.intToHex(param.getOptions().getFirstInterval(), 4);
+            hexData+= HexCodec.intToHex(param.getOptions().getSecondInterval(), 4);
             // Payload length is 4 + 8 + 4 + 4×4 = 32 characters, which is the 8 words passed as
             // the count.
             return buildRequestWithData(0x1E, CMD_ARG_E, 8, hexData);
@@ -196,10 +196,10 @@ public class StationProtocol extends MeterProtocol {
             String hexData = "" + HexCodec.intToHex(wind.getVoltage(), 4);
             hexData+= HexCodec.floatToHex((float) wind.getResistanceLimit(), 8);
             hexData+= HexCodec.intToHex(wind.getSpan(), 4);
-            hexData+= HexCodec.intToHex(wind.getSettings().getCurrent(), 4);
-            hexData+= HexCodec.intToHex(wind.getSettings().getSpan(), 4);
-            hexData+= HexCodec.intToHex(wind.getOptions().getCurrent(), 4);
-            hexData+= HexCodec.intToHex(wind.getOptions().getSpan(), 4);
+            hexData+= HexCodec.intToHex(wind.getSettings().getFirstInterval(), 4);
+            hexData+= HexCodec.intToHex(wind.getSettings().getSecondInterval(), 4);
+            hexData+= HexCodec.intToHex(wind.getOptions().getFirstInterval(), 4);
+            hexData+= HexCodec.intToHex(wind.getOptions().getSecondInterval(), 4);
             // Payload length is 4 + 8 + 4 + 4×4 = 32 characters, which is 8 words. The field order
             // must match decodeWind.
             return buildRequestWithData(0x20, CODE_WIND_BLOCK, 8, hexData);
@@ -353,11 +353,11 @@ public class StationProtocol extends MeterProtocol {
             if (sb.length() >= 8) takeChars(sb, 8);
 
             // After the prefix, 12 more characters are needed: an 8-digit float current and a
-            // 4-digit mode. Otherwise the result is null.
+            // 4-digit time. Otherwise the result is null.
             if (sb.length() >= 12) {
                 CurrentReading r = new CurrentReading();
                 r.setCurrent(HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
-                r.setMode(HexCodec.hexToInt(takeChars(sb, 4)));
+                r.setTime(HexCodec.hexToInt(takeChars(sb, 4)));
                 return r;
             }
             return null;
@@ -378,10 +378,10 @@ public class StationProtocol extends MeterProtocol {
             ch.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             // This slot is read and discarded. encodeLocation fills it with "FFFF".
             HexCodec.hexToInt(takeChars(sb, 4));
-            ch.getSettings().setCurrent(HexCodec.hexToInt(takeChars(sb, 4)));
-            ch.getSettings().setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
-            ch.getOptions().setCurrent(HexCodec.hexToInt(takeChars(sb, 4)));
-            ch.getOptions().setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
+            ch.getSettings().setFirstInterval(HexCodec.hexToInt(takeChars(sb, 4)));
+            ch.getSettings().setSecondInterval(HexCodec.hexToInt(takeChars(sb, 4)));
+            ch.getOptions().setFirstInterval(HexCodec.hexToInt(takeChars(sb, 4)));
+            ch.getOptions().setSecondInterval(HexCodec.hexToInt(takeChars(sb, 4)));
             return ch;
         }
 
@@ -391,10 +391,10 @@ public class StationProtocol extends MeterProtocol {
             st.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
             st.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             st.setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
-            st.getSettings().setCurrent(HexCodec.hexToInt(takeChars(sb, 4)));
-            st.getSettings().setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
-            st.getOptions().setCurrent(HexCodec.hexToInt(takeChars(sb, 4)));
-            st.getOptions().setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
+            st.getSettings().setFirstInterval(HexCodec.hexToInt(takeChars(sb, 4)));
+            st.getSettings().setSecondInterval(HexCodec.hexToInt(takeChars(sb, 4)));
+            st.getOptions().setFirstInterval(HexCodec.hexToInt(takeChars(sb, 4)));
+            st.getOptions().setSecondInterval(HexCodec.hexToInt(takeChars(sb, 4)));
             return st;
         }
 
@@ -477,7 +477,7 @@ public class StationProtocol extends MeterProtocol {
             int hum = HexCodec.hexToInt("0" + byte3 + byte2);
             params.setValue(temp);
             params.setSeconds(pres);
-            params.setLimit(hum);
+            params.setSecondInterval(hum);
             return params;
         }
 
@@ -491,7 +491,7 @@ public class StationProtocol extends MeterProtocol {
             int b2 = HexCodec.hexToInt(takeChars(sb, 2));
             params.setValue(val);
             params.setMinutes(b1);
-            params.setLimit(b2);
+            params.setSecondInterval(b2);
             return params;
         }
 

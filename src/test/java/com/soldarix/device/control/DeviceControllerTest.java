@@ -95,9 +95,9 @@ public class DeviceControllerTest {
 
 		device.handleMessage(12, reply("5F5E1000"));
 		assertEquals(60, device.getCurrentTest().getPressureSummary().getSeconds());
-		assertEquals(30, device.getCurrentTest().getPressureSummary().getLimit());
+		assertEquals(30, device.getCurrentTest().getPressureSummary().getSecondInterval());
 		assertEquals(10, device.getCurrentTest().getWindSummary().getMinutes());
-		assertEquals(1, device.getCurrentTest().getWindSummary().getLimit());
+		assertEquals(1, device.getCurrentTest().getWindSummary().getSecondInterval());
 
 		device.handleMessage(8, reply(f(2.5f)));
 		assertEquals(2.5, device.getCurrentTest().getWindSummary().getValue(), 1e-6);

@@ -129,7 +129,7 @@ public class StationProtocolTest {
 		StringBuilder full = new StringBuilder(block + f(1e-6f));
 		for (int i = 0; i < 12; i++) full.append("0000");
 		full.append(f(2.5E-9f)).append("0014");
-		assertEquals(20, protocol.parser.parseRealTimeCurrent(reply(full.toString())).getMode());
+		assertEquals(20, protocol.parser.parseRealTimeCurrent(reply(full.toString())).getTime());
 		assertEquals(2.5E-9, protocol.parser.parseRealTimeCurrent(reply(full.toString())).getCurrent(), 1e-15);
 		assertNull(protocol.parser.parseRealTimeCurrent(reply(block)));
 	}

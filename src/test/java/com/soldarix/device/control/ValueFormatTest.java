@@ -60,7 +60,7 @@ public class ValueFormatTest {
 		assertEquals("- - -", dai.formatRatio());
 		dai.setValue(1.456);
 		dai.setSeconds(60);
-		dai.setLimit(30);
+		dai.setSecondInterval(30);
 		assertEquals("1.45", dai.formatRatio());
 		assertEquals("60s", dai.getFirstLabel());
 		MinutesValue pi = new MinutesValue();
