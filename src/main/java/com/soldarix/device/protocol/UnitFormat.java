@@ -152,9 +152,9 @@ public class UnitFormat
 	/**
 	 * Format date and time
 	 */
-	public static String formatDateTime(Date time, int format, int afterMidnightOffset)
+	public static String formatDateTime(Date time, int dateFormat, int timeFormat)
 	{
-		return HexCodec.formatDateTime(time, format, afterMidnightOffset);
+		return HexCodec.formatDateTime(time, dateFormat, timeFormat);
 	}
 	
 	/**
