@@ -175,31 +175,31 @@ public class StationProtocol extends MeterProtocol {
             // the count.
             return buildRequestWithData(0x1E, CMD_ARG_E, 8, hexData);
         }
-        public Command writeRampParam(Bias value) {
-            String hexData = "" + HexCodec.intToHex(value.getVoltage(), 4);
-            hexData+= HexCodec.floatToHex((float) value.getResistanceLimit(), 8);
-            hexData+= HexCodec.intToHex(value.getSpan(), 4);
+        public Command writeRampParam(Bias ramp) {
+            String hexData = "" + HexCodec.intToHex(ramp.getVoltage(), 4);
+            hexData+= HexCodec.floatToHex((float) ramp.getResistanceLimit(), 8);
+            hexData+= HexCodec.intToHex(ramp.getSpan(), 4);
             // Payload length is 4 + 8 + 4 = 16 characters, which is 4 words.
             return buildRequestWithData(0x24, CODE_HUMIDITY_BLOCK, 4, hexData);
         }
-        public Command writeSvtParam(Pulse cloud) {
-            String hexData = "" + HexCodec.intToHex(cloud.getVoltage(), 4);
-            hexData+= HexCodec.floatToHex((float) cloud.getResistanceLimit(), 8);
+        public Command writeSvtParam(Pulse svt) {
+            String hexData = "" + HexCodec.intToHex(svt.getVoltage(), 4);
+            hexData+= HexCodec.floatToHex((float) svt.getResistanceLimit(), 8);
             // Twenty filler digits line up with the 20 characters that decodeCloud skips.
             hexData+= "FFFFFFFFFFFFFFFFFFFF";
-            hexData+= HexCodec.intToHex(cloud.getDelay(), 4);
-            hexData+= HexCodec.intToHex(cloud.getPeakVoltage(), 4);
+            hexData+= HexCodec.intToHex(svt.getDelay(), 4);
+            hexData+= HexCodec.intToHex(svt.getPeakVoltage(), 4);
             // Payload length is 4 + 8 + 20 + 4 + 4 = 40 characters, which is 10 words.
             return buildRequestWithData(0x22, CODE_TEMP_BLOCK, 10, hexData);
         }
-        public Command writeTimerParam(Stage wind) {
-            String hexData = "" + HexCodec.intToHex(wind.getVoltage(), 4);
-            hexData+= HexCodec.floatToHex((float) wind.getResistanceLimit(), 8);
-            hexData+= HexCodec.intToHex(wind.getSpan(), 4);
-            hexData+= HexCodec.intToHex(wind.getSettings().getFirstInterval(), 4);
-            hexData+= HexCodec.intToHex(wind.getSettings().getSecondInterval(), 4);
-            hexData+= HexCodec.intToHex(wind.getOptions().getFirstInterval(), 4);
-            hexData+= HexCodec.intToHex(wind.getOptions().getSecondInterval(), 4);
+        public Command writeTimerParam(Stage timer) {
+            String hexData = "" + HexCodec.intToHex(timer.getVoltage(), 4);
+            hexData+= HexCodec.floatToHex((float) timer.getResistanceLimit(), 8);
+            hexData+= HexCodec.intToHex(timer.getSpan(), 4);
+            hexData+= HexCodec.intToHex(timer.getSettings().getFirstInterval(), 4);
+            hexData+= HexCodec.intToHex(timer.getSettings().getSecondInterval(), 4);
+            hexData+= HexCodec.intToHex(timer.getOptions().getFirstInterval(), 4);
+            hexData+= HexCodec.intToHex(timer.getOptions().getSecondInterval(), 4);
             // Payload length is 4 + 8 + 4 + 4×4 = 32 characters, which is 8 words. The field order
             // must match decodeWind.
             return buildRequestWithData(0x20, CODE_WIND_BLOCK, 8, hexData);
@@ -209,8 +209,8 @@ public class StationProtocol extends MeterProtocol {
             // differ only in the value written.
             return buildSimpleRequest(0x0E, CMD_FLAG_BASE, BIT_0);
         }
-        public Command setVoltage(int next_request_type) {
-            return buildSimpleRequest(0x16, CMD_ARG_D, next_request_type);
+        public Command setVoltage(int volts) {
+            return buildSimpleRequest(0x16, CMD_ARG_D, volts);
         }
         public Command stop() {
             return buildSimpleRequest(0x0F, CMD_FLAG_BASE, BIT_1);
@@ -375,7 +375,7 @@ public class StationProtocol extends MeterProtocol {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Channel ch = new Channel();
             ch.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
-            ch.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
+            ch.setResistanceLimit(HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             // This slot is read and discarded. encodeLocation fills it with "FFFF".
             HexCodec.hexToInt(takeChars(sb, 4));
             ch.getSettings().setFirstInterval(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -389,7 +389,7 @@ public class StationProtocol extends MeterProtocol {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Stage st = new Stage();
             st.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
-            st.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
+            st.setResistanceLimit(HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             st.setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
             st.getSettings().setFirstInterval(HexCodec.hexToInt(takeChars(sb, 4)));
             st.getSettings().setSecondInterval(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -402,7 +402,7 @@ public class StationProtocol extends MeterProtocol {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Pulse pulse = new Pulse();
             pulse.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
-            pulse.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
+            pulse.setResistanceLimit(HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             // These 20 characters match the filler that encodeCloud writes.
             takeChars(sb, 20);
             pulse.setDelay(HexCodec.hexToInt(takeChars(sb, 4)));
@@ -414,7 +414,7 @@ public class StationProtocol extends MeterProtocol {
             StringBuilder sb = new StringBuilder(HexCodec.normalizeHex(line));
             Bias bias = new Bias();
             bias.setVoltage(HexCodec.hexToInt(takeChars(sb, 4)));
-            bias.setResistanceLimit((double) HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
+            bias.setResistanceLimit(HexCodec.hexToFloat(takeChars(sb, 8)).floatValue());
             bias.setSpan(HexCodec.hexToInt(takeChars(sb, 4)));
             return bias;
         }
@@ -467,17 +467,17 @@ public class StationProtocol extends MeterProtocol {
             // The layout is 2 skipped, an 8-digit float, two low bytes, then two single high
             // digits.
             takeChars(sb, 2);
-            double temp = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
+            double dai = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
             String byte1 = takeChars(sb, 2);
             String byte2 = takeChars(sb, 2);
             String byte3 = takeChars(sb, 1);
             String byte4 = takeChars(sb, 1);
             // each value is three hex digits; the high digits share the byte after both low bytes
-            int pres = HexCodec.hexToInt("0" + byte4 + byte1);
-            int hum = HexCodec.hexToInt("0" + byte3 + byte2);
-            params.setValue(temp);
-            params.setSeconds(pres);
-            params.setSecondInterval(hum);
+            int firstSeconds = HexCodec.hexToInt("0" + byte4 + byte1);
+            int secondSeconds = HexCodec.hexToInt("0" + byte3 + byte2);
+            params.setValue(dai);
+            params.setSeconds(firstSeconds);
+            params.setSecondInterval(secondSeconds);
             return params;
         }
 
@@ -485,13 +485,13 @@ public class StationProtocol extends MeterProtocol {
             MinutesValue params = new MinutesValue();
             StringBuilder sb = new StringBuilder(raw);
             takeChars(sb, 2);
-            double val = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
+            double pi = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
             // Both fields are single bytes, so each ranges from 0 to 255.
-            int b1 = HexCodec.hexToInt(takeChars(sb, 2));
-            int b2 = HexCodec.hexToInt(takeChars(sb, 2));
-            params.setValue(val);
-            params.setMinutes(b1);
-            params.setSecondInterval(b2);
+            int firstMinutes = HexCodec.hexToInt(takeChars(sb, 2));
+            int secondMinutes = HexCodec.hexToInt(takeChars(sb, 2));
+            params.setValue(pi);
+            params.setMinutes(firstMinutes);
+            params.setSecondInterval(secondMinutes);
             return params;
         }
 
@@ -505,24 +505,22 @@ public class StationProtocol extends MeterProtocol {
         public int parseCapacitance(String str) {
             StringBuilder sb = new StringBuilder(str);
             takeChars(sb, 2);
-            int visibility = HexCodec.hexToInt(takeChars(sb, 4));
-            return visibility;
+            return HexCodec.hexToInt(takeChars(sb, 4));
         }
 
         public double parseDd(String raw) {
             StringBuilder sb = new StringBuilder(raw);
             takeChars(sb, 2);
-            double dew = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
-            return dew;
+            return HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
         }
 
         public CurrentReading parseDdCurrent(String raw) {
             StringBuilder sb = new StringBuilder(raw);
             takeChars(sb, 2);
-            double pres = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
-            // A single byte, so the count ranges from 0 to 255.
-            int char_count = HexCodec.hexToInt( takeChars(sb, 2));
-            return new CurrentReading(char_count, pres);
+            double current = HexCodec.hexToFloat(takeChars(sb, 8)).floatValue();
+            // A single byte, so the seconds range from 0 to 255.
+            int seconds = HexCodec.hexToInt( takeChars(sb, 2));
+            return new CurrentReading(seconds, current);
         }
 
         @Override

@@ -54,7 +54,7 @@ public class UnitFormat
 		
 		// Format in Volts
 		else
-			text = twoDecimalFormat.format((double) value) + " V";
+			text = twoDecimalFormat.format(value) + " V";
 		
 		return text;
 	}
