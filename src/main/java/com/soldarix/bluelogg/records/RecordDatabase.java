@@ -239,14 +239,14 @@ public final class RecordDatabase extends SQLiteOpenHelper {
 
                     meas = new Measurement();
 
-                    // Column 0 is MEASURE_ID; saveRecord treats a negative range as "not yet
+                    // Column 0 is MEASURE_ID; saveRecord treats a negative id as "not yet
                     // stored", so this read makes the measurement count as stored.
-                    meas.setRange(measures_cursor.getInt(0));
-                    meas.setType(measures_cursor.getInt(1));
-                    meas.setVoltage(measures_cursor.getDouble(2));
+                    meas.setId(measures_cursor.getInt(0));
+                    meas.setElapsedSeconds(measures_cursor.getInt(1));
+                    meas.setResistance(measures_cursor.getDouble(2));
                     meas.setCurrent(measures_cursor.getDouble(3));
-                    meas.setResistance(measures_cursor.getDouble(4));
-                    meas.setScale(measures_cursor.getInt(5));
+                    meas.setLoopCurrent(measures_cursor.getDouble(4));
+                    meas.setStatus(measures_cursor.getInt(5));
 
                     measures.add(meas);
 
@@ -416,21 +416,21 @@ public final class RecordDatabase extends SQLiteOpenHelper {
 
             for ( Measurement m: test_measures) {
 
-                if(m.getRange() < 0){
+                if(m.getId() < 0){
                     // no ID means this is a new Measurement
                     ContentValues mcv = new ContentValues();
-                    mcv.put("ELAPSED", m.getType());
-                    mcv.put("OHM", m.getVoltage());
+                    mcv.put("ELAPSED", m.getElapsedSeconds());
+                    mcv.put("OHM", m.getResistance());
                     mcv.put("AMP", m.getCurrent());
-                    mcv.put("LOOP", m.getResistance());
-                    mcv.put("STATUS", m.getScale());
+                    mcv.put("LOOP", m.getLoopCurrent());
+                    mcv.put("STATUS", m.getStatus());
                     // Relies on the shot id having been assigned above before its measures are
                     // inserted.
                     mcv.put("TEST_ID", t.getSeriesIndex());
                     // insert OR IGNORE a new measure
                     int measure_id = (int) db.insertWithOnConflict("MEASURES", null, mcv, SQLiteDatabase.CONFLICT_IGNORE);
                     // keep the generated primary key
-                    m.setRange(measure_id);
+                    m.setId(measure_id);
                 }
 
             }

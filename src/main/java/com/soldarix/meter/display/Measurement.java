@@ -3,75 +3,74 @@ package com.soldarix.meter.display;
 import java.util.Locale;
 
 /**
- * Holds one reading; range starts at -1, and that marks it unset.
+ * Holds one reading; id starts at -1, and that marks it unset.
  */
 public class Measurement {
-    private int type;
-    private double voltage;
-    private double current;
+    private int elapsedSeconds;
     private double resistance;
-    private int scale;
-    private int range = -1;
+    private double current;
+    private double loopCurrent;
+    private int status;
+    private int id = -1;
 
     public Measurement() {
     }
 
-    public Measurement(int type, double voltage, double amperage, double resistance, int scale) {
+    public Measurement(int elapsedSeconds, double resistance, double current, double loopCurrent, int status) {
         super();
-        this.type = type;
-        this.voltage = voltage;
-        this.current = amperage;
+        this.elapsedSeconds = elapsedSeconds;
         this.resistance = resistance;
-        this.scale = scale;
+        this.current = current;
+        this.loopCurrent = loopCurrent;
+        this.status = status;
     }
 
-    public int getRange() {
-        return range;
+    public int getId() {
+        return id;
     }
 
     public String formatCurrentOrDash(boolean show) {
         if (show) {
-            // The value shown is resistance, printed with the ampere format.
-            return DisplayFormat.formatAmpere(resistance);
+            // The loop current is printed with the ampere format.
+            return DisplayFormat.formatAmpere(loopCurrent);
         }
         return "- - -";
     }
 
-    public void setCurrent(double amperage) {
-        this.current = amperage;
+    public void setCurrent(double current) {
+        this.current = current;
     }
 
-    public void setRange(int range) {
-        this.range = range;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getScale() {
-        return scale;
+    public int getStatus() {
+        return status;
+    }
+
+    public void setLoopCurrent(double loopCurrent) {
+        this.loopCurrent = loopCurrent;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public int getElapsedSeconds() {
+        return elapsedSeconds;
     }
 
     public void setResistance(double resistance) {
         this.resistance = resistance;
     }
 
-    public void setScale(int scale) {
-        this.scale = scale;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public void setVoltage(double voltage) {
-        this.voltage = voltage;
-    }
-
-    public void setType(int type) {
-        this.type = type;
+    public void setElapsedSeconds(int elapsedSeconds) {
+        this.elapsedSeconds = elapsedSeconds;
     }
 
     public String formatTime() {
-        // Type holds a time in seconds for this view.
-        return DisplayFormat.formatSeconds(type);
+        return DisplayFormat.formatSeconds(elapsedSeconds);
     }
 
     public double getCurrent() {
@@ -86,15 +85,15 @@ public class Measurement {
             return false;
         } else {
             Measurement that = (Measurement) other;
-            if (type != that.type) {
-                return false;
-            } else if (voltage != that.getVoltage()) {
-                return false;
-            } else if (current != that.getCurrent()) {
+            if (elapsedSeconds != that.elapsedSeconds) {
                 return false;
             } else if (resistance != that.getResistance()) {
                 return false;
-            } else if (scale != that.getScale()) {
+            } else if (current != that.getCurrent()) {
+                return false;
+            } else if (loopCurrent != that.getLoopCurrent()) {
+                return false;
+            } else if (status != that.getStatus()) {
                 return false;
             } else {
                 return true;
@@ -106,21 +105,21 @@ public class Measurement {
         return DisplayFormat.formatCurrent(current);
     }
 
+    public double getLoopCurrent() {
+        return loopCurrent;
+    }
+
     public double getResistance() {
         return resistance;
     }
 
-    public double getVoltage() {
-        return voltage;
-    }
-
     public String formatValue() {
-        // Scale 0 formats voltage as a resistance; any other scale returns a label (1 wait, 2
+        // Status 0 formats the resistance; any other status returns a label (1 wait, 2
         // OVER, 4 LOW, other values empty).
-        if (scale == 0) {
-            return DisplayFormat.formatResistance(voltage);
+        if (status == 0) {
+            return DisplayFormat.formatResistance(resistance);
         } else {
-            return DisplayFormat.getLocalizedLabel(scale, Locale.getDefault().getLanguage());
+            return DisplayFormat.getLocalizedLabel(status, Locale.getDefault().getLanguage());
         }
     }
 

@@ -407,7 +407,7 @@ public class MeterController extends MeterBase {
                         setState(State.RT_DATE);
                     }
                     Measurement measurement = commands.parser.parseReading2(raw);
-                    // Uses Measurement.equals, which ignores range, so a change in range alone is
+                    // Uses Measurement.equals, which ignores id, so a change in id alone is
                     // not reported.
                     if (latestMeasurement == null || !latestMeasurement.equals(measurement)) {
                         latestMeasurement = measurement;

@@ -184,10 +184,10 @@ public class SurveyProtocol extends MeterProtocol
 			// The first 2 characters are skipped in this and several other reply parsers.
 			HexCodec.take(buf, 2);
 			int resI = HexCodec.toInt(HexCodec.take(buf, 2));
-			int groupId = HexCodec.toInt(HexCodec.take(buf, 4));
-			double res1 = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
-			target.setType(groupId);
-			target.setCurrent(res1);
+			int elapsedSeconds = HexCodec.toInt(HexCodec.take(buf, 4));
+			double current = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
+			target.setElapsedSeconds(elapsedSeconds);
+			target.setCurrent(current);
 			return resI;
 		}
 
@@ -195,8 +195,8 @@ public class SurveyProtocol extends MeterProtocol
 		{
 			StringBuilder buf = new StringBuilder(payload);
 			HexCodec.take(buf, 2);
-			double resS = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
-			target.setResistance(resS);
+			double loopCurrent = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
+			target.setLoopCurrent(loopCurrent);
 		}
 
 		public boolean[] parseFlags(String payload)
@@ -255,17 +255,17 @@ public class SurveyProtocol extends MeterProtocol
 		{
 			StringBuilder buf = new StringBuilder(HexCodec.normalize(payload));
 			boolean[] flags = HexCodec.toBits(HexCodec.take(buf, 4));
-			int groupId = HexCodec.toInt(HexCodec.take(buf, 4));
+			int elapsedSeconds = HexCodec.toInt(HexCodec.take(buf, 4));
 			HexCodec.take(buf, 4);
 			HexCodec.take(buf, 4);
-			double curr = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
-			double volt = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
-			double res = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
+			double resistance = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
+			double current = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
+			double loopCurrent = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
 
-			// The first set bit wins: bit 2 gives range 1, bit 3 gives 2 and bit 4 gives 4; with
-			// none set the range is 0.
-			int range = flags[2] ? 1 : (flags[3] ? 2 : (flags[4] ? 4 : 0));
-			Measurement m = new Measurement(groupId, curr, volt, res, range);
+			// The first set bit wins: bit 2 gives status 1, bit 3 gives 2 and bit 4 gives 4; with
+			// none set the status is 0.
+			int status = flags[2] ? 1 : (flags[3] ? 2 : (flags[4] ? 4 : 0));
+			Measurement m = new Measurement(elapsedSeconds, resistance, current, loopCurrent, status);
 			return m;
 		}
 
@@ -292,14 +292,14 @@ public class SurveyProtocol extends MeterProtocol
 			target[14] = bits[14];
 			target[15] = bits[15];
 
-			// When bit 6 is clear, -1.0 marks the resistance in holder.
+			// When bit 6 is clear, -1.0 marks the loop current in holder.
 			if (!target[6]) {
-				holder.setResistance(-1.0D);
+				holder.setLoopCurrent(-1.0D);
 			}
-			double volt = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
-			holder.setVoltage(volt);
-			int code = HexCodec.toInt(HexCodec.take(buf, 2));
-			holder.setScale(code);
+			double resistance = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
+			holder.setResistance(resistance);
+			int status = HexCodec.toInt(HexCodec.take(buf, 2));
+			holder.setStatus(status);
 		}
 
 		public void readSurvey(Survey target, String payload)

@@ -129,17 +129,17 @@ public class SurveyProtocolRulesTest {
 		String ce = "CE" + HexCodec.floatToHex(3.5f, 8) + "000000";
 		meter.handleResponse(-20, reply(cc + cd + ce));
 		Measurement m = meter.getBlockResult();
-		assertEquals(0.25, m.getVoltage(), 1e-6);
-		assertEquals(2, m.getScale());
-		assertEquals(65, m.getType());
+		assertEquals(0.25, m.getResistance(), 1e-6);
+		assertEquals(2, m.getStatus());
+		assertEquals(65, m.getElapsedSeconds());
 		assertEquals(150.0, m.getCurrent(), 1e-6);
-		assertEquals(3.5, m.getResistance(), 1e-6);
+		assertEquals(3.5, m.getLoopCurrent(), 1e-6);
 		assertTrue(states.contains(MeterController.State.SAVED_MEASUREMENT));
 		assertEquals(MeterController.State.STANDY_BY, states.get(states.size() - 1));
 
 		// BSG off (bit6 clear): the loop current is marked missing
 		meter.handleResponse(-20, reply("CC" + "0000" + HexCodec.floatToHex(0.25f, 8) + "00"));
-		assertEquals(-1.0, meter.getBlockResult().getResistance(), 0);
+		assertEquals(-1.0, meter.getBlockResult().getLoopCurrent(), 0);
 		assertEquals("- - -", new Measurement(0, -1, 0, 0, 0).formatValue());
 	}
 
