@@ -577,8 +577,8 @@ public class MainController extends TestScreen implements ControllerView,
 
 	private void onTimerEditClick(View view) {
 		showNumberDialog(timerText, R.string.test_duration, "s",
-				device.minPower, device.maxPower,
-				device.unitScale);
+				device.minTimer, device.maxTimer,
+				device.timerStep);
 	}
 
 	private void onRecordNameEditClick(View view) {
@@ -600,9 +600,9 @@ public class MainController extends TestScreen implements ControllerView,
 		}
 		int targetTimer = Integer.parseInt(
 				timerText.getText().toString().replace("s", "").trim());
-		if (targetTimer != device.getTargetPower()) {
-			device.setTargetPower(targetTimer);
-			device.sendPower();
+		if (targetTimer != device.getTargetTimer()) {
+			device.setTargetTimer(targetTimer);
+			device.sendTimer();
 		}
 		int ctrlMode = modeSpinner.getSelectedItemPosition();
 		boolean timerEnabled = timerSwitch.isChecked();
@@ -726,7 +726,7 @@ public class MainController extends TestScreen implements ControllerView,
 		ampText.setText(String.format(Locale.US, "%d A",
 				device.getTargetCurrent()));
 		timerText.setText(String.format(Locale.US, "%d s",
-				device.getTargetPower()));
+				device.getTargetTimer()));
 		recordNameText.setText(device.getRecordData());
 	}
 
@@ -1790,7 +1790,7 @@ public class MainController extends TestScreen implements ControllerView,
 						currentRecord.addShot(device.getTestNumber());
 						currentRecord.setLastSequence(device.getMode());
 						currentRecord.setLastFlagged(device.isTimerEnabled());
-						currentRecord.setLastAngle(device.getTargetPower());
+						currentRecord.setLastAngle(device.getTargetTimer());
 						currentRecord.setLastHidden(device.isBsgEnabled());
 					}
 					testPage.showReading(device);

@@ -326,8 +326,8 @@ public class MainFragment extends androidx.fragment.app.Fragment {
             auto = meter.getTargetCurrent() + " A";
         }
         setTextIfChanged(R.id.ui_main_tv_auto_current, auto);
-        // The timer label is built from the target power value formatted as seconds.
-        auto = meter.isTimerEnabled() ? DisplayFormat.formatSeconds(meter.getTargetPower()) : "- - -";
+        // The timer label is built from the target timer value formatted as seconds.
+        auto = meter.isTimerEnabled() ? DisplayFormat.formatSeconds(meter.getTargetTimer()) : "- - -";
         setTextIfChanged(R.id.ui_main_tv_auto_timer, auto);
 
         if(meter.isBsgEnabled()) {

@@ -20,9 +20,9 @@ public class MeterController extends MeterBase {
     private final DecimalFormat decimalFormat = new DecimalFormat("0.0");
     public int minCurrent = 20;
     public int stepCurrent = 1;
-    public int minPower = 15;
-    public int maxPower = 120;
-    public int unitScale = 1;
+    public int minTimer = 15;
+    public int maxTimer = 120;
+    public int timerStep = 1;
     public int mode = 1;
     private boolean testActive;
     private boolean configChanged;
@@ -33,7 +33,7 @@ public class MeterController extends MeterBase {
     private boolean bsgEnabled;
     private boolean autoConnect;
     private int targetCurrent;
-    private int targetPower;
+    private int targetTimer;
     private Measurement latestMeasurement;
     private int testNumber;
     private Date testDate;
@@ -83,12 +83,12 @@ public class MeterController extends MeterBase {
     }
 
     public void sendCurrent() {
-        view.send(commands.configs.setUnit(targetCurrent));
+        view.send(commands.configs.setCurrent(targetCurrent));
         setState(State.BUSY);
     }
 
-    public void sendPower() {
-        view.send(commands.configs.setFormat(targetPower));
+    public void sendTimer() {
+        view.send(commands.configs.setTimer(targetTimer));
         setState(State.BUSY);
     }
 
@@ -534,15 +534,15 @@ public class MeterController extends MeterBase {
     }
 
     /**
-     * Power is clamped instead of rejected: 10 becomes 15 and 150 becomes 120, so this always
+     * The timer is clamped instead of rejected: 10 becomes 15 and 150 becomes 120, so this always
      * returns true.
      */
-    public boolean setTargetPower(int targetPower) {
+    public boolean setTargetTimer(int targetTimer) {
 
-        if (targetPower < minPower)
-            targetPower = minPower;
+        if (targetTimer < minTimer)
+            targetTimer = minTimer;
 
-        this.targetPower = targetPower > maxPower ? maxPower : targetPower;
+        this.targetTimer = targetTimer > maxTimer ? maxTimer : targetTimer;
         return true;
 
     }
@@ -598,8 +598,8 @@ public class MeterController extends MeterBase {
         return targetCurrent;
     }
 
-    public int getTargetPower() {
-        return targetPower;
+    public int getTargetTimer() {
+        return targetTimer;
     }
 
     public boolean isAutoConnect() {

@@ -112,9 +112,9 @@ public class SurveyProtocol extends MeterProtocol
 			return buildSimpleRequest(5, SurveyProtocol.GROUP_1024, SurveyProtocol.FLAG_BIT1);
 		}
 
-		public Command setUnit(int unit)
+		public Command setCurrent(int amps)
 		{
-			return buildSimpleRequest(10, SurveyProtocol.GROUP_8195, unit);
+			return buildSimpleRequest(10, SurveyProtocol.GROUP_8195, amps);
 		}
 
 		public Command requestCalibration()
@@ -122,9 +122,9 @@ public class SurveyProtocol extends MeterProtocol
 			return buildSimpleRequest(6, SurveyProtocol.GROUP_1024, SurveyProtocol.FLAG_BIT2);
 		}
 
-		public Command setFormat(int code)
+		public Command setTimer(int seconds)
 		{
-			return buildSimpleRequest(11, SurveyProtocol.GROUP_8196, code);
+			return buildSimpleRequest(11, SurveyProtocol.GROUP_8196, seconds);
 		}
 
 		public Command requestCompensation()
@@ -161,7 +161,7 @@ public class SurveyProtocol extends MeterProtocol
 			meter.setMode(flags[15] ? 1 : 0);
 
 			// Fields follow the 4-digit flag word: max target, an unused word, target current and
-			// target power, each 4 hex digits.
+			// target timer, each 4 hex digits.
 			int maxTarget = HexCodec.toInt(HexCodec.take(buf, 4));
 			meter.setMaxTarget(maxTarget);
 
@@ -170,8 +170,8 @@ public class SurveyProtocol extends MeterProtocol
 
 			int targetCurrent = HexCodec.toInt(HexCodec.take(buf, 4));
 			meter.setTargetCurrent(targetCurrent);
-			int targetPower = HexCodec.toInt(HexCodec.take(buf, 4));
-			meter.setTargetPower(targetPower);
+			int targetTimer = HexCodec.toInt(HexCodec.take(buf, 4));
+			meter.setTargetTimer(targetTimer);
 
 			// The record text occupies 40 hex digits and is trimmed of padding.
 			String recordData = HexCodec.toText(HexCodec.take(buf, 40)).trim();

@@ -55,7 +55,7 @@ public class SurveyProtocolRulesTest {
 		assertEquals(3, meter.getTimeFormat());
 		assertEquals(200, meter.maxTarget);
 		assertEquals(150, meter.getTargetCurrent());
-		assertEquals(60, meter.getTargetPower());
+		assertEquals(60, meter.getTargetTimer());
 		assertTrue(meter.isAutoSave() && meter.isCooler() && meter.isTimerEnabled() && meter.isBsgEnabled());
 		assertEquals(1, meter.getMode());
 		assertEquals("MOTOR A", meter.getRecordData());
@@ -73,8 +73,8 @@ public class SurveyProtocolRulesTest {
 		assertEquals("805300C8", frame.substring(15, 23));
 		// a target above the maximum is refused, the clamp holds the timer in 15..120 s
 		assertTrue(!meter.setTargetCurrent(201) && meter.setTargetCurrent(20));
-		meter.setTargetPower(500);
-		assertEquals(120, meter.getTargetPower());
+		meter.setTargetTimer(500);
+		assertEquals(120, meter.getTargetTimer());
 	}
 
 	@Test
