@@ -1788,10 +1788,10 @@ public class MainController extends TestScreen implements ControllerView,
 					// with no open record only shows its readings.
 					if (currentRecord != null) {
 						currentRecord.addShot(device.getTestNumber());
-						currentRecord.setLastSequence(device.getMode());
-						currentRecord.setLastFlagged(device.isTimerEnabled());
-						currentRecord.setLastAngle(device.getTargetTimer());
-						currentRecord.setLastHidden(device.isBsgEnabled());
+						currentRecord.setLastMode(device.getMode());
+						currentRecord.setLastTimerEnabled(device.isTimerEnabled());
+						currentRecord.setLastTimer(device.getTargetTimer());
+						currentRecord.setLastBsgEnabled(device.isBsgEnabled());
 					}
 					testPage.showReading(device);
 					recordsPage.showTestNumber(device.getTestNumber());

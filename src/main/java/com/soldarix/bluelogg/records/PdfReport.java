@@ -232,7 +232,7 @@ public class PdfReport extends ReportPainter{
                 labels.add(activity.getString(R.string.md_timer));
 
                 // each shot's values stays here
-                values.add("" + shot.getStationNo());
+                values.add("" + shot.getTestNumber());
 
                 // the formatted date holds the date and the time, which may have a second part
                 String[] dateTime = shot.formatDate().split(" ");
@@ -248,15 +248,15 @@ public class PdfReport extends ReportPainter{
                 values.add(dateTime[0]);
                 values.add(timeText);
 
-                // A sequence outside the mode array, including negative values, is shown as dashes
+                // A mode outside the mode array, including negative values, is shown as dashes
                 // instead of throwing.
-                String modeText = shot.getSequence() > -1 && shot.getSequence() < modes.length ?
-                        modes[shot.getSequence()] : "- - -";
+                String modeText = shot.getMode() > -1 && shot.getMode() < modes.length ?
+                        modes[shot.getMode()] : "- - -";
 
                 values.add(modeText);
 
-                // The timer value is only meaningful for flagged shots. Other shots show dashes.
-                String timerText = shot.isFlagged() ? shot.getAngle() + " s" : "- - -";
+                // Only shots with the timer enabled have a timer value. Other shots show dashes.
+                String timerText = shot.isTimerEnabled() ? shot.getTimer() + " s" : "- - -";
 
                 values.add(timerText);
 
@@ -278,7 +278,7 @@ public class PdfReport extends ReportPainter{
                     values.add(measurement.formatTime());
                     values.add(measurement.formatValue());
                     values.add(measurement.formatCurrentValue());
-                    values.add(measurement.formatCurrentOrDash(shot.isHidden()));
+                    values.add(measurement.formatCurrentOrDash(shot.isBsgEnabled()));
 
                     drawTextColumns(Typeface.create("sans-serif-condensed",  Typeface.NORMAL), values);
                 }

@@ -181,17 +181,17 @@ public final class RecordDatabase extends SQLiteOpenHelper {
 
                     test = new Shot();
 
-                    test.setSeriesIndex(tests_cursor.getInt(0));
-                    test.setStationNo(tests_cursor.getInt(1));
+                    test.setId(tests_cursor.getInt(0));
+                    test.setTestNumber(tests_cursor.getInt(1));
                     // DATE holds milliseconds since the epoch, as written by saveRecord; it is
                     // read as text and parsed, so a null DATE throws here.
                     long datemili = Long.parseLong(tests_cursor.getString(2));
                     test.setDate(new Date(datemili));
-                    test.setSequence(tests_cursor.getInt(3));
+                    test.setMode(tests_cursor.getInt(3));
                     // Flags are stored as 1 or 0; any other value reads as false.
-                    test.setFlagged((tests_cursor.getInt(4)) == 1);
-                    test.setAngle(tests_cursor.getInt(5));
-                    test.setHidden((tests_cursor.getInt(6)) == 1);
+                    test.setTimerEnabled((tests_cursor.getInt(4)) == 1);
+                    test.setTimer(tests_cursor.getInt(5));
+                    test.setBsgEnabled((tests_cursor.getInt(6)) == 1);
 
                     tests.add(test);
 
@@ -205,7 +205,7 @@ public final class RecordDatabase extends SQLiteOpenHelper {
 
             for(Shot t: tests) {
                 //load measures from table
-                t.setReadings(loadMeasures(t.getSeriesIndex()));
+                t.setReadings(loadMeasures(t.getId()));
             }
 
             return tests;
@@ -394,22 +394,22 @@ public final class RecordDatabase extends SQLiteOpenHelper {
 
         for (Shot t: surv_tests) {
 
-            // A negative series index marks a shot not yet stored; stored shots are not updated,
+            // A negative id marks a shot not yet stored; stored shots are not updated,
             // but their new measurements are still inserted.
-            if(t.getSeriesIndex() < 0){
+            if(t.getId() < 0){
                 // no ID means this is a new Shot
                 ContentValues tcv = new ContentValues();
-                tcv.put("NUMBER", t.getStationNo());
+                tcv.put("NUMBER", t.getTestNumber());
                 tcv.put("DATE", t.getDate().getTime());
-                tcv.put("MODE", t.getSequence());
-                tcv.put("HAS_TIMER", (t.isFlagged() ? 1 : 0));
-                tcv.put("TIMER", t.getAngle());
-                tcv.put("HAS_BSG", (t.isHidden() ? 1 : 0));
+                tcv.put("MODE", t.getMode());
+                tcv.put("HAS_TIMER", (t.isTimerEnabled() ? 1 : 0));
+                tcv.put("TIMER", t.getTimer());
+                tcv.put("HAS_BSG", (t.isBsgEnabled() ? 1 : 0));
                 // Uses the code just set by an insert above, so new shots attach to a newly
                 // created record.
                 tcv.put("RECORD_ID", surv.getCode());
                 int test_id = (int) db.insertWithOnConflict("TESTS", null, tcv, SQLiteDatabase.CONFLICT_IGNORE);
-                t.setSeriesIndex(test_id);
+                t.setId(test_id);
             }
 
             ArrayList<Measurement> test_measures = t.getReadings();
@@ -426,7 +426,7 @@ public final class RecordDatabase extends SQLiteOpenHelper {
                     mcv.put("STATUS", m.getStatus());
                     // Relies on the shot id having been assigned above before its measures are
                     // inserted.
-                    mcv.put("TEST_ID", t.getSeriesIndex());
+                    mcv.put("TEST_ID", t.getId());
                     // insert OR IGNORE a new measure
                     int measure_id = (int) db.insertWithOnConflict("MEASURES", null, mcv, SQLiteDatabase.CONFLICT_IGNORE);
                     // keep the generated primary key

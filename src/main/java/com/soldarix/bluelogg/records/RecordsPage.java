@@ -50,9 +50,9 @@ public class RecordsPage extends Fragment {
         }
         showRecordName(record.getSurveyor());
         for (Shot shot : record.getShots()) {
-            getAdapter().addSection(shot.getStationNo());
+            getAdapter().addSection(shot.getTestNumber());
             for (Measurement reading : shot.getReadings()) {
-                addResult(reading, shot.isHidden(), false);
+                addResult(reading, shot.isBsgEnabled(), false);
             }
             showShot(shot);
         }
@@ -75,11 +75,11 @@ public class RecordsPage extends Fragment {
     /** Fills the last section's header from the shot: date, mode, timer and BSG. */
     public void showShot(Shot shot) {
         String[] modes = getResources().getStringArray(R.array.mpkxx5r_mode_auto_manual);
-        String mode = shot.getSequence() > -1 && shot.getSequence() < modes.length
-                ? modes[shot.getSequence()] : "- - -";
-        String timer = shot.isFlagged() ? shot.getAngle() + " s" : "- - -";
+        String mode = shot.getMode() > -1 && shot.getMode() < modes.length
+                ? modes[shot.getMode()] : "- - -";
+        String timer = shot.isTimerEnabled() ? shot.getTimer() + " s" : "- - -";
         String date = shot.getDate() == null ? "" : shot.formatDate();
-        getAdapter().updateLastSection(date, mode, timer, shot.isHidden() ? "BSG" : "- - -");
+        getAdapter().updateLastSection(date, mode, timer, shot.isBsgEnabled() ? "BSG" : "- - -");
     }
 
     public void addResult(Measurement reading, boolean bsg, boolean refresh) {

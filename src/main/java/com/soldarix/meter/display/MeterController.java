@@ -277,27 +277,27 @@ public class MeterController extends MeterBase {
                             }
                             break;
                         case 204:
-                            boolean reversePole, hidden;
+                            boolean shotTimerEnabled, shotBsgEnabled;
                             downloadedRecords.get(downloadedRecords.size() - 1).addReadingToLast(new Measurement());
                             commands.parser.readFlags(flags,
                                     downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().getLastReading(), block);
-                            // Only the first reading of a shot sets its sequence, pole, hidden
-                            // flag and format; a negative sequence marks a shot not yet
+                            // Only the first reading of a shot sets its mode, timer flag, BSG
+                            // flag and format; a negative mode marks a shot not yet
                             // initialised.
-                            if (downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().getSequence() < 0) {
-                                downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setSequence(flags[15] ? 1 : 0);
-                                reversePole = flags[5];
-                                downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setFlagged(reversePole);
-                                hidden = flags[6];
-                                downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setHidden(hidden);
+                            if (downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().getMode() < 0) {
+                                downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setMode(flags[15] ? 1 : 0);
+                                shotTimerEnabled = flags[5];
+                                downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setTimerEnabled(shotTimerEnabled);
+                                shotBsgEnabled = flags[6];
+                                downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setBsgEnabled(shotBsgEnabled);
                                 downloadedRecords.get(downloadedRecords.size() - 1).getLastShot()
                                         .setFormat(layout, precision);
                             }
                             break;
                         case 205:
-                            int deviation = commands.parser.readReading(
+                            int timer = commands.parser.readReading(
                                     downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().getLastReading(), block);
-                            downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setAngle(deviation);
+                            downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setTimer(timer);
                             break;
                         case 206:
                             commands.parser.readDistance(

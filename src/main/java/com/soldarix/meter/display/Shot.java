@@ -4,31 +4,31 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * One shot in a survey: a station number, its readings in arrival order, and display format
+ * One shot in a survey: a test number, its readings in arrival order, and display format
  * settings.
  */
 public class Shot
 {
-	private int stationNo;
+	private int testNumber;
 	/**
-	 * Both this and sequence hold -1 until they are set.
+	 * Both this and mode hold -1 until they are set.
 	 */
-	private int seriesIndex = -1;
-	private int angle;
-	private int sequence = -1;
+	private int id = -1;
+	private int timer;
+	private int mode = -1;
 	private int layout = 0;
 	private int precision = 4;
 	private int level = 0;
 
-	private boolean flagged;
-	private boolean hidden;
+	private boolean timerEnabled;
+	private boolean bsgEnabled;
 
 	private Date date;
 	private ArrayList<Measurement> readings = new ArrayList<Measurement>();
 
-	public int getSeriesIndex()
+	public int getId()
 	{
-		return seriesIndex;
+		return id;
 	}
 
 	public void setLevel(int level)
@@ -58,9 +58,9 @@ public class Shot
 		this.date = date;
 	}
 
-	public void setFlagged(boolean flagged)
+	public void setTimerEnabled(boolean timerEnabled)
 	{
-		this.flagged = flagged;
+		this.timerEnabled = timerEnabled;
 	}
 
 	public Date getDate()
@@ -68,14 +68,14 @@ public class Shot
 		return date;
 	}
 
-	public void setSeriesIndex(int index)
+	public void setId(int index)
 	{
-		seriesIndex = index;
+		id = index;
 	}
 
-	public void setHidden(boolean hidden)
+	public void setBsgEnabled(boolean bsgEnabled)
 	{
-		this.hidden = hidden;
+		this.bsgEnabled = bsgEnabled;
 	}
 
 	public String formatDate()
@@ -83,29 +83,29 @@ public class Shot
 		return DisplayFormat.formatDate(date, layout, precision);
 	}
 
-	public void setStationNo(int stationNo)
+	public void setTestNumber(int testNumber)
 	{
-		this.stationNo = stationNo;
+		this.testNumber = testNumber;
 	}
 
-	public int getStationNo()
+	public int getTestNumber()
 	{
-		return stationNo;
+		return testNumber;
 	}
 
-	public void setAngle(int angle)
+	public void setTimer(int timer)
 	{
-		this.angle = angle;
+		this.timer = timer;
 	}
 
-	public int getAngle()
+	public int getTimer()
 	{
-		return angle;
+		return timer;
 	}
 
-	public void setSequence(int sequence)
+	public void setMode(int mode)
 	{
-		this.sequence = sequence;
+		this.mode = mode;
 	}
 
 	public ArrayList<Measurement> getReadings()
@@ -119,18 +119,18 @@ public class Shot
 		return readings.get(readings.size() - 1);
 	}
 
-	public int getSequence()
+	public int getMode()
 	{
-		return sequence;
+		return mode;
 	}
 
-	public boolean isFlagged()
+	public boolean isTimerEnabled()
 	{
-		return flagged;
+		return timerEnabled;
 	}
 
-	public boolean isHidden()
+	public boolean isBsgEnabled()
 	{
-		return hidden;
+		return bsgEnabled;
 	}
 }

@@ -97,11 +97,11 @@ public class Survey
 		this.date = date;
 	}
 
-	public void setLastFlagged(boolean flagged)
+	public void setLastTimerEnabled(boolean timerEnabled)
 	{
 		int size = shots.size();
 		if (size > 0) {
-			shots.get(size - 1).setFlagged(flagged);
+			shots.get(size - 1).setTimerEnabled(timerEnabled);
 		}
 	}
 
@@ -133,11 +133,11 @@ public class Survey
 		}
 	}
 
-	public void setLastHidden(boolean hidden)
+	public void setLastBsgEnabled(boolean bsgEnabled)
 	{
 		int size = shots.size();
 		if (size > 0) {
-			shots.get(size - 1).setHidden(hidden);
+			shots.get(size - 1).setBsgEnabled(bsgEnabled);
 		}
 	}
 
@@ -202,10 +202,10 @@ public class Survey
 	 * A new shot takes the current layout, precision and mode. Later changes reach it only through
 	 * applyFormat or setShots.
 	 */
-	public void addShot(int stationNo)
+	public void addShot(int testNumber)
 	{
 		Shot shot = new Shot();
-		shot.setStationNo(stationNo);
+		shot.setTestNumber(testNumber);
 		shot.setFormat(layout, precision);
 		shot.setLevel(mode);
 		shots.add(shot);
@@ -216,11 +216,11 @@ public class Survey
 		return tolerance;
 	}
 
-	public void setLastSequence(int value)
+	public void setLastMode(int value)
 	{
 		int size = shots.size();
 		if (size > 0) {
-			shots.get(size - 1).setSequence(value);
+			shots.get(size - 1).setMode(value);
 		}
 	}
 
@@ -238,11 +238,11 @@ public class Survey
 		return "";
 	}
 
-	public void setLastAngle(int angle)
+	public void setLastTimer(int timer)
 	{
 		int size = shots.size();
 		if (size > 0) {
-			shots.get(size - 1).setAngle(angle);
+			shots.get(size - 1).setTimer(timer);
 		}
 	}
 

@@ -183,12 +183,12 @@ public class SurveyProtocol extends MeterProtocol
 			StringBuilder buf = new StringBuilder(payload);
 			// The first 2 characters are skipped in this and several other reply parsers.
 			HexCodec.take(buf, 2);
-			int resI = HexCodec.toInt(HexCodec.take(buf, 2));
+			int timer = HexCodec.toInt(HexCodec.take(buf, 2));
 			int elapsedSeconds = HexCodec.toInt(HexCodec.take(buf, 4));
 			double current = HexCodec.toFloat(HexCodec.take(buf, 8)).floatValue();
 			target.setElapsedSeconds(elapsedSeconds);
 			target.setCurrent(current);
-			return resI;
+			return timer;
 		}
 
 		public void readDistance(Measurement target, String payload)
@@ -306,10 +306,10 @@ public class SurveyProtocol extends MeterProtocol
 		{
 			StringBuilder buf = new StringBuilder(payload);
 			HexCodec.take(buf, 2);
-			int station = HexCodec.toInt(HexCodec.take(buf, 4));
+			int testNumber = HexCodec.toInt(HexCodec.take(buf, 4));
 			Date date = HexCodec.toDate(HexCodec.take(buf, 8));
 			// The shot must be added first, because setLastDate writes to the newest shot.
-			target.addShot(station);
+			target.addShot(testNumber);
 			target.setLastDate(date);
 		}
 
