@@ -1277,15 +1277,15 @@ public class MainController extends TestScreen implements ControllerView,
 		if (currentRecord == null || currentRecord.getCode() <= 0) {
 			return;
 		}
-		// A tolerance of 0 means no position is stored yet, so tracking starts; otherwise the
+		// An accuracy of 0 means no position is stored yet, so tracking starts; otherwise the
 		// stored values are shown.
-		if (currentRecord.getTolerance() == 0) {
+		if (currentRecord.getAccuracy() == 0) {
 			gpsTracker.startTracking();
 		} else {
-			String[] texts = new String[] { currentRecord.distanceText(),
-					currentRecord.horizontalText(),
-					currentRecord.verticalText(),
-					currentRecord.toleranceText() };
+			String[] texts = new String[] { currentRecord.longitudeText(),
+					currentRecord.latitudeText(),
+					currentRecord.altitudeText(),
+					currentRecord.accuracyText() };
 			gpsTracker.showGpsDetails(texts);
 		}
 	}
@@ -1295,14 +1295,14 @@ public class MainController extends TestScreen implements ControllerView,
 			return;
 		}
 		// No map is opened without a stored position.
-		if (currentRecord.getTolerance() <= 0) {
+		if (currentRecord.getAccuracy() <= 0) {
 			return;
 		}
 		GpsPoint point = new GpsPoint(currentRecord.getSurveyor(),
-				currentRecord.getDistance(),
-				currentRecord.getHorizontal(),
-				currentRecord.verticalText(),
-				currentRecord.toleranceText());
+				currentRecord.getLongitude(),
+				currentRecord.getLatitude(),
+				currentRecord.altitudeText(),
+				currentRecord.accuracyText());
 		mapController.openWithMarker(
 				recordStore.getMapSnapshotFile(currentRecord.getCode()),
 				point);
@@ -1467,13 +1467,13 @@ public class MainController extends TestScreen implements ControllerView,
 						R.drawable.ic_wait, false);
 				break;
 			case 1:
-				// The four result strings are distance, horizontal, vertical and tolerance, in
+				// The four result strings are longitude, latitude, altitude and accuracy, in
 				// that order. Each one must parse as a double.
 				if (result != null && currentRecord != null) {
-					currentRecord.setDistance(Double.parseDouble(result[0]));
-					currentRecord.setHorizontal(Double.parseDouble(result[1]));
-					currentRecord.setVertical(Double.parseDouble(result[2]));
-					currentRecord.setTolerance(Double.parseDouble(result[3]));
+					currentRecord.setLongitude(Double.parseDouble(result[0]));
+					currentRecord.setLatitude(Double.parseDouble(result[1]));
+					currentRecord.setAltitude(Double.parseDouble(result[2]));
+					currentRecord.setAccuracy(Double.parseDouble(result[3]));
 					recordStore.saveRecord(currentRecord);
 					recordsPage.showRecord(currentRecord);
 				}

@@ -70,7 +70,7 @@ public class PdfReport extends ReportPainter{
 
         // The GPS row is reserved as two item spacings. It only counts while the first page is
         // being filled.
-        if (survey.getTolerance() > 0) {
+        if (survey.getAccuracy() > 0) {
             mediaHeight += itemSpacing * 2;
         }
 
@@ -165,7 +165,7 @@ public class PdfReport extends ReportPainter{
                 /**
                  * Draw GPS coordinates, if applicable
                  */
-                if (survey.getTolerance() > 0) {
+                if (survey.getAccuracy() > 0) {
                     labels = new ArrayList<>();
                     values = new ArrayList<>();
 
@@ -174,10 +174,10 @@ public class PdfReport extends ReportPainter{
                     labels.add(activity.getString(R.string.md_altitude));
                     labels.add(activity.getString(R.string.md_gps_accuracy));
 
-                    values.add(survey.horizontalText());
-                    values.add(survey.distanceText());
-                    values.add(survey.verticalText());
-                    values.add(survey.toleranceText());
+                    values.add(survey.latitudeText());
+                    values.add(survey.longitudeText());
+                    values.add(survey.altitudeText());
+                    values.add(survey.accuracyText());
 
                     setLeft(0); setTop(0); setRight(pageWidth); setBottom(sectionSpacing);
                     drawLabelledRow(labels, values);

@@ -365,10 +365,10 @@ public final class RecordDatabase extends SQLiteOpenHelper {
         if(surv.getCode() > 0){
             // ID means this is not a new entry
             rcv.put("LAST_CHANGE", (new Date()).getTime());
-            rcv.put("LONGITUDE", surv.getDistance());
-            rcv.put("LATITUDE", surv.getHorizontal());
-            rcv.put("ALTITUDE", surv.getVertical());
-            rcv.put("ACCURACY", surv.getTolerance());
+            rcv.put("LONGITUDE", surv.getLongitude());
+            rcv.put("LATITUDE", surv.getLatitude());
+            rcv.put("ALTITUDE", surv.getAltitude());
+            rcv.put("ACCURACY", surv.getAccuracy());
             db.update("RECORDS",rcv,"RECORD_ID=?", new String[]{"" + surv.getCode()});
         } else{
             // no ID means we got a new entry
@@ -380,10 +380,10 @@ public final class RecordDatabase extends SQLiteOpenHelper {
             rcv.put("HARDWARE", surv.getUnit());
             rcv.put("FIRMWARE", surv.getMode());
             rcv.put("LAST_CHANGE", (new Date()).getTime());
-            rcv.put("LONGITUDE", surv.getDistance());
-            rcv.put("LATITUDE", surv.getHorizontal());
-            rcv.put("ALTITUDE", surv.getVertical());
-            rcv.put("ACCURACY", surv.getTolerance());
+            rcv.put("LONGITUDE", surv.getLongitude());
+            rcv.put("LATITUDE", surv.getLatitude());
+            rcv.put("ALTITUDE", surv.getAltitude());
+            rcv.put("ACCURACY", surv.getAccuracy());
             // With CONFLICT_IGNORE a failed insert returns -1, which is stored as the code, and
             // the following tests are then written with RECORD_ID -1.
             int rec_id = (int) db.insertWithOnConflict("RECORDS", null, rcv, SQLiteDatabase.CONFLICT_IGNORE);
@@ -479,10 +479,10 @@ public final class RecordDatabase extends SQLiteOpenHelper {
                 // LAST_CHANGE is epoch milliseconds written by saveRecord.
                 long datemili = Long.parseLong(record_cursor.getString(8));
                 record.setDate(new Date(datemili));
-                record.setDistance(record_cursor.getDouble(9));
-                record.setHorizontal(record_cursor.getDouble(10));
-                record.setVertical(record_cursor.getDouble(11));
-                record.setTolerance(record_cursor.getDouble(12));
+                record.setLongitude(record_cursor.getDouble(9));
+                record.setLatitude(record_cursor.getDouble(10));
+                record.setAltitude(record_cursor.getDouble(11));
+                record.setAccuracy(record_cursor.getDouble(12));
             }
 
             record_cursor.close();

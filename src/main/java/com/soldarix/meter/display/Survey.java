@@ -28,10 +28,10 @@ public class Survey
 	private String fromStation = "";
 	private String toStation = "";
 
-	private double distance = 0.0D;
-	private double horizontal = 0.0D;
-	private double vertical = 0.0D;
-	private double tolerance = 0.0D;
+	private double longitude = 0.0D;
+	private double latitude = 0.0D;
+	private double altitude = 0.0D;
+	private double accuracy = 0.0D;
 
 	private ArrayList<Shot> shots = new ArrayList<Shot>();
 
@@ -40,9 +40,9 @@ public class Survey
 		return code;
 	}
 
-	public void setDistance(double distance)
+	public void setLongitude(double longitude)
 	{
-		this.distance = distance;
+		this.longitude = longitude;
 	}
 
 	public void setCode(int code)
@@ -105,14 +105,14 @@ public class Survey
 		}
 	}
 
-	public double getDistance()
+	public double getLongitude()
 	{
-		return distance;
+		return longitude;
 	}
 
-	public void setHorizontal(double horizontal)
+	public void setLatitude(double latitude)
 	{
-		this.horizontal = horizontal;
+		this.latitude = latitude;
 	}
 
 	public void setRank(int rank)
@@ -141,14 +141,14 @@ public class Survey
 		}
 	}
 
-	public double getHorizontal()
+	public double getLatitude()
 	{
-		return horizontal;
+		return latitude;
 	}
 
-	public void setVertical(double vertical)
+	public void setAltitude(double altitude)
 	{
-		this.vertical = vertical;
+		this.altitude = altitude;
 	}
 
 	public void setTripIndex(int index)
@@ -161,18 +161,18 @@ public class Survey
 		this.remark = remark;
 	}
 
-	public String distanceText()
+	public String longitudeText()
 	{
-		// The text getters return an empty string while tolerance is exactly 0.
-		if (tolerance != 0.0D) {
-			return "" + distance;
+		// The text getters return an empty string while accuracy is exactly 0.
+		if (accuracy != 0.0D) {
+			return "" + longitude;
 		}
 		return "";
 	}
 
-	public void setTolerance(double tolerance)
+	public void setAccuracy(double accuracy)
 	{
-		this.tolerance = tolerance;
+		this.accuracy = accuracy;
 	}
 
 	public void setUnit(int unit)
@@ -180,10 +180,10 @@ public class Survey
 		this.unit = unit;
 	}
 
-	public String horizontalText()
+	public String latitudeText()
 	{
-		if (tolerance != 0.0D) {
-			return "" + horizontal;
+		if (accuracy != 0.0D) {
+			return "" + latitude;
 		}
 		return "";
 	}
@@ -193,9 +193,9 @@ public class Survey
 		this.mode = mode;
 	}
 
-	public double getVertical()
+	public double getAltitude()
 	{
-		return vertical;
+		return altitude;
 	}
 
 	/**
@@ -211,9 +211,9 @@ public class Survey
 		shots.add(shot);
 	}
 
-	public double getTolerance()
+	public double getAccuracy()
 	{
-		return tolerance;
+		return accuracy;
 	}
 
 	public void setLastMode(int value)
@@ -229,11 +229,11 @@ public class Survey
 		return surveyor;
 	}
 
-	public String verticalText()
+	public String altitudeText()
 	{
-		if (tolerance != 0.0D) {
-			// With tolerance set, a vertical of 12.34 gives "12.3 m" in the default locale.
-			return String.format("%.1f m", new Object[] { Double.valueOf(vertical) });
+		if (accuracy != 0.0D) {
+			// With accuracy set, an altitude of 12.34 gives "12.3 m" in the default locale.
+			return String.format("%.1f m", new Object[] { Double.valueOf(altitude) });
 		}
 		return "";
 	}
@@ -246,11 +246,11 @@ public class Survey
 		}
 	}
 
-	public String toleranceText()
+	public String accuracyText()
 	{
-		if (tolerance != 0.0D) {
-			// A tolerance of 0.5 gives "± 0.5 m".
-			return String.format("\u00b1 %.1f m", new Object[] { Double.valueOf(tolerance) });
+		if (accuracy != 0.0D) {
+			// An accuracy of 0.5 gives "± 0.5 m".
+			return String.format("\u00b1 %.1f m", new Object[] { Double.valueOf(accuracy) });
 		}
 		return "";
 	}

@@ -341,7 +341,7 @@ public class MainControllerScreenTest {
 		RecordsHost.run(200);
 		RecordDatabase store = new RecordDatabase(main, RecordsHost.MODEL, RecordsHost.SERIAL);
 		com.soldarix.meter.display.Survey saved = store.loadRecord(store.loadRecords().get(0).id);
-		assertEquals(-23.550519, saved.getHorizontal(), 1e-6);
+		assertEquals(-23.550519, saved.getLatitude(), 1e-6);
 
 		click(toolbar(), R.id.btn_map);
 		RecordsHost.run(200);
