@@ -15,9 +15,9 @@ public abstract class MeterBase extends Observable {
 	protected int unit;
 	protected int deviceMode;
 	/** Date format: 0 yyyy-MM-dd, 1 MM/dd/yyyy, 2 dd/MM/yyyy. */
-	protected int layout = 0;
+	protected int dateFormat = 0;
 	/** Time format: 3 is 12-hour, 4 is 24-hour. */
-	protected int precision = 4;
+	protected int timeFormat = 4;
 	protected int language = 0;
 	protected int percentFree;
 	protected int serialNumber;
@@ -34,19 +34,19 @@ public abstract class MeterBase extends Observable {
 	}
 
 	public int getDateFormat() {
-		return layout;
+		return dateFormat;
 	}
 
 	public void setDateFormat(int dateFormat) {
-		this.layout = dateFormat;
+		this.dateFormat = dateFormat;
 	}
 
 	public int getTimeFormat() {
-		return precision;
+		return timeFormat;
 	}
 
 	public void setTimeFormat(int timeFormat) {
-		this.precision = timeFormat;
+		this.timeFormat = timeFormat;
 	}
 
 	public int getLanguage() {

@@ -89,8 +89,8 @@ public class DisplayFormat {
         return new SimpleDateFormat(pattern, Locale.ENGLISH).format(time);
     }
 
-    public static String formatDate(Date date, int style, int heat) {
-        return HexCodec.formatDate(date, style, heat);
+    public static String formatDate(Date date, int dateFormat, int timeFormat) {
+        return HexCodec.formatDate(date, dateFormat, timeFormat);
     }
 
     public static String formatCurrent(double value) {

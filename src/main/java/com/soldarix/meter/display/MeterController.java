@@ -71,7 +71,7 @@ public class MeterController extends MeterBase {
     public void sendConfig() {
         // Starts from the language and time-format bits, then overwrites only bits 0, 4, 5, 6 and 15
         // with the local settings, so the other bits keep their encoded values.
-        boolean[] flags = HexCodec.toFlags(language, precision);
+        boolean[] flags = HexCodec.toFlags(language, timeFormat);
         flags[0] = autoSave;
         flags[4] = cooler;
         flags[5] = timerEnabled;
@@ -265,7 +265,7 @@ public class MeterController extends MeterBase {
                             newData.setTripIndex(tripIndex);
                             newData.setUnit(unit);
                             newData.setMode(deviceMode);
-                            newData.applyFormat(layout, precision);
+                            newData.applyFormat(dateFormat, timeFormat);
                             downloadedRecords.add(newData);
                             break;
                         case 203:
@@ -291,7 +291,7 @@ public class MeterController extends MeterBase {
                                 shotBsgEnabled = flags[6];
                                 downloadedRecords.get(downloadedRecords.size() - 1).getLastShot().setBsgEnabled(shotBsgEnabled);
                                 downloadedRecords.get(downloadedRecords.size() - 1).getLastShot()
-                                        .setFormat(layout, precision);
+                                        .setFormat(dateFormat, timeFormat);
                             }
                             break;
                         case 205:

@@ -16,8 +16,8 @@ public class Shot
 	private int id = -1;
 	private int timer;
 	private int mode = -1;
-	private int layout = 0;
-	private int precision = 4;
+	private int dateFormat = 0;
+	private int timeFormat = 4;
 	private int level = 0;
 
 	private boolean timerEnabled;
@@ -36,10 +36,10 @@ public class Shot
 		this.level = level;
 	}
 
-	public void setFormat(int layout, int precision)
+	public void setFormat(int dateFormat, int timeFormat)
 	{
-		this.layout = layout;
-		this.precision = precision;
+		this.dateFormat = dateFormat;
+		this.timeFormat = timeFormat;
 	}
 
 	public void addReading(Measurement m)
@@ -80,7 +80,7 @@ public class Shot
 
 	public String formatDate()
 	{
-		return DisplayFormat.formatDate(date, layout, precision);
+		return DisplayFormat.formatDate(date, dateFormat, timeFormat);
 	}
 
 	public void setTestNumber(int testNumber)

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * A survey holding an ordered list of shots. Its layout, precision and mode are pushed down to
- * every shot.
+ * A survey holding an ordered list of shots. Its date format, time format and mode are pushed
+ * down to every shot.
  */
 public class Survey
 {
@@ -17,8 +17,8 @@ public class Survey
 	private int tripIndex;
 	private int unit;
 	private int mode;
-	private int layout = 0;
-	private int precision = 4;
+	private int dateFormat = 0;
+	private int timeFormat = 4;
 
 	private Date date;
 	private String surveyor;
@@ -53,13 +53,13 @@ public class Survey
 	/**
 	 * Stores the format and pushes it, together with the current mode, to every existing shot.
 	 */
-	public void applyFormat(int layout, int precision)
+	public void applyFormat(int dateFormat, int timeFormat)
 	{
-		this.layout = layout;
-		this.precision = precision;
+		this.dateFormat = dateFormat;
+		this.timeFormat = timeFormat;
 		if ((shots != null) && (shots.size() > 0)) {
 			for (Shot shot : shots) {
-				shot.setFormat(layout, precision);
+				shot.setFormat(dateFormat, timeFormat);
 				shot.setLevel(mode);
 			}
 		}
@@ -86,7 +86,7 @@ public class Survey
 		if (shots != null) {
 			this.shots = shots;
 			for (Shot shot : shots) {
-				shot.setFormat(layout, precision);
+				shot.setFormat(dateFormat, timeFormat);
 				shot.setLevel(mode);
 			}
 		}
@@ -199,14 +199,14 @@ public class Survey
 	}
 
 	/**
-	 * A new shot takes the current layout, precision and mode. Later changes reach it only through
-	 * applyFormat or setShots.
+	 * A new shot takes the current date format, time format and mode. Later changes reach it only
+	 * through applyFormat or setShots.
 	 */
 	public void addShot(int testNumber)
 	{
 		Shot shot = new Shot();
 		shot.setTestNumber(testNumber);
-		shot.setFormat(layout, precision);
+		shot.setFormat(dateFormat, timeFormat);
 		shot.setLevel(mode);
 		shots.add(shot);
 	}
