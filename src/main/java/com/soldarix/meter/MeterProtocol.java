@@ -196,13 +196,13 @@ public class MeterProtocol {
 		 * example, page 3 gives 0x8000 + 8 = 0x8008. Each record takes 4 registers.
 		 */
 		public Command buildPageRequest(int page, int capacity) {
-			int page2 = 4;
+			int recordWidth = 4;
 			int pageBase = MeterProtocol.recordBase;
 			if (page > 0) {
-				pageBase += page * page2 - page2;
+				pageBase += page * recordWidth - recordWidth;
 			}
 			Command request = buildRequest(-20,
-					pageBase, capacity * page2);
+					pageBase, capacity * recordWidth);
 			return request;
 		}
 
