@@ -154,8 +154,7 @@ public class SurveyProtocol extends MeterProtocol
 			int timeFormat = decodeFlag(flags);
 			meter.setTimeFormat(timeFormat);
 			meter.setCooler(flags[4]);
-			// This second setTimerEnabled call, using inverted bit 5, replaces the value just set
-			// from decodeFlag.
+			// Bit 5 is stored inverted, matching the inversion in setFlags.
 			meter.setTimerEnabled(!flags[5]);
 			meter.setBsgEnabled(flags[6]);
 			meter.setMode(flags[15] ? 1 : 0);
